@@ -1,0 +1,5 @@
+package app.host;
+
+public interface Named {
+    String getName();
+}

@@ -1,0 +1,5 @@
+package app.host;
+
+public interface Validator {
+    boolean isValid(String input);
+}

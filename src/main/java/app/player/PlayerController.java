@@ -1,0 +1,24 @@
+package app.player;
+
+import android.content.Context;
+
+import com.teltetix.androidkit.ezcast.MediaPlayerApi;
+import media.format.PlayerControl;
+import media.item.MediaItem2;
+
+/**
+ * Adds setup, listener wiring and next/previous navigation to PlayerControl; init may throw any
+ * exception.
+ */
+public interface PlayerController extends PlayerControl
+{
+    void init ( Context context, MediaItem2 mediaItem2) throws Exception;
+
+    void setPlayerStateListener(MediaPlayerApi mediaPlayerApi, MediaPlayerApi.MediaPlayerStateListener mediaPlayerStateListener);
+
+    void next();
+
+    void previous();
+
+    boolean supportsMode(int i);
+}

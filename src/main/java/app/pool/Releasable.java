@@ -1,0 +1,10 @@
+package app.pool;
+
+public interface Releasable {
+    /**
+     * Reports failure by returning false rather than throwing.
+     */
+    boolean tryAcquire(long paramLong);
+
+    void release();
+}

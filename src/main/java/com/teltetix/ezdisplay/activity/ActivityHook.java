@@ -1,0 +1,8 @@
+package com.teltetix.ezdisplay.activity;
+
+/**
+ * Implementations answer a single availability query.
+ */
+public interface ActivityHook {
+	boolean isAvailable();
+}

@@ -1,0 +1,82 @@
+package com.teltetix.ezdisplay.activity;
+
+import core.Logger;
+import service.MediaService;
+import service.MediaServiceInfo;
+
+import java.util.Arrays;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ServiceTypeCallback implements MediaService.ServiceCallback {
+    final MediaService service;
+
+    final String url;
+
+    final WebClient client;
+    ServiceTypeCallback(WebClient client, MediaService service, String url) {
+        this.client = client;
+        this.service = service;
+        this.url = url;
+    }
+
+    private void sendCallback(String callback) {
+        if(callback!= null ) {
+            Logger.d("WebviewerFragment", "callback " + callback);
+            JSONObject object = new JSONObject();
+            try {
+                object.put("url", url);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            String script = "(function(p,a){var t=window,o=window,k=p.split('.');"
+                    + "for(var i=0;i<k.length&&o!=null;i++){t=o;o=o[k[i]];}"
+                    + "if(typeof o==='function'){o.call(t,a);}})("
+                    + JSONObject.quote(callback) + "," + object.toString() + ")";
+            client.fragment.webView.evaluateJavascript(script, null);
+        }
+    }
+
+    @Override
+    public boolean handleServiceTypes() {
+
+        if(service instanceof MediaServiceInfo) {
+            MediaServiceInfo serviceInfo = (MediaServiceInfo)service;
+            String[] serviceTypes = serviceInfo.getServiceTypes();
+            String callback = serviceInfo.getCallbackName();
+            Logger.d("WebviewerFragment", "service type " + Arrays.toString(serviceTypes));
+
+            for(String serviceType : serviceTypes) {
+                switch (serviceType) {
+                    case "all":
+                        client.fragment.injectVideoDetector();
+                        client.fragment.injectSsoProxy();
+                        client.fragment.injectAppProxy();
+                        sendCallback(callback);
+                        //fall through
+                    case "ezchannel":
+                        client.fragment.injectVideoDetector();
+                        sendCallback(callback);
+                        break;
+                    case "app":
+                        client.fragment.injectAppProxy();
+                        sendCallback(callback);
+                        break;
+                    case "sso":
+                        client.fragment.injectSsoProxy();
+                        sendCallback(callback);
+                        break;
+                    default:
+                        Logger.d("WebviewerFragment", "unhandled service type " + serviceType);
+                        break;
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.teltetix.iezvu.activity;
+
+import com.teltetix.ezdisplay.theme.ThemeManager;
+
+class ThemeCompleteListener implements ThemeManager.CompleteListener {
+    final ThemeDownloadThread downloadThread;
+
+    ThemeCompleteListener(ThemeDownloadThread downloadThread) {
+        this.downloadThread = downloadThread;
+    }
+
+    /**
+     * The response is saved only after updateTheme reports completion, so the stored md5 follows
+     * the finished download.
+     */
+    @Override
+    public void onComplete() {
+        downloadThread.themeCallback.saveThemeData(downloadThread.themeData);
+    }
+}

@@ -1,0 +1,34 @@
+package com.teltetix.iezvu.devicelist.item;
+
+import android.content.Context;
+
+public class WifiApListItem extends DeviceItem {
+    public WifiApListItem(Object device) {
+        super(device);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "Wifi Ap List";
+    }
+
+    @Override
+    public void connect(Context context, ConnectionCallback callback) {
+
+    }
+
+    @Override
+    public String getDeviceName() {
+        return "Wifi Ap List";
+    }
+
+    @Override
+    public int getIconResId() {
+        return 0;
+    }
+
+    @Override
+    public boolean requiresWifiSetup() {
+        return false;
+    }
+}

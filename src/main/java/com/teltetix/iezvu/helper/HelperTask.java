@@ -1,0 +1,7 @@
+package com.teltetix.iezvu.helper;
+
+class HelperTask implements Runnable {
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,75 @@
+package com.teltetix.iezvu.url.event.ezchannel;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+
+import urlevent.AirMicService;
+
+public class EZChannelUrlHandler extends AirMicService {
+
+	public enum UrlAction {
+		login("login"), add("add"), logout("logout"), unknown("unknown");
+
+		private String label;
+
+		UrlAction(String action) {
+			label = action;
+		}
+
+		public static UrlAction fromLabel(String label) {
+			for (UrlAction action : UrlAction.values()) {
+				if (action.label.equals(label))
+					return action;
+			}
+			return unknown;
+		}
+	}
+
+	public EZChannelUrlHandler(String url) {
+		super(url);
+	}
+
+	private UrlAction parseAction() {
+		return UrlAction.fromLabel(getAction());
+	}
+
+	@Override
+	public boolean handle(Activity activity) {
+		boolean result = true;
+		UrlAction action = parseAction();
+
+		switch (action) {
+			case add:
+				EZChannelHelper addHelper = new EZChannelHelper(activity);
+				Bundle bundle = new Bundle();
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.name", getParameter("name"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.url", getParameter("url"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.from", getParameter("source_from"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.type", getParameter("source_type"));
+				if (!getParameter("image").isEmpty())
+					bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.image", getParameter("image"));
+
+				addHelper.addEntry(bundle);
+				break;
+			case login:
+				EZChannelNotifier notifier1 = new EZChannelNotifier();
+				String token1 = Uri.parse(getUrl()).getQueryParameter("token");
+				notifier1.notifyOnline(activity, token1);
+				EZChannelLogin.saveToken(activity, token1);
+				break;
+			case logout:
+				EZChannelNotifier notifier = new EZChannelNotifier();
+				notifier.notifyOffline(activity, EZChannelLogin.getToken(activity));
+				EZChannelLogin login = new EZChannelLogin(activity, null);
+				login.logout();
+				break;
+		}
+		return result;
+	}
+
+	@Override
+	protected String getScheme() {
+		return "ezchannel://";
+	}
+}
