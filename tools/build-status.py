@@ -78,8 +78,11 @@ def write_full_r(dest, files):
 
 
 def lib_r_sources():
+    """The libraries' R classes, and the library stand-ins of stubs/src (always in the build)."""
     base = os.path.join(T, "generated-sources/r")
     out = []
+    for d, _, fs in os.walk(os.path.join(ROOT, "stubs/src")):
+        out += [os.path.join(d, f) for f in fs if f.endswith(".java")]
     for d, _, fs in os.walk(base):
         for f in fs:
             p = os.path.join(d, f)
