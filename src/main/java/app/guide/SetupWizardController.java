@@ -150,9 +150,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         GuideCompleteFragment guideCompleteFragment = new GuideCompleteFragment();
         guideCompleteFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.t(getGuideContainerId(), guideCompleteFragment, QrConnectFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.replace(getGuideContainerId(), guideCompleteFragment, QrConnectFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showDirectConnectFragment() {
@@ -161,9 +161,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         DirectConnectFragment directConnectFragment = new DirectConnectFragment();
         directConnectFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.c(getGuideContainerId(), directConnectFragment, AddDeviceGuideFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(getGuideContainerId(), directConnectFragment, AddDeviceGuideFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showSetupEzchannelFragment() {
@@ -173,9 +173,9 @@ public class SetupWizardController implements BackPressHandler {
 
         SetupEzchannelFragment ezchannelFragment = new SetupEzchannelFragment();
         ezchannelFragment.setListener(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.c(getGuideContainerId(), ezchannelFragment, QrConnectFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(getGuideContainerId(), ezchannelFragment, QrConnectFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -192,9 +192,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         MagicEtherFragment magicEtherFragment = new MagicEtherFragment();
         magicEtherFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.c(getGuideContainerId(), magicEtherFragment, MagicEtherFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(getGuideContainerId(), magicEtherFragment, MagicEtherFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showNoValidSsidFragment() {
@@ -203,9 +203,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         DeviceOptionFragment deviceOptionFragment = new DeviceOptionFragment();
         deviceOptionFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.t(getGuideContainerId(), deviceOptionFragment, DeviceOptionFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.replace(getGuideContainerId(), deviceOptionFragment, DeviceOptionFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showProgressDialog() {
@@ -225,9 +225,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         ProjectorGuideFragment projectorGuideFragment = new ProjectorGuideFragment();
         projectorGuideFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.c(getGuideContainerId(), projectorGuideFragment, ProjectorGuideFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(getGuideContainerId(), projectorGuideFragment, ProjectorGuideFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showScanQrCodeFragment() {
@@ -236,9 +236,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         QrConnectFragment2 qrConnectFragment2 = new QrConnectFragment2();
         qrConnectFragment2.setListener(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.c(getGuideContainerId(), qrConnectFragment2, QrConnectFragment2.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(getGuideContainerId(), qrConnectFragment2, QrConnectFragment2.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showDeviceConnectedFragment() {
@@ -247,9 +247,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         DeviceConnectedFragment deviceConnectedFragment = new DeviceConnectedFragment();
         deviceConnectedFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.c(getGuideContainerId(), deviceConnectedFragment, QrConnectFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(getGuideContainerId(), deviceConnectedFragment, QrConnectFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -511,7 +511,7 @@ public class SetupWizardController implements BackPressHandler {
     public void resetFlow() {
         // pop every entry of the back stack
         if (this.fragmentManager != null) {
-            while (this.fragmentManager.c1()) {
+            while (this.fragmentManager.popBackStackImmediate()) {
             }
         }
         // The listener is told setup finished even when resetFlow runs from abort() or from an
@@ -571,9 +571,9 @@ public class SetupWizardController implements BackPressHandler {
         }
         AddDeviceGuideFragment addDeviceGuideFragment = new AddDeviceGuideFragment();
         addDeviceGuideFragment.setNavigator(this);
-        FragmentTransaction transaction = this.fragmentManager.n();
-        transaction.t(getGuideContainerId(), addDeviceGuideFragment, AddDeviceGuideFragment.class.getSimpleName()).h((String) null);
-        transaction.k();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.replace(getGuideContainerId(), addDeviceGuideFragment, AddDeviceGuideFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     public void startEzchannelSetup() {
@@ -604,7 +604,7 @@ public class SetupWizardController implements BackPressHandler {
     public void backPreviousPhase() {
         Logger.debug("SetupWizard", "backPreviousPhase");
         // The phase is re-derived from the visible page only when this call returns true.
-        if (this.fragmentManager != null && this.fragmentManager.c1()) {
+        if (this.fragmentManager != null && this.fragmentManager.popBackStackImmediate()) {
             restorePhaseAfterBack();
         }
     }

@@ -119,7 +119,7 @@ public class IpCamPlayerFragment extends Fragment implements MediaPlayListListen
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    getActivity().getSupportFragmentManager().Z0();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                             })
                             .create()

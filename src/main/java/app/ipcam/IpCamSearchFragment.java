@@ -52,7 +52,7 @@ public class IpCamSearchFragment extends Fragment {
 
     private void dismissFragment() {
         if (isAdded()) {
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

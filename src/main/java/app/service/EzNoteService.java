@@ -25,21 +25,21 @@ public class EzNoteService extends EzCastPlugin {
     @Override
     public void connect(Activity activity, int layoutId, DeviceInfo deviceInfo, Bundle args, String option) {
         FragmentManager manager = ((AppCompatActivity) activity).getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         // Do we already have a fragment?
-        EZNoteFragment fragment = (EZNoteFragment) manager.k0(tag);
+        EZNoteFragment fragment = (EZNoteFragment) manager.findFragmentByTag(tag);
 
         if (fragment == null) {
             fragment = new EZNoteFragment();
             fragment.setArguments(args);
-            transaction.c(layoutId, fragment, tag);
+            transaction.add(layoutId, fragment, tag);
         } else {
             // If we already have this fragment, then bring it to
             // the front.
-            transaction.i(fragment);
+            transaction.attach(fragment);
         }
-        transaction.j();
+        transaction.commit();
     }
 
     /**

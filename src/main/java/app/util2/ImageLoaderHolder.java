@@ -14,22 +14,22 @@ public class ImageLoaderHolder {
 
     public static ImageLoader getImageLoader(Context context) {
         // The static field is overwritten on every call.
-        imageLoader = ImageLoader.h();
-        // The configuration is built and applied only when k() is false. Otherwise the existing
+        imageLoader = ImageLoader.getInstance();
+        // The configuration is built and applied only when isInited() is false. Otherwise the existing
         // instance is returned unchanged and context is unused.
-        if (!imageLoader.k()) {
+        if (!imageLoader.isInited()) {
 
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                    .v(true)
+                    .cacheInMemory(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ScaleMode.EXACTLY)
-                    .u();
+                    .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(defaultOptions)
-                    .x(3)
-                    .v()
-                    .t();
+                    .threadPriority(3)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .build();
 
             imageLoader.init(config);
         }

@@ -27,7 +27,7 @@ public class BluetoothConnectedFragment extends BaseFragment implements ScreenFr
 
   @Override
   public void updateTitle() {
-    ((AppCompatActivity) getActivity()).getSupportActionBar().A(device.getName());
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(device.getName());
   }
 
   private void bindViews(View view) {

@@ -55,7 +55,7 @@ public class BluetoothDeviceListFragment extends BaseFragment implements ScreenF
 
   @Override
   public void updateTitle() {
-    ((AppCompatActivity) getActivity()).getSupportActionBar().A(getString(R.string.text_setup_bluetooth_wifi));
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.text_setup_bluetooth_wifi));
   }
 
   @Override

@@ -72,7 +72,7 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
 
     @Override
     public void updateTitle() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A(device.getName());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(device.getName());
     }
 
     @Override
@@ -125,10 +125,10 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
         handler.removeCallbacks(timeoutTask);
         hideProgress();
         BluetoothConnectedFragment adminFragment = new BluetoothConnectedFragment(device);
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
-        ft.c(R.id.main_container, adminFragment, BluetoothConnectedFragment.class.getSimpleName());
-        ft.h(null);
-        ft.k();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.main_container, adminFragment, BluetoothConnectedFragment.class.getSimpleName());
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -301,17 +301,17 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
                 listFragment.setListener(new WifiListFragment.WifiSelectListener() {
                     @Override
                     public void onWifiSelected(ScanResult ap) {
-                        getActivity().getSupportFragmentManager().Z0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         // The picked network replaces any detected one and is what
                         // submitCredentials sends.
                         selectedNetwork = ap;
                         ssidText.setText(selectedNetwork.SSID);
                     }
                 });
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
-                ft.c(R.id.main_container, listFragment, WifiListFragment.class.getSimpleName());
-                ft.h(null);
-                ft.k();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.main_container, listFragment, WifiListFragment.class.getSimpleName());
+                ft.addToBackStack(null);
+                ft.commitAllowingStateLoss();
             }
         });
         connectButton.setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class WifiListFragment extends BaseFragment implements ScreenFragment{
     }
     @Override
     public void updateTitle() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A("Wifi");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Wifi");
     }
     private ArrayList<String> securityTypes;
 

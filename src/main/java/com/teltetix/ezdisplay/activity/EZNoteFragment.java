@@ -499,9 +499,9 @@ public class EZNoteFragment extends Fragment {
         // Only landscape and portrait change the action bar. Any other orientation value leaves it
         // as it is.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().k();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().C();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
     }
 
@@ -520,7 +520,7 @@ public class EZNoteFragment extends Fragment {
                 if (selectedImage != null) {
                     String imageUri = Uri.decode(Uri.fromFile(selectedImage).toString());
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                    builder.v(true);
+                    builder.cacheInMemory(true);
                     builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                     // The saved snapshot is loaded unscaled and in ARGB_8888, so it is shown at
                     // full resolution.
@@ -886,7 +886,7 @@ public class EZNoteFragment extends Fragment {
     }
 
     private synchronized void resetZoom() {
-        airView.t(1f, 50);
+        airView.zoomTo(1f, 50);
     }
 
     private void onMeetingInfoSaved() {

@@ -120,7 +120,7 @@ public class FileListFragment extends ListFragment implements FileFilter {
         super.onStart();
         // Only a folder the path filter allows is passed to the action bar.
         if(allowsFolder(getCurrentFolder())) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().A(getCurrentFolder());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getCurrentFolder());
         }
     }
 
@@ -129,7 +129,7 @@ public class FileListFragment extends ListFragment implements FileFilter {
         super.onStop();
         // The same filter is asked about an empty path before an empty string is passed.
         if(allowsFolder("")) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().A("");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
         }
     }
 }

@@ -330,7 +330,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
      */
     private void resumePreview() {
         captureView.stopCapture();
-        imageView.b();
+        imageView.clear();
         if (sketchMenuItem != null)
             sketchMenuItem.collapseActionView();
         hideSketchToolbar();

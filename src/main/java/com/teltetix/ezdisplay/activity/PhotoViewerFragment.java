@@ -67,7 +67,7 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
             RecycledBitmapDrawable d = (RecycledBitmapDrawable) drawable;
             d.getBitmap().recycle();
         }
-        imageView.b();
+        imageView.clear();
         imageView = null;
     }
 
@@ -101,11 +101,11 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
     /**
      * On OutOfMemoryError from getBitmap, decoding is retried with BitmapLoader. An
      * OutOfMemoryError from that retry shows the exception dialog. File errors are only logged,
-     * and the view is left as imageView.b() left it.
+     * and the view is left as imageView.clear() left it.
      */
     private void loadImage(Uri uri, Matrix matrix) {
         try {
-            imageView.b();
+            imageView.clear();
             Bitmap bitmap;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);

@@ -60,7 +60,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 					((ea.a_2) d).a().recycle();
 				}
 			}
-			imageView.b();
+			imageView.clear();
 		}
 	}
 	
@@ -171,7 +171,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 	public void cancelLoading() {
 		Logger.log("SimplePhotoViewerFragment", "cancel Loading image");
 		if (imageView != null) {
-			ImageLoaderHolder.getImageLoader(getActivity()).a(imageView);
+			ImageLoaderHolder.getImageLoader(getActivity()).cancelDisplayTask(imageView);
 		}
 	}
 

@@ -239,7 +239,7 @@ public abstract class SketchFragment extends WifiDisplayFragment {
             });
             // Must be assigned before expandActionView below, because the expand listener calls
             // actionProvider.
-            actionProvider = (SketchActionProvider) MenuItemCompat.a(sketchMenuItem);
+            actionProvider = (SketchActionProvider) MenuItemCompat.getActionProvider(sketchMenuItem);
             sketchView.setDrawingToolDelegate(actionProvider);
             actionProvider.setSaveListener(new SketchActionProvider.OnSaveClickListener() {
 

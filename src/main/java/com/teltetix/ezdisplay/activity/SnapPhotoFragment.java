@@ -455,7 +455,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                 if (callback != null) {
                     callback.onCancel();
                 }
-                getFragmentManager().Z0();
+                getFragmentManager().popBackStack();
             }
             break;
         }
@@ -576,7 +576,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                             args.putString("edit note", editNote);
                             callback.onSaved(args);
                         }
-                        getFragmentManager().Z0();
+                        getFragmentManager().popBackStack();
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                 } else if (editedBitmap != null) {
                     showSaveDialog();
                 } else {
-                    getFragmentManager().Z0();
+                    getFragmentManager().popBackStack();
                 }
             }
         });
@@ -1011,7 +1011,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((AppCompatActivity)getActivity()).getSupportActionBar().k();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         if (getArguments() != null) {
             imageFile = (File) getArguments().getSerializable("imgpath");

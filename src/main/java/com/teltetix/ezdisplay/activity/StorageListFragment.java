@@ -134,7 +134,7 @@ public class StorageListFragment extends ListFragment {
 		// matching call with an empty string.
 		if (isPathAllowed("Strorages")) {
 			ActionBar mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			mActionBar.A("Storages");
+			mActionBar.setTitle("Storages");
 		}
 	}
 
@@ -143,7 +143,7 @@ public class StorageListFragment extends ListFragment {
 		super.onStop();
 		if (isPathAllowed("")) {
 			ActionBar mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			mActionBar.A("");
+			mActionBar.setTitle("");
 		}
 	}
 

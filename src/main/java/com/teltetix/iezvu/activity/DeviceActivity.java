@@ -275,9 +275,9 @@ public abstract class DeviceActivity extends AppCompatActivity
                 devicelistDialog.startCollector(this, item);
             }
 
-            FragmentTransaction ft = getSupportFragmentManager().n();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(devicelistDialog, getFragmentTag());
-            ft.k();
+            ft.commitAllowingStateLoss();
         }
     }
 

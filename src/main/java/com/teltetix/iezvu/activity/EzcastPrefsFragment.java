@@ -65,8 +65,8 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
         // Only the stage key is acted on. saveStageSite also maps "production" to "" and clears
         // the mobile token before account data is wiped.
         if (key.equals("preference_stage")) {
-            CharSequence value = ((ListPreference) key_pref).N0();
-            key_pref.u0(value);
+            CharSequence value = ((ListPreference) key_pref).getEntry();
+            key_pref.setSummary(value);
             EzCastPreferenceActivity.saveStageSite(value.toString(), getActivity());
             clearAppData();
         }
@@ -87,7 +87,7 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
     }
 
     private void setupPreferences() {
-        l(R.xml.layout_preference);
+        addPreferencesFromResource(R.xml.layout_preference);
 
         Preference preference_version_name = this.getPreferenceScreen().findPreference("preference_version_name");
         String versionName = "";
@@ -96,7 +96,7 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        preference_version_name.x0(getActivity().getResources().getString(R.string.description_version_name) + ":" + versionName);
+        preference_version_name.setTitle(getActivity().getResources().getString(R.string.description_version_name) + ":" + versionName);
         // Ten quick taps on the version entry toggle debug mode.
         preference_version_name.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             private int tabCount;
@@ -130,12 +130,12 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
         // Outside debug mode the three developer categories are removed. Because setup runs in
         // onCreate, a toggle shows only when the fragment is next created.
         if (!EzCastUrls.isDebugMode(getActivity())) {
-            this.getPreferenceScreen().M0(this.getPreferenceScreen().findPreference("category_developer"));
-            this.getPreferenceScreen().M0(this.getPreferenceScreen().findPreference("category_developer_ad"));
-            this.getPreferenceScreen().M0(this.getPreferenceScreen().findPreference("category_developer_screencapture"));
+            this.getPreferenceScreen().removePreference(this.getPreferenceScreen().findPreference("category_developer"));
+            this.getPreferenceScreen().removePreference(this.getPreferenceScreen().findPreference("category_developer_ad"));
+            this.getPreferenceScreen().removePreference(this.getPreferenceScreen().findPreference("category_developer_screencapture"));
         } else {
             ListPreference listPrefrence = (ListPreference) preference_stage;
-            preference_stage.u0(listPrefrence.N0());
+            preference_stage.setSummary(listPrefrence.getEntry());
         }
 
         Preference preference_open_analytic_web = this.getPreferenceScreen().findPreference("preference_open_analytic_web");
@@ -222,9 +222,9 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
 
         EditTextPreference preference_custom_bitrate = (EditTextPreference) this.getPreferenceScreen().findPreference("preference_custom_bitrate");
         if(preference_custom_bitrate != null) {
-            preference_custom_bitrate.J0(R.layout.dlg_edit_text_preference);
-            preference_custom_bitrate.K0("");
-            preference_custom_bitrate.u0(preference_custom_bitrate.M0());
+            preference_custom_bitrate.setDialogLayoutResource(R.layout.dlg_edit_text_preference);
+            preference_custom_bitrate.setText("");
+            preference_custom_bitrate.setSummary(preference_custom_bitrate.getText());
             preference_custom_bitrate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // The accepted range is inclusive. Values outside it show a toast and return
                 // false, so they are not stored. Text that is not an integer makes parseInt throw
@@ -238,7 +238,7 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
                         Toast.makeText(getActivity(), "Bitrate should between " + min + " and " + max, Toast.LENGTH_LONG).show();
                         return false;
                     } else {
-                        preference.u0(newValue.toString());
+                        preference.setSummary(newValue.toString());
                         return true;
                     }
                 }
@@ -247,9 +247,9 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
 
         EditTextPreference preference_custom_fps = (EditTextPreference) this.getPreferenceScreen().findPreference("preference_custom_fps");
         if(preference_custom_fps != null) {
-            preference_custom_fps.J0(R.layout.dlg_edit_text_preference);
-            preference_custom_fps.K0("");
-            preference_custom_fps.u0(preference_custom_fps.M0());
+            preference_custom_fps.setDialogLayoutResource(R.layout.dlg_edit_text_preference);
+            preference_custom_fps.setText("");
+            preference_custom_fps.setSummary(preference_custom_fps.getText());
             preference_custom_fps.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // Inclusive range of 1 to 60, with the same reject-and-toast rule as the bitrate.
                 private int min = 1;
@@ -261,7 +261,7 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
                         Toast.makeText(getActivity(), "FPS should between " + min + " and " + max, Toast.LENGTH_LONG).show();
                         return false;
                     } else {
-                        preference.u0(newValue.toString());
+                        preference.setSummary(newValue.toString());
                         return true;
                     }
                 }

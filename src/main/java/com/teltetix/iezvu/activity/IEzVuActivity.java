@@ -630,10 +630,10 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 showScreencastConfigDialog();
             }
         });
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.y(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.e(fragment, "ScreenCastGuide");
-        transaction.k();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.add(fragment, "ScreenCastGuide");
+        transaction.commitAllowingStateLoss();
     }
 
     private void startEzMiracast() {
@@ -692,9 +692,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             ;
         }
         ScreenCastConfigFragment configFragment = new ScreenCastConfigFragment(isAudioEnabled, isMirrorService, configListener, screenCastService);
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.e(configFragment, "ScreencastConfigDlg");
-        transaction.k();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(configFragment, "ScreencastConfigDlg");
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -819,7 +819,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         CastManager.getInstance().setContext(this);
         CastManager.getInstance().getSession().bindUi(this);
         CastManager.getInstance().getSession().bindSession(this);
-        PasscodeDialogFragment passcodeDialogFragment = (PasscodeDialogFragment) getSupportFragmentManager().k0(passcodeTag);
+        PasscodeDialogFragment passcodeDialogFragment = (PasscodeDialogFragment) getSupportFragmentManager().findFragmentByTag(passcodeTag);
         if (passcodeDialogFragment != null) {
             passcodeDialogFragment.setCallback(this, null);
         }
@@ -1622,7 +1622,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
         if (mirrorIcon != null)
         {
-            Drawable icon = ContextCompat.f(this, R.drawable.ic_screencast_on).mutate();
+            Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_screencast_on).mutate();
             icon.setColorFilter(getResources().getColor(R.color.icon_blue), PorterDuff.Mode.SRC_ATOP);
             mirrorIcon.setIcon(icon);
         }
@@ -1678,13 +1678,13 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
     private void showGuideFragment() {
         GuideFragment fragment = new GuideFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.e(fragment, GuideFragment.class.getSimpleName());
-        transaction.k();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, GuideFragment.class.getSimpleName());
+        transaction.commitAllowingStateLoss();
     }
 
     private void dismissGuideFragment() {
-        DialogFragment fragment = (DialogFragment) getSupportFragmentManager().k0(GuideFragment.class.getSimpleName());
+        DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(GuideFragment.class.getSimpleName());
         if (fragment != null) {
             fragment.dismissAllowingStateLoss();
         }
@@ -2005,7 +2005,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             if (currentService.getRequiredPermissions() == null) {
                 launchAppNow();
             } else if (!PermissionUtils.hasPermissions(this, currentService.getRequiredPermissions())) {
-                ActivityCompat.t(this, currentService.getRequiredPermissions(), PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, currentService.getRequiredPermissions(), PERMISSION_REQUEST_CODE);
             } else {
                 launchAppNow();
             }
@@ -2051,8 +2051,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         updateTitle();
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this
                 , drawerLayout
@@ -2078,7 +2078,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             }
         };
 
-        mDrawerToggle.i();
+        mDrawerToggle.syncState();
 
         toolbar.setNavigationIcon(R.drawable.noti_side);
 
@@ -2112,7 +2112,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 return false;
             }
         });
-        drawerLayout.a(mDrawerToggle);
+        drawerLayout.addDrawerListener(mDrawerToggle);
     }
 
 
@@ -2876,7 +2876,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         sideBarAdapter = new SideBarAdapter(sideBarServices, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                drawerLayout.f(navigationDrawer);
+                drawerLayout.closeDrawer(navigationDrawer);
                 switchService(sideBarServices.get(position));
             }
         });
@@ -2928,7 +2928,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             }
         };
         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-        touchHelper.g(serviceRecycler);
+        touchHelper.attachToRecyclerView(serviceRecycler);
     }
 
     private void filterServices(HashMap<ServiceBitmask.ServiceType, String> serviceHashMap) {

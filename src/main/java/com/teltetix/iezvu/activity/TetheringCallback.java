@@ -40,9 +40,9 @@ class TetheringCallback implements DeviceInfoLookup.CheckCallback {
         if (!activity.isFinishing()) {
             activity.hideProgress();
             TetheringFragment fragment = new TetheringFragment();
-            FragmentTransaction transaction = activity.getSupportFragmentManager().n();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.add(fragment, TetheringFragment.class.toString());
-            transaction.k();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -64,9 +64,9 @@ class TetheringCallback implements DeviceInfoLookup.CheckCallback {
             activity.reconnectPending = false;
             if (!activity.isFinishing()) {
                 TetheringFragment fragment = new TetheringFragment();
-                FragmentTransaction transaction = activity.getSupportFragmentManager().n();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.add(fragment, TetheringFragment.class.toString());
-                transaction.k();
+                transaction.commitAllowingStateLoss();
             }
         }
     }

@@ -76,12 +76,12 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
     private void addListFragment() {
         // A new list is added only when the result for its simple class name is null. The same
         // name is passed as the tag below, so repeated calls add at most one list.
-        Fragment fragment = getSupportFragmentManager().k0(IPCamListFragment.class.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(IPCamListFragment.class.getSimpleName());
         if (fragment == null) {
             IPCamListFragment ipcamListFragment = new IPCamListFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().n();
-            transaction.c(R.id.main_container, ipcamListFragment, IPCamListFragment.class.getSimpleName());
-            transaction.k();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_container, ipcamListFragment, IPCamListFragment.class.getSimpleName());
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -99,7 +99,7 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
     }
 
     private void showPlayerFragment(CamDevice cd) {
-        Fragment fragment = getSupportFragmentManager().k0(IpCamPlayerFragment.class.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(IpCamPlayerFragment.class.getSimpleName());
         if (fragment == null) {
             // Only the first stream profile is used, so the profile list must hold at least one
             // entry.
@@ -110,19 +110,19 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
             String url = uri.getScheme() + "://" + userInfo + "@" + uri.getAuthority() + uri.getPath();
 
             IpCamPlayerFragment ipCamPlayerFragment = new IpCamPlayerFragment(url);
-            FragmentTransaction transaction = getSupportFragmentManager().n();
-            transaction.c(R.id.main_container, ipCamPlayerFragment, IpCamPlayerFragment.class.getSimpleName()).h(null);
-            transaction.k();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_container, ipCamPlayerFragment, IpCamPlayerFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void showSearchFragment() {
-        Fragment fragment = getSupportFragmentManager().k0(IpCamSearchFragment.class.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(IpCamSearchFragment.class.getSimpleName());
         if (fragment == null) {
             IpCamSearchFragment ipCamSearchFragment = new IpCamSearchFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().n();
-            transaction.c(R.id.main_container, ipCamSearchFragment, IpCamSearchFragment.class.getSimpleName()).h(null);
-            transaction.k();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_container, ipCamSearchFragment, IpCamSearchFragment.class.getSimpleName()).addToBackStack(null);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -46,7 +46,7 @@ public final class ClientsViewModel extends ViewModel {
         this.sampleJson = "                    {\n    \"splitCount\": 4, \n    \"clients\": [\n        {\"role\":\"host\", \"unique_identifier\": \"kjfkjdshkjfhkjsd\", \"ip_address\":\"192.168.168.22\", \"status\":\"connected\", \"display_name\":\"XXX\u7684iPhone\"},\n        {\"role\":\"guest\", \"unique_identifier\": \"i2u3984uihjf30203\", \"ip_address\":\"192.168.168.123\", \"status\":\"projecting\", \"pos\": 2, \"display_name\":\"XXX\u7684Android-N9760\"},\n        {\"role\":\"guest\", \"unique_identifier\": \"192.168.168.222\", \"ip_address\":\"192.168.168.222\", \"status\":\"projecting\", \"pos\": 4, \"display_name\":\"EZCastTX-XXXXXXX\"},\n        {\"role\":\"guest\", \"unique_identifier\": \"sdfsdffsdfdfd\", \"ip_address\":\"192.168.168.77\", \"status\":\"projecting\", \"pos\": 1, \"display_name\":\"AirPlay\"},\n        {\"role\":\"guest\", \"unique_identifier\": \"1237893\", \"ip_address\":\"192.168.168.99\", \"status\":\"projecting\", \"pos\": 3, \"display_name\":\"AirPlay\"}\n        ]\n    }";
         this.areaClients = new HashMap<>();
         this.dataChanged = new MutableLiveData<>(false);
-        this.mutableArea.n(SplitArea.SPLIT_AREA_NONE);
+        this.mutableArea.setValue(SplitArea.SPLIT_AREA_NONE);
     }
 
     // Toggles the flag so that observers are notified of a change
@@ -56,7 +56,7 @@ public final class ClientsViewModel extends ViewModel {
         // be sent.
         Boolean b = this.dataChanged.getValue();
         if (b != null) {
-            this.getDataChanged().n(!b);
+            this.getDataChanged().setValue(!b);
         }
     }
 
@@ -332,7 +332,7 @@ public final class ClientsViewModel extends ViewModel {
     }
 
     public final void selectArea(@NotNull SplitArea area) {
-        this.mutableArea.n(area);
+        this.mutableArea.setValue(area);
     }
 
     public final void setListener(@NotNull ServiceAction listener) {

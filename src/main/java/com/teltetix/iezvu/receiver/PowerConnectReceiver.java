@@ -67,10 +67,10 @@ public class PowerConnectReceiver extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT < 26) {
                         Notification notification;
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-                        notificationBuilder.j(true);
-                        notificationBuilder.z(ICON);
-                        notificationBuilder.o(title);
-                        notificationBuilder.n(subTitle);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setSmallIcon(ICON);
+                        notificationBuilder.setContentTitle(title);
+                        notificationBuilder.setContentText(subTitle);
 
                         Intent i = new Intent();
                         i.setClass(context, IEzVuActivity.class);
@@ -80,8 +80,8 @@ public class PowerConnectReceiver extends BroadcastReceiver {
                         i.putExtra("com.teltetix.iezvu.mode_selection", 4);
                         PendingIntent intent000 = PendingIntentHelper.getActivityCompat(context,0,i,0);
 
-                        notificationBuilder.m(intent000);
-                        notification = notificationBuilder.c();
+                        notificationBuilder.setContentIntent(intent000);
+                        notification = notificationBuilder.build();
                         // A fixed id means repeated connects replace one notification instead of
                         // stacking new ones.
                         notificationManager.notify(
