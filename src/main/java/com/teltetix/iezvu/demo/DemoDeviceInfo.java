@@ -115,26 +115,26 @@ public class DemoDeviceInfo extends DeviceInfo {
 	 * one and the media player one return an object; the other three return null.
 	 */
 	@Override
-    protected DisplayApi d(DisplayApiBuilder displayApiBuilder) {
+    protected DisplayApi createDisplayApi(DisplayApiBuilder displayApiBuilder) {
         return new DemoDisplayApi(displayApiBuilder);
     }
     @Override
-    protected MediaPlayerApi e(MediaPlayerApiBuilder mediaPlayerApiBuilder) {
+    protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder mediaPlayerApiBuilder) {
         return new DemoMediaPlayerApi(mediaPlayerApiBuilder);
     }
 
     @Override
-    protected AudioApi b(AudioApiBuilder audioApiBuilder) {
+    protected AudioApi createAudioApi(AudioApiBuilder audioApiBuilder) {
         return null;
     }
 
     @Override
-    protected AuthorizationApi c(AuthorizationApiBuilder authorizationApiBuilder) {
+    protected AuthorizationApi createAuthorizationApi(AuthorizationApiBuilder authorizationApiBuilder) {
         return null;
     }
 
     @Override
-    protected MessageApi f(MessageApiBuilder messageApiBuilder) {
+    protected MessageApi createMessageApi(MessageApiBuilder messageApiBuilder) {
         return null;
     }
 

@@ -5,7 +5,6 @@ import android.graphics.YuvImage;
 import com.teltetix.androidkit.ezcast.DisplayApi;
 import com.teltetix.androidkit.ezcast.DisplayApiBuilder;
 
-import api.BaseDeviceApi;
 
 import java.io.InputStream;
 
@@ -13,7 +12,7 @@ import java.io.InputStream;
  * Display API whose calls all return at once without sending anything or throwing. The builder
  * argument is ignored.
  */
-public class DemoDisplayApi extends BaseDeviceApi implements DisplayApi {
+public class DemoDisplayApi extends DemoApi implements DisplayApi {
 
 
 	public DemoDisplayApi(DisplayApiBuilder displayApiBuilder) {

@@ -16,7 +16,6 @@ import com.teltetix.androidkit.ezcast.MediaPlayerApiBuilder;
 
 import logging.Logger;
 
-import api.BaseDeviceApi;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ import org.videolan.libvlc.MediaPlayer;
  * Plays URLs locally with LibVLC into a TextureView and reports events to the builder's state
  * listener.
  */
-public class DemoMediaPlayerApi extends BaseDeviceApi implements MediaPlayerApi, IVLCVout.Callback {
+public class DemoMediaPlayerApi extends DemoApi implements MediaPlayerApi, IVLCVout.Callback {
 
 	private static final String TAG = "b";
 

@@ -15,7 +15,7 @@ public class PigeonAudioApi extends PigeonBaseApi implements AudioApi {
      * Before connect() or after disconnect(), the stream is left unread and nothing is sent.
      */
     @Override
-    public void sendAudioEncodedData(InputStream input) throws IllegalArgumentException, IOException {
+    public void sendAudioEncodedData(InputStream input, int size, int durationUsec) throws IllegalArgumentException, IOException {
         {
             if (session != null) {
                 session.sendAudioEncodedData(input);

@@ -3,8 +3,8 @@ package com.teltetix.androidkit.ezcast.imp.ezdisplay;
 import com.teltetix.androidkit.ezcast.DeviceFinder;
 import com.teltetix.androidkit.ezcast.DeviceFinderBase;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
-import com.teltetix.filter.Filter;
-import com.teltetix.filter.FilterChain;
+import app.filter.Predicate;
+import app.filter.AllPredicate;
 import com.teltetix.falcon.Falcon;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class PigeonDeviceFinder extends DeviceFinderBase {
     /**
      * Read on every event, so a filter added later affects only later events.
      */
-    public List<Filter> filters = new ArrayList<>();
+    public List<Predicate> filters = new ArrayList<>();
     public PigeonDeviceFinder(DeviceFinder deviceFinder) {
         super(deviceFinder);
         // stop() only stops searching; this listener stays registered and keeps reporting.
@@ -31,8 +31,8 @@ public class PigeonDeviceFinder extends DeviceFinderBase {
                     getDeviceFinder().notifyListeneroOnDeviceAdded(new PigeonDeviceInfo(projectorInfo));
                 }else{
                     // The chain is rebuilt from the current list on each event.
-                    FilterChain filter = new FilterChain();
-                    for(Filter f : filters){
+                    AllPredicate filter = new AllPredicate();
+                    for(Predicate f : filters){
                         filter.add(f);
                     }
                     if(filter.test(projectorInfo)){
@@ -48,8 +48,8 @@ public class PigeonDeviceFinder extends DeviceFinderBase {
                 }else{
                     // Removals pass through the same filters, so a removal is reported only if the
                     // projector passes them now.
-                    FilterChain filter = new FilterChain();
-                    for(Filter f : filters){
+                    AllPredicate filter = new AllPredicate();
+                    for(Predicate f : filters){
                         filter.add(f);
                     }
                     if(filter.test(projectorInfo)){
@@ -60,7 +60,7 @@ public class PigeonDeviceFinder extends DeviceFinderBase {
         });
     }
 
-    public void addFilter(Filter filter){
+    public void addFilter(Predicate filter){
         filters.add(filter);
     }
 

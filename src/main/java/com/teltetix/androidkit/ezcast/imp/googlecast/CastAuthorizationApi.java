@@ -3,7 +3,7 @@ package com.teltetix.androidkit.ezcast.imp.googlecast;
 import com.teltetix.androidkit.ezcast.AuthorizationApi;
 import com.teltetix.androidkit.ezcast.AuthorizationApiBuilder;
 
-public class CastAuthorizationApi extends DeviceItem implements AuthorizationApi {
+public class CastAuthorizationApi extends CastApiBase implements AuthorizationApi {
 
     private AuthorizationListener authorizationListener;
 

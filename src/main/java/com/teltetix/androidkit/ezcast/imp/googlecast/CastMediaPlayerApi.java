@@ -11,7 +11,7 @@ import java.io.InputStream;
  * Each call forwards to the session from getSession(). A session must exist when any of these
  * methods is called.
  */
-public class CastMediaPlayerApi extends DeviceItem implements MediaPlayerApi{
+public class CastMediaPlayerApi extends CastApiBase implements MediaPlayerApi{
 
     private MediaPlayerStateListener stateListener;
 
@@ -35,8 +35,8 @@ public class CastMediaPlayerApi extends DeviceItem implements MediaPlayerApi{
      * The listener may be null if the builder gave none.
      */
     @Override
-    protected void attachListener(CastSession session) {
-        session.setMediaPlayerStateListener(stateListener);
+    protected void attachStateListener(CastSession session) {
+        session.setStateListener(stateListener);
     }
 
     @Override

@@ -1,0 +1,53 @@
+package com.teltetix.androidkit.ezcast.imp;
+
+import com.teltetix.androidkit.ezcast.ApiBuilder;
+import com.teltetix.androidkit.ezcast.TrackableApi;
+import com.teltetix.stream.RemoteDisplayConnection;
+import com.teltetix.stream.RemoteDisplayManager;
+
+/**
+ * One link to a LAN receiver (not a projector) from connect() to disconnect(); link errors go to
+ * the builder's connection manager.
+ */
+public class LinkApi extends TrackableApi implements RemoteDisplayConnection.ErrorListener {
+    protected RemoteDisplayConnection session;
+
+    public LinkApi(ApiBuilder<?> builder) {
+        super(builder);
+    }
+
+    @Override
+    public void connect() {
+        if (session == null) {
+            LanDeviceInfo device = (LanDeviceInfo) getBuilder().getDevice();
+            session = RemoteDisplayManager.createConnection(device.getIpAddress(), device.getPort(), null);
+            session.addErrorListener(this);
+            onConnected(session);
+            super.connect();
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        if (session != null) {
+            onDisconnected(session);
+            session.removeErrorListener(this);
+            RemoteDisplayManager.releaseConnection(session);
+            session = null;
+            super.disconnect();
+        }
+    }
+
+    protected void onConnected(RemoteDisplayConnection session) {
+    }
+
+    protected void onDisconnected(RemoteDisplayConnection session) {
+    }
+
+    @Override
+    public void onConnectionFailed(RemoteDisplayConnection connection, Exception cause) {
+        if (getBuilder().getConnectionManager() != null) {
+            getBuilder().getConnectionManager().onConnectionFailed(this, cause);
+        }
+    }
+}
