@@ -58,12 +58,14 @@ public class LanDiscovery {
     }
 
     /**
-     * Starts searching, or changes the name searched for; a null name asks every receiver.
+     * Starts searching (a new search reports every receiver again), or changes the name searched
+     * for; a null name asks every receiver.
      */
     public synchronized void start(String name) {
         this.name = name;
         if (!running) {
             running = true;
+            lastSeen.clear();
             thread = new Thread(this::run, "LanDiscovery");
             thread.setDaemon(true);
             thread.start();
