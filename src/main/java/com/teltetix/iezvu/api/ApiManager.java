@@ -753,10 +753,10 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi api, int errorcode) {
+    public void mediaPlayerDidFailed(MediaPlayerApi api, int errorcode, String message) {
         synchronized (mediaPlayerListeners) {
             for (MediaPlayerStateListener l : mediaPlayerListeners) {
-                l.mediaPlayerDidFailed(api, errorcode);
+                l.mediaPlayerDidFailed(api, errorcode, message);
             }
         }
     }

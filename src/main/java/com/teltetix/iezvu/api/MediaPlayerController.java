@@ -133,8 +133,8 @@ public class MediaPlayerController implements MediaPlayerApi.MediaPlayerStateLis
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayer, int code) {
-        listener.mediaPlayerDidFailed(mediaPlayer, code);
+    public void mediaPlayerDidFailed(MediaPlayerApi mediaPlayer, int code, String message) {
+        listener.mediaPlayerDidFailed(mediaPlayer, code, message);
     }
 
     @Override

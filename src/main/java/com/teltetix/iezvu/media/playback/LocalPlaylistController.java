@@ -316,7 +316,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi player, int error) {
+    public void mediaPlayerDidFailed(MediaPlayerApi player, int error, String message) {
         // Error codes 3, 4 and 6 stop the player. Every other code is only forwarded.
         duration = -1;
         switch (error) {
@@ -331,7 +331,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
                 break;
         }
         if (stateListener != null) {
-            stateListener.mediaPlayerDidFailed(player, error);
+            stateListener.mediaPlayerDidFailed(player, error, message);
         }
     }
 

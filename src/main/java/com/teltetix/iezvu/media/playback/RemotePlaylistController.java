@@ -266,7 +266,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     }
 
     @Override
-    public void mediaPlayerDidFailed(MediaPlayerApi player, int error) {
+    public void mediaPlayerDidFailed(MediaPlayerApi player, int error, String message) {
         duration = -1;
         // Codes 1, 3, 4 and 6 stop the player, and code 2 does nothing. Codes 5 and 7, and any
         // other code, advance on non-pigeon devices. The -1 from castMediaItem takes the default
@@ -302,7 +302,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
                 }
         }
         if (stateListener != null) {
-            stateListener.mediaPlayerDidFailed(player, error);
+            stateListener.mediaPlayerDidFailed(player, error, message);
         }
     }
 
@@ -349,7 +349,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
             // error -1 with a null player.
             onItemSelected(new VideoMediaItem(src, page, title, playlistLoader.getStartIndexString(), image, mediaType, contentType), playlistLoader.getCurrentIndex());
             if (!PlaybackController.getInstance().getPlayerSession().openMedia(context, src, null, -1, title)) {
-                mediaPlayerDidFailed(null, -1);
+                mediaPlayerDidFailed(null, -1, "");
             }
         }catch (Exception e){
             e.printStackTrace();
