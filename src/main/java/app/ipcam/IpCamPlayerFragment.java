@@ -25,8 +25,8 @@ import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.media.item.MediaItem;
 import com.google.gson.Gson;
 
-import player.MediaPlayListListener;
-import playlist.MediaPlaylist;
+import source.MediaPlaylistListener;
+import media.MediaItem2;
 import playlist.PlaylistJson;
 
 import java.util.ArrayList;
@@ -35,9 +35,9 @@ import java.util.ArrayList;
  * Plays one camera stream through the shared MediaPlayerManager player and keeps the CPU awake
  * while the fragment exists.
  */
-public class IpCamPlayerFragment extends Fragment implements MediaPlayListListener, MediaPlayerApi.MediaPlayerStateListener {
+public class IpCamPlayerFragment extends Fragment implements MediaPlaylistListener, MediaPlayerApi.MediaPlayerStateListener {
 
-    private final MediaPlaylist playlist;
+    private final MediaItem2 playlist;
     private TextureView videoView;
     private View playStatusView;
     private ImageView playPauseButton;
@@ -47,9 +47,9 @@ public class IpCamPlayerFragment extends Fragment implements MediaPlayListListen
         ArrayList<String> items = new ArrayList<>();
         items.add(path);
         // Wraps the single path in a one-item playlist starting at index 0, then parses it back
-        // into MediaPlaylist.
+        // into MediaItem2.
         String jsonString = PlaylistJson.build(items, 0);
-        playlist = new Gson().fromJson(jsonString, MediaPlaylist.class);
+        playlist = new Gson().fromJson(jsonString, MediaItem2.class);
         playlist.setMediaPlayListListener(this);
     }
 
@@ -131,22 +131,22 @@ public class IpCamPlayerFragment extends Fragment implements MediaPlayListListen
 
 
     @Override
-    public void onPlaylistEnded() {
+    public void notifyPlaybackStopped() {
 
     }
 
     @Override
-    public void onMediaItemChanged(MediaItem item, int totalItemsCount) {
+    public void notifyItemChanged(MediaItem item, int totalItemsCount) {
 
     }
 
     @Override
-    public void onPlaylistCleared() {
+    public void notifyPlaylistChanged() {
 
     }
 
     @Override
-    public void onPlaylistUpdated(MediaPlaylist updatedPlaylist) {
+    public void onPlaylistLoaded(MediaItem2 updatedPlaylist) {
 
     }
 

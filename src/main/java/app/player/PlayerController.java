@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 import media.format.PlayerControl;
-import media.item.MediaItem2;
+import media.MediaItem2;
 
 /**
  * Adds setup, listener wiring and next/previous navigation to PlayerControl; init may throw any

@@ -18,7 +18,7 @@ import app.analytics.MediaCounter;
 import app.control.MediaPlayerManager;
 import app.util2.StreamingStandby;
 import media.MediaItem2;
-import model.ErrorResponse;
+import response.ErrorResponse;
 import controller.PlaylistController;
 import controller.PlaylistControllerFactory;
 import provider.PlaylistProvider;
@@ -158,7 +158,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
     }
 
     @Override
-    public boolean supportsQueue() {
+    public boolean showsVideo() {
         return true;
     }
 

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 
 import app.control.MediaPlayerManager;
 import media.MediaItem2;
-import media.PlaylistJson;
+import playlist.PlaylistJson;
 import provider.PlaylistProvider;
 import source.MediaPlaylistListener;
 import source.MediaSource;
@@ -74,7 +74,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
     }
 
     @Override
-    public boolean supportsQueue() {
+    public boolean showsVideo() {
         return false;
     }
 

@@ -19,10 +19,10 @@ import media.format.MediaTypes;
 
 import util.AppRestarter;
 
-import playlist.MediaItem2;
+import media.MediaItem2;
 
-import entity.Caption;
-import entity.ErrorResponse;
+import com.teltetix.media.playlist.Caption;
+import response.ErrorResponse;
 
 import provider.PlaylistProvider;
 
@@ -68,17 +68,17 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void setPlaylistProvider(PlaylistProvider playlistProvider) {
+    public void setItemProvider(PlaylistProvider playlistProvider) {
 
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean showsVideo() {
         return true;
     }
 
     @Override
-    public void refresh() {
+    public void notifyPlaylistChanged() {
 
     }
 
@@ -180,7 +180,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public ArrayList<MediaItem> getMediaItems() {
+    public ArrayList<MediaItem> getPlaylistItems() {
         return playlist;
     }
 
@@ -192,7 +192,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void setStateListener(MediaPlayerApi.MediaPlayerStateListener listener) {
+    public void setPlayerStateListener(MediaPlayerApi.MediaPlayerStateListener listener) {
         this.stateListener = listener;
     }
 
@@ -202,8 +202,8 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
      */
     public void playCurrent() {
         MediaItem mediaItem = playlist.get(index);
-        currentUrl = mediaItem.c();
-        onItemChanged(mediaItem,index);
+        currentUrl = mediaItem.getUrl();
+        notifyItemChanged(mediaItem,index);
         playPath(currentUrl);
     }
 
@@ -228,11 +228,11 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
      * In playlist mode mMediaItem2 must already be set by loadPlaylist.
      */
     @Override
-    public void playAt(int index) {
+    public void playIndex(int index) {
         this.index = index;
         if (MediaPlayerManager.getInstance().isPlaylistSupported()) {
             mMediaItem2.setStart_index(this.index);
-            onItemChanged(playlist.get(index),this.index);
+            notifyItemChanged(playlist.get(index),this.index);
             MediaPlayerManager.getInstance().getPlayer().playIndex(index);
         } else {
             playCurrent();
@@ -240,7 +240,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void setPlaylistListener(MediaPlaylistListener listener) {
+    public void setPlaybackListener(MediaPlaylistListener listener) {
         this.listener = listener;
     }
 
@@ -353,7 +353,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
             if (MediaPlayerManager.getInstance().isPlaylistSupported()) {
                 MediaPlayerManager.getInstance().getPlayer().playNext();
             } else {
-                playAt(index);
+                playIndex(index);
             }
         }
     }
@@ -363,9 +363,9 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void onPlaylistFinished() {
+    public void notifyPlaybackStopped() {
         if (listener != null) {
-            listener.onPlaylistFinished();
+            listener.notifyPlaybackStopped();
         }
     }
 
@@ -387,12 +387,12 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
         if (MediaPlayerManager.getInstance().isPlaylistSupported()) {
             MediaPlayerManager.getInstance().getPlayer().playPrevious();
         } else {
-            playAt(index);
+            playIndex(index);
         }
     }
 
     public void setPlaylist(ArrayList<String> playlist) {
-        // The old list is cleared, so a list previously returned by getMediaItems becomes empty.
+        // The old list is cleared, so a list previously returned by getPlaylistItems becomes empty.
         if (this.playlist != null) {
             this.playlist.clear();
         }
@@ -438,9 +438,9 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void onItemChanged(MediaItem mediaItem, int index) {
+    public void notifyItemChanged(MediaItem mediaItem, int index) {
         if (listener != null) {
-            listener.onItemChanged(mediaItem,index);
+            listener.notifyItemChanged(mediaItem,index);
         }
     }
 

@@ -54,7 +54,7 @@ public class WebMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public boolean supportsQueue() {
+    public boolean showsVideo() {
         return true;
     }
 

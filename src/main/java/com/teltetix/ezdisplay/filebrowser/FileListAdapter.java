@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.MimeTypeHelper;
-import com.teltetix.stream.MediaTypes;
+import media.format.MediaTypes;
 import com.teltetix.util.ActivityNavigator;
 
 import java.io.File;

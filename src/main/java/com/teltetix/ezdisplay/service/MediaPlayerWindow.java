@@ -88,7 +88,7 @@ import app.cast.playback.WebMediaPlayer;
 import app.control.MediaPlayerManager;
 import app.mirror2.ApiManager;
 
-import playlist.MediaItem2;
+import media.MediaItem2;
 import playlist.PlaylistJson;
 import response.ErrorResponse;
 import media.format.MediaTypes;
@@ -98,8 +98,8 @@ import imageloading.ImageLoadingListener;
 import imageloading.PauseOnScrollListener;
 import jsbridge.JsBridge;
 import jsbridge.JsBridgeManager;
-import mediasource.MediaPlaylistListener;
-import mediasource.MediaSource;
+import source.MediaPlaylistListener;
+import source.MediaSource;
 import windowflag.WindowFlags;
 
 import java.util.ArrayList;
@@ -2150,7 +2150,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 showPlayer();
 
                 // load our playlist
-                loadPlaylist(this.mediaSource.getItems());
+                loadPlaylist(this.mediaSource.getPlaylistItems());
                 break;
             case 2: // playlist json
                 launchBundle = data;
@@ -2205,7 +2205,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     showPlayer();
 
                     // load our playlist
-                    loadPlaylist(this.mediaSource.getItems());
+                    loadPlaylist(this.mediaSource.getPlaylistItems());
                 } catch (JSONException e) {
                     Logger.e(TAG, "playlistDidFound error: " + e.getMessage());
                 }

@@ -15,10 +15,10 @@ import com.teltetix.androidkit.ezcast.MediaPlayerApi.Cause;
 import com.teltetix.androidkit.ezcast.MediaPlayerApi.MediaPlayerStateListener;
 import com.teltetix.media.item.MediaItem;
 
-import mediaitem.MediaItem2;
-import mediasource.MediaPlaylistListener;
-import mediasource.MediaSource;
-import playlist.MediaItemPlaylist;
+import media.MediaItem2;
+import source.MediaPlaylistListener;
+import source.MediaSource;
+import com.teltetix.media.items.MediaItemList;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,39 +67,39 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override
-    public void onPlaylistEnded() {
+    public void notifyPlaybackStopped() {
         // Listeners run while the list's monitor is held, so another thread adding or removing a
         // listener waits until dispatch ends.
         synchronized (playListListeners) {
             for (MediaPlaylistListener l : playListListeners) {
-                l.onPlaylistEnded();
+                l.notifyPlaybackStopped();
             }
         }
     }
 
     @Override
-    public void onCurrentItemChanged(MediaItem2 currentMediaItem) {
+    public void onPlaylistLoaded(MediaItem2 currentMediaItem) {
         synchronized (playListListeners) {
             for (MediaPlaylistListener l : playListListeners) {
-                l.onCurrentItemChanged(currentMediaItem);
+                l.onPlaylistLoaded(currentMediaItem);
             }
         }
     }
 
     @Override
-    public void onPlaylistChanged() {
+    public void notifyPlaylistChanged() {
         synchronized (playListListeners) {
             for (MediaPlaylistListener l : playListListeners) {
-                l.onPlaylistChanged();
+                l.notifyPlaylistChanged();
             }
         }
     }
 
     @Override
-    public void onItemProgress(MediaItem mediaUrl, int progress) {
+    public void notifyItemChanged(MediaItem mediaUrl, int progress) {
         synchronized (playListListeners) {
             for (MediaPlaylistListener l : playListListeners) {
-                l.onItemProgress(mediaUrl, progress);
+                l.notifyItemChanged(mediaUrl, progress);
             }
         }
     }
@@ -142,7 +142,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
      */
     public int getCurrentPosition() {
         if (player != null)
-            return player.getCurrentPosition();
+            return player.getCurrentIndex();
         return 0;
     }
 
@@ -153,7 +153,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     public ArrayList<MediaItem> getPlayList() {
         if (player == null)
             return null;
-        return player.getPlayList();
+        return player.getPlaylistItems();
     }
 
     public MediaSource getPlayer() {
@@ -180,7 +180,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     public void playItemAt(int idx) {
-        player.playItemAt(idx);
+        player.playIndex(idx);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     public void setMediaUrl(String mediaUrl) {
-        player.setMediaUrl(mediaUrl);
+        player.loadPlaylist(mediaUrl);
     }
 
     public void playPrevious() {
@@ -281,8 +281,8 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     public void setPlayList(ArrayList<MediaItem> playList) {
-        MediaItemPlaylist list = new MediaItemPlaylist(playList);
-       player.setPlayList(list);
+        MediaItemList list = new MediaItemList(playList);
+       player.setItemProvider(list);
     }
 
     public void setPlayer(MediaSource player) {
@@ -295,8 +295,8 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
         this.player = player;
         // The service registers itself for both callback kinds and relays each event to its own
         // listeners.
-        this.player.setStateListener(this);
-        this.player.setPlaylistListener(this);
+        this.player.setPlayerStateListener(this);
+        this.player.setPlaybackListener(this);
         acquireWakeLock();
     }
 

@@ -249,8 +249,8 @@ public class FullPageMediaPlayerFragment extends MediaPlayerPanelFragment
     }
 
     @Override
-    public void onItemSelected(final MediaItem item, int position) {
-        super.onItemSelected(item, position);
+    public void notifyItemChanged(final MediaItem item, int position) {
+        super.notifyItemChanged(item, position);
         showDefaultCover(item);
     }
 

@@ -29,7 +29,7 @@ import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.iezvu.media.MediaPlayListService;
 import com.teltetix.media.item.MediaItem;
 
-import a8.MediaItem2;
+import media.MediaItem2;
 
 import app.cast.playback.PlaylistMediaPlayer;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import app.analytics.Analytics;
 
-import z7.MediaPlaylistListener;
+import source.MediaPlaylistListener;
 
 /**
  * Player panel for MediaPlayListService. It binds to the service in onResume and unbinds in

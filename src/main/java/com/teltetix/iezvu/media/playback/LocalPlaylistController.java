@@ -19,7 +19,7 @@ import com.teltetix.media.item.VideoMediaItem;
 import com.teltetix.media.playlist.Caption;
 import com.teltetix.media.playlist.PlaylistEntry;
 import com.teltetix.media.items.MediaItemList;
-import com.teltetix.stream.MediaTypes;
+import media.format.MediaTypes;
 import com.google.gson.Gson;
 
 import java.io.File;

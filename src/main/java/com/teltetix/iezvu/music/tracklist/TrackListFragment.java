@@ -128,8 +128,8 @@ public class TrackListFragment extends RefreshListFragment
 					String album = cursor.getString(3);
 					long duration = cursor.getLong(4);
 					String data = cursor.getString(5);
-					// Here the argument order is title, artist, album, duration, then data last.
-					MusicMediaItem item = new MusicMediaItem(Integer.toString(pos), id, title, artist, album, duration, -1, data);
+					// The constructor takes album and data before duration, and artist last.
+					MusicMediaItem item = new MusicMediaItem(Integer.toString(pos), id, title, album, data, duration, -1, artist);
 					items.add(item);
 					pos++;
 				}

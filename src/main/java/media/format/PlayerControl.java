@@ -1,0 +1,8 @@
+package media.format;
+
+/**
+ * The base type of app.player.PlayerController. Nothing calls its own members, so it declares
+ * none.
+ */
+public interface PlayerControl {
+}
