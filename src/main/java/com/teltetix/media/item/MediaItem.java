@@ -14,6 +14,7 @@ public class MediaItem implements Parcelable {
     protected String description;
     protected String imageUri;
     protected String page;
+    protected long duration = -1;
 
     public MediaItem(String url, String title, String description, String imageUri) {
         this.url = url;
@@ -36,6 +37,31 @@ public class MediaItem implements Parcelable {
 
     public String getImageUri() {
         return imageUri;
+    }
+
+    /**
+     * The name the player shows for the item: its title.
+     */
+    public String getName() {
+        return title;
+    }
+
+    /**
+     * Where the item plays from; a local file's path starts with "/".
+     */
+    public String getPath() {
+        return url;
+    }
+
+    public String getThumbnail() {
+        return imageUri;
+    }
+
+    /**
+     * The length in milliseconds, or -1 when not known.
+     */
+    public long getDuration() {
+        return duration;
     }
 
     /**

@@ -8,7 +8,6 @@ public class MusicMediaItem extends MediaItem {
     public final String key;
     public final long mediaId;
     public final String album;
-    public final long duration;
     public final int trackNumber;
     private final String artist;
 
