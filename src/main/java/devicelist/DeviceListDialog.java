@@ -13,7 +13,7 @@ import app.common.DialogUtils;
 import app.common.EzCastUrls;
 import app.common.LastDevicePrefs;
 import app.common.SsidUtils;
-import app.config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 import app.control.DontShowAgainDialog;
 import app.control.MediaPlayerManager;
 import app.util2.ImageLoaderHolder;

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Interstitial ad behind AdController; it listens to its own ad and passes each lifecycle event to

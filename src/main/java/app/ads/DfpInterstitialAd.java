@@ -10,7 +10,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Interstitial ad using PublisherInterstitialAd. It listens to its own ad and passes lifecycle

@@ -11,7 +11,7 @@ import com.teltetix.iezvu.demo.DemoDeviceInfo;
 
 import app.auth.AdVoiceControlService;
 import app.control.MediaPlayerManager;
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 public class Analytics {
     private static i8.b_2 tracker = null;

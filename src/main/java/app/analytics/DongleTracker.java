@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 import tracking.TrackerFactory;
 
 public class DongleTracker {

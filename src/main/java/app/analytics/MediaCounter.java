@@ -1,6 +1,6 @@
 package app.analytics;
 
-import logging.Logger;
+import app.util.Logger;
 
 public class MediaCounter {
     private static final String tag = "c";

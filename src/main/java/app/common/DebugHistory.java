@@ -19,7 +19,7 @@ import info.AppInfo;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import debug.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 public class DebugHistory {
 

@@ -6,7 +6,7 @@ import com.teltetix.iezvu.helper.DeviceHelper;
 import com.teltetix.iezvu.helper.LastConnectDeviceHelper;
 import com.teltetix.iezvu.helper.PreferDeviceHelper;
 
-import features.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 public class DeviceHelperFactory {
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.auth.AppStorage;
 import app.device.RemoteDeviceInfo;
-import app.feature.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 import app.flavor.FlavorConfig;
 import app.info.AppInfo;
 import app.util2.DateUtils;

@@ -177,7 +177,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
 
     public void closeHelper() {
         if (helper != null) {
-            helper.cancel();
+            helper.onWait();
         }
     }
 

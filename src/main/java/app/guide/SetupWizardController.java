@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.Analytics;
-import config.FeatureFlags;
-import logging.Logger;
+import com.teltetix.iezvu.config.FeatureFlags;
+import app.util.Logger;
 import app.common.NetworkChecker;
 import app.update.SystemInfo;
 import qrcode.DeviceImageInfo;

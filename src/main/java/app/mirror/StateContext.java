@@ -1,6 +1,6 @@
 package app.mirror;
 
-import g8.Logger;
+import app.util.Logger;
 
 import java.net.InetAddress;
 

@@ -9,7 +9,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.popupinfo.PopUp;
 import com.teltetix.iezvu.wifiap.WifiApDialogFragment;
 
-import app.config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 import app.host.EzCastPlugin;
 import app.service2.ServiceBitmask;
 

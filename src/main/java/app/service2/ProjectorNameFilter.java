@@ -1,6 +1,6 @@
 package app.service2;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 import app.filter.Predicate;
 
 import com.teltetix.falcon.Falcon;

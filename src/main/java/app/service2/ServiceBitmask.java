@@ -45,7 +45,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.BuildVariant;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import java.util.Locale;
 

@@ -2,7 +2,7 @@ package app.session;
 
 import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.helper.HostControlGateway;
-import app.callback.ConfirmationListener;
+import app.ui.ConfirmationListener;
 
 /**
  * Sends the user's choice back through the responder, then clears the shared callback so later

@@ -6,7 +6,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 
 import app.service2.ServiceBitmask;
 import app.service2.ServiceBitmask.ServiceType;
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import java.util.HashMap;
 import java.util.Iterator;

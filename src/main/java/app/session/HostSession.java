@@ -21,7 +21,7 @@ import app.service2.ServiceBitmask;
 import app.util.AppInfo;
 import app.util.Logger;
 import app.net.HttpUploader;
-import app.config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,6 +1,6 @@
 package user.info;
 
-import logging.Logger;
+import app.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.teltetix.utils.FileUtils;
-import com.teltetix.utils.Logger;
+import app.util.Logger;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.DropboxAPI.Entry;
 import com.dropbox.client2.ProgressListener;

@@ -40,9 +40,9 @@ import controller.ServiceController
 import decoration.DividerDecoration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import mirror.MirrorStatusEvent
+import app.event.MirrorStateEvent
 import directions.MainFragmentDirections
-import audio.AudioStatusEvent
+import app.event.AudioStateEvent
 
 class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callback {
 
@@ -152,10 +152,10 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
     }
 
     @Subscribe
-    fun onEventMainThread(mirrorStatus: MirrorStatusEvent) {
+    fun onEventMainThread(mirrorStatus: MirrorStateEvent) {
         // The cast state is stored before the refresh, which reads it to choose between the main
         // and screen-cast layouts.
-        viewModel.isCastRunning = mirrorStatus.isOn
+        viewModel.isCastRunning = mirrorStatus.isEnabled
         refreshServiceViews()
     }
 
@@ -371,13 +371,13 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
     override fun onMessage(message: String?) {}
 
     @Subscribe
-    fun onEventMainThread(audioStatus: AudioStatusEvent) {
+    fun onEventMainThread(audioStatus: AudioStateEvent) {
         // Audio status events are ignored unless A2DP streaming is active.
         if (isStreamingActive) {
             // Setting isChecked fires the change listener, which forwards the new state to
             // setAudioEnabled.
-            if (binding.btAudioSwitch.isChecked != audioStatus.isOn) {
-                binding.btAudioSwitch.isChecked = audioStatus.isOn
+            if (binding.btAudioSwitch.isChecked != audioStatus.isEnabled) {
+                binding.btAudioSwitch.isChecked = audioStatus.isEnabled
             }
             updateSwitchEnabled()
         }

@@ -40,7 +40,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import org.json.JSONObject
-import features.FeatureFlags
+import com.teltetix.iezvu.config.FeatureFlags
 import java.util.concurrent.Executors
 
 /**

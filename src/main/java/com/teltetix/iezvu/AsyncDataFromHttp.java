@@ -2,7 +2,7 @@ package com.teltetix.iezvu;
 
 import android.os.AsyncTask;
 
-import com.teltetix.utils.Logger;
+import app.util.Logger;
 import com.teltetix.utils.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;

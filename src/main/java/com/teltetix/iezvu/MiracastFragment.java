@@ -36,7 +36,7 @@ import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 
 import app.control.MediaPlayerManager;
 import util.ImageDownloadTask;
-import util.Logger;
+import app.util.Logger;
 import app.util2.CastSettingsLauncher;
 
 import java.io.BufferedReader;

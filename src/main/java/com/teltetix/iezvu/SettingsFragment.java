@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.teltetix.ezcastpro.R;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Remote keypad and keyboard for the display. Touches change the pad image, clicks send commands,

@@ -16,8 +16,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.greenrobot.eventbus.EventBus;
 
-import config.FeatureFlags;
-import event.AuthResultEvent;
+import com.teltetix.iezvu.config.FeatureFlags;
+import app.event.AuthResultEvent;
 
 /**
  * Receives WeChat SDK callbacks, and every response ends the activity.

@@ -1,6 +1,6 @@
 package com.teltetix.ezdisplay.activity;
 
-import core.Logger;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.Analytics;
 
-import application.EzDisplayApp;
+import com.teltetix.iezvu.app.Application;
 
 import com.actions.gallery3d.data.DataManager;
 import com.actions.gallery3d.data.MediaChangeListener;
@@ -28,10 +28,10 @@ import com.actions.gallery3d.data.MediaItem2;
 import com.actions.gallery3d.data.MediaSet;
 import com.teltetix.ezcastpro.R;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import utils.AppInfo;
-import utils.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     }
 
     private DataManager getDataManager() {
-        return ((EzDisplayApp) getActivity().getApplication()).getDataManager();
+        return ((Application) getActivity().getApplication()).getDataManager();
     }
 
     /**

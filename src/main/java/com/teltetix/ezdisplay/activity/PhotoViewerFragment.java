@@ -29,7 +29,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import app.util2.StreamingStandby;
 
 import utils.BitmapLoader;
-import utils.Logger;
+import app.util.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

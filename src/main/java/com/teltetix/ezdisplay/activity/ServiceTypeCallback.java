@@ -1,6 +1,6 @@
 package com.teltetix.ezdisplay.activity;
 
-import core.Logger;
+import app.util.Logger;
 import service.MediaService;
 import service.MediaServiceInfo;
 

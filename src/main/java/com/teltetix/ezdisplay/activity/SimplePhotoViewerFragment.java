@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import app.EzDisplayApp;
+import com.teltetix.iezvu.app.Application;
 
 import com.actions.gallery3d.data.MediaEntry;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
@@ -22,7 +22,7 @@ import com.teltetix.ezcastpro.R;
 
 import app.util2.ImageLoaderHolder;
 
-import util.Logger;
+import app.util.Logger;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -32,7 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import app.control.MediaPlayerManager;
 
@@ -76,7 +76,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 	}
 
 	private MediaEntry createMediaItem(Uri uri) {
-		EzDisplayApp application = (EzDisplayApp) getActivity().getApplication();
+		Application application = (Application) getActivity().getApplication();
 		MediaEntry item = ArgumentUtils.getMediaItem(application.getGalleryApp(), uri);
 		return item;
 	}

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import imageio.BitmapWriter;
 import app.util2.ImageLoaderHolder;
 
-import logging.Logger;
+import app.util.Logger;
 
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.view.ImageViewTouchAndDraw;

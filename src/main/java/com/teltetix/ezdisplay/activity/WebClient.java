@@ -20,7 +20,7 @@ import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import app.common.EzCastUrls;
 import app.control.MediaPlayerManager;
 import core.AppRestarter;
-import core.Logger;
+import app.util.Logger;
 import resolver.ServiceResolver;
 import service.MediaService;
 import service.ServiceUrlUtils;

@@ -95,14 +95,14 @@ import http.HttpResponse2;
 
 import util.AppInfo;
 import util.AppRestarter;
-import util.Logger;
+import app.util.Logger;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import loginevent.FacebookLoginEvent;
 import jsbridge.JsBridge;
 import jsbridge.JsBridgeManager;
-import authevent.AuthResultEvent;
+import app.event.AuthResultEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

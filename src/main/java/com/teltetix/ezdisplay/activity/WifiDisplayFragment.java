@@ -12,7 +12,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.view.CaptureView;
 
 import app.control.MediaPlayerManager;
-import core.Logger;
+import app.util.Logger;
 import app.mirror2.ApiManager;
 
 public abstract class WifiDisplayFragment extends Fragment implements ApiManager.DeviceListener

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.util.Logger;
+import app.util.Logger;
 import com.lanrobex.sdk.word.demo.api.DocumentView;
 import com.lanrobex.sdk.word.demo.api.WordViewController;
 import com.lanrobex.sdk.word.demo.api.event.LoadListener;

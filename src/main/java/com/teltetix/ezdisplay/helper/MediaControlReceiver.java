@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import app.control.MediaPlayerManager;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Media control event receiver

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import debug.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 import com.teltetix.ezcastpro.R;
 

@@ -13,7 +13,7 @@ import app.common.EzCastUrls;
 
 import pairing.PairingInfoProvider;
 
-import util.Logger;
+import app.util.Logger;
 
 import requestbody.JsonRequestBody;
 

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.lang.reflect.Method;
 

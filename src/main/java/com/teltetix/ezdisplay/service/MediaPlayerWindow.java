@@ -76,7 +76,7 @@ import app.util2.StatusBarUtils;
 import app.util2.StreamingStandby;
 
 import commonutil.AppRestarter;
-import commonutil.Logger;
+import app.util.Logger;
 import commonutil.ScreenUtils;
 
 import app.common.AppSettings;

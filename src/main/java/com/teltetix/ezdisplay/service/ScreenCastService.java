@@ -55,7 +55,7 @@ import app.util2.PendingIntentCompat;
 import app.util2.StreamingStandby;
 import app.util2.VideoSizeUtils;
 
-import log.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,8 +67,8 @@ import java.util.Date;
 import org.greenrobot.eventbus.EventBus;
 
 import capture.ScreenCapture;
-import event.MirrorStateEvent;
-import feature.FeatureFlags;
+import app.event.MirrorStateEvent;
+import com.teltetix.iezvu.config.FeatureFlags;
 import recorder.CaptureCallbacks;
 
 /**

@@ -35,7 +35,7 @@ import com.teltetix.ezdisplay.helper.PreferenceHelper;
 import com.teltetix.ezdisplay.helper.VideoCodecHelper;
 import com.teltetix.ezdisplay.utils.IsoDateUtils;
 import com.teltetix.iezvu.config.AppConfig;
-import com.teltetix.log.Logger;
+import app.util.Logger;
 import com.teltetix.screen.ScreenCapture;
 
 import java.io.File;

@@ -36,7 +36,7 @@ import android.view.WindowManager;
 import com.teltetix.ezcastpro.R;
 
 import app.analytics.DongleTracker;
-import common.EzKeepService;
+import app.common.EzCastUrls;
 import app.util2.PendingIntentCompat;
 import app.util2.UrlEncoder;
 import app.util2.VideoSizeUtils;
@@ -44,7 +44,7 @@ import app.util2.VideoSizeUtils;
 import capture.ScreenCapture;
 
 import core.AppInfo2;
-import core.Logger;
+import app.util.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import features.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 /**
  * Started service that listens on a loopback port for an event connection, starts screen capture
@@ -351,7 +351,7 @@ public class UsbMirrorService extends Service {
         if(adMessage == null || adMessage.isEmpty()) {
             return;
         }
-        String adbUrl = EzKeepService.getAdbUrl(this);
+        String adbUrl = EzCastUrls.getAdbUrl(this);
 
         try {
             JSONArray jsonArray = new JSONArray(adMessage);

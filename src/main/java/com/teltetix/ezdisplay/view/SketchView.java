@@ -23,7 +23,7 @@ import com.teltetix.graphics.PathGraphic;
 import com.teltetix.graphics.PointerGraphic;
 
 import undo.UndoRedoDelegate;
-import logging.Logger;
+import app.util.Logger;
 import touch.TouchPoint;
 
 import java.util.ArrayList;

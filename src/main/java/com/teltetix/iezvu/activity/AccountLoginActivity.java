@@ -43,14 +43,14 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import http.HttpClient2;
 import http.HttpResponse2;
 
-import log.Logger;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import fblogin.FacebookLoginEvent;
-import authevent.AuthResultEvent;
+import app.event.AuthResultEvent;
 
 import bridge.JsBridge;
 import bridge.JsBridgeManager;

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.teltetix.ezcastpro.R;
 import com.facebook.FaceBookHelper;
 
-import log.Logger;
+import app.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

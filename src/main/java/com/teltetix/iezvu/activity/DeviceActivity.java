@@ -38,8 +38,8 @@ import collector.DeviceCollectorListener;
 import app.common.AppSettings;
 import app.common.DebugHistory;
 import app.common.DevicePrefs;
-import confirm.ConfirmationListener;
-import debug.DebugInfo;
+import app.ui.ConfirmationListener;
+import com.teltetix.iezvu.debug.DebugInfo;
 import device.DeviceEvents;
 import devicelist.DeviceListDialog;
 
@@ -50,7 +50,7 @@ import app.control.MediaPlayerManager;
 import app.session.DeviceHandler;
 import app.session.HostSession;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -351,7 +351,7 @@ public abstract class DeviceActivity extends AppCompatActivity
 
         MediaPlayerManager.getInstance().setHelper(new ConfirmationListener() {
             @Override
-            public void onFullscreen() {
+            public void onFullScreen() {
                 responder.sendAnswerRequestStream("fullscreen");
                 MediaPlayerManager.getInstance().showHostRequestWindow(DeviceActivity.this);
                 MediaPlayerManager.getInstance().setHelper(null);

@@ -43,7 +43,7 @@ import com.teltetix.iezvu.callback.DeviceSelectionListener;
 import com.teltetix.iezvu.scheme.handler.SchemeHandler;
 import com.teltetix.iezvu.sdk.SdkInitCallback;
 import com.teltetix.iezvu.url.event.ezchannel.EzChannelUrlProvider;
-import com.teltetix.iezvu.system.SystemInfo;
+import com.teltetix.iezvu.config.SystemInfo;
 import common.util.device.DeviceIdHelper;
 
 import java.io.UnsupportedEncodingException;

@@ -12,7 +12,7 @@ import app.common.EzCastUrls;
 import app.util2.UrlEncoder;
 
 import util.AppInfo2;
-import util.Logger;
+import app.util.Logger;
 
 import java.util.Iterator;
 import java.util.Locale;

@@ -27,13 +27,13 @@ import app.common.EzCastUrls
 import app.common.LastDevicePrefs
 import app.common.PermissionUtils
 import app.control.MediaPlayerManager
-import flags.FeatureFlags
+import com.teltetix.iezvu.config.FeatureFlags
 import app.host.AppLauncher
 import app.host.EzCastPlugin
 import function.PluginFactory
 import gallery.GalleryLog
 import app.dialog.GuideDialogFragment
-import log.Logger
+import app.util.Logger
 import nav.NavActions
 import app.service2.ServiceBitmask
 import app.service.AdvancedService

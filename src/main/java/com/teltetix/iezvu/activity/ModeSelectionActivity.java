@@ -49,7 +49,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 /**
  * Mode selection activity. It will determine if user click and it will

@@ -2,7 +2,7 @@ package com.teltetix.iezvu.activity;
 
 import android.content.DialogInterface;
 
-import utils.Logger;
+import app.util.Logger;
 
 class OtaDownloadClickListener implements DialogInterface.OnClickListener {
     final OtaUpdateDialogRunnable dialogRunnable;

@@ -34,9 +34,9 @@ import app.control.MediaPlayerManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import mirror.MirrorStateEvent;
-import config.AudioStateEvent;
-import config.FeatureFlags;
+import app.event.MirrorStateEvent;
+import app.event.AudioStateEvent;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 /**
  * Full-screen dialog with two layouts: Bluetooth audio mode shows the mirror and audio switches,

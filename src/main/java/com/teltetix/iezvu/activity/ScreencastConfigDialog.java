@@ -23,15 +23,15 @@ import com.teltetix.ezdisplay.helper.PreferenceHelper;
 import com.teltetix.iezvu.PlaybackController;
 import com.teltetix.iezvu.screencast.ApiManager;
 import com.teltetix.iezvu.config.AppConfig;
-import com.teltetix.iezvu.config.Flag;
-import com.teltetix.iezvu.state.BooleanState;
+import app.event.AudioStateEvent;
+import app.event.MirrorStateEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Full-screen dialog with mirror and Bluetooth-audio switches; audioMode picks which section is
- * shown and which mirror switch follows BooleanState events.
+ * shown and which mirror switch follows MirrorStateEvent events.
  */
 public class ScreencastConfigDialog extends DialogFragment {
 
@@ -143,7 +143,7 @@ public class ScreencastConfigDialog extends DialogFragment {
             }
         }
 
-        // Both mirror switches forward to the same callback; a BooleanState event that changes a
+        // Both mirror switches forward to the same callback; a MirrorStateEvent that changes a
         // switch also reaches it.
         mirrorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -195,16 +195,16 @@ public class ScreencastConfigDialog extends DialogFragment {
     }
 
     @Subscribe
-    public void onEventMainThread(BooleanState state) {
+    public void onEventMainThread(MirrorStateEvent state) {
         if (audioMode) {
-            mirrorSwitch2.setChecked(state.getEnabled());
+            mirrorSwitch2.setChecked(state.isEnabled());
         } else {
-            mirrorSwitch.setChecked(state.getEnabled());
+            mirrorSwitch.setChecked(state.isEnabled());
         }
     }
 
     @Subscribe
-    public void onEventMainThread(Flag flag) {
+    public void onEventMainThread(AudioStateEvent flag) {
         if (audioMode) {
             // setChecked with an unchanged value fires no listener, so the suppress flag is set
             // only when the state will really change; otherwise it would swallow a later user

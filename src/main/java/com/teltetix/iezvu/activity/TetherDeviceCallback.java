@@ -8,7 +8,7 @@ import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 
 import app.util2.MirrorPreferences;
 
-import utils.Logger;
+import app.util.Logger;
 
 /**
  * Handles the first wire-device search once tethering is ready. It owns the DisplayCheckTask that

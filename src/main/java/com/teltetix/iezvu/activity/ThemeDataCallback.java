@@ -7,7 +7,7 @@ import app.control.HttpTask;
 
 import app.theme.ThemeContract;
 
-import utils.Logger;
+import app.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 
 import app.util2.MirrorPreferences;
 
-import utils.Logger;
+import app.util.Logger;
 
 /**
  * Callback for the repeated, name-filtered wire search started by DisplayCheckTask; it reaches the

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 
 import com.teltetix.ezdisplay.helper.NotificationHelper;
-import com.teltetix.log.Logger;
+import app.util.Logger;
 import com.teltetix.iezvu.debug.DebugInfo;
 import com.teltetix.iezvu.helper.DebugHistoryHelper;
 import com.google.android.gms.common.ConnectionResult;

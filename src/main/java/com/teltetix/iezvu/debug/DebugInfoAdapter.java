@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 
 import app.common.DebugHistory;
 
-import model.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 import com.teltetix.androidkit.ezcast.MediaPlayerApiBuilder;
 
-import logging.Logger;
+import app.util.Logger;
 
 import api.BaseDeviceApi;
 

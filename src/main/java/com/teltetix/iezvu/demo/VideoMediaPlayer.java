@@ -11,7 +11,7 @@ import android.widget.VideoView;
 
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 import com.teltetix.androidkit.ezcast.MediaPlayerApiBuilder;
-import com.teltetix.log.Logger;
+import app.util.Logger;
 
 import java.io.InputStream;
 

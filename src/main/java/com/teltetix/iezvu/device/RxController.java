@@ -10,7 +10,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.bonjour.BonjourDeviceInfo;
 import com.teltetix.net.jsonrpc.JsonRpcSession;
 import com.teltetix.ezdisplay.utils.AppRestarter;
-import com.teltetix.log.Logger;
+import app.util.Logger;
 import com.teltetix.iezvu.PlaybackController;
 import com.teltetix.iezvu.filter.ServiceUtils;
 import com.teltetix.iezvu.helper.DeviceApiHelper;

@@ -4,7 +4,7 @@ import app.auth.MimeTypes;
 import app.util2.StreamingStandby;
 
 import playlist.PlaylistJson;
-import logging.Logger;
+import app.util.Logger;
 import app.control.MediaPlayerManager;
 import dropbox.FileDownloadTask;
 import dropbox.FolderListTask;

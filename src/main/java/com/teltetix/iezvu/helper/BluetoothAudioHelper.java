@@ -4,9 +4,9 @@ import app.auth.AppStorage;
 import app.auth.AuthIntentFactory;
 import app.common.DebugHistory;
 import app.control.MediaPlayerManager;
-import debug.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 import device.BluetoothDeviceInfo;
-import state.ConnectionStateEvent;
+import app.event.AudioStateEvent;
 
 import android.Manifest;
 import android.app.Activity;
@@ -78,14 +78,14 @@ public class BluetoothAudioHelper {
                     if(AppStorage.isNotificationEnabled(context))
                         DebugHistory.saveAndShow(context, new DebugInfo(message, "Audio being played on your phone"),
                                 NotificationHelper.NotificationId.NOTIFICATION_BT_AUDIO);
-                    ConnectionStateEvent ev = new ConnectionStateEvent(false);
+                    AudioStateEvent ev = new AudioStateEvent(false);
                     EventBus.getDefault().post(ev);
                 } else if (state == 2) {
                     String message = "[Success]" + "Bluetooth connection successed";
                     if(AppStorage.isNotificationEnabled(context))
                         DebugHistory.saveAndShow(context, new DebugInfo(message, "Sending audio to TV via Bluetooth"),
                             NotificationHelper.NotificationId.NOTIFICATION_BT_AUDIO);
-                    ConnectionStateEvent ev = new ConnectionStateEvent(true);
+                    AudioStateEvent ev = new AudioStateEvent(true);
                     EventBus.getDefault().post(ev);
                 }
             }
@@ -124,7 +124,7 @@ public class BluetoothAudioHelper {
                 disconnectMethod.invoke(proxy, dev);
                 disconnected = true;
 
-                ConnectionStateEvent ev = new ConnectionStateEvent(false);
+                AudioStateEvent ev = new AudioStateEvent(false);
                 EventBus.getDefault().post(ev);
             } catch (NoSuchMethodException e) {
                 Log.d("BtAudioHelper", "No disconnect method in the " + proxy.getClass().getName()
@@ -136,7 +136,7 @@ public class BluetoothAudioHelper {
         }
         else
         {
-            ConnectionStateEvent ev = new ConnectionStateEvent(false);
+            AudioStateEvent ev = new AudioStateEvent(false);
             EventBus.getDefault().post(ev);
         }
         return disconnected;
@@ -213,7 +213,7 @@ public class BluetoothAudioHelper {
 
                                 @Override
                                 public void onPermissionDenied(PermissionDeniedResponse response) {
-                                    ConnectionStateEvent ev = new ConnectionStateEvent(false);
+                                    AudioStateEvent ev = new AudioStateEvent(false);
                                     EventBus.getDefault().post(ev);
                                 }
 
@@ -233,7 +233,7 @@ public class BluetoothAudioHelper {
                             connectIfAllowed(info, activity);
                         }
                     } else {
-                        ConnectionStateEvent ev = new ConnectionStateEvent(false);
+                        AudioStateEvent ev = new AudioStateEvent(false);
                         EventBus.getDefault().post(ev);
                     }
                 }
@@ -275,7 +275,7 @@ public class BluetoothAudioHelper {
                     if (resultCode == Activity.RESULT_OK) {
                         connectToDevice(info);
                     } else {
-                        ConnectionStateEvent ev = new ConnectionStateEvent(false);
+                        AudioStateEvent ev = new AudioStateEvent(false);
                         EventBus.getDefault().post(ev);
                     }
                 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.teltetix.ezcastpro.R;
 
-import logging.Logger;
+import app.util.Logger;
 
 public class CustomWebClient extends WebChromeClient {
 

@@ -15,7 +15,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezdisplay.helper.NotificationHelper;
 
 import app.common.DebugHistory;
-import debug.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

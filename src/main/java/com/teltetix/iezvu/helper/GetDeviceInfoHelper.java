@@ -11,7 +11,7 @@ import com.teltetix.ezdisplay.helper.NotificationHelper;
 import com.teltetix.iezvu.BuildVariant;
 
 import app.common.DebugHistory;
-import debug.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -14,7 +14,7 @@ import com.teltetix.androidkit.ezcast.MessageApiBuilder;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.StandbyImageUtils;
 import com.teltetix.utils.ActivityNavigator;
-import com.teltetix.utils.Logger;
+import app.util.Logger;
 import com.teltetix.iezvu.AppContext;
 import com.teltetix.iezvu.AppUtils;
 import com.teltetix.iezvu.activity.EzCastPreferenceActivity;

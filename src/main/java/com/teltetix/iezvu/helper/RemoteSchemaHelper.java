@@ -12,8 +12,8 @@ import app.common.EzCastUrls;
 import app.control.HttpTask;
 import app.js.JavaScriptHelper;
 import app.net.ssl.SslTrust;
-import state.FeatureFlags;
-import debug.DebugInfo;
+import com.teltetix.iezvu.config.FeatureFlags;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
@@ -29,7 +29,7 @@ import http.HttpResponse2;
 import util.AppInfo;
 import util.CloudStorageService;
 import util.ImageDownloadTask;
-import util.Logger;
+import app.util.Logger;
 
 import upload.HttpUploader;
 

@@ -21,7 +21,7 @@ import com.teltetix.ezdisplay.session.PlaybackSession;
 import com.teltetix.iezvu.helper.DynamicJsTool;
 import com.teltetix.utils.ActivityNavigator;
 import com.teltetix.utils.DeviceUtils;
-import com.teltetix.utils.Logger;
+import app.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

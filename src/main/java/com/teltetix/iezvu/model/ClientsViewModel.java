@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 import com.teltetix.iezvu.helper.HostControlGateway;
 import com.google.gson.Gson;
 
-import logging.EzKeepService;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +51,7 @@ public final class ClientsViewModel extends ViewModel {
 
     // Toggles the flag so that observers are notified of a change
     private final void notifyDataChange() {
-        EzKeepService.a(this.tag, "notifyDataChange");
+        Logger.log(this.tag, "notifyDataChange");
         // Starts as false, so the value is non-null. If it were ever null, no notification would
         // be sent.
         Boolean b = this.dataChanged.getValue();
@@ -61,14 +61,14 @@ public final class ClientsViewModel extends ViewModel {
     }
 
     public final void fetchAllClients() {
-        EzKeepService.a(this.tag, "Fetch all clients");
+        Logger.log(this.tag, "Fetch all clients");
         // The listener is registered before the request goes out, so a quick reply is not missed.
         // A null reply is logged and otherwise ignored.
         HostControlGateway.getInstance().setClientsInfoListener(new HostControlGateway.ClientsInfoListener() {
             @Override
             public void onClientsInfo(@Nullable ClientsInfo info) {
                 String json = new Gson().toJson(info);
-                EzKeepService.a(ClientsViewModel.this.tag, "onClientsInfoUpdate " + json);
+                Logger.log(ClientsViewModel.this.tag, "onClientsInfoUpdate " + json);
                 if (info != null) {
                     ClientsViewModel.this.setClientsInfo(info);
                     ClientsViewModel.this.notifyDataChange();
@@ -179,7 +179,7 @@ public final class ClientsViewModel extends ViewModel {
         } else {
             HostControlGateway.getInstance().sendRaiseClientToStream(client, splitCount, pos);
         }
-        EzKeepService.a(this.tag, "onAreaDropped " + splitScreenArea + " " + client.getUnique_identifier() + " " + client.getPos() + " " + client.getIp_address());
+        Logger.log(this.tag, "onAreaDropped " + splitScreenArea + " " + client.getUnique_identifier() + " " + client.getPos() + " " + client.getIp_address());
     }
 
     public final void notifyListener() {

@@ -11,7 +11,7 @@ import com.teltetix.iezvu.cloudmessage.FcmUtility;
 import com.teltetix.iezvu.debug.DebugInfo;
 import com.teltetix.iezvu.helper.DebugHistoryHelper;
 import com.teltetix.iezvu.helper.EzCastUrls;
-import com.teltetix.log.Logger;
+import app.util.Logger;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -10,7 +10,7 @@ import com.teltetix.ezdisplay.helper.NotificationHelper;
 import com.teltetix.iezvu.debug.DebugInfo;
 import com.teltetix.iezvu.helper.DebugHistoryHelper;
 import com.teltetix.iezvu.helper.EzCastUrls;
-import com.teltetix.log.Logger;
+import app.util.Logger;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -19,7 +19,7 @@ import com.teltetix.iezvu.activity.IEzVuActivity;
 import helper.PendingIntentHelper;
 import app.util2.MirrorPreferences;
 
-import util.Logger;
+import app.util.Logger;
 import util.UsbTethering;
 
 import wei.mark.standout.StandOutWindow;

@@ -51,7 +51,7 @@ public class HostRequestDialog extends StandOutWindow{
 
 			@Override
 			public void onClick(View v) {
-				MediaPlayerManager.getInstance().getHelper().accept();
+				MediaPlayerManager.getInstance().getHelper().onAllow();
 			}
 		});
 
@@ -59,7 +59,7 @@ public class HostRequestDialog extends StandOutWindow{
 
 			@Override
 			public void onClick(View v) {
-				MediaPlayerManager.getInstance().getHelper().deny();
+				MediaPlayerManager.getInstance().getHelper().onDeny();
 			}
 		});
 
@@ -82,7 +82,7 @@ public class HostRequestDialog extends StandOutWindow{
 
 				@Override
 				public void onClick(View v) {
-					MediaPlayerManager.getInstance().getHelper().acceptFullscreen();
+					MediaPlayerManager.getInstance().getHelper().onFullScreen();
 				}
 			});
 		}else{

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -21,7 +21,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 import util.DeviceImageFiles;
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 import com.google.android.gms.cast.CastPresentation;
-import logging.Logger;
+import app.util.Logger;
 
 import java.io.InputStream;
 
