@@ -32,7 +32,7 @@ import com.teltetix.amlib.qrconnect.QrCustomObject;
 import com.teltetix.amlib.view.GifImageView;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.BackPressHandler;
-import com.teltetix.ezdisplay.utils.AppVersion;
+import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.bluetooth.BluetoothSearchActivity;
 import com.teltetix.iezvu.guide.qrconnect.NetworkChangeReceiver;
@@ -602,7 +602,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                         JSONObject body = new JSONObject();
                         body.put("url", content);
                         body.put("app_platform", "android");
-                        body.put("app_version", AppVersion.getAppVersion(Application.getInstance()));
+                        body.put("app_version", AppUtils.getAppVersionName(Application.getInstance()));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                         connection.setRequestProperty("Accept", "application/json");

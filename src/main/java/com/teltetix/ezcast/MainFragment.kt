@@ -27,7 +27,7 @@ import app.service2.ServiceBitmask.ServiceType.SERVICE_MUSIC
 import app.service2.ServiceBitmask.ServiceType.SERVICE_PHOTO
 import app.service2.ServiceBitmask.ServiceType.SERVICE_SCREENCAST
 import app.service2.ServiceBitmask.ServiceType.SERVICE_VIDEO
-import util.navigateTo
+import app.util2.FragmentNavigationKt
 import com.teltetix.androidkit.ezcast.DeviceInfo
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo
 import com.teltetix.ezcastpro.R
@@ -97,7 +97,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
         }
         binding.deviceSettingIcon.setOnClickListener { findNavController().navigateUp() }
         binding.bottomLayout.setOnClickListener {
-            navigateTo(MainFragmentDirections.actionMainFragmentToConferenceControlFragment())
+            FragmentNavigationKt.navigateTo(this, MainFragmentDirections.actionMainFragmentToConferenceControlFragment())
         }
         binding.bottomRightIcon.setOnClickListener {
             launchService(SERVICE_ADVANCED)
@@ -117,7 +117,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
             launchService(SERVICE_SCREENCAST)
         }
         binding.hostnameLayout.setOnClickListener {
-            navigateTo(MainFragmentDirections.actionMainFragmentToHostNameDialogFragment())
+            FragmentNavigationKt.navigateTo(this, MainFragmentDirections.actionMainFragmentToHostNameDialogFragment())
         }
         binding.cameraIcon.setOnClickListener {
             // The icon shows the state after the toggle: while recording it switches to "off" and

@@ -46,9 +46,9 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.NoteStorage;
 import com.teltetix.ezdisplay.helper.PreviewDownloader;
-import com.teltetix.ezdisplay.utils.DateFormatter;
+import com.teltetix.ezdisplay.utils.IsoDateUtils;
 import com.teltetix.ezdisplay.utils.FileUtils;
-import com.teltetix.ezdisplay.utils.ImageLoaderHelper;
+import app.util2.ImageLoaderHolder;
 import com.teltetix.ezdisplay.utils.ZipUtils;
 import com.teltetix.iezvu.SessionManager;
 import com.teltetix.iezvu.activity.AccountLoginActivity;
@@ -322,7 +322,7 @@ public class EZNoteFragment extends Fragment {
             });
 
             String imageUri = Uri.decode(Uri.fromFile(file).toString());
-            ImageLoaderHelper.getInstance(getActivity()).displayImage(imageUri, holder.snapImage);
+            ImageLoaderHolder.getImageLoader(getActivity()).displayImage(imageUri, holder.snapImage);
         }
 
         @Override
@@ -526,7 +526,7 @@ public class EZNoteFragment extends Fragment {
                     // full resolution.
                     builder.imageScaleType(ImageScaleType.NONE);
                     DisplayImageOptions options = builder.build();
-                    ImageLoaderHelper.getInstance(getActivity()).loadImage(imageUri, options, new SimpleImageLoadingListener() {
+                    ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             airView.setImageBitmap(loadedImage, false);
@@ -564,7 +564,7 @@ public class EZNoteFragment extends Fragment {
         noteJson = new JSONObject();
 
         try {
-            noteJson.put("created", DateFormatter.format(datetime));
+            noteJson.put("created", IsoDateUtils.formatIsoDate(datetime));
             noteJson.put("title", title);
             noteJson.put("meeting-location", location);
             noteJson.put("slides", new JSONArray());
@@ -575,7 +575,7 @@ public class EZNoteFragment extends Fragment {
         handler.post(new Runnable() {
             public void run() {
                 titleView.setText(title);
-                dateView.setText(DateFormatter.formatDisplay(datetime));
+                dateView.setText(IsoDateUtils.formatLocalDateTime(datetime));
                 locationView.setText(location);
             }
         });
@@ -806,7 +806,7 @@ public class EZNoteFragment extends Fragment {
                 noteJson = new JSONObject();
 
                 try {
-                    noteJson.put("created", DateFormatter.format(datetime));
+                    noteJson.put("created", IsoDateUtils.formatIsoDate(datetime));
                     noteJson.put("title", title);
                     noteJson.put("meeting-location", location);
                     noteJson.put("slides", new JSONArray());
@@ -817,7 +817,7 @@ public class EZNoteFragment extends Fragment {
                 handler.post(new Runnable() {
                     public void run() {
                         titleView.setText(title);
-                        dateView.setText(DateFormatter.formatDisplay(datetime));
+                        dateView.setText(IsoDateUtils.formatLocalDateTime(datetime));
                         locationView.setText(location);
                     }
                 });
@@ -864,9 +864,9 @@ public class EZNoteFragment extends Fragment {
                     public void run() {
                         String title = noteJson.optString("title", "");
                         String location = noteJson.optString("meeting-location", "");
-                        Date datetime = DateFormatter.parse(noteJson.optString("created", ""));
+                        Date datetime = IsoDateUtils.parseIsoDate(noteJson.optString("created", ""));
                         titleView.setText(title);
-                        dateView.setText(DateFormatter.formatDisplay(datetime));
+                        dateView.setText(IsoDateUtils.formatLocalDateTime(datetime));
                         locationView.setText(location);
                     }
                 });
@@ -1312,7 +1312,7 @@ public class EZNoteFragment extends Fragment {
         loadManifest();
         // This shows the current date right away. The text posted by loadManifest or
         // createDefaultNote runs later on the handler and overwrites it.
-        dateView.setText(DateFormatter.format(new Date()));
+        dateView.setText(IsoDateUtils.formatIsoDate(new Date()));
 
         device = SessionManager.getInstance().getCurrentDevice();
         // The path is appended with no separator, so the device base is expected to end in '/'.

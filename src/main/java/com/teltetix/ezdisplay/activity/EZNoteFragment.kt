@@ -48,7 +48,7 @@ import app.control.MediaPlayerManager
 import app.util2.DateUtils
 import app.util2.ImageLoaderHolder
 import app.util2.TextSizeUtils
-import util.drawMultilineText
+import app.util2.TextLayoutKt
 
 import com.teltetix.androidkit.ezcast.DeviceInfo
 import com.teltetix.ezcastpro.R
@@ -502,7 +502,7 @@ class EZNoteFragment : Fragment() {
             textPaint.setColor(Color.BLACK)
             textPaint.setTextSize(TextSizeUtils.spToPx(12f, requireActivity()))
             textPaint.setShadowLayer(1f, 0f, 1f, Color.WHITE)
-            canvas.drawMultilineText(note, textPaint, canvas.width, 0f, 600f)
+            TextLayoutKt.drawTextWithDefaults(canvas, note, textPaint, canvas.width, 0f, 600f, 0, 0, android.text.Layout.Alignment.ALIGN_NORMAL, android.text.TextDirectionHeuristics.LTR, 1f, 0f, 2016, null)
         }
         pdfDocument.finishPage(page)
         val fos: OutputStream

@@ -1,7 +1,7 @@
 package com.teltetix.ezdisplay.activity;
 
 import app.auth.AppStorage;
-import app.auth.AuthHelper;
+import com.teltetix.ezdisplay.helper.WeChatAuthHelper;
 import app.ads.AdInfo;
 import app.common.AccountStore;
 import app.common.DevicePrefs;
@@ -71,7 +71,7 @@ import com.teltetix.androidaiurjsproxy.http.HttpRelayServer;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.AdsHelper;
-import com.teltetix.ezdisplay.utils.AppVersion;
+import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.ezdisplay.view.SketchView;
 import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.activity.AppAuthActivity;
@@ -279,7 +279,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     if (deviceInfo instanceof DemoDeviceInfo) {
                         response.sendEmpty();
                     } else {
-                        response.sendJson(AppVersion.toJson(deviceInfo));
+                        response.sendJson(AppUtils.buildDeviceJson(deviceInfo));
                     }
                 } catch (JSONException e) {
                     Logger.error(LOG_CATEGORY, "Cannot getConnectedDevice for device: " + MediaPlayerManager.getInstance().getDeviceInfo() + " with error: " + e.getMessage());
@@ -315,17 +315,17 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                             return;
                         }
                         Map<String, String> result = new HashMap<>();
-                        result.put("os", AppVersion.getOs());
-                        result.put("osVersion", AppVersion.getOsVersion());
-                        result.put("appVersion", AppVersion.getAppVersion(getActivity()));
-                        result.put("protocolVersion", AppVersion.getProtocolVersion(getActivity()));
+                        result.put("os", AppUtils.getPlatform());
+                        result.put("osVersion", AppUtils.getOsVersion());
+                        result.put("appVersion", AppUtils.getAppVersionName(getActivity()));
+                        result.put("protocolVersion", AppUtils.getProtocolVersion(getActivity()));
                         result.put("aiurVersion", new JavaScriptHelper().parseVersion(protocolScript));
-                        result.put("locale", AppVersion.getLocale());
-                        result.put("language", AppVersion.getLanguage());
+                        result.put("locale", AppUtils.getLocaleTag());
+                        result.put("language", AppUtils.getLanguage());
 
-                        result.put("appId", AppVersion.getAppId(getActivity()));
-                        result.put("preferredStorage", AppVersion.getPreferredStorage(getActivity()));
-                        result.put("deviceToken", AppVersion.getDeviceToken());
+                        result.put("appId", AppUtils.getPackageName(getActivity()));
+                        result.put("preferredStorage", AppUtils.getPreferredStorage(getActivity()));
+                        result.put("deviceToken", AppUtils.getDeviceToken());
                         if (idInfo != null) {
                             String adId = idInfo.getId();
                             if (adId != null) {
@@ -569,7 +569,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             public void handle(String message, JsBridge.JsEventResponse response) {
                 Logger.debug(LOG_CATEGORY, "getWeChatAuthTokens");
                 WebViewerFragment.this.jsResponse = response;
-                AuthHelper.loginWeChat(getActivity(), response);
+                WeChatAuthHelper.startWeChatLogin(getActivity(), response);
             }
 
         });
@@ -1020,8 +1020,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         Intent i = new Intent(getActivity(), AppAuthActivity.class);
         i.setAction("actionAuthRequest");
 
-        i.putExtra("completeIntent", AuthHelper.createCompleteIntent(getActivity(), getActivity().getClass(), "actionAuthRequest"));
-        i.putExtra("cancelIntent", AuthHelper.createCancelIntent(getActivity(), getActivity().getClass(), "actionAuthRequest"));
+        i.putExtra("completeIntent", WeChatAuthHelper.createAuthCompleteIntent(getActivity(), getActivity().getClass(), "actionAuthRequest"));
+        i.putExtra("cancelIntent", WeChatAuthHelper.createAuthCanceledIntent(getActivity(), getActivity().getClass(), "actionAuthRequest"));
         startActivity(i);
     }
 
@@ -1514,8 +1514,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         i.putExtra("serviceConnectUrl", serviceConnectUrl);
         i.putExtra("accessToken", accessToken);
         i.putExtra("customScheme", getActivity().getPackageName() + ".auth");
-        i.putExtra("completeIntent", AuthHelper.createCompleteIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthConnectToService"));
-        i.putExtra("cancelIntent", AuthHelper.createCancelIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthConnectToService"));
+        i.putExtra("completeIntent", WeChatAuthHelper.createAuthCompleteIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthConnectToService"));
+        i.putExtra("cancelIntent", WeChatAuthHelper.createAuthCanceledIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthConnectToService"));
         startActivity(i);
     }
 
@@ -1526,8 +1526,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
         i.putExtra("baseUrl", baseUrl);
         i.putExtra("customScheme", getActivity().getPackageName() + ".auth");
-        i.putExtra("completeIntent", AuthHelper.createCompleteIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogin"));
-        i.putExtra("cancelIntent", AuthHelper.createCancelIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogin"));
+        i.putExtra("completeIntent", WeChatAuthHelper.createAuthCompleteIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogin"));
+        i.putExtra("cancelIntent", WeChatAuthHelper.createAuthCanceledIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogin"));
         startActivity(i);
     }
 
@@ -1538,8 +1538,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
         i.putExtra("baseUrl", baseUrl);
         i.putExtra("customScheme", getActivity().getPackageName() + ".auth");
-        i.putExtra("completeIntent", AuthHelper.createCompleteIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogout"));
-        i.putExtra("cancelIntent", AuthHelper.createCancelIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogout"));
+        i.putExtra("completeIntent", WeChatAuthHelper.createAuthCompleteIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogout"));
+        i.putExtra("cancelIntent", WeChatAuthHelper.createAuthCanceledIntent(getActivity(), getActivity().getClass(), "actionEZChannelAuthRequestLogout"));
         startActivity(i);
     }
 
@@ -1990,7 +1990,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         Logger.debug(LOG_CATEGORY, "event bus type:" + event.getType());
         if (event.getType() == 1) {
             if (event.getResultCode() == 0) {
-                AuthHelper.requestWeChatToken(event.getData(), new HttpClient2.JsonCallback() {
+                WeChatAuthHelper.fetchAccessToken(event.getData(), new HttpClient2.JsonCallback() {
                     @Override
                     public void onCompleted(Exception e, HttpResponse2 response, JSONObject result) {
 

@@ -71,7 +71,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 
 import app.util2.ImageLoaderHolder;
-import apputil.PendingIntentHelper;
+import app.util2.PendingIntentCompat;
 import app.util2.StatusBarUtils;
 import app.util2.StreamingStandby;
 
@@ -845,7 +845,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     private PendingIntent buildActionIntent(String action) {
         Intent intent = new Intent(this, MediaPlayerWindow.class);
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntentHelper.getService(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntentCompat.getServiceCompat(this, 0, intent, 0);
         return pendingIntent;
     }
 

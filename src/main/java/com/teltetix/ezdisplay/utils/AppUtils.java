@@ -85,6 +85,10 @@ public class AppUtils {
         return locale.getLanguage() +"-"+locale.getCountry();
     }
 
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
     public static String getDeviceId(DeviceInfo deviceInfo){
         if(deviceInfo == null) return null;
         return deviceInfo.getParameter("deviceid");

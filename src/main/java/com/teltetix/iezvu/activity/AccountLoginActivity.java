@@ -1,7 +1,7 @@
 package com.teltetix.iezvu.activity;
 
 import app.auth.AppStorage;
-import app.auth.AuthHelper;
+import com.teltetix.ezdisplay.helper.WeChatAuthHelper;
 import app.common.AccountStore;
 import app.common.DebugHistory;
 import app.common.EzCastUrls;
@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.teltetix.androidaiurjsproxy.http.HttpRelayServer;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.utils.AppVersion;
+import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.helper.CustomWebClient;
 import com.facebook.AccessToken;
@@ -265,7 +265,7 @@ public class AccountLoginActivity extends AppCompatActivity {
             public void onEvent(String url, JsBridge.JsEventResponse response) {
                 Logger.debug(TAG, "getWeChatAuthTokens");
                 authResultCallback = response;
-                AuthHelper.loginWithWeChat(AccountLoginActivity.this, response);
+                WeChatAuthHelper.startWeChatLogin(AccountLoginActivity.this, response);
             }
         };
         JsBridgeManager.getInstance().register("getWeChatAuthTokens", wechatCallback);
@@ -300,7 +300,7 @@ public class AccountLoginActivity extends AppCompatActivity {
                     if (deviceInfo instanceof DemoDeviceInfo) {
                         response.respondEmpty();
                     } else {
-                        response.respondWithJson(AppVersion.getDeviceInfoJson(deviceInfo));
+                        response.respondWithJson(AppUtils.buildDeviceJson(deviceInfo));
                     }
                 }catch (JSONException e) {
                     Logger.error(TAG, "Cannot getConnectedDevice for device: " + MediaPlayerManager.getInstance().getDeviceInfo() + " with error: " + e.getMessage());
@@ -332,16 +332,16 @@ public class AccountLoginActivity extends AppCompatActivity {
                     @Override
                     protected void onPostExecute(AdvertisingIdClient.Info info) {
                         Map<String, String> hashMap = new HashMap<String, String>();
-                        hashMap.put("os", AppVersion.getOs());
-                        hashMap.put("osVersion", AppVersion.getOsVersion());
-                        hashMap.put("appVersion", AppVersion.getAppVersion(AccountLoginActivity.this));
-                        hashMap.put("protocolVersion", AppVersion.getProtocolVersion(AccountLoginActivity.this));
+                        hashMap.put("os", AppUtils.getPlatform());
+                        hashMap.put("osVersion", AppUtils.getOsVersion());
+                        hashMap.put("appVersion", AppUtils.getAppVersionName(AccountLoginActivity.this));
+                        hashMap.put("protocolVersion", AppUtils.getProtocolVersion(AccountLoginActivity.this));
                         hashMap.put("aiurVersion", DebugHistory.getUniqueId(AccountLoginActivity.this));
-                        hashMap.put("locale", AppVersion.getLocale());
-                        hashMap.put("language", AppVersion.getLanguage());
-                        hashMap.put("appId", AppVersion.getAppId(AccountLoginActivity.this));
-                        hashMap.put("preferredStorage", AppVersion.getPreferredStorage(AccountLoginActivity.this));
-                        hashMap.put("deviceToken", AppVersion.getDeviceToken());
+                        hashMap.put("locale", AppUtils.getLocaleTag());
+                        hashMap.put("language", AppUtils.getLanguage());
+                        hashMap.put("appId", AppUtils.getPackageName(AccountLoginActivity.this));
+                        hashMap.put("preferredStorage", AppUtils.getPreferredStorage(AccountLoginActivity.this));
+                        hashMap.put("deviceToken", AppUtils.getDeviceToken());
                         if(info != null) {
                             String adid = info.getId();
                             if(adid != null) {
@@ -397,8 +397,8 @@ public class AccountLoginActivity extends AppCompatActivity {
         Logger.debug(TAG, "getGoogleAuthTokens");
         Intent intent = new Intent(AccountLoginActivity.this, AppAuthActivity.class);
         intent.setAction("actionAuthRequest");
-        intent.putExtra("completeIntent", AuthHelper.createCompleteIntent(this, AccountLoginActivity.this.getClass(), "actionAuthRequest"));
-        intent.putExtra("cancelIntent", AuthHelper.createCancelIntent(this, AccountLoginActivity.this.getClass(), "actionAuthRequest"));
+        intent.putExtra("completeIntent", WeChatAuthHelper.createAuthCompleteIntent(this, AccountLoginActivity.this.getClass(), "actionAuthRequest"));
+        intent.putExtra("cancelIntent", WeChatAuthHelper.createAuthCanceledIntent(this, AccountLoginActivity.this.getClass(), "actionAuthRequest"));
         startActivity(intent);
     }
     @Override
@@ -470,7 +470,7 @@ public class AccountLoginActivity extends AppCompatActivity {
         // other code, or an exchange that gives no JSON, answers empty.
         if (authResultEvent.getType() == 1) {
             if (authResultEvent.getErrorCode() == 0) {
-                AuthHelper.requestAuthToken(authResultEvent.getAuthCode(), new HttpClient2.JsonCallback() {
+                WeChatAuthHelper.fetchAccessToken(authResultEvent.getAuthCode(), new HttpClient2.JsonCallback() {
                     @Override
                     public void onCompleted(Exception e, HttpResponse2 response, JSONObject result) {
                         if (result != null) {

@@ -17,7 +17,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.teltetix.ezcastpro.R;
 
-import util.PendingIntentHelper;
+import app.util2.PendingIntentCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -73,7 +73,7 @@ public class AppAuthActivity extends AppCompatActivity {
         if (discoveryDoc != null) {
             intent.putExtra("authServiceDiscovery", discoveryDoc.docJson.toString());
         }
-        return PendingIntentHelper.getActivity(
+        return PendingIntentCompat.getActivityCompat(
                 context,
                 request.hashCode(),
                 intent,
@@ -84,7 +84,7 @@ public class AppAuthActivity extends AppCompatActivity {
         Intent intent = new Intent(context, AppAuthActivity.class);
         intent.setAction("actionAuthCancel");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return PendingIntentHelper.getActivity(
+        return PendingIntentCompat.getActivityCompat(
                 context,
                 request.hashCode(),
                 intent,

@@ -25,7 +25,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.NotificationHelper;
-import com.teltetix.ezdisplay.utils.AppVersion;
+import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
@@ -172,7 +172,7 @@ public abstract class DeviceActivity extends AppCompatActivity
                             @Override
                             public void onOtaConfig(String data) {
                                 try {
-                                    JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppVersion.toJson(info).toString(), null);
+                                    JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppUtils.buildDeviceJson(info).toString(), null);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -180,12 +180,12 @@ public abstract class DeviceActivity extends AppCompatActivity
                         });
                         pigeonHelperInstance.fetchOtaConfig();
                     } else {
-                        JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppVersion.toJson(info).toString(), null);
+                        JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppUtils.buildDeviceJson(info).toString(), null);
                     }
                 }
 
             } else if (!(info instanceof DemoDeviceInfo)) {
-                JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppVersion.toJson(info).toString(), null);
+                JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppUtils.buildDeviceJson(info).toString(), null);
             }
         } catch (JSONException e) {
             Logger.log("DeviceActivity", "Faild to convert deviceInfo into json object with error : " + e.getMessage());
@@ -198,7 +198,7 @@ public abstract class DeviceActivity extends AppCompatActivity
      */
     private void notifyDisconnected(DeviceInfo info) {
         try {
-            String deviceId = AppVersion.getDeviceId(info);
+            String deviceId = AppUtils.getDeviceId(info);
             JSONObject json = new JSONObject();
             json.put("deviceid", deviceId);
             JsBridgeManager.getInstance().sendEvent("onDisconnectFromDevice", json.toString(), null);

@@ -34,7 +34,7 @@ import com.teltetix.iezvu.devicelist.provider.PrimaryDeviceProvider;
 import com.teltetix.iezvu.devicelist.provider.SecondaryDeviceProvider;
 import com.teltetix.iezvu.devicelist.item.DeviceItem;
 import com.teltetix.iezvu.devicelist.item.ScanResultDeviceItem;
-import com.teltetix.iezvu.AppVersionHelper;
+import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.iezvu.helper.DeviceHelper;
 import com.teltetix.iezvu.helper.LastConnectDeviceHelper;
 import com.teltetix.iezvu.helper.UrlParamHelper;
@@ -333,7 +333,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
                     UrlParamHelper.getUserToken(this)
                     , UrlParamHelper.getDeviceAddress(deviceInfo)
                     , DeviceIdHelper.getDeviceId(this)
-                    , AppVersionHelper.getAppVersion(this), SystemInfo.getOsVersionQuery()
+                    , AppUtils.getAppVersionName(this), SystemInfo.getOsVersionQuery()
                     , UrlParamHelper.getAppName(this)
                     , Locale.getDefault().toString()
                     , UrlParamHelper.computeChecksum(UrlParamHelper.getDeviceAddress(deviceInfo) + "\tbind")

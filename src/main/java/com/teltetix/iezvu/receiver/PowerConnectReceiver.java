@@ -16,7 +16,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.service.TetheringAlertWindow;
 import com.teltetix.iezvu.activity.IEzVuActivity;
 
-import helper.PendingIntentHelper;
+import app.util2.PendingIntentCompat;
 import app.util2.MirrorPreferences;
 
 import app.util.Logger;
@@ -78,7 +78,7 @@ public class PowerConnectReceiver extends BroadcastReceiver {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         i.putExtra("com.teltetix.iezvu.mode_selection", 4);
-                        PendingIntent intent000 = PendingIntentHelper.getActivityCompat(context,0,i,0);
+                        PendingIntent intent000 = PendingIntentCompat.getActivityCompat(context,0,i,0);
 
                         notificationBuilder.m(intent000);
                         notification = notificationBuilder.c();

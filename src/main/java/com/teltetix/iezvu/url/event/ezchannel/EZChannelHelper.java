@@ -57,9 +57,9 @@ public class EZChannelHelper {
             body.put( "source_type", (originalItem.getSource() != null) ? "stream" : "html");
             body.put("title", originalItem.getTitle());
             body.put("picture", originalItem.getPicture());
-            body.put("os", com.teltetix.ezdisplay.utils.AppVersion.getOsName());
-            body.put("osVersion", com.teltetix.ezdisplay.utils.AppVersion.getOsVersion());
-            body.put("region", com.teltetix.ezdisplay.utils.AppVersion.getRegion());
+            body.put("os", com.teltetix.ezdisplay.utils.AppUtils.getPlatform());
+            body.put("osVersion", com.teltetix.ezdisplay.utils.AppUtils.getOsVersion());
+            body.put("region", com.teltetix.ezdisplay.utils.AppUtils.getCountry2());
 
             headers.put("body", UrlEncoder.encode(body));
 
