@@ -14,7 +14,7 @@ import com.teltetix.iezvu.cloudmessage.FcmUtility;
 import com.teltetix.iezvu.url.event.ezchannel.EZChannelLogin;
 import com.google.gson.Gson;
 
-import info.AppInfo;
+import app.util.AppInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;

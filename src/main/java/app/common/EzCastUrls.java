@@ -7,7 +7,7 @@ import app.auth.AppStorage;
 import app.device.RemoteDeviceInfo;
 import com.teltetix.iezvu.config.FeatureFlags;
 import app.flavor.FlavorConfig;
-import app.info.AppInfo;
+import app.util.AppInfo;
 import app.util2.DateUtils;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;

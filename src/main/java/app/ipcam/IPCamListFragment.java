@@ -34,7 +34,7 @@ import ipcamdevice.CamDevice;
 import ipcamevents.IPCamListener;
 import ipcamevents.IPCamRegistry;
 
-import listdecoration.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

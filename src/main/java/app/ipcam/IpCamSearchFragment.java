@@ -26,7 +26,7 @@ import device.CamDevice;
 import discovery.DeviceConnectTask;
 import discovery.DeviceSearchTask;
 import listeners.IPCamListener;
-import widget.DividerDecoration;
+import app.widget.DividerDecoration;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import android.graphics.Point;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 
 import app.control.MediaPlayerManager;
-import app.info.AppInfo;
+import app.util.AppInfo;
 
 import org.jcodec.common.model.Size;
 

@@ -37,7 +37,7 @@ import com.teltetix.iezvu.devicelist.item.EzCastDeviceItem
 import com.teltetix.iezvu.helper.HostControlGateway
 import com.teltetix.iezvu.model.DeviceViewModel
 import controller.ServiceController
-import decoration.DividerDecoration
+import app.widget.DividerDecoration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.event.MirrorStateEvent

@@ -30,7 +30,7 @@ import com.teltetix.ezcastpro.R;
 
 import com.teltetix.iezvu.config.FeatureFlags;
 
-import utils.AppInfo;
+import app.util.AppInfo;
 import app.util.Logger;
 
 import java.util.ArrayList;

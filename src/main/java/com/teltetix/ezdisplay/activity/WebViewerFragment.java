@@ -93,7 +93,7 @@ import http.GetRequest;
 import http.HttpClient2;
 import http.HttpResponse2;
 
-import util.AppInfo;
+import app.util.AppInfo;
 import util.AppRestarter;
 import app.util.Logger;
 

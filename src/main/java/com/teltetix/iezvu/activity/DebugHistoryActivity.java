@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.debug.DebugInfoAdapter;
 
-import decoration.DividerDecoration;
+import app.widget.DividerDecoration;
 
 public class DebugHistoryActivity extends Activity {
     private DebugInfoAdapter adapter;

@@ -45,7 +45,7 @@ import app.util2.StreamingStandby;
 import badge.BadgeHelper;
 import app.ui.ConfirmationListener;
 import com.teltetix.iezvu.debug.DebugInfo;
-import decoration.DividerDecoration;
+import app.widget.DividerDecoration;
 import decoration.GridDecoration;
 import devicelist.DeviceListDialog;
 import com.teltetix.iezvu.config.FeatureFlags;

@@ -25,7 +25,7 @@ import com.teltetix.iezvu.ExitDialog;
 import com.teltetix.iezvu.TermOfUseDialog;
 import com.teltetix.iezvu.cloudmessage.FcmUtility;
 
-import utils.AppInfo;
+import app.util.AppInfo;
 
 import messaging.FcmRegistrationTask;
 

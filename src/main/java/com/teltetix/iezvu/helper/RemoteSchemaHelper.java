@@ -26,7 +26,7 @@ import http.GetRequest;
 import http.HttpClient2;
 import http.HttpResponse2;
 
-import util.AppInfo;
+import app.util.AppInfo;
 import util.CloudStorageService;
 import util.ImageDownloadTask;
 import app.util.Logger;

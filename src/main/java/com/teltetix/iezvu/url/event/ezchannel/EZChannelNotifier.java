@@ -7,7 +7,7 @@ import app.common.EzCastUrls;
 import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.cloudmessage.FcmUtility;
 
-import device.AppInfo;
+import app.util.AppInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
