@@ -14,7 +14,7 @@ import com.teltetix.ezcastpro.R;
 
 import app.auth.MimeTypes;
 
-import fileutil.AppRestarter;
+import app.util2.AppRestarter;
 
 import media.format.MediaTypes;
 

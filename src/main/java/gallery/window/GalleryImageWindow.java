@@ -8,7 +8,7 @@ import com.actions.gallery3d.data.MediaChangeListener;
 import com.actions.gallery3d.data.MediaEntry;
 import com.actions.gallery3d.data.MediaSet;
 
-import util.MathUtils;
+import app.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -17,7 +17,7 @@ import app.control.MediaPlayerManager;
 
 import media.format.MediaTypes;
 
-import util.AppRestarter;
+import app.util2.AppRestarter;
 
 import playlist.MediaItem2;
 

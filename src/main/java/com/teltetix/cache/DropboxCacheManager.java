@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.teltetix.utils.FileUtils;
+import com.teltetix.ezdisplay.utils.FileUtils;
 import app.util.Logger;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.DropboxAPI.Entry;

@@ -44,7 +44,7 @@ import java.util.Date;
 
 import app.control.MediaPlayerManager;
 
-import util.AppRestarter;
+import app.util2.AppRestarter;
 
 import playlist.PlaylistJson;
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import restart.AppRestarter;
+import app.util2.AppRestarter;
 
 /**
  * Dialog that can only be left through its OK button: it is not cancelable, touches outside are

@@ -11,7 +11,7 @@ import com.teltetix.iezvu.activity.IEzVuActivity3;
 
 import app.control.MediaPlayerManager;
 
-import utils.AppRestarter;
+import app.util2.AppRestarter;
 
 /**
  * Dialog that can only be closed with its OK button: cancel, outside touches and the back key are

@@ -22,7 +22,7 @@ import com.teltetix.ezdisplay.view.SketchView;
 
 import app.util2.DrawableUtils;
 
-import util.AppRestarter;
+import app.util2.AppRestarter;
 import util.BitmapLoader;
 
 import java.io.FileNotFoundException;

@@ -19,7 +19,7 @@ import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 
 import app.common.EzCastUrls;
 import app.control.MediaPlayerManager;
-import core.AppRestarter;
+import app.util2.AppRestarter;
 import app.util.Logger;
 import resolver.ServiceResolver;
 import service.MediaService;

@@ -94,7 +94,7 @@ import http.HttpClient2;
 import http.HttpResponse2;
 
 import app.util.AppInfo;
-import util.AppRestarter;
+import app.util2.AppRestarter;
 import app.util.Logger;
 
 import com.teltetix.iezvu.config.FeatureFlags;

@@ -9,7 +9,7 @@ import app.common.EzCastUrls;
 
 import app.control.MediaPlayerManager;
 
-import util.AppRestarter;
+import app.util2.AppRestarter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

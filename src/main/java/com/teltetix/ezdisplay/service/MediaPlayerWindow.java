@@ -75,7 +75,7 @@ import app.util2.PendingIntentCompat;
 import app.util2.StatusBarUtils;
 import app.util2.StreamingStandby;
 
-import commonutil.AppRestarter;
+import app.util2.AppRestarter;
 import app.util.Logger;
 import commonutil.ScreenUtils;
 

@@ -43,7 +43,7 @@ import app.util2.VideoSizeUtils;
 
 import capture.ScreenCapture;
 
-import core.AppInfo2;
+import app.util.AppInfo;
 import app.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -114,7 +114,7 @@ public class UsbMirrorService extends Service {
         buildJson.put("manufacturer", Build.MANUFACTURER);
         buildJson.put("model", Build.MODEL);
         buildJson.put("app_id", context.getPackageName());
-        buildJson.put("app_version", AppInfo2.getVersionName(context));
+        buildJson.put("app_version", AppInfo.getVersionName(context));
         buildJson.put("country_code", Locale.getDefault().getCountry());
 
         return buildJson;

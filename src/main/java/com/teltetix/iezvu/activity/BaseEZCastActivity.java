@@ -24,7 +24,7 @@ import app.mirror2.ApiManager;
 import app.service2.ProjectorNameFilter;
 import app.util2.StreamingStandby;
 
-import restart.AppRestarter;
+import app.util2.AppRestarter;
 
 public abstract class BaseEZCastActivity extends DeviceActivity implements DisplayApi.DisplayListener, ConnectionManager, RemoteDevice.RemoteDeviceListener {
     private NonCancelableDialogFragment pausedDialog;

@@ -11,7 +11,7 @@ import app.common.EzCastUrls;
 
 import app.util2.UrlEncoder;
 
-import util.AppInfo2;
+import app.util.AppInfo;
 import app.util.Logger;
 
 import java.util.Iterator;
@@ -60,7 +60,7 @@ public class HelpActivity2 extends AppCompatActivity {
         payload.put("manufacturer", Build.MANUFACTURER);
         payload.put("model", Build.MODEL);
         payload.put("app_id", context.getPackageName());
-        payload.put("app_version", AppInfo2.getVersion(context));
+        payload.put("app_version", AppInfo.getVersionName(context));
         payload.put("country_code", Locale.getDefault().getCountry());
         return payload;
     }

@@ -56,7 +56,7 @@ import imagedisplay.RoundCornerDisplayer;
 import imageload.ImageLoadCallback;
 import stream.StreamServer;
 import app.util.Logger;
-import tools.UsbTethering;
+import app.util.UsbTethering;
 import user.info.UserInfo;
 import wifiguide.GuideFragment;
 import wifiguide.GuideHost;

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.teltetix.iezvu.helper.DeviceInfoLookup;
 
-import utils.UsbTethering;
+import app.util.UsbTethering;
 
 import fragments.TetheringFragment;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 
-import util.UsbTethering;
+import app.util.UsbTethering;
 
 public class DeviceInfoLookup {
     public interface CheckCallback {

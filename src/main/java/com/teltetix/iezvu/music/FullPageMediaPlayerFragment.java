@@ -21,7 +21,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.media.item.MediaItem;
 
 import app.analytics.Analytics;
-import util.AppRestarter;
+import app.util2.AppRestarter;
 
 /**
  * Full-screen player panel with a seek bar, elapsed and remaining time, and cover art over a

@@ -20,7 +20,7 @@ import app.util2.PendingIntentCompat;
 import app.util2.MirrorPreferences;
 
 import app.util.Logger;
-import util.UsbTethering;
+import app.util.UsbTethering;
 
 import wei.mark.standout.StandOutWindow;
 

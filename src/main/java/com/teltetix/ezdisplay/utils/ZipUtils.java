@@ -1,0 +1,40 @@
+package com.teltetix.ezdisplay.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.util2.AppRestarter;
+
+/**
+ * Packs a folder into a zip file; entries are named relative to the folder.
+ */
+public class ZipUtils {
+
+    public static void zip(String sourceDir, String zipFile) throws IOException {
+        File root = new File(sourceDir);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            add(out, root, root);
+        }
+    }
+
+    private static void add(ZipOutputStream out, File root, File file) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                add(out, root, child);
+            }
+            return;
+        }
+        if (file.equals(root)) return;
+        out.putNextEntry(new ZipEntry(root.toURI().relativize(file.toURI()).getPath()));
+        try (InputStream in = new FileInputStream(file)) {
+            AppRestarter.copy(in, out);
+        }
+        out.closeEntry();
+    }
+}
