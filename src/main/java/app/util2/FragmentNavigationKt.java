@@ -6,14 +6,14 @@ import androidx.navigation.fragment.a_2;
 
 import org.jetbrains.annotations.NotNull;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FragmentNavigationKt {
 
     public static final void navigateTo(@NotNull Fragment $this$navigate, @NotNull NavDirections directions) {
         // The receiver is checked under the name "<this>", then directions, before navigation.
-        NullChecks.checkParameter($this$navigate, "<this>");
-        NullChecks.checkParameter(directions, "directions");
+        Intrinsics.checkNotNullParameter($this$navigate, "<this>");
+        Intrinsics.checkNotNullParameter(directions, "directions");
         a_2.a($this$navigate).navigate(directions);
     }
 }

@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 
 import org.jetbrains.annotations.NotNull;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenshotUtils {
 
@@ -27,17 +27,17 @@ public final class ScreenshotUtils {
 
         @NotNull
         public final String encodeBase64(@NotNull Activity activity) {
-            NullChecks.checkParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             ByteArrayOutputStream screenshotBytes = compressScreenshot(activity);
             // NO_WRAP gives one line with no newline characters.
             String base64 = Base64.encodeToString(screenshotBytes.toByteArray(), Base64.NO_WRAP);
-            NullChecks.checkExpressionValue(base64, "base64");
+            Intrinsics.checkNotNullExpressionValue(base64, "base64");
             return base64;
         }
 
         @NotNull
         public final ByteArrayOutputStream compressScreenshot(@NotNull Activity activity) {
-            NullChecks.checkParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             // The window must be laid out, or getDrawingCache can return null and createBitmap
@@ -61,7 +61,7 @@ public final class ScreenshotUtils {
 
         private ScreenshotCodec() {}
 
-        public /* synthetic */ ScreenshotCodec(ConstructorMarker marker) {
+        public /* synthetic */ ScreenshotCodec(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextLayoutKt {
 
@@ -28,11 +28,11 @@ public final class TextLayoutKt {
         float spacingMult,
         float spacingAdd
     ) {
-        NullChecks.checkParameter($this$drawTextLayout, "<this>");
-        NullChecks.checkParameter(text, "text");
-        NullChecks.checkParameter(textPaint, "textPaint");
-        NullChecks.checkParameter(alignment, "alignment");
-        NullChecks.checkParameter(textDir, "textDir");
+        Intrinsics.checkNotNullParameter($this$drawTextLayout, "<this>");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(textPaint, "textPaint");
+        Intrinsics.checkNotNullParameter(alignment, "alignment");
+        Intrinsics.checkNotNullParameter(textDir, "textDir");
 
         // setLineSpacing takes (add, mult), the reverse of this method's parameter order.
         final StaticLayout textLayout = StaticLayout.Builder.obtain(text, start, end, textPaint, width)
@@ -40,7 +40,7 @@ public final class TextLayoutKt {
                 .setTextDirection(textDir)
                 .setLineSpacing(spacingAdd, spacingMult)
                 .build();
-        NullChecks.checkExpressionValue(textLayout, "obtain(text, start, end,…ingMult)\n        .build()");
+        Intrinsics.checkNotNullExpressionValue(textLayout, "obtain(text, start, end,…ingMult)\n        .build()");
 
         // The layout draws at the origin, so the canvas is moved to (x, y) and moved back
         // afterwards.
@@ -70,7 +70,7 @@ public final class TextLayoutKt {
         TextDirectionHeuristic resolvedTextDir = textDir;
         if ((defaultsMask & 256) != 0) {
             TextDirectionHeuristic ltr = TextDirectionHeuristics.LTR;
-            NullChecks.checkExpressionValue(ltr, "LTR");
+            Intrinsics.checkNotNullExpressionValue(ltr, "LTR");
             resolvedTextDir = ltr;
         }
         drawText(canvas, text, textPaint, width, x, y, start, end, resolvedAlignment, resolvedTextDir, (defaultsMask & 512) != 0 ? 1.0f : spacingMult, (defaultsMask & 1024) != 0 ? 0.0f : spacingAdd);

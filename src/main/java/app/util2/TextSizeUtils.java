@@ -5,8 +5,8 @@ import android.util.TypedValue;
 
 import org.jetbrains.annotations.NotNull;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextSizeUtils {
 
@@ -16,7 +16,7 @@ public final class TextSizeUtils {
     public static final class TextSizeCompanion {
 
         public final int spToPx(float sp, @NotNull Context context) {
-            NullChecks.checkParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // The cast truncates, so 14 sp at a scale of 2.625 gives 36.75, which becomes 36 px.
             return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
@@ -27,7 +27,7 @@ public final class TextSizeUtils {
         /**
          * The marker only picks out this constructor. Its value is ignored.
          */
-        public /* synthetic */ TextSizeCompanion(ConstructorMarker marker) {
+        public /* synthetic */ TextSizeCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.teltetix.utils.DeviceUtils;
-import com.teltetix.utils.ImageDownloader;
+import app.util.ImageDownloadTask;
 import com.teltetix.utils.JsonFetcher;
 
 import java.io.File;
@@ -111,8 +111,8 @@ public class CloudJsonInfo {
      * task is started.
      */
     private void downloadAdImage(URL link) {
-        if(null != link && !ImageDownloader.isCached(link)) {
-            ImageDownloader task = new ImageDownloader(context, "com.teltetix.ezscreen.ads.image", prefsName, cacheKey, link);
+        if(null != link && !ImageDownloadTask.isCached(link)) {
+            ImageDownloadTask task = new ImageDownloadTask(context, "com.teltetix.ezscreen.ads.image", prefsName, cacheKey, link);
             task.setTimeout(10000);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             deleteCachedFile();

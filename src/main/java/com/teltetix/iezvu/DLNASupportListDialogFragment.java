@@ -30,7 +30,7 @@ import app.control.MediaPlayerManager;
 import app.flavor.FlavorConfig;
 import app.host.StatusObservable;
 
-import download.ImageDownloadTask;
+import app.util.ImageDownloadTask;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -35,7 +35,7 @@ import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
 
 import app.control.MediaPlayerManager;
-import util.ImageDownloadTask;
+import app.util.ImageDownloadTask;
 import app.util.Logger;
 import app.util2.CastSettingsLauncher;
 

@@ -100,8 +100,8 @@ import app.util.Logger;
 import com.teltetix.iezvu.config.FeatureFlags;
 
 import loginevent.FacebookLoginEvent;
-import jsbridge.JsBridge;
-import jsbridge.JsBridgeManager;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 import app.event.AuthResultEvent;
 
 import java.io.ByteArrayOutputStream;

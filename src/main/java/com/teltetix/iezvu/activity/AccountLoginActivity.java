@@ -52,8 +52,8 @@ import java.util.Map;
 import fblogin.FacebookLoginEvent;
 import app.event.AuthResultEvent;
 
-import bridge.JsBridge;
-import bridge.JsBridgeManager;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -27,8 +27,8 @@ import app.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.JsBridge;
-import bridge.JsBridgeManager;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 
 /**
  * Loads the logout page. When the page reports sign-out, it clears the locally stored account

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jsbridge.JsBridgeManager;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 
 /**
  * Base for screens that connect to a device. Subclasses supply the name and SSID views and rebuild

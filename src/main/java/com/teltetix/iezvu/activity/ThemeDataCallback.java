@@ -48,12 +48,12 @@ class ThemeDataCallback implements HttpTask.HttpTaskCallback {
     }
 
     @Override
-    public void onThemeFetchFailed() {
+    public void onFailure() {
         Logger.log(IEzVuActivity.TAG, "get data fail");
     }
 
     @Override
-    public void onThemeReceived(String response) {
+    public void onSuccess(String response) {
         Logger.log(IEzVuActivity.TAG, "get data successfully" + response);
         String themeJsonData = activity.themeStore.getThemeData();
         // With no stored theme, or a differing md5, the theme is downloaded. An equal md5 only

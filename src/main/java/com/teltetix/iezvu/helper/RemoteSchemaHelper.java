@@ -28,7 +28,7 @@ import http.HttpResponse2;
 
 import app.util.AppInfo;
 import util.CloudStorageService;
-import util.ImageDownloadTask;
+import app.util.ImageDownloadTask;
 import app.util.Logger;
 
 import upload.HttpUploader;
