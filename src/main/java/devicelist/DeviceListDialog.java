@@ -1001,7 +1001,7 @@ public class DeviceListDialog extends DialogFragment {
                                             public void onIconUrl(String iconUrl) {
                                                 String baseUrl = EzCastUrls.getDeviceBaseUrl(MediaPlayerManager.getInstance().getDeviceInfo());
                                                 String url = configStore.buildIconUrl(baseUrl, iconUrl);
-                                                ImageLoaderHolder.getImageLoader(getActivity()).load(url, finalItemHolder.iconView);
+                                                ImageLoaderHolder.getImageLoader(getActivity()).displayImage(url, finalItemHolder.iconView);
                                             }
 
                                             @Override

@@ -7,29 +7,29 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import imageloader.ScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class ImageLoaderHolder {
     private static ImageLoader imageLoader;
 
     public static ImageLoader getImageLoader(Context context) {
         // The static field is overwritten on every call.
-        imageLoader = ImageLoader.h();
+        imageLoader = ImageLoader.getInstance();
         // The configuration is built and applied only when k() is false. Otherwise the existing
         // instance is returned unchanged and context is unused.
-        if (!imageLoader.k()) {
+        if (!imageLoader.isInited()) {
 
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                    .v(true)
+                    .cacheInMemory(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .imageScaleType(ScaleMode.EXACTLY)
-                    .u();
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(defaultOptions)
-                    .x(3)
-                    .v()
-                    .t();
+                    .threadPoolSize(3)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .build();
 
             imageLoader.init(config);
         }

@@ -61,8 +61,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions
 
 import graphics.RecycledBitmapDrawable
 
-import imageassist.ImageScaleType
-import imagelistener.SimpleImageLoadingListener
+import com.nostra13.universalimageloader.core.assist.ImageScaleType
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch
 

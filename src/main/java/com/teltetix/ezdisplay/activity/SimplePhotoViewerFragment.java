@@ -21,6 +21,9 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
 
 import app.util2.ImageLoaderHolder;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import app.util.Logger;
 
@@ -82,13 +85,13 @@ public class SimplePhotoViewerFragment extends Fragment {
 	}
 
 	// Fits the image into the device resolution, taking the image rotation into account.
-	private r9.e_2 computeDecodeSize(Uri uri) {
+	private ImageSize computeDecodeSize(Uri uri) {
 		DeviceInfo deviceInfo = MediaPlayerManager.getInstance().getDeviceInfo();
 		int[] resolution  = MediaPlayerManager.getInstance().getResolution(deviceInfo);
 		int width = resolution[0];
 		int height = resolution[1];
 
-		r9.e_2 defaultImageSize = new r9.e_2(width, height, 0);
+		ImageSize defaultImageSize = new ImageSize(width, height, 0);
 		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		// Only the bounds are read here. If the stream cannot be opened, outWidth and outHeight
 		// stay 0, and the device resolution with rotation 0 is returned.
@@ -124,7 +127,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 					scale = ((float) width) / imgWidth;
 				}
 			}
-			defaultImageSize = new r9.e_2((int) (imgWidth * scale), (int) (imgHeight * scale), rotation);
+			defaultImageSize = new ImageSize((int) (imgWidth * scale), (int) (imgHeight * scale), rotation);
 		}
 		return defaultImageSize;
 	}
@@ -171,7 +174,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 	public void cancelLoading() {
 		Logger.log("SimplePhotoViewerFragment", "cancel Loading image");
 		if (imageView != null) {
-			ImageLoaderHolder.getImageLoader(getActivity()).a(imageView);
+			ImageLoaderHolder.getImageLoader(getActivity()).cancelDisplayTask(imageView);
 		}
 	}
 
@@ -194,18 +197,18 @@ public class SimplePhotoViewerFragment extends Fragment {
 		if (imageUri != null) {
 			if (!isLoading()) {
 				loading = true;
-				r9.e_2 imageSize = computeDecodeSize(imageUri);
-				ImageLoaderHolder.getImageLoader(getActivity()).n(imageUri.toString(), imageSize, new w9.a_2() {
+				ImageSize imageSize = computeDecodeSize(imageUri);
+				ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri.toString(), imageSize, new ImageLoadingListener() {
 
 					@Override
-					public void d(String paramString, View paramView) {
+					public void onLoadingCancelled(String paramString, View paramView) {
 						// Clears loading but leaves pendingSave set, so a deferred send waits for
 						// a later successful load.
 						loading = false;
 					}
 
 					@Override
-					public void c(String paramString, View paramView,
+					public void onLoadingComplete(String paramString, View paramView,
 							Bitmap paramBitmap) {
 						loading = false;
 						// cleanUp may have nulled imageView before this callback runs.
@@ -220,12 +223,12 @@ public class SimplePhotoViewerFragment extends Fragment {
 					}
 
 					@Override
-					public void a(String paramString, View paramView, r9.b_2 paramFailReason) {
+					public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
 						loading = false;
 					}
 
 					@Override
-					public void b(String paramString,
+					public void onLoadingStarted(String paramString,
 							View paramView) {
 
 					}

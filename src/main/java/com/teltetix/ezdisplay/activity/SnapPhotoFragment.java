@@ -54,9 +54,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import loadlistener.ImageLoadListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import service.AirMicService;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import stickers.BitmapStickerIcon;
 import stickers.DeleteIconEvent;
@@ -566,8 +566,8 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                         // The cache key is built the same way as in loadImage, with a decoded file
                         // URI. That way the next load reads the rewritten file instead of a cached
                         // copy. The two forms must stay identical.
-                        AirMicService.removeFromCache(Uri.decode(Uri.fromFile(imageFile).toString()),
-                                com.nostra13.universalimageloader.core.c_2.h().i());
+                        MemoryCacheUtils.removeFromCache(Uri.decode(Uri.fromFile(imageFile).toString()),
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache());
 
                         if (callback != null) {
                             Bundle args = new Bundle();
@@ -907,7 +907,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
             imageView.setImageBitmap(editedBitmap);
         } else {
             String imageUri = Uri.decode(Uri.fromFile(imageFile).toString());
-            ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri, new ImageLoadListener() {
+            ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     imageView.setImageBitmap(loadedImage);

@@ -18,8 +18,8 @@ public class ImageLoaderHolder {
         imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                    .a(true)
-                    .b(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .build();
             ImageLoaderConfiguration iLConfiguration = new ImageLoaderConfiguration.Builder(context).
                     defaultDisplayImageOptions(defaultOptions).

@@ -16,9 +16,9 @@ import com.teltetix.media.item.MediaItem;
 import app.util2.DrawableUtils;
 import app.util2.ImageLoaderHolder;
 
-import imageassist.LoadFailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class MediaListAdapter extends BaseAdapter {
 
                 @SuppressWarnings("deprecation")
                 @Override
-                public void onLoadingFailed(String imageUri, View view, LoadFailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // On failure the album icon replaces the image.
                     if(view instanceof ImageView){
                         ImageView image = (ImageView) view;

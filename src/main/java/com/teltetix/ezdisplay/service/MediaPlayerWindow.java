@@ -92,10 +92,10 @@ import playlist.MediaItem2;
 import playlist.PlaylistJson;
 import response.ErrorResponse;
 import media.format.MediaTypes;
-import imageloadfail.LoadFailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import tracking.PlayTracker;
-import imageloading.ImageLoadingListener;
-import imageloading.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
 import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 import mediasource.MediaPlaylistListener;
@@ -581,7 +581,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // when ever update Notification, load it's thumbnail
         ImageLoaderHolder.getImageLoader(this).loadImage(thumbnailUrl, new ImageLoadingListener() {
             @Override
-            public void onLoadingFailed(String imageUri, View view, LoadFailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (isServiceReady()) {
                     Notification notification = builder.build();
                     notificationManager.notify(getNotificationId(), notification);

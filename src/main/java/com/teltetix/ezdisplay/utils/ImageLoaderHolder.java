@@ -15,17 +15,17 @@ public class ImageLoaderHolder {
      * of 3, take effect only on a call where init runs.
      */
     public static ImageLoader getImageLoader(Context context){
-        imageLoader = ImageLoader.a();
-        if(!imageLoader.b()) {
+        imageLoader = ImageLoader.getInstance();
+        if(!imageLoader.isInited()) {
             DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
-                    .a(true)
+                    .cacheInMemory(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .a();
+                    .build();
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(displayImageOptions)
-                    .a(3)
-                    .a().b();
+                    .threadPoolSize(3)
+                    .denyCacheImageMultipleSizesInMemory().build();
             imageLoader.init(config);
         }
         return imageLoader;

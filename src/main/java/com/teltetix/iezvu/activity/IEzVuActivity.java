@@ -52,8 +52,8 @@ import com.teltetix.iezvu.config.FeatureFlags;
 import http.GetRequest;
 import http.HttpClient2;
 import http.HttpResponse2;
-import imagedisplay.RoundCornerDisplayer;
-import imageload.ImageLoadCallback;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import stream.StreamServer;
 import app.util.Logger;
 import app.util.UsbTethering;
@@ -1091,7 +1091,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             JSONObject image = left_background.getJSONObject("image");
             String defImage = image.getString("default");
             String bgUrl =  this.hostManager.buildAssetUrl(EzCastUrls.getDeviceBaseUrl(deviceInfo),defImage);
-            ImageLoaderHolder.getImageLoader(this).displayWithListener(bgUrl, new ImageLoadCallback() {
+            ImageLoaderHolder.getImageLoader(this).loadImage(bgUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     BitmapDrawable d = new BitmapDrawable(loadedImage);
@@ -1136,7 +1136,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 defImage = image.getString("portrait");
             }
             String bgUrl =  this.hostManager.buildAssetUrl(EzCastUrls.getDeviceBaseUrl(deviceInfo),defImage);
-            ImageLoaderHolder.getImageLoader(this).displayWithListener(bgUrl, new ImageLoadCallback() {
+            ImageLoaderHolder.getImageLoader(this).loadImage(bgUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     BitmapDrawable d = new BitmapDrawable(loadedImage);
@@ -1598,7 +1598,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
                     String baseUrl = EzCastUrls.getDeviceBaseUrl(getCurrentDevice());
                     String serviceUrl = this.hostManager.buildAssetUrl(baseUrl, iconName);
-                    ImageLoaderHolder.getImageLoader(this).display(serviceUrl, imageView);
+                    ImageLoaderHolder.getImageLoader(this).displayImage(serviceUrl, imageView);
 
                     String serviceName = functions.getJSONObject(key).optString("name");
                     if (!serviceName.isEmpty())
@@ -1985,14 +1985,14 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         if (!userInfo.getLastImage().isEmpty()) {
             String photoUrl = userInfo.getLastImage();
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .x(new RoundCornerDisplayer(1000, 1))
-                    .B(android.R.color.transparent)
-                    .z(R.drawable.circle)
-                    .A(R.drawable.circle)
-                    .v(true)
-                    .t(Bitmap.Config.RGB_565)
-                    .u();
-            ImageLoaderHolder.getImageLoader(this).displayWithOptions(photoUrl, accountIcon, options);
+                    .displayer(new RoundedBitmapDisplayer(1000, 1))
+                    .showImageOnLoading(android.R.color.transparent)
+                    .showImageForEmptyUri(R.drawable.circle)
+                    .showImageOnFail(R.drawable.circle)
+                    .cacheInMemory(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
+            ImageLoaderHolder.getImageLoader(this).displayImage(photoUrl, accountIcon, options);
         }else {
             accountIcon.setImageResource(R.drawable.default_profile);
         }
@@ -2280,7 +2280,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                             String iconName = image.getString("image");
                             String baseUrl = EzCastUrls.getDeviceBaseUrl(getCurrentDevice());
                             String serviceUrl = hostManager.buildAssetUrl(baseUrl, iconName);
-                            ImageLoaderHolder.getImageLoader(IEzVuActivity.this).display(serviceUrl, imageView);
+                            ImageLoaderHolder.getImageLoader(IEzVuActivity.this).displayImage(serviceUrl, imageView);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -3187,7 +3187,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 holder.itemView.setBackgroundColor(color);
                 String serviceUrl = hostManager.getServiceIconUrl(json,service,baseUrl);
                 if (!serviceUrl.isEmpty()) {
-                    ImageLoaderHolder.getImageLoader(IEzVuActivity.this).display(serviceUrl, holder.icon);
+                    ImageLoaderHolder.getImageLoader(IEzVuActivity.this).displayImage(serviceUrl, holder.icon);
                 } else {
                     holder.icon.setImageResource(service.getIconRes());
                 }
@@ -3303,7 +3303,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 holder.itemView.setBackgroundColor(color);
                 String serviceUrl = hostManager.getServiceIconUrl(json,service,baseUrl);
                 if (!serviceUrl.isEmpty()) {
-                    ImageLoaderHolder.getImageLoader(IEzVuActivity.this).display(serviceUrl, holder.icon);
+                    ImageLoaderHolder.getImageLoader(IEzVuActivity.this).displayImage(serviceUrl, holder.icon);
                 } else {
                     holder.icon.setImageResource(service.getIconRes());
                 }
