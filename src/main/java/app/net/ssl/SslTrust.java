@@ -1,6 +1,6 @@
 package app.net.ssl;
 
-import c9.HttpClient2;
+import com.koushikdutta.async.http.AsyncHttpClient;
 
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -20,7 +20,7 @@ public class SslTrust {
     /**
      * Puts the platform default trust managers and a hostname check into the client's SSL config.
      */
-    public static void trustAll(HttpClient2 http,final URL url){
+    public static void trustAll(AsyncHttpClient http,final URL url){
         SSLContext sslContext = null;
         TrustManager[] trustManagers=null;
         try {
@@ -44,9 +44,9 @@ public class SslTrust {
 
         // After a failure above, these setters receive whatever was reached: a null or
         // uninitialized context, and possibly null managers.
-        http.getSslConfig().setSslContext(sslContext);
-        http.getSslConfig().setTrustManagers(trustManagers);
-        http.getSslConfig().setHostnameVerifier(new HostnameVerifier() {
+        http.getSSLSocketMiddleware().setSSLContext(sslContext);
+        http.getSSLSocketMiddleware().setTrustManagers(trustManagers);
+        http.getSSLSocketMiddleware().setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
                 // Accepts only when the URL host contains the session hostname, e.g. host "a.b.c"

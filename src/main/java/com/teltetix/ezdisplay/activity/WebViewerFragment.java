@@ -89,9 +89,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.js.JavaScriptHelper;
 
-import http.GetRequest;
-import http.HttpClient2;
-import http.HttpResponse2;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.util.AppInfo;
 import app.util2.AppRestarter;
@@ -754,13 +754,13 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
             String requestString = urlBuilder.toString();
 
-            HttpClient2 httpClient = HttpClient2.getInstance();
-            GetRequest request = new GetRequest(requestString);
+            AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
+            AsyncHttpGet request = new AsyncHttpGet(requestString);
 
             final String finalTitle = title;
-            httpClient.executeJson(request, new HttpClient2.JsonCallback() {
+            httpClient.executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
                 @Override
-                public void onCompleted(Exception e, HttpResponse2 response, JSONObject result) {
+                public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                     if (!isAdded()) {
                         return;
                     }
@@ -1990,9 +1990,9 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         Logger.debug(LOG_CATEGORY, "event bus type:" + event.getType());
         if (event.getType() == 1) {
             if (event.getResultCode() == 0) {
-                WeChatAuthHelper.fetchAccessToken(event.getData(), new HttpClient2.JsonCallback() {
+                WeChatAuthHelper.fetchAccessToken(event.getData(), new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void onCompleted(Exception e, HttpResponse2 response, JSONObject result) {
+                    public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
 
                         if (result != null) {
                             jsResponse.sendJson(result);

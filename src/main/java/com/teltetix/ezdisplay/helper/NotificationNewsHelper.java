@@ -2,11 +2,11 @@ package com.teltetix.ezdisplay.helper;
 
 import android.content.Context;
 
-import http.GetRequest;
-import http.HttpClient2;
-import http.HttpRequest;
-import http.HttpResponse2;
-import http.PostRequest;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncHttpPost;
 
 import app.common.AccountStore;
 import app.common.EzCastUrls;
@@ -15,7 +15,7 @@ import pairing.PairingInfoProvider;
 
 import app.util.Logger;
 
-import requestbody.JsonRequestBody;
+import com.koushikdutta.async.http.body.StringBody;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.google.gson.Gson;
@@ -42,12 +42,12 @@ public class NotificationNewsHelper {
 
     private void requestNews(String token, final NewsCallback callback) {
         String urlString = EzCastUrls.getNewsUrl(context) + "?device_token=" + token;
-        HttpRequest request = new GetRequest(urlString);
+        AsyncHttpRequest request = new AsyncHttpGet(urlString);
         request.setTimeout(10000);
 
-        HttpClient2.getInstance().executeString(request, new HttpClient2.StringResponseCallback() {
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void onResponse(Exception e, HttpResponse2 response, String result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, String result) {
                 if (result != null) {
                     Logger.log("NotificationNewsHelper", "result json = " + result);
                     callback.onResult(result);
@@ -59,14 +59,14 @@ public class NotificationNewsHelper {
     private void uploadPairingInfo(String token, final DeviceInfo deviceInfo) {
         String postUrlString = EzCastUrls.getProductPairingUrl(context);
         String urlString = postUrlString + "&device_token=" + token;
-        HttpRequest request = new PostRequest(urlString);
+        AsyncHttpRequest request = new AsyncHttpPost(urlString);
         request.setTimeout(10000);
         PairingInfoProvider pairingInfoProvider = new PairingInfoProvider(context, deviceInfo);
-        request.setBody(new JsonRequestBody(gson.toJson(pairingInfoProvider.getPairingInfo())));
+        request.setBody(new StringBody(gson.toJson(pairingInfoProvider.getPairingInfo())));
 
-        HttpClient2.getInstance().executeJson(request, new HttpClient2.JsonCallback() {
+        AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onResponse(Exception e, HttpResponse2 response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 Logger.log("NotificationNewsHelper", "result json = " + result);
             }
         });
@@ -91,12 +91,12 @@ public class NotificationNewsHelper {
 
     public void fetchToken(final TokenCallback callback) {
         String urlString = EzCastUrls.getDeviceRegistrationUrl(context);
-        HttpRequest request = new GetRequest(urlString);
+        AsyncHttpRequest request = new AsyncHttpGet(urlString);
         request.setTimeout(10000);
 
-        HttpClient2.getInstance().executeJson(request, new HttpClient2.JsonCallback() {
+        AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onResponse(Exception e, HttpResponse2 response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 if (e == null) {
                     try {
                         if (result != null) {

@@ -7,8 +7,11 @@ import android.net.Uri;
 
 import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
 import com.teltetix.iezvu.config.AppConfig;
-import com.g.a.c.a_2;
-import com.g.a.c.c_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class WeChatAuthHelper {
 
@@ -45,16 +48,16 @@ public class WeChatAuthHelper {
     /**
      * The callback is handed straight to the request and receives its response.
      */
-    public static void fetchAccessToken(String code, a_2.b_2 callback) {
+    public static void fetchAccessToken(String code, AsyncHttpClient.JSONObjectCallback callback) {
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" +
                 AppConfig.getWechatAppId() + "&secret=" +
                 AppConfig.getWechatAppSecret() +
                 "&code=" + code +
                 "&grant_type=authorization_code";
-        c_2 request = new c_2(url);
-        request.a(3000);
-        a_2.a()
-                .a(request, callback);
+        AsyncHttpGet request = new AsyncHttpGet(url);
+        request.setTimeout(3000);
+        AsyncHttpClient.getDefaultInstance()
+                .executeJSONObject(request, callback);
     }
 
     /**
@@ -63,10 +66,10 @@ public class WeChatAuthHelper {
      */
     public static void startWeChatLogin(Context context, final JsBridge.JsCallback callback) {
         String appId = AppConfig.getWechatAppId();
-        final com.tencent.mm.opensdk.openapi.a_2 api = com.tencent.mm.opensdk.openapi.c_2.a(context, appId, false);
+        final IWXAPI api = WXAPIFactory.createWXAPI(context, appId, false);
 
         //检测是否安装WeChat
-        if (!api.a() ) {
+        if (!api.isWXAppInstalled() ) {
             //若未安装WeChat则跳转到应用市场下载页面
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id="+"com.tencent.mm"));
@@ -76,12 +79,12 @@ public class WeChatAuthHelper {
             return;
         }
 
-        api.a(appId);
+        api.registerApp(appId);
 
-        com.tencent.mm.opensdk.e.c_2.a_2 req = new com.tencent.mm.opensdk.e.c_2.a_2();
-        req.c = "snsapi_userinfo";
-        req.d = "wechat_sdk_login";
-        api.a(req);
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "wechat_sdk_login";
+        api.sendReq(req);
     }
 
 }

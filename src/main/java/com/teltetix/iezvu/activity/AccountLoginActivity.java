@@ -40,8 +40,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import http.HttpClient2;
-import http.HttpResponse2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.util.Logger;
 
@@ -470,9 +470,9 @@ public class AccountLoginActivity extends AppCompatActivity {
         // other code, or an exchange that gives no JSON, answers empty.
         if (authResultEvent.getType() == 1) {
             if (authResultEvent.getErrorCode() == 0) {
-                WeChatAuthHelper.fetchAccessToken(authResultEvent.getAuthCode(), new HttpClient2.JsonCallback() {
+                WeChatAuthHelper.fetchAccessToken(authResultEvent.getAuthCode(), new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void onCompleted(Exception e, HttpResponse2 response, JSONObject result) {
+                    public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                         if (result != null) {
                             authResultCallback.respondWithJson(result);
                         } else {

@@ -49,9 +49,9 @@ import app.widget.DividerDecoration;
 import decoration.GridDecoration;
 import devicelist.DeviceListDialog;
 import com.teltetix.iezvu.config.FeatureFlags;
-import http.GetRequest;
-import http.HttpClient2;
-import http.HttpResponse2;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import stream.StreamServer;
@@ -2138,11 +2138,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         }
         SystemInfo systemInfo = new Gson().fromJson(fwOtaInfo, SystemInfo.class);
         String test = EzCastUrls.getFwOtaUrl(this) + "?vendor=" + systemInfo.getVendor() + "&firmware_version=" + systemInfo.getFirmware_version() + "&device_id=" + systemInfo.getMac_address();
-        GetRequest getRequest = new GetRequest(test);
-        HttpClient2.getInstance()
-                .execute(getRequest, new HttpClient2.JsonCallback() {
+        AsyncHttpGet getRequest = new AsyncHttpGet(test);
+        AsyncHttpClient.getDefaultInstance()
+                .executeJSONObject(getRequest, new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void onResponse(final Exception ex, HttpResponse2 response, JSONObject result) {
+                    public void onCompleted(final Exception ex, AsyncHttpResponse response, JSONObject result) {
                         final Handler handler = new Handler(Looper.getMainLooper());
                         if (ex != null) {
                             if (!manuelCheck) {

@@ -22,9 +22,9 @@ import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.DLNASupportListDialogFragment;
 import com.teltetix.iezvu.MiracastFragment;
 
-import http.GetRequest;
-import http.HttpClient2;
-import http.HttpResponse2;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.util.AppInfo;
 import util.CloudStorageService;
@@ -354,7 +354,7 @@ public class RemoteSchemaHelper {
         if (isPigeonMacUnknown(context, info)) {
             String url = EzCastUrls.getDeviceBaseUrl(info) + "cgi-bin/get_my_mac.cgi";
 
-            HttpClient2 client = HttpClient2.getInstance();
+            AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
             try {
                 URL needToLoad = new URL(url);
                 if (needToLoad.getProtocol().toUpperCase().equals("HTTPS")) {
@@ -364,9 +364,9 @@ public class RemoteSchemaHelper {
                 e.printStackTrace();
             }
 
-            client.get(new GetRequest(url), new HttpClient2.StringResponseCallback() {
+            client.executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
                 @Override
-                public void onResponse(Exception error, HttpResponse2 response, String result) {
+                public void onCompleted(Exception error, AsyncHttpResponse response, String result) {
                     if (error != null) {
                         onResultCallback.onResult(AppInfo.getStoredMacAddress(context));
                     } else {

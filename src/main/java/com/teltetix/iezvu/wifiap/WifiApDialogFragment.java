@@ -16,9 +16,9 @@ import app.host.StatusObservable;
 
 import app.net.ssl.SslTrust;
 
-import app.http.GetRequest;
-import app.http.HttpClient2;
-import app.http.HttpResponse2;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
@@ -125,7 +125,7 @@ public class WifiApDialogFragment extends DialogFragment implements StatusObserv
                 String url = buildSetHotspotUrl(deviceInfo, ssidInput.getText().toString(), passwordInput.getText().toString());
                 connectCallback.onConnectStarted();
                 addObserver(WifiApDialogFragment.this);
-                HttpClient2 httpClient = HttpClient2.getInstance();
+                AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
 
                 try {
                     URL tempURL = new URL(url);
@@ -136,10 +136,10 @@ public class WifiApDialogFragment extends DialogFragment implements StatusObserv
                     e.printStackTrace();
                 }
                 final String targetURL = url;
-                httpClient.execute(new GetRequest(targetURL), new HttpClient2.StringResponseCallback() {
+                httpClient.executeString(new AsyncHttpGet(targetURL), new AsyncHttpClient.StringCallback() {
                 	final UsbTethering done = new UsbTethering(getActivity());
                     @Override
-                    public void onCompleted(Exception e, HttpResponse2 response, String s) {
+                    public void onCompleted(Exception e, AsyncHttpResponse response, String s) {
                         if (e != null) {
                             connectCallback.onConnectFailed();
                         } else {
