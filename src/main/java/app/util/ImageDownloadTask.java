@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-
-import app.util2.AppRestarter;
 
 /**
  * Downloads an image into the app's cache folder (cacheDir/folder) and records the file's path in the
@@ -89,7 +87,8 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, File> {
                 return null;
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                AppRestarter.copy(in, out);
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             } finally {
                 connection.disconnect();
             }

@@ -1,12 +1,11 @@
 package com.teltetix.ezdisplay.utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-
-import app.util2.AppRestarter;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 /**
  * File and folder helpers: make a folder, delete a tree, read a text file.
@@ -34,8 +33,11 @@ public class FileUtils {
     }
 
     public static String readString(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        return AppRestarter.readString(in);
+        try (InputStream in = new FileInputStream(file); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     public static String readText(File file) throws IOException {

@@ -2,13 +2,11 @@ package com.teltetix.ezdisplay.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import app.util2.AppRestarter;
 
 /**
  * Packs a folder into a zip file; entries are named relative to the folder.
@@ -33,7 +31,8 @@ public class ZipUtils {
         if (file.equals(root)) return;
         out.putNextEntry(new ZipEntry(root.toURI().relativize(file.toURI()).getPath()));
         try (InputStream in = new FileInputStream(file)) {
-            AppRestarter.copy(in, out);
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         }
         out.closeEntry();
     }
