@@ -13,7 +13,7 @@ import app.common.DialogUtils;
 import app.common.EzCastUrls;
 import app.common.LastDevicePrefs;
 import app.common.SsidUtils;
-import app.config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 import app.control.DontShowAgainDialog;
 import app.control.MediaPlayerManager;
 import app.util2.ImageLoaderHolder;
@@ -1001,7 +1001,7 @@ public class DeviceListDialog extends DialogFragment {
                                             public void onIconUrl(String iconUrl) {
                                                 String baseUrl = EzCastUrls.getDeviceBaseUrl(MediaPlayerManager.getInstance().getDeviceInfo());
                                                 String url = configStore.buildIconUrl(baseUrl, iconUrl);
-                                                ImageLoaderHolder.getImageLoader(getActivity()).load(url, finalItemHolder.iconView);
+                                                ImageLoaderHolder.getImageLoader(getActivity()).displayImage(url, finalItemHolder.iconView);
                                             }
 
                                             @Override

@@ -14,12 +14,12 @@ import com.teltetix.iezvu.cloudmessage.FcmUtility;
 import com.teltetix.iezvu.url.event.ezchannel.EZChannelLogin;
 import com.google.gson.Gson;
 
-import info.AppInfo;
+import app.util.AppInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import debug.DebugInfo;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 public class DebugHistory {
 

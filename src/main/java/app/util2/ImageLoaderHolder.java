@@ -7,7 +7,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import imageloader.ScaleMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class ImageLoaderHolder {
     private static ImageLoader imageLoader;
@@ -22,12 +22,12 @@ public class ImageLoaderHolder {
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .imageScaleType(ScaleMode.EXACTLY)
+                    .imageScaleType(ImageScaleType.EXACTLY)
                     .build();
 
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(defaultOptions)
-                    .threadPriority(3)
+                    .threadPoolSize(3)
                     .denyCacheImageMultipleSizesInMemory()
                     .build();
 

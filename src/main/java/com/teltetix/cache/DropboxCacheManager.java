@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.teltetix.utils.FileUtils;
-import com.teltetix.utils.Logger;
+import com.teltetix.ezdisplay.utils.FileUtils;
+import app.util.Logger;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.DropboxAPI.Entry;
 import com.dropbox.client2.ProgressListener;

@@ -27,7 +27,7 @@ import app.service2.ServiceBitmask.ServiceType.SERVICE_MUSIC
 import app.service2.ServiceBitmask.ServiceType.SERVICE_PHOTO
 import app.service2.ServiceBitmask.ServiceType.SERVICE_SCREENCAST
 import app.service2.ServiceBitmask.ServiceType.SERVICE_VIDEO
-import util.navigateTo
+import app.util2.FragmentNavigationKt
 import com.teltetix.androidkit.ezcast.DeviceInfo
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo
 import com.teltetix.ezcastpro.R
@@ -37,12 +37,12 @@ import com.teltetix.iezvu.devicelist.item.EzCastDeviceItem
 import com.teltetix.iezvu.helper.HostControlGateway
 import com.teltetix.iezvu.model.DeviceViewModel
 import controller.ServiceController
-import decoration.DividerDecoration
+import app.widget.DividerDecoration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import mirror.MirrorStatusEvent
+import app.event.MirrorStateEvent
 import directions.MainFragmentDirections
-import audio.AudioStatusEvent
+import app.event.AudioStateEvent
 
 class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callback {
 
@@ -97,7 +97,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
         }
         binding.deviceSettingIcon.setOnClickListener { findNavController().navigateUp() }
         binding.bottomLayout.setOnClickListener {
-            navigateTo(MainFragmentDirections.actionMainFragmentToConferenceControlFragment())
+            FragmentNavigationKt.navigateTo(this, MainFragmentDirections.actionMainFragmentToConferenceControlFragment())
         }
         binding.bottomRightIcon.setOnClickListener {
             launchService(SERVICE_ADVANCED)
@@ -117,7 +117,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
             launchService(SERVICE_SCREENCAST)
         }
         binding.hostnameLayout.setOnClickListener {
-            navigateTo(MainFragmentDirections.actionMainFragmentToHostNameDialogFragment())
+            FragmentNavigationKt.navigateTo(this, MainFragmentDirections.actionMainFragmentToHostNameDialogFragment())
         }
         binding.cameraIcon.setOnClickListener {
             // The icon shows the state after the toggle: while recording it switches to "off" and
@@ -152,10 +152,10 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
     }
 
     @Subscribe
-    fun onEventMainThread(mirrorStatus: MirrorStatusEvent) {
+    fun onEventMainThread(mirrorStatus: MirrorStateEvent) {
         // The cast state is stored before the refresh, which reads it to choose between the main
         // and screen-cast layouts.
-        viewModel.isCastRunning = mirrorStatus.isOn
+        viewModel.isCastRunning = mirrorStatus.isEnabled
         refreshServiceViews()
     }
 
@@ -371,13 +371,13 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
     override fun onMessage(message: String?) {}
 
     @Subscribe
-    fun onEventMainThread(audioStatus: AudioStatusEvent) {
+    fun onEventMainThread(audioStatus: AudioStateEvent) {
         // Audio status events are ignored unless A2DP streaming is active.
         if (isStreamingActive) {
             // Setting isChecked fires the change listener, which forwards the new state to
             // setAudioEnabled.
-            if (binding.btAudioSwitch.isChecked != audioStatus.isOn) {
-                binding.btAudioSwitch.isChecked = audioStatus.isOn
+            if (binding.btAudioSwitch.isChecked != audioStatus.isEnabled) {
+                binding.btAudioSwitch.isChecked = audioStatus.isEnabled
             }
             updateSwitchEnabled()
         }

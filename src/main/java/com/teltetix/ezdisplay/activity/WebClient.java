@@ -19,8 +19,8 @@ import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 
 import app.common.EzCastUrls;
 import app.control.MediaPlayerManager;
-import core.AppRestarter;
-import core.Logger;
+import app.util2.AppRestarter;
+import app.util.Logger;
 import resolver.ServiceResolver;
 import service.MediaService;
 import service.ServiceUrlUtils;

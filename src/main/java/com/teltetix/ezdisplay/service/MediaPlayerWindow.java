@@ -71,12 +71,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 
 import app.util2.ImageLoaderHolder;
-import apputil.PendingIntentHelper;
+import app.util2.PendingIntentCompat;
 import app.util2.StatusBarUtils;
 import app.util2.StreamingStandby;
 
-import commonutil.AppRestarter;
-import commonutil.Logger;
+import app.util2.AppRestarter;
+import app.util.Logger;
 import commonutil.ScreenUtils;
 
 import app.common.AppSettings;
@@ -92,12 +92,12 @@ import media.MediaItem2;
 import playlist.PlaylistJson;
 import response.ErrorResponse;
 import media.format.MediaTypes;
-import imageloadfail.LoadFailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import tracking.PlayTracker;
-import imageloading.ImageLoadingListener;
-import imageloading.PauseOnScrollListener;
-import jsbridge.JsBridge;
-import jsbridge.JsBridgeManager;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 import source.MediaPlaylistListener;
 import source.MediaSource;
 import windowflag.WindowFlags;
@@ -581,7 +581,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // when ever update Notification, load it's thumbnail
         ImageLoaderHolder.getImageLoader(this).loadImage(thumbnailUrl, new ImageLoadingListener() {
             @Override
-            public void onLoadingFailed(String imageUri, View view, LoadFailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (isServiceReady()) {
                     Notification notification = builder.build();
                     notificationManager.notify(getNotificationId(), notification);
@@ -845,7 +845,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     private PendingIntent buildActionIntent(String action) {
         Intent intent = new Intent(this, MediaPlayerWindow.class);
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntentHelper.getService(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntentCompat.getServiceCompat(this, 0, intent, 0);
         return pendingIntent;
     }
 

@@ -24,7 +24,7 @@ public class ImageLoaderHolder {
                     .build();
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(displayImageOptions)
-                    .threadPriority(3)
+                    .threadPoolSize(3)
                     .denyCacheImageMultipleSizesInMemory().build();
             imageLoader.init(config);
         }

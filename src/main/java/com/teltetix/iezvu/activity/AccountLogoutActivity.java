@@ -22,13 +22,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.teltetix.ezcastpro.R;
 import com.facebook.FaceBookHelper;
 
-import log.Logger;
+import app.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.JsBridge;
-import bridge.JsBridgeManager;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 
 /**
  * Loads the logout page. When the page reports sign-out, it clears the locally stored account

@@ -25,7 +25,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.NotificationHelper;
-import com.teltetix.ezdisplay.utils.AppVersion;
+import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
@@ -38,8 +38,8 @@ import collector.DeviceCollectorListener;
 import app.common.AppSettings;
 import app.common.DebugHistory;
 import app.common.DevicePrefs;
-import confirm.ConfirmationListener;
-import debug.DebugInfo;
+import app.ui.ConfirmationListener;
+import com.teltetix.iezvu.debug.DebugInfo;
 import device.DeviceEvents;
 import devicelist.DeviceListDialog;
 
@@ -50,14 +50,14 @@ import app.control.MediaPlayerManager;
 import app.session.DeviceHandler;
 import app.session.HostSession;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jsbridge.JsBridgeManager;
+import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 
 /**
  * Base for screens that connect to a device. Subclasses supply the name and SSID views and rebuild
@@ -172,7 +172,7 @@ public abstract class DeviceActivity extends AppCompatActivity
                             @Override
                             public void onOtaConfig(String data) {
                                 try {
-                                    JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppVersion.toJson(info).toString(), null);
+                                    JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppUtils.buildDeviceJson(info).toString(), null);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -180,12 +180,12 @@ public abstract class DeviceActivity extends AppCompatActivity
                         });
                         pigeonHelperInstance.fetchOtaConfig();
                     } else {
-                        JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppVersion.toJson(info).toString(), null);
+                        JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppUtils.buildDeviceJson(info).toString(), null);
                     }
                 }
 
             } else if (!(info instanceof DemoDeviceInfo)) {
-                JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppVersion.toJson(info).toString(), null);
+                JsBridgeManager.getInstance().sendEvent("onConnectToDevice", AppUtils.buildDeviceJson(info).toString(), null);
             }
         } catch (JSONException e) {
             Logger.log("DeviceActivity", "Faild to convert deviceInfo into json object with error : " + e.getMessage());
@@ -198,7 +198,7 @@ public abstract class DeviceActivity extends AppCompatActivity
      */
     private void notifyDisconnected(DeviceInfo info) {
         try {
-            String deviceId = AppVersion.getDeviceId(info);
+            String deviceId = AppUtils.getDeviceId(info);
             JSONObject json = new JSONObject();
             json.put("deviceid", deviceId);
             JsBridgeManager.getInstance().sendEvent("onDisconnectFromDevice", json.toString(), null);
@@ -351,7 +351,7 @@ public abstract class DeviceActivity extends AppCompatActivity
 
         MediaPlayerManager.getInstance().setHelper(new ConfirmationListener() {
             @Override
-            public void onFullscreen() {
+            public void onFullScreen() {
                 responder.sendAnswerRequestStream("fullscreen");
                 MediaPlayerManager.getInstance().showHostRequestWindow(DeviceActivity.this);
                 MediaPlayerManager.getInstance().setHelper(null);

@@ -25,7 +25,7 @@ import com.teltetix.iezvu.ExitDialog;
 import com.teltetix.iezvu.TermOfUseDialog;
 import com.teltetix.iezvu.cloudmessage.FcmUtility;
 
-import utils.AppInfo;
+import app.util.AppInfo;
 
 import messaging.FcmRegistrationTask;
 
@@ -49,7 +49,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.FeatureFlags;
+import com.teltetix.iezvu.config.FeatureFlags;
 
 /**
  * Mode selection activity. It will determine if user click and it will

@@ -12,8 +12,8 @@ import app.common.EzCastUrls;
 import app.control.HttpTask;
 import app.js.JavaScriptHelper;
 import app.net.ssl.SslTrust;
-import state.FeatureFlags;
-import debug.DebugInfo;
+import com.teltetix.iezvu.config.FeatureFlags;
+import com.teltetix.iezvu.debug.DebugInfo;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
@@ -22,14 +22,14 @@ import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.DLNASupportListDialogFragment;
 import com.teltetix.iezvu.MiracastFragment;
 
-import http.GetRequest;
-import http.HttpClient2;
-import http.HttpResponse2;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
-import util.AppInfo;
+import app.util.AppInfo;
 import util.CloudStorageService;
-import util.ImageDownloadTask;
-import util.Logger;
+import app.util.ImageDownloadTask;
+import app.util.Logger;
 
 import upload.HttpUploader;
 
@@ -354,7 +354,7 @@ public class RemoteSchemaHelper {
         if (isPigeonMacUnknown(context, info)) {
             String url = EzCastUrls.getDeviceBaseUrl(info) + "cgi-bin/get_my_mac.cgi";
 
-            HttpClient2 client = HttpClient2.getInstance();
+            AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
             try {
                 URL needToLoad = new URL(url);
                 if (needToLoad.getProtocol().toUpperCase().equals("HTTPS")) {
@@ -364,9 +364,9 @@ public class RemoteSchemaHelper {
                 e.printStackTrace();
             }
 
-            client.get(new GetRequest(url), new HttpClient2.StringResponseCallback() {
+            client.executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
                 @Override
-                public void onResponse(Exception error, HttpResponse2 response, String result) {
+                public void onCompleted(Exception error, AsyncHttpResponse response, String result) {
                     if (error != null) {
                         onResultCallback.onResult(AppInfo.getStoredMacAddress(context));
                     } else {
