@@ -19,12 +19,12 @@ public class NetworkChecker {
         new AsyncTask<Void, Integer, Boolean>(){
             @Override
             protected Boolean doInBackground(Void... voids) {
-                // Ping 8.8.8.8 to check connectivity
+                // Ping 8.8.8.8 (or the address in the app.ping.address setting) to check connectivity
                 boolean success = false;
                 try {
                     // Exit code 0 means a reply came back. Failing to start ping, or being
                     // interrupted, reports offline.
-                    success = Runtime.getRuntime().exec("ping -c 1 8.8.8.8").waitFor() == 0;
+                    success = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("app.ping.address", "8.8.8.8")).waitFor() == 0;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {

@@ -274,7 +274,7 @@ public class IpCamSearchFragment extends Fragment {
         showSearchDialog();
         DeviceSearchTask searchTask = new DeviceSearchTask(
                 getActivity(),
-                "239.255.255.250",
+                System.getProperty("app.onvif.address", "239.255.255.250"),
                 new DeviceSearchTask.SearchResultListener() {
                     @Override
                     public void onSearchResult(final ArrayList<CamDevice> camDevices) {

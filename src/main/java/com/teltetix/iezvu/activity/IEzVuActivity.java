@@ -907,7 +907,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 String type = getCurrentDevice().getParameter("type");
                 Uri uri = Uri.fromFile(file);
                 if (type != null && type.equals("wire")) {
-                    streamServer = new StreamServer(getApplicationContext(), uri, "192.168.42.129", 0);
+                    streamServer = new StreamServer(getApplicationContext(), uri, System.getProperty("app.tether.address", "192.168.42.129"), 0);
                 } else {
                     streamServer = new StreamServer(getApplicationContext(), uri, 0);
                 }
@@ -992,7 +992,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     private boolean isNetworkReachable() {
         Boolean result = false;
         try {
-            String cmd = "ping -c 1 8.8.8.8";
+            String cmd = "ping -c 1 " + System.getProperty("app.ping.address", "8.8.8.8");
             result = (Runtime.getRuntime().exec(cmd).waitFor() == 0);
         } catch (IOException e) {
             e.printStackTrace();
