@@ -417,4 +417,87 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
         }
     }
 
+    // ---- members its callers use under its other names (CastManager, PlaybackController,
+    // AppContext, SessionManager): the one session singleton ----
+
+    /** The player engine, as the session, the player session or the mirror client. */
+    public ApiManager getSession() {
+        return getPlayer();
+    }
+
+    public ApiManager getPlayerSession() {
+        return getPlayer();
+    }
+
+    public ApiManager getMirrorClient() {
+        return getPlayer();
+    }
+
+    public ApiManager getApiManager() {
+        return getPlayer();
+    }
+
+    /** Pigeon receivers take a whole playlist; other receivers are given one URL at a time. */
+    public boolean isPlaylistSupported() {
+        return isPigeonDevice();
+    }
+
+    /** The volume-down path, as the floating player's key handling takes it. */
+    public void pause() {
+        closePlayer();
+    }
+
+    public DeviceInfo getCurrentDevice() {
+        return getDeviceInfo();
+    }
+
+    public void setDevice(DeviceInfo deviceInfo) {
+        setDeviceInfo(deviceInfo);
+    }
+
+    public void init(Context context) {
+        setContext(context);
+    }
+
+    public void stop() {
+        stopStreaming(context);
+    }
+
+    public void release() {
+        shutdown();
+    }
+
+    public void unregister(Activity activity) {
+        if (this.activity == activity) {
+            this.activity = null;
+        }
+    }
+
+    public Activity getCurrentActivity() {
+        return getActivity();
+    }
+
+    public void onModeStarted(Activity activity) {
+        setActivity(activity);
+    }
+
+    public void handleProjectionFailed() {
+        getPlayer().onProjectionCancelled();
+    }
+
+    public void setConfirmationListener(ConfirmationListener listener) {
+        setHelper(listener);
+    }
+
+    public void closeMediaPlayerWindow(Context context) {
+        StandOutWindow.d(context, MediaPlayerWindow.class, 0);
+    }
+
+    public void dismissStandby() {
+        getPlayer().pauseDisplay();
+    }
+
+    /** What EZChannel screens hand over when a device is ready and nothing is to follow. */
+    public interface EmptyCallback {
+    }
 }

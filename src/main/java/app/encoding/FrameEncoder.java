@@ -73,15 +73,14 @@ public class FrameEncoder implements Runnable {
             encoder = new AvcEncoder();
             encoder.configure(width, height, 24, 3840000);
 
-            // Config buffers go to the player the same way as frame output, with the same width
-            // and height.
+            // Config buffers go to the player the same way as frame output.
             encoder.setConfigListener(new AvcEncoder.ConfigListener() {
                 @Override
                 public void onConfigData(final byte[] buf) {
                     if (writeEnabled)
                         writeToFile(buf);
 
-                    MediaPlayerManager.getInstance().getPlayer().sendH264(buf, width, height);
+                    MediaPlayerManager.getInstance().getPlayer().sendH264Frame(buf, 0, buf.length);
                 }
             });
 
@@ -93,7 +92,7 @@ public class FrameEncoder implements Runnable {
 
                     encodeTimer.stop();
                     long t = System.currentTimeMillis();
-                    MediaPlayerManager.getInstance().getPlayer().sendH264(buf, width, height);
+                    MediaPlayerManager.getInstance().getPlayer().sendH264Frame(buf, offset, size);
                 }
             });
         }

@@ -1,6 +1,5 @@
 package app.mirror2;
 
-import app.api.BaseApi;
 import app.auth.CloudVideoService;
 import app.auth.AppStorage;
 import app.common.AppSettings;
@@ -42,6 +41,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.DisplayApi;
 import com.teltetix.androidkit.ezcast.EzCastSdk;
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
+import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonBaseApi;
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.googlecast.GoogleCastApi;
 import com.teltetix.androidkit.ezcast.imp.googlecast.GoogleCastDeviceInfo;
@@ -547,7 +547,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
             pendingAuthListener.authorizationIsDenied(remoteDevice, reason);
         }
         MediaPlayerManager.getInstance().stopStreaming(MediaPlayerManager.getInstance().getActivity());
-        NonCancelableDialogFragment.newInstance(0, MediaPlayerManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), MediaPlayerManager.getInstance().getActivity().getString(R.string.title_request_denied));
+        NonCancelableDialogFragment.newInstanceWithTitleRes(0, MediaPlayerManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), MediaPlayerManager.getInstance().getActivity().getString(R.string.title_request_denied));
     }
 
     public void authorizationIsGranted(AuthorizationApi remoteDevice, int width, int height) {
@@ -1004,7 +1004,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
         MediaPlayerManager.getInstance().stopStreaming(MediaPlayerManager.getInstance().getActivity());
 
         if (!MediaPlayerManager.getInstance().getActivity().isFinishing()) {
-            NonCancelableDialogFragment.newInstance(0, MediaPlayerManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), MediaPlayerManager.getInstance().getActivity().getString(R.string.title_request_denied));
+            NonCancelableDialogFragment.newInstanceWithTitleRes(0, MediaPlayerManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), MediaPlayerManager.getInstance().getActivity().getString(R.string.title_request_denied));
         }
     }
 
@@ -1424,12 +1424,12 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
      * Returns 1 when the authorization is not a BaseApi, including when there is none.
      */
     public int getTargetWidth() {
-        return authorizationApi instanceof BaseApi ? ((BaseApi)authorizationApi).getWidth() : 1;
+        return authorizationApi instanceof PigeonBaseApi ? ((PigeonBaseApi)authorizationApi).getWidth() : 1;
     }
 
     public int getTargetHeight() {
 
-        return authorizationApi instanceof BaseApi ? ((BaseApi)authorizationApi).getHeight() : 1;
+        return authorizationApi instanceof PigeonBaseApi ? ((PigeonBaseApi)authorizationApi).getHeight() : 1;
     }
 
     /**
@@ -1725,5 +1725,196 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
     private boolean isServiceChanged() {
         ServiceType currentServiceType = getCurrentServiceType();
         return (savedServiceType != null && currentServiceType != null && currentServiceType != savedServiceType);
+    }
+
+    // ---- the player members the app's callers use ----
+
+    /**
+     * Trusted while this phone holds a granted place on the receiver; an untrusted phone in host
+     * mode is asked for the device's passcode.
+     */
+    public boolean isTrusted() {
+        return isAuthorized();
+    }
+
+    public boolean isRemoteSession() {
+        return isTrusted();
+    }
+
+    public void addStateListener(MediaPlayerApi.MediaPlayerStateListener listener) {
+        addMediaPlayerListener(listener);
+    }
+
+    public void removeStateListener(MediaPlayerApi.MediaPlayerStateListener listener) {
+        removeMediaPlayerListener(listener);
+    }
+
+    public boolean play(Context context, String url, String name, long startPosition, String extra) {
+        return startPlayback(context, url, name, startPosition, extra);
+    }
+
+    public boolean playUrl(Context context, String url, String name, long startPosition, String extra) {
+        return startPlayback(context, url, name, startPosition, extra);
+    }
+
+    /**
+     * The receiver is handed the whole playlist; the player then plays its entries one after the
+     * other, starting at its start index.
+     */
+    public boolean loadPlaylist(Context context, MediaItem2 playlist) {
+        return startMediaStream(context, playlist);
+    }
+
+    public boolean playPlaylist(Context context, MediaItem2 playlist) {
+        return startMediaStream(context, playlist);
+    }
+
+    public void uploadStream(InputStream stream, String name) {
+        setPendingStream(stream, name);
+    }
+
+    public MediaPlayerApi.State getState() {
+        return getPlayerState();
+    }
+
+    public boolean pause() {
+        return streamer != null && streamer.pause();
+    }
+
+    public boolean resume() {
+        return streamer != null && streamer.resume();
+    }
+
+    public boolean stop() {
+        return streamer != null && streamer.stop();
+    }
+
+    public boolean seek(int position) {
+        return streamer != null && streamer.seek(position);
+    }
+
+    public void next() {
+        if (streamer != null) {
+            streamer.next();
+        }
+    }
+
+    public void previous() {
+        if (streamer != null) {
+            streamer.previous();
+        }
+    }
+
+    public void playNext() {
+        next();
+    }
+
+    public void playPrevious() {
+        previous();
+    }
+
+    public void playIndex(int index) {
+        if (streamer != null) {
+            streamer.playIndex(index);
+        }
+    }
+
+    public boolean increaseVolume() {
+        return streamer != null && streamer.increaseVolume();
+    }
+
+    public boolean decreaseVolume() {
+        return streamer != null && streamer.decreaseVolume();
+    }
+
+    /** The view an IP camera stream renders into (demo devices render locally). */
+    public void setTextureView(TextureView textureView) {
+        setSecondaryView(textureView);
+    }
+
+    /** Re-applies the texture view after the stream's video size changed. */
+    public void updateVideoSize() {
+        if (mediaSession != null) {
+            mediaSession.setTextureView(secondaryTextureView);
+        }
+    }
+
+    /** Ends the IP camera stream and returns to the state before it. */
+    public void release() {
+        releaseMediaPlayer();
+        if (getCurrentState() == State.IPCAM) {
+            restorePreviousState();
+        }
+    }
+
+    public void sendImage(InputStream stream, long length) {
+        sendImageStream(stream, length);
+    }
+
+    public void sendYuvImage(YuvImage image, int orientation) {
+        sendLiveCamFrame(image, orientation);
+    }
+
+    public void onDeviceSelected(DeviceInfo deviceInfo) {
+        changeDevice(deviceInfo);
+    }
+
+    /** The user refused the screen capture: the mirror state started for it is left. */
+    public void onProjectionCancelled() {
+        if (getCurrentState() == State.H264_STREAMING) {
+            restorePreviousState();
+        }
+    }
+
+    /** The receiver's remote-control channel (Pigeon devices only), or null. */
+    public RemoteDevice getRemoteChannel() {
+        return getEzcastApi();
+    }
+
+    public RemoteDevice getNetdiskHandler() {
+        return getEzcastApi();
+    }
+
+    public RemoteDevice getRemoteWindow() {
+        return ezcastApi;
+    }
+
+    /** Bluetooth audio follows the setting, which is kept for the next session too. */
+    public void setAudioEnabled(boolean enabled) {
+        AppStorage.setAudioEnabled(Application.getAppContext(), enabled);
+        setBluetoothActive(enabled);
+    }
+
+    public void releaseSession() {
+        releaseDisplaySession();
+    }
+
+    public void refreshDisplay() {
+        refreshDisplayOutput();
+    }
+
+    public void attach(DisplayApi.DisplayListener listener) {
+        addDisplayListener(listener);
+    }
+
+    public void removeCallback(DisplayApi.DisplayListener listener) {
+        removeDisplayListener(listener);
+    }
+
+    public void attachRemote(RemoteDevice.RemoteDeviceListener listener) {
+        addEzcastListener(listener);
+    }
+
+    public void unregisterListener(RemoteDevice.RemoteDeviceListener listener) {
+        removeEzcastListener(listener);
+    }
+
+    public void stopStreamingMode() {
+        resetSession();
+    }
+
+    public void disconnectPlayer() {
+        releaseMediaPlayer();
+        releaseEzcastApi();
     }
 }

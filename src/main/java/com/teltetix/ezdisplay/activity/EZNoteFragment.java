@@ -50,7 +50,7 @@ import com.teltetix.ezdisplay.utils.IsoDateUtils;
 import com.teltetix.ezdisplay.utils.FileUtils;
 import app.util2.ImageLoaderHolder;
 import com.teltetix.ezdisplay.utils.ZipUtils;
-import com.teltetix.iezvu.SessionManager;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.activity.AccountLoginActivity;
 import com.teltetix.iezvu.config.SystemInfo;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
@@ -1314,7 +1314,7 @@ public class EZNoteFragment extends Fragment {
         // createDefaultNote runs later on the handler and overwrites it.
         dateView.setText(IsoDateUtils.formatIsoDate(new Date()));
 
-        device = SessionManager.getInstance().getCurrentDevice();
+        device = MediaPlayerManager.getInstance().getCurrentDevice();
         // The path is appended with no separator, so the device base is expected to end in '/'.
         previewUrl = UrlParamHelper.getDeviceBase(device) + "cgi-bin/get_jpg.cgi";
         deviceName = device.getName();

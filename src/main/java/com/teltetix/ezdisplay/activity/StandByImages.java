@@ -9,7 +9,7 @@ import com.actions.gallery3d.data.DataManager;
 import com.actions.gallery3d.data.MediaItem;
 import com.actions.gallery3d.data.MediaObject;
 import com.actions.gallery3d.data.Path;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ public class StandByImages {
 	 * savedInstanceState must be non-null.
 	 */
 	public static int getStandByImageResId(Bundle savedInstanceState, int defRes) {
-		return savedInstanceState.getInt("com.teltetix.remote.WifiDisplayFragment.standByImageResID_" + PlaybackController.getInstance().getDeviceInfo().getName(), defRes);
+		return savedInstanceState.getInt("com.teltetix.remote.WifiDisplayFragment.standByImageResID_" + MediaPlayerManager.getInstance().getDeviceInfo().getName(), defRes);
 	}
 
 	/**

@@ -1031,7 +1031,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             saveMirrorStatus(true);
         } else {
             stopScreenMirroring();
-            StreamingStandby.show(getActivity());
+            StreamingStandby.startStandbyImage(getActivity());
             saveMirrorStatus(false);
         }
     }
@@ -2060,7 +2060,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             }
         } else {
             if (isWireless() && !isStandbyShowing()) {
-                StreamingStandby.show(getActivity());
+                StreamingStandby.startStandbyImage(getActivity());
             }
         }
     }

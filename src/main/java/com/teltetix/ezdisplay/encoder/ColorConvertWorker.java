@@ -7,7 +7,7 @@ import android.media.MediaCodecInfo;
 import com.teltetix.ezdisplay.helper.VideoCodecHelper;
 import com.teltetix.ezdisplay.utils.YuvUtils;
 import com.teltetix.stats.FpsProber;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 
 import org.jcodec.common.model.Size;
 
@@ -43,12 +43,12 @@ public class ColorConvertWorker implements Runnable {
             if (frame != null) {
                 // The choice is made per frame, so a change in device support switches paths
                 // between frames.
-                if (PlaybackController.getInstance().getDeviceInfo().supportImageToH264()) {
+                if (MediaPlayerManager.getInstance().getDeviceInfo().supportImageToH264()) {
 
 
                     // Output size comes from the device info and the frame rotation, not from the
                     // input size alone.
-                    Size outFrameSize = YuvUtils.getScaledSize(PlaybackController.getInstance().getDeviceInfo(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation());
+                    Size outFrameSize = YuvUtils.getScaledSize(MediaPlayerManager.getInstance().getDeviceInfo(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotation());
                     // 4:2:0 output needs width*height*3/2 bytes, e.g. 640x480 gives 460,800.
                     byte[] outData = new byte[outFrameSize.getWidth() * outFrameSize.getHeight() * 3 / 2];
                     convertFrame(frame, outData, outFrameSize);
@@ -69,7 +69,7 @@ public class ColorConvertWorker implements Runnable {
                             ImageFormat.NV21, s.getWidth(),
                             s.getHeight(), null);
 
-                    PlaybackController.getInstance().getMirrorClient().sendImage(image, 70);
+                    MediaPlayerManager.getInstance().getMirrorClient().sendImage(image, 70);
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 
 import com.teltetix.ezdisplay.codec.VideoEncoder;
 import com.teltetix.stats.FpsProber;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 
 import org.jcodec.common.model.Size;
 
@@ -66,12 +66,11 @@ public class EncodingWorker implements Runnable {
         if (encoder == null) {
             encoder = new VideoEncoder();
             encoder.configure(width, height, 24, 3840000);
-            // Both callbacks capture the width and height this encoder was built with, so sent
-            // frames carry that size.
+            // Both callbacks send each frame's bytes from its start.
             encoder.setRawFrameCallback(new VideoEncoder.RawFrameCallback() {
                 @Override
                 public void onRawFrame(byte[] frame) {
-                    PlaybackController.getInstance().getMirrorClient().sendH264Frame(frame, width, height);
+                    MediaPlayerManager.getInstance().getMirrorClient().sendH264Frame(frame, 0, frame.length);
                 }
             });
             encoder.setEncodedFrameCallback(new VideoEncoder.EncodedFrameCallback() {
@@ -82,7 +81,7 @@ public class EncodingWorker implements Runnable {
                     // Closes the timing that was begun just before encode().
                     encodeTimer.end();
                     long ts = System.currentTimeMillis();
-                    PlaybackController.getInstance().getMirrorClient().sendH264Frame(frame, width, height);
+                    MediaPlayerManager.getInstance().getMirrorClient().sendH264Frame(frame, 0, frameSize);
                 }
             });
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.StandbyImageUtils;
-import com.teltetix.iezvu.AppContext;
-import com.teltetix.iezvu.api.ApiManager;
+import app.control.MediaPlayerManager;
+import app.mirror2.ApiManager;
 
 import java.io.InputStream;
 
@@ -17,9 +17,9 @@ public class StandbyImageHelper {
     public static void sendStandByImage(Context ctx)
     {
         // Only send the standby image while neither streaming nor capturing
-        if(AppContext.getInstance().getApiManager().getState() == ApiManager.State.H264_STREAMING
-                ||AppContext.getInstance().getApiManager().getPreviousState()== ApiManager.State.H264_STREAMING
-                || AppContext.getInstance().getApiManager().getPreviousState()== ApiManager.State.CAPTURE)
+        if(MediaPlayerManager.getInstance().getApiManager().getCurrentState() == ApiManager.State.H264_STREAMING
+                ||MediaPlayerManager.getInstance().getApiManager().getPreviousState()== ApiManager.State.H264_STREAMING
+                || MediaPlayerManager.getInstance().getApiManager().getPreviousState()== ApiManager.State.CAPTURE)
         {
 
         }else {
@@ -27,7 +27,7 @@ public class StandbyImageHelper {
             // ezcast_startstreaming resource.
             InputStream inOpenStream = StandbyImageUtils.openStandByImage(ctx, R.raw.ezcast_startstreaming, "adverImage",
                     "com.teltetix.remote.WifiDisplayFragment.standByImageResID");
-            AppContext.getInstance().getApiManager().sendImage(inOpenStream,0);
+            MediaPlayerManager.getInstance().getApiManager().sendImage(inOpenStream,0);
         }
     }
 }

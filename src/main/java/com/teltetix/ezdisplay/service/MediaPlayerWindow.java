@@ -1099,7 +1099,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             }
 
             @Override
-            public void onHomeLongPressed() {
+            public void onRecentAppsPressed() {
                 onHideRequested();
             }
 
@@ -1992,7 +1992,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      */
     @Override
     public boolean T(int id, Window window) {
-        StatusBarUtils.apply(this);
+        StatusBarUtils.collapseStatusBar(this);
         MediaPlayerManager.getInstance().unregisterMediaReceiver();
         homeWatcher.startWatching();
 
@@ -2110,8 +2110,8 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     playlistJson = PlaylistJson.build(mediaPlaylist, 0);
                 }
 
-                ((PlaylistPlayer)this.mediaSource).setUrls(mediaPlaylist);
-                ((PlaylistPlayer)this.mediaSource).setSubtitlePath(this.subtitlePath);
+                ((PlaylistPlayer)this.mediaSource).setPlaylist(mediaPlaylist);
+                ((PlaylistPlayer)this.mediaSource).setLocalPath(this.subtitlePath);
 
                 this.streamListener = MediaPlayerManager.getInstance().getOverlay();
 
@@ -2172,7 +2172,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     // "start_index" starts at 0.
                     this.startIndex = jsonObject.optInt("start_index", 0);
                     this.mediaSource = new AirPlayMediaPlayer(this.getActivity(), MediaPlayerManager.getInstance().getDeviceInfo(), null);
-                    ((AirPlayMediaPlayer) this.mediaSource).loadPlaylist(this.getActivity(), this.playlistJson);
+                    ((AirPlayMediaPlayer) this.mediaSource).loadPlaylist(this.playlistJson);
 
                     this.streamListener = MediaPlayerManager.getInstance().getOverlay();
 
@@ -2275,7 +2275,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                         extras.getString(KEY_THUMBNAIL),
                         ""
                 );
-                ((WebMediaPlayer) this.mediaSource).setItem(webMediaItem);
+                ((WebMediaPlayer) this.mediaSource).setMediaItem(webMediaItem);
 
                 this.streamListener = MediaPlayerManager.getInstance().getOverlay();
                 dismissDialog();

@@ -6,7 +6,7 @@ import com.teltetix.androidkit.ezcast.AuthorizationApi;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.StandByImages;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.screencast.ApiManager;
 
 import java.io.InputStream;
@@ -17,18 +17,18 @@ public class StandbyImageUtils {
      * while media is playing. stopStandbyImage uses the same guard, so the two must stay in step.
      */
     public static void showStandbyImage(final Context context) {
-        if ((PlaybackController.getInstance().getPlayerSession().getCurrentState() == ApiManager.ManagerState.H264_STREAMING)
-                || (PlaybackController.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.H264_STREAMING)
-                || (PlaybackController.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.CAPTURE)
-                || (PlaybackController.getInstance().getPlayerSession().isMediaPlaying())) {
+        if ((MediaPlayerManager.getInstance().getPlayerSession().getCurrentState() == ApiManager.ManagerState.H264_STREAMING)
+                || (MediaPlayerManager.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.H264_STREAMING)
+                || (MediaPlayerManager.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.CAPTURE)
+                || (MediaPlayerManager.getInstance().getPlayerSession().isMediaPlaying())) {
             return;
         }
 
-        final DeviceInfo deviceInfo = PlaybackController.getInstance().getDeviceInfo();
+        final DeviceInfo deviceInfo = MediaPlayerManager.getInstance().getDeviceInfo();
         // The stream is opened now and consumed later, only after authorization is granted.
         final InputStream standbyStream = StandByImages.openStandByImage(context, R.raw.ezcast_startstreaming, "adverImage", "com.teltetix.remote.WifiDisplayFragment.standByImageResID_" + deviceInfo.getName());
 
-        PlaybackController.getInstance().getPlayerSession().connect(deviceInfo, new AuthorizationApi.AuthorizationListener() {
+        MediaPlayerManager.getInstance().getPlayerSession().connect(deviceInfo, new AuthorizationApi.AuthorizationListener() {
             @Override
             public void authorizationIsGranted(AuthorizationApi manager, final int videoWidth, final int videoHeight) {
                 applyStandbyImage();
@@ -38,33 +38,33 @@ public class StandbyImageUtils {
                 // Devices that support image-to-H.264 get the image through displayImage. Others
                 // receive the raw stream starting at offset 0.
                 if(deviceInfo.supportImageToH264()){
-                    PlaybackController.getInstance().getPlayerSession().displayImage(standbyStream, deviceInfo);
+                    MediaPlayerManager.getInstance().getPlayerSession().displayImage(standbyStream, deviceInfo);
                 } else {
-                    PlaybackController.getInstance().getPlayerSession().sendStream(standbyStream, 0L);
+                    MediaPlayerManager.getInstance().getPlayerSession().sendStream(standbyStream, 0L);
                 }
             }
 
             // A denial is passed back to the session, and no image is sent.
             @Override
             public void authorizationIsDenied(AuthorizationApi manager, DeniedReason reason) {
-                PlaybackController.getInstance().getPlayerSession().onAuthorizationDenied();
+                MediaPlayerManager.getInstance().getPlayerSession().onAuthorizationDenied();
             }
         });
 
     }
 
     public static void stopStandbyImage(){
-        if ((PlaybackController.getInstance().getPlayerSession().getCurrentState() == ApiManager.ManagerState.H264_STREAMING)
-                || (PlaybackController.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.H264_STREAMING)
-                || (PlaybackController.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.CAPTURE)
-                || (PlaybackController.getInstance().getPlayerSession().isMediaPlaying())) {
+        if ((MediaPlayerManager.getInstance().getPlayerSession().getCurrentState() == ApiManager.ManagerState.H264_STREAMING)
+                || (MediaPlayerManager.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.H264_STREAMING)
+                || (MediaPlayerManager.getInstance().getPlayerSession().getPreviousState() == ApiManager.ManagerState.CAPTURE)
+                || (MediaPlayerManager.getInstance().getPlayerSession().isMediaPlaying())) {
             return;
         }
 
         // Exceptions from pauseMirror are only printed.
         try
         {
-            PlaybackController.getInstance().getPlayerSession().pauseMirror();
+            MediaPlayerManager.getInstance().getPlayerSession().pauseMirror();
         } catch (Exception e) {
             e.printStackTrace();
         }

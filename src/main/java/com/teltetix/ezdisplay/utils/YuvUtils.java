@@ -1,7 +1,7 @@
 package com.teltetix.ezdisplay.utils;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 
 import org.jcodec.common.model.Size;
 
@@ -55,7 +55,7 @@ public class YuvUtils {
     }
 
     public static Size getScaledSize(DeviceInfo deviceInfo, int cameraWidth, int cameraHeight, int orientation){
-        int[] resolution = PlaybackController.getInstance().getResolution(deviceInfo);
+        int[] resolution = MediaPlayerManager.getInstance().getResolution(deviceInfo);
 
         Size scaleSize = YuvUtils.computeFittedSize(resolution[0], resolution[1],
                 cameraWidth, cameraHeight, orientation);

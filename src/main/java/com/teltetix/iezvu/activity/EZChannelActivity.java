@@ -26,7 +26,7 @@ import com.teltetix.ezdisplay.activity.SketchFragment;
 import com.teltetix.ezdisplay.activity.WebViewerFragment;
 import com.teltetix.ezdisplay.view.SketchView;
 import com.teltetix.iezvu.RemoteEZChannelFragment;
-import com.teltetix.iezvu.SessionManager;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.demo.DemoInfo;
 import com.teltetix.iezvu.devicelist.DeviceListFragment;
@@ -156,7 +156,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
             if (!getFragmentManager().popBackStackImmediate())
                 super.onBackPressed();
             else
-                onDeviceReady(currentDevice, new SessionManager.EmptyCallback() {
+                onDeviceReady(currentDevice, new MediaPlayerManager.EmptyCallback() {
                 });
         }
     }
@@ -181,15 +181,15 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
 
         loadLastDevice();
 
-        SessionManager.getInstance().init(getApplicationContext());
+        MediaPlayerManager.getInstance().init(getApplicationContext());
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
-        SessionManager.getInstance().unregister(this);
-        SessionManager.getInstance().stop();
-        SessionManager.getInstance().release();
+        MediaPlayerManager.getInstance().unregister(this);
+        MediaPlayerManager.getInstance().stop();
+        MediaPlayerManager.getInstance().release();
         if (displayApi != null) {
             displayApi.disconnect();
             displayApi = null;
@@ -221,12 +221,12 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
     @Override
     protected void onStop() {
         super.onStop();
-        SessionManager.getInstance().pause();
+        MediaPlayerManager.getInstance().pause();
     }
 
     private void selectDevice( final DeviceInfo chosenDevice)
     {
-        SessionManager.getInstance().setDevice(chosenDevice);
+        MediaPlayerManager.getInstance().setDevice(chosenDevice);
         currentDevice = chosenDevice;
         hideProgress();
         refreshDeviceInfo();
@@ -243,7 +243,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
             displayApi.connect();
         }
     }
-    private void onDeviceReady(DeviceInfo chosenDevice, SessionManager.EmptyCallback emptyCallback)
+    private void onDeviceReady(DeviceInfo chosenDevice, MediaPlayerManager.EmptyCallback emptyCallback)
     {
     }
 
@@ -487,7 +487,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
         } else if (deviceInfo instanceof AndroidRxInfo) {
             openWebViewer(deviceInfo);
         } else {
-            onDeviceReady(deviceInfo, new SessionManager.EmptyCallback() {
+            onDeviceReady(deviceInfo, new MediaPlayerManager.EmptyCallback() {
             });
             if (deviceInfo instanceof AirPlayDeviceInfo) {
                 openWebViewer(deviceInfo);

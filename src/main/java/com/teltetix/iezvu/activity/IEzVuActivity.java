@@ -17,7 +17,7 @@ import app.common.LastDevicePrefs;
 import app.common.PermissionUtils;
 import app.common.ThemeManager2;
 import app.control.ActivityResultListener;
-import app.control.CastManager;
+import app.control.MediaPlayerManager;
 import app.control.ThemeDataTask;
 import app.dialog.GuideDialogFragment;
 import app.guide.SetupWizardController;
@@ -438,7 +438,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
             @Override
             public void onAudioToggled(boolean enabled) {
-                CastManager.getInstance().getSession().setAudioEnabled(enabled);
+                MediaPlayerManager.getInstance().getSession().setAudioEnabled(enabled);
             }
 
             @Override
@@ -553,12 +553,12 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         dialogFragment.setDestroyListener(new DLNASupportListDialogFragment.DestroyListener() {
             @Override
             public void onDestroyed() {
-                if (CastManager.getInstance().getSession().getRemoteControl() != null) {
-                    CastManager.getInstance().getSession().getRemoteControl().pause();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().pause();
                 }
                 currentFunction = RemoteDevice.DeviceFunction.EZ_CAST;
-                if (CastManager.getInstance().getSession().getRemoteControl() != null) {
-                    CastManager.getInstance().getSession().getRemoteControl().resume();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().resume();
                 }
             }
         });
@@ -613,9 +613,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             mirrorWasRunning = screenCastService.isMirroring();
             screenCastService.stopScreenCapture();
         }
-        CastManager.getInstance().getSession().stopCasting();
-        CastManager.getInstance().dismissStandby();
-        CastManager.getInstance().getSession().unbindSession(this);
+        MediaPlayerManager.getInstance().getSession().stopCasting();
+        MediaPlayerManager.getInstance().dismissStandby();
+        MediaPlayerManager.getInstance().getSession().unbindSession(this);
         currentFunction = RemoteDevice.DeviceFunction.MIRACAST;
         DeviceInfo deviceInfo = getCurrentDevice();
         MiracastService miracastService = (MiracastService) ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.getActivityClass());
@@ -637,9 +637,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     private void startEzMiracast() {
-        CastManager.getInstance().stopStreaming(this);
+        MediaPlayerManager.getInstance().stopStreaming(this);
         stopScreenCastService();
-        CastManager.getInstance().getSession().resetPlayback();
+        MediaPlayerManager.getInstance().getSession().resetPlayback();
         CastSettingsLauncher.openCastSettings(this);
     }
 
@@ -659,9 +659,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         if (screenCastService != null) {
             screenCastService.stopScreenCapture();
         }
-        CastManager.getInstance().getSession().stopCasting();
-        CastManager.getInstance().dismissStandby();
-        CastManager.getInstance().getSession().unbindSession(this);
+        MediaPlayerManager.getInstance().getSession().stopCasting();
+        MediaPlayerManager.getInstance().dismissStandby();
+        MediaPlayerManager.getInstance().getSession().unbindSession(this);
         currentFunction = RemoteDevice.DeviceFunction.SETTINGS;
         SettingService settingService = (SettingService) ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_SETTING.getActivityClass());
         Bundle arg = new Bundle();
@@ -681,7 +681,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         DeviceInfo device = getCurrentDevice();
         boolean isAudioEnabled = HostControlGateway.getInstance()!=null?HostControlGateway.getInstance().isBluetoothA2dp():false;
         //disable audio for miracast
-        if(CastManager.getInstance().isMiracastActive()) {
+        if(MediaPlayerManager.getInstance().isMiracastActive()) {
             isAudioEnabled = false;
         }
         boolean isMirrorService = false;
@@ -759,8 +759,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     @Override
     protected void onPause(){
         super.onPause();
-        CastManager.getInstance().getSession().unbindUi(this);
-        CastManager.getInstance().getSession().unbindSession(this);
+        MediaPlayerManager.getInstance().getSession().unbindUi(this);
+        MediaPlayerManager.getInstance().getSession().unbindSession(this);
     }
 
 
@@ -815,10 +815,10 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             queryAppService();
         }
 
-        CastManager.getInstance().setActivity(this);
-        CastManager.getInstance().setContext(this);
-        CastManager.getInstance().getSession().bindUi(this);
-        CastManager.getInstance().getSession().bindSession(this);
+        MediaPlayerManager.getInstance().setActivity(this);
+        MediaPlayerManager.getInstance().setContext(this);
+        MediaPlayerManager.getInstance().getSession().bindUi(this);
+        MediaPlayerManager.getInstance().getSession().bindSession(this);
         PasscodeDialogFragment passcodeDialogFragment = (PasscodeDialogFragment) getSupportFragmentManager().findFragmentByTag(passcodeTag);
         if (passcodeDialogFragment != null) {
             passcodeDialogFragment.setCallback(this, null);
@@ -931,7 +931,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     private void signIn() {
         Analytics.sendEvent("ezcast", "function", "signin");
         Intent intent;
-        if (deviceHelper != null && CastManager.getInstance().getDeviceInfo() instanceof PigeonDeviceInfo && FeatureFlags.isConnectGuideEnabled()) {
+        if (deviceHelper != null && MediaPlayerManager.getInstance().getDeviceInfo() instanceof PigeonDeviceInfo && FeatureFlags.isConnectGuideEnabled()) {
             deviceHelper.startSetup();
         } else {
             intent = new Intent(this, AccountLoginActivity.class);
@@ -1058,7 +1058,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     private void launchEzScreen() {
-        CastManager.getInstance().startRemoteWindow(this, null, 0);
+        MediaPlayerManager.getInstance().startRemoteWindow(this, null, 0);
     }
 
     private void enableUsbMirror() {
@@ -1150,7 +1150,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     private boolean needPasscode() {
-        return isHostMode() && !CastManager.getInstance().getSession().isLocallyAuthorized() && getCurrentDevice().getParameter("passcode")!=null;
+        return isHostMode() && !MediaPlayerManager.getInstance().getSession().isLocallyAuthorized() && getCurrentDevice().getParameter("passcode")!=null;
     }
 
 
@@ -1285,7 +1285,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
     private String getPasscode() {
         String passcode = null;
-        if (isHostMode() && !CastManager.getInstance().getSession().isLocallyAuthorized()) {
+        if (isHostMode() && !MediaPlayerManager.getInstance().getSession().isLocallyAuthorized()) {
             passcode = getCurrentDevice().getParameter("passcode");
         }
         return (passcode!=null? passcode :"");
@@ -1297,30 +1297,30 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         arg.putString("com.teltetix.iezvu.widget.HostRequestDialog.hostname", name);
         arg.putString("com.teltetix.iezvu.widget.HostRequestDialog.ip", ip);
         arg.putByteArray("com.teltetix.iezvu.widget.HostRequestDialog.showimage", jpgData);
-        CastManager.getInstance().setConfirmationListener(new ConfirmationListener() {
+        MediaPlayerManager.getInstance().setConfirmationListener(new ConfirmationListener() {
             @Override
             public void onAllow() {
                 responder.sendAnswerRequestStream("allow");
-                CastManager.getInstance().dismissHostRequest(IEzVuActivity.this);
-                CastManager.getInstance().setConfirmationListener(null);
+                MediaPlayerManager.getInstance().dismissHostRequest(IEzVuActivity.this);
+                MediaPlayerManager.getInstance().setConfirmationListener(null);
             }
 
             @Override
             public void onDeny() {
                 responder.sendAnswerRequestStream("deny");
-                CastManager.getInstance().dismissHostRequest(IEzVuActivity.this);
-                CastManager.getInstance().setConfirmationListener(null);
+                MediaPlayerManager.getInstance().dismissHostRequest(IEzVuActivity.this);
+                MediaPlayerManager.getInstance().setConfirmationListener(null);
             }
 
             @Override
             public void onFullScreen() {
                 responder.sendAnswerRequestStream("fullscreen");
-                CastManager.getInstance().dismissHostRequest(IEzVuActivity.this);
-                CastManager.getInstance().setConfirmationListener(null);
-                CastManager.getInstance().dismissStandby();
+                MediaPlayerManager.getInstance().dismissHostRequest(IEzVuActivity.this);
+                MediaPlayerManager.getInstance().setConfirmationListener(null);
+                MediaPlayerManager.getInstance().dismissStandby();
             }
         });
-        CastManager.getInstance().showHostRequest(this, arg);
+        MediaPlayerManager.getInstance().showHostRequest(this, arg);
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     public void connectItem(DeviceItem deviceItem) {
         if (!isSameDevice(deviceItem)) {
             resetDeviceState();
-            CastManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().unbindUi(this);
             stopScreenCastService();
             disconnectDevice();
         }
@@ -1696,7 +1696,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         }
         connectionState = DeviceActivity.ConnectionState.DISCONNECTED;
         if (!(currentService instanceof WifiApService)) {
-            CastManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().unbindUi(this);
             disconnectCurrentDevice();
             showDeviceList(false);
             connectDemoDevice();
@@ -1707,13 +1707,13 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     private void disconnectCurrentDevice() {
         if (getConnectState() != 0) {
             if (connector != null && connector.shouldShowRemote()) {
-                CastManager.getInstance().disconnectHost();
+                MediaPlayerManager.getInstance().disconnectHost();
             }
-            CastManager.getInstance().stopStreaming(this);
+            MediaPlayerManager.getInstance().stopStreaming(this);
             stopMirror();
             disconnectDevice();
-            CastManager.getInstance().getSession().release();
-            CastManager.getInstance().release();
+            MediaPlayerManager.getInstance().getSession().release();
+            MediaPlayerManager.getInstance().release();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && serviceBound) {
                 unbindService(serviceConnection);
                 serviceBound = false;
@@ -1920,7 +1920,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     protected void onDeviceConnected(DeviceInfo deviceInfo) {
         super.onDeviceConnected(deviceInfo);
 
-        CastManager.getInstance().getSession().bindUi(this);
+        MediaPlayerManager.getInstance().getSession().bindUi(this);
         if (webSharedIntent != null) {
             if (isChinaLocale(getApplicationContext()) && getModeSelection() == 1) {
                 webSharedIntent = null;
@@ -2026,7 +2026,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             PermissionHelper.checkOverlayPermission(this, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    CastManager.getInstance().stopStreaming(IEzVuActivity.this);
+                    MediaPlayerManager.getInstance().stopStreaming(IEzVuActivity.this);
                     Intent serviceIntent = new Intent(IEzVuActivity.this, ScreenCastService.class);
                     serviceIntent.setAction("com.teltetix.ezdisplay.service.initmirror");
                     IEzVuActivity.this.startService(serviceIntent);
@@ -2092,8 +2092,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     return true;
                 } else if (item.getItemId() == R.id.action_wire) {
                     DeviceActivity.connectState = 1;
-                    CastManager.getInstance().getSession().unbindUi(IEzVuActivity.this);
-                    CastManager.getInstance().getSession().unbindSession(IEzVuActivity.this);
+                    MediaPlayerManager.getInstance().getSession().unbindUi(IEzVuActivity.this);
+                    MediaPlayerManager.getInstance().getSession().unbindSession(IEzVuActivity.this);
                     connectWire();
                     return true;
                 } else if (item.getItemId() == R.id.action_ezscreen) {
@@ -2421,8 +2421,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             case DEVICE_TYPE_WIRE:
                 deviceHelper.finishSetup();
                 DeviceActivity.connectState = 1;
-                CastManager.getInstance().getSession().unbindUi(this);
-                CastManager.getInstance().getSession().unbindSession(this);
+                MediaPlayerManager.getInstance().getSession().unbindUi(this);
+                MediaPlayerManager.getInstance().getSession().unbindSession(this);
                 connectWire();
                 break;
             default:
@@ -2484,7 +2484,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     public void onRemoteError(RemoteDevice rd, final Exception error) {
         if (deviceHelper != null && deviceHelper.isStarted()) {
             Logger.log(TAG, "isGuideing, ignore remoteDeviceErrorOccurs");
-            CastManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().unbindUi(this);
             disconnectCurrentDevice();
             connectDemoDevice();
             deviceHelper.cancelSetup();
@@ -2560,11 +2560,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 runWithProgress(3000, new CompletionCallback() {
                     @Override
                     public void onDone() {
-                        CastManager.getInstance().getSession().bindSession(IEzVuActivity.this);
+                        MediaPlayerManager.getInstance().getSession().bindSession(IEzVuActivity.this);
                     }
                 });
-                if (CastManager.getInstance().getSession().getRemoteControl() != null && isHostMode()) {
-                    CastManager.getInstance().getSession().getRemoteControl().resume();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null && isHostMode()) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().resume();
                 }
 
                 currentFunction = RemoteDevice.DeviceFunction.EZ_CAST;
@@ -2575,7 +2575,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 runWithProgress(3000, new CompletionCallback() {
                     @Override
                     public void onDone() {
-                        CastManager.getInstance().getSession().bindSession(IEzVuActivity.this);
+                        MediaPlayerManager.getInstance().getSession().bindSession(IEzVuActivity.this);
 
                         // restart mirror if it was running before switching to miracast
                         if (mirrorWasRunning) {
@@ -2595,8 +2595,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                         break;
                     }
                 }
-                if (CastManager.getInstance().getSession().getRemoteControl() != null && isHostMode()) {
-                    CastManager.getInstance().getSession().getRemoteControl().resume();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null && isHostMode()) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().resume();
                 }
 
                 currentFunction = RemoteDevice.DeviceFunction.EZ_CAST;
@@ -2720,7 +2720,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     private void stopScreenCastService() {
         if (screenCastService != null) {
             screenCastService.stopScreenCapture();
-            CastManager.getInstance().dismissStandby();
+            MediaPlayerManager.getInstance().dismissStandby();
         }
     }
 
@@ -2760,9 +2760,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     @Override
     public void remoteRequestToDisconnect(DisplayApi s) {
         connectionState = DeviceActivity.ConnectionState.DISCONNECTED;
-        CastManager.getInstance().stopStreaming(IEzVuActivity.this);
-        CastManager.getInstance().getSession().stopCasting();
-        CastManager.getInstance().dismissStandby();
+        MediaPlayerManager.getInstance().stopStreaming(IEzVuActivity.this);
+        MediaPlayerManager.getInstance().getSession().stopCasting();
+        MediaPlayerManager.getInstance().dismissStandby();
         if (!(currentService instanceof AdvancedService) && currentService != null) {
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
@@ -2784,7 +2784,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         for (ActivityResultListener l : activityResultListeners) {
             l.onActivityResult(requestCode, resultCode, data);
         }
-        CastManager manager = CastManager.getInstance();
+        MediaPlayerManager manager = MediaPlayerManager.getInstance();
         if (requestCode == 4001 && !UsbDebugHelper.isUsbDebugEnabled(this)) {
             try {
                 UsbDebugHelper.openDevSettings(this);
@@ -2800,8 +2800,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 manager.getSession().stopCasting();
                 manager.dismissStandby();
                 AppSettings.setEnabled(true);
-                if (deviceInfo != CastManager.getInstance().getDeviceInfo()) {
-                    deviceInfo = CastManager.getInstance().getDeviceInfo();
+                if (deviceInfo != MediaPlayerManager.getInstance().getDeviceInfo()) {
+                    deviceInfo = MediaPlayerManager.getInstance().getDeviceInfo();
                     setupConnection(deviceInfo);
                 }
 
@@ -2822,7 +2822,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
             if (resultCode == 10001) {
                 DeviceInfo info = (DeviceInfo) data.getParcelableExtra("changed device info");
-                DeviceInfo current = CastManager.getInstance().getDeviceInfo();
+                DeviceInfo current = MediaPlayerManager.getInstance().getDeviceInfo();
                 if (info.getName().equals(current.getName())) {
                     Logger.log(TAG, "already connect same device, update ui");
                     setupConnection(info);
@@ -2855,8 +2855,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             }  else if (resultCode == 4) {
                 closeDeviceList();
                 DeviceActivity.connectState = 1;
-                CastManager.getInstance().getSession().unbindUi(this);
-                CastManager.getInstance().getSession().unbindSession(this);
+                MediaPlayerManager.getInstance().getSession().unbindUi(this);
+                MediaPlayerManager.getInstance().getSession().unbindSession(this);
                 connectWire();
             }
         }
@@ -3067,7 +3067,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             DeviceActivity.connectState = 1;
             connectItem(new GenericDeviceItem(DemoDeviceInfo.createDefault()));
         } else if (modeMF == 4) {
-            CastManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().unbindUi(this);
             disconnectCurrentDevice();
             connectWire();
         } else if (modeMF == 1) {
@@ -3078,11 +3078,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             demoInfo.setName("EZCastOffline");
             demoInfo.setVendor("Offline");
             DemoDeviceInfo deviceInfo = new DemoDeviceInfo(demoInfo);
-            CastManager.getInstance().setDeviceInfo(deviceInfo);
+            MediaPlayerManager.getInstance().setDeviceInfo(deviceInfo);
             connector = new OfflineSession(this);
 
             connector.start(this, deviceInfo);
-            CastManager.getInstance().setDeviceInfo(deviceInfo);
+            MediaPlayerManager.getInstance().setDeviceInfo(deviceInfo);
         }
     }
 
@@ -3555,11 +3555,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
             case SERVICE_EZMIRROR:
                 Analytics.sendEvent("ezcast", "function", "mirror");
-                CastManager.getInstance().stopStreaming(this);
-                CastManager.getInstance().getSession().stopCasting();
+                MediaPlayerManager.getInstance().stopStreaming(this);
+                MediaPlayerManager.getInstance().getSession().stopCasting();
                 AppSettings.setEnabled(true);
-                if (CastManager.getInstance().getSession().getRemoteControl() != null) {
-                    CastManager.getInstance().getSession().getRemoteControl().startMirror();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().startMirror();
                 }
                 BuildVariant.incrementCount(getApplicationContext(), "teltetix.iezvu.ezmirrorUsedCount", connector.getDeviceClassName(getCurrentDevice()));
                 stopScreenCastService();
@@ -3568,12 +3568,12 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
             case SERVICE_SETTING:
                 Analytics.sendEvent("ezcast", "function", "settings");
-                CastManager.getInstance().stopStreaming(this);
-                CastManager.getInstance().getSession().stopCasting();
+                MediaPlayerManager.getInstance().stopStreaming(this);
+                MediaPlayerManager.getInstance().getSession().stopCasting();
                 AppSettings.setEnabled(true);
-                CastManager.getInstance().dismissStandby();
-                if (CastManager.getInstance().getSession().getRemoteControl() != null) {
-                    CastManager.getInstance().getSession().getRemoteControl().startSettings();
+                MediaPlayerManager.getInstance().dismissStandby();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().startSettings();
                 }
                 BuildVariant.incrementCount(getApplicationContext(), "teltetix.iezvu.settingsUsedCount", connector.getDeviceClassName(getCurrentDevice()));
                 stopScreenCastService();
@@ -3581,12 +3581,12 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 break;
             case SERVICE_DLNA:
                 Analytics.sendEvent("ezcast", "function", "dlna");
-                if (CastManager.getInstance().getSession().getRemoteControl() != null) {
-                    CastManager.getInstance().getSession().getRemoteControl().stop();
+                if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {
+                    MediaPlayerManager.getInstance().getSession().getRemoteControl().stop();
                 }
                 BuildVariant.incrementCount(getApplicationContext(), "teltetix.iezvu.dlnaUsedCount", connector.getDeviceClassName(getCurrentDevice()));
                 stopScreenCastService();
-                CastManager.getInstance().getSession().resetPlayback();
+                MediaPlayerManager.getInstance().getSession().resetPlayback();
                 showDlnaList();
                 break;
             case SERVICE_WIFIAP:

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.PreferenceHelper;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.screencast.ApiManager;
 import com.teltetix.iezvu.config.AppConfig;
 import app.event.AudioStateEvent;
@@ -124,8 +124,8 @@ public class ScreencastConfigDialog extends DialogFragment {
             audioSwitch.setChecked(btAudioEnabled);
             // Audio is forced off unless session type and state both equal 1; the saved preference
             // is left as it was.
-            if ((PlaybackController.getInstance().getSessionType() != 1 ||
-                    PlaybackController.getInstance().getSessionState() != 1) &&
+            if ((MediaPlayerManager.getInstance().getSessionType() != 1 ||
+                    MediaPlayerManager.getInstance().getSessionState() != 1) &&
                     audioSwitch.isChecked()) {
                 suppressBluetoothToggle = true;
                 audioSwitch.setChecked(false);
@@ -135,7 +135,7 @@ public class ScreencastConfigDialog extends DialogFragment {
             configLayout.setVisibility(View.VISIBLE);
             // Any state other than H264_STREAMING sends a mirror-on request as soon as the view is
             // built.
-            if (PlaybackController.getInstance().getPlayerSession().getCurrentState() != ApiManager.ManagerState.H264_STREAMING) {
+            if (MediaPlayerManager.getInstance().getPlayerSession().getCurrentState() != ApiManager.ManagerState.H264_STREAMING) {
                 listener.onMirrorToggled(true);
             }
             if (!showHintText) {
@@ -219,8 +219,8 @@ public class ScreencastConfigDialog extends DialogFragment {
 
     private void updateAudioSwitch() {
         // Enabled only when session type and state are both 1, the same condition initViews uses.
-        if ((PlaybackController.getInstance().getSessionType() != 1 ||
-                PlaybackController.getInstance().getSessionState() != 1)) {
+        if ((MediaPlayerManager.getInstance().getSessionType() != 1 ||
+                MediaPlayerManager.getInstance().getSessionState() != 1)) {
             audioSwitch.setEnabled(false);
         } else {
             audioSwitch.setEnabled(true);

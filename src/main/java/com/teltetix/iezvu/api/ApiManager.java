@@ -29,7 +29,7 @@ import com.teltetix.ezdisplay.activity.NonCancelableDialogFragment;
 import com.teltetix.ezdisplay.helper.StandbyImageHelper;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.ezdisplay.view.CaptureView;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.ControlEvent;
 import com.teltetix.iezvu.ControlEvent.DisplayControllerInfo;
 import com.teltetix.iezvu.ControlEvent.DisplayControllerListener;
@@ -135,8 +135,8 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
         if (grantListener!=null) {
             grantListener.authorizationIsDenied(authorizer, reason);
         }
-        AppContext.getInstance().setActivity(AppContext.getInstance().getActivity());
-        NonCancelableDialogFragment.newInstance(0, AppContext.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(AppContext.getInstance().getActivity().getFragmentManager(), AppContext.getInstance().getActivity().getString(R.string.title_request_denied));
+        MediaPlayerManager.getInstance().setActivity(MediaPlayerManager.getInstance().getActivity());
+        NonCancelableDialogFragment.newInstance(0, MediaPlayerManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), MediaPlayerManager.getInstance().getActivity().getString(R.string.title_request_denied));
     }
 
     /*********** Media Player Stuff *********************************************/
@@ -286,7 +286,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      */
     public void connectToDisplay(AuthorizationListener l, int splitCount, int pos) {
         setGrantListener(l);
-        authorizeAndConnect(AppContext.getInstance().getDeviceInfo(), l, splitCount, pos);
+        authorizeAndConnect(MediaPlayerManager.getInstance().getDeviceInfo(), l, splitCount, pos);
     }
 
     private void setGrantListener(AuthorizationListener l) {
@@ -300,10 +300,10 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      * authorizer is null.
      */
     private void authorizeAndConnect(DeviceInfo devInfo, AuthorizationListener l, int splitCount, int pos) {
-        if ((authorizer == null && AbstractDeviceController.isGenericDevice(AppContext.getInstance().getDeviceInfo())) || isPositionChanged(splitCount, pos)) {
+        if ((authorizer == null && AbstractDeviceController.isGenericDevice(MediaPlayerManager.getInstance().getDeviceInfo())) || isPositionChanged(splitCount, pos)) {
             disconnect();
 
-            authorizer = new AuthorizationApiBuilder(EzCastSdk.getSharedSdk(), AppContext.getInstance().getDeviceInfo()).setAuthorizationListener(l).build();
+            authorizer = new AuthorizationApiBuilder(EzCastSdk.getSharedSdk(), MediaPlayerManager.getInstance().getDeviceInfo()).setAuthorizationListener(l).build();
             if (authorizer != null) {
                 authorizer.connect();
                 authorizer.requestToDisplay(splitCount, pos);
@@ -327,7 +327,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
     }
 
     private ControlEvent createDisplayController() {
-        displayController = new ControlEvent(AppContext.getInstance().getDeviceInfo(), AppContext.getInstance().getActivity());
+        displayController = new ControlEvent(MediaPlayerManager.getInstance().getDeviceInfo(), MediaPlayerManager.getInstance().getActivity());
         displayController.addDisplayControllerListener(this);
         return displayController;
     }
@@ -367,7 +367,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      * resumeCapture. A denial drops the authorizer and shows a dialog.
      */
     public void startNamedCapture(final CaptureView view, final String tag) {
-        authorizeWithListener(AppContext.getInstance().getDeviceInfo(), new AuthorizationListener() {
+        authorizeWithListener(MediaPlayerManager.getInstance().getDeviceInfo(), new AuthorizationListener() {
             @Override
             public void authorizationIsGranted(AuthorizationApi authorizer, int splitCount, int pos) {
                 if (streamController == null) {
@@ -381,8 +381,8 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
             @Override
             public void authorizationIsDenied(AuthorizationApi authorizer, DeniedReason reason) {
                 disconnect();
-                AppContext.getInstance().setActivity(AppContext.getInstance().getActivity());
-                NonCancelableDialogFragment.newInstance(0, AppContext.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(AppContext.getInstance().getActivity().getFragmentManager(), AppContext.getInstance().getActivity().getString(R.string.title_request_denied));
+                MediaPlayerManager.getInstance().setActivity(MediaPlayerManager.getInstance().getActivity());
+                NonCancelableDialogFragment.newInstance(0, MediaPlayerManager.getInstance().getActivity().getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), MediaPlayerManager.getInstance().getActivity().getString(R.string.title_request_denied));
             }
         });
     }
@@ -413,7 +413,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      * that skip authorization reuse them. A denial only disconnects.
      */
     public void streamH264(final byte[] bytes, final int offset, final int size) {
-        authorizeWithListener(AppContext.getInstance().getDeviceInfo(), new AuthorizationListener() {
+        authorizeWithListener(MediaPlayerManager.getInstance().getDeviceInfo(), new AuthorizationListener() {
 
             @Override
             public void authorizationIsGranted(AuthorizationApi authorizer, int splitCount, int pos) {
@@ -467,7 +467,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      * Same flow as streamH264, but switches to Display and sends one JPEG frame of len bytes.
      */
     public void startDisplayStream(final InputStream stream, final long len) {
-        authorizeWithListener(AppContext.getInstance().getDeviceInfo(), new AuthorizationListener() {
+        authorizeWithListener(MediaPlayerManager.getInstance().getDeviceInfo(), new AuthorizationListener() {
 
             @Override
             public void authorizationIsGranted(AuthorizationApi authorizer, int splitCount, int pos) {
@@ -491,7 +491,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
     }
 
     public void startYuvDisplay(final YuvImage image, final int quality) {
-        authorizeWithListener(AppContext.getInstance().getDeviceInfo(), new AuthorizationListener() {
+        authorizeWithListener(MediaPlayerManager.getInstance().getDeviceInfo(), new AuthorizationListener() {
             @Override
             public void authorizationIsGranted(AuthorizationApi authorizer, int splitCount, int pos) {
                 if (streamController == null) {
@@ -546,7 +546,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
             streamController.stopDisplaying();
         }
 
-        authorizeWithListener(AppContext.getInstance().getDeviceInfo(), new StreamAuthorizationListener(this, url, title, duration, thumbnailUrl, ctx));
+        authorizeWithListener(MediaPlayerManager.getInstance().getDeviceInfo(), new StreamAuthorizationListener(this, url, title, duration, thumbnailUrl, ctx));
         return true;
     }
 
@@ -673,7 +673,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      */
     private void restoreStreamState() {
         releaseMediaPlayer();
-        startMediaStream(AppContext.getInstance().getActivity(), streamInfo.url, streamInfo.title, streamInfo.duration, streamInfo.thumbnailUrl);
+        startMediaStream(MediaPlayerManager.getInstance().getActivity(), streamInfo.url, streamInfo.title, streamInfo.duration, streamInfo.thumbnailUrl);
     }
 
     private void restoreH264State() {
@@ -848,7 +848,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      */
     private void stopMirror() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.content.Context context = AppContext.getInstance().getActivity();
+            android.content.Context context = MediaPlayerManager.getInstance().getActivity();
             Intent it = new Intent(context, ScreenCastService.class);
             it.setAction("com.teltetix.ezdisplay.service.stopmirror");
             context.startService(it);
@@ -860,7 +860,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      */
     private void startMirror() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.content.Context context = AppContext.getInstance().getActivity();
+            android.content.Context context = MediaPlayerManager.getInstance().getActivity();
             stopMediaService();
 
             Intent it = new Intent(context, ScreenCastService.class);
@@ -891,7 +891,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      * is playing or paused, mirror and capture are left alone so playback continues.
      */
     public void restorePreviousState() {
-        Activity context = AppContext.getInstance().getActivity();
+        Activity context = MediaPlayerManager.getInstance().getActivity();
         ApiState current = getCurrentState();
         if (stateStack.size() >= 2) {
             stateStack.pop();
@@ -931,7 +931,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
      * true. Any other tag, including "default", writes nothing. commit() writes synchronously.
      */
     private void markMirrorStatus() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MediaPlayerManager.getInstance().getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         if ("web".equals(sourceTag) || "cloud_video".equals(sourceTag) || "ezchannel".equals(sourceTag)) {
             editor.putBoolean(sourceTag + "_mirrorstatus", true);
@@ -940,8 +940,8 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
     }
 
     private void stopMediaService() {
-        Activity act = AppContext.getInstance().getActivity();
-        AppContext.getInstance().setActivity(act);
+        Activity act = MediaPlayerManager.getInstance().getActivity();
+        MediaPlayerManager.getInstance().setActivity(act);
         act.stopService(new Intent(act, MediaPlayListService.class));
     }
 }

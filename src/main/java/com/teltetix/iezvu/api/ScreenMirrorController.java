@@ -13,7 +13,7 @@ import com.teltetix.androidkit.ezcast.DisplayApiBuilder;
 import com.teltetix.androidkit.ezcast.EzCastSdk;
 import com.teltetix.androidkit.ezcast.helper.ImageSender;
 import com.teltetix.ezdisplay.view.CaptureView;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 
 import java.io.InputStream;
 
@@ -327,7 +327,7 @@ public class ScreenMirrorController {
     }
 
     private DeviceInfo getDeviceInfo() {
-        return AppContext.getInstance().getDeviceInfo();
+        return MediaPlayerManager.getInstance().getDeviceInfo();
     }
 
 }

@@ -8,7 +8,7 @@ import com.teltetix.androidkit.ezcast.AuthorizationApi.AuthorizationListener;
 import com.teltetix.androidkit.ezcast.AuthorizationApi.AuthorizationListener.DeniedReason;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.NonCancelableDialogFragment;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.helper.DisplayPosition;
 
@@ -52,11 +52,11 @@ class StreamAuthorizationListener implements AuthorizationListener {
         // The player is created once and reused; later grants keep its existing connection.
         if (apiManager.mediaPlayer == null) {
             apiManager.mediaPlayer = new MediaPlayerController();
-            apiManager.mediaPlayer.connectPlayer(AppContext.getInstance().getDeviceInfo(), apiManager, new StreamConnectionManager(this));
+            apiManager.mediaPlayer.connectPlayer(MediaPlayerManager.getInstance().getDeviceInfo(), apiManager, new StreamConnectionManager(this));
         }
 
         // Demo devices play into the local VideoView given to setVideoView.
-        if (AppContext.getInstance().getDeviceInfo() instanceof DemoDeviceInfo) {
+        if (MediaPlayerManager.getInstance().getDeviceInfo() instanceof DemoDeviceInfo) {
             apiManager.mediaPlayer.attachVideoView(apiManager.videoView);
         }
 
@@ -75,8 +75,8 @@ class StreamAuthorizationListener implements AuthorizationListener {
     public void authorizationIsDenied(AuthorizationApi authorizer, DeniedReason reason) {
         apiManager.disconnect();
 
-        AppContext.getInstance().setActivity(context);
-        NonCancelableDialogFragment.newInstance(0, context.getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(AppContext.getInstance().getActivity().getFragmentManager(), context.getString(R.string.title_request_denied));
+        MediaPlayerManager.getInstance().setActivity(context);
+        NonCancelableDialogFragment.newInstance(0, context.getString(R.string.message_request_denied), android.R.drawable.ic_dialog_info).show(MediaPlayerManager.getInstance().getActivity().getFragmentManager(), context.getString(R.string.title_request_denied));
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.filter.ServiceUtils;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class OfflineService extends DeviceController {
         if (cachedServices == null) {
             cachedServices = new HashMap<ServiceUtils.Service2, String>();
             // The first call needs a current activity to read the resources.
-            Resources resources = PlaybackController.getInstance().getCurrentActivity().getResources();
+            Resources resources = MediaPlayerManager.getInstance().getCurrentActivity().getResources();
             int[] b = resources.getIntArray(R.array.offline_service_bit_mask);
             String[] ckeys = resources.getStringArray(R.array.offline_service_eanbled);
             // The two arrays are paired by index, so ckeys must be at least as long as b. Bitmasks

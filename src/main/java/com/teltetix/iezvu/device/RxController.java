@@ -11,7 +11,7 @@ import com.teltetix.androidkit.ezcast.imp.bonjour.BonjourDeviceInfo;
 import com.teltetix.net.jsonrpc.JsonRpcSession;
 import com.teltetix.ezdisplay.utils.AppRestarter;
 import app.util.Logger;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.filter.ServiceUtils;
 import com.teltetix.iezvu.helper.DeviceApiHelper;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Notification;
@@ -59,7 +59,7 @@ public class RxController extends DeviceController {
                 }
             } catch (JSONRPC2SessionException e) {
                 Logger.error("RxController", "send heartbeat fail", e);
-                Activity a = PlaybackController.getInstance().getCurrentActivity();
+                Activity a = MediaPlayerManager.getInstance().getCurrentActivity();
                 if (a != null) {
                     AppRestarter.restartApp(a);
                 }

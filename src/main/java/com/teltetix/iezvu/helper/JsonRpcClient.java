@@ -15,7 +15,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.StandbyImageUtils;
 import com.teltetix.utils.ActivityNavigator;
 import app.util.Logger;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.AppUtils;
 import com.teltetix.iezvu.activity.EzCastPreferenceActivity;
 import com.teltetix.iezvu.service.ServiceBitmask.ServiceType;
@@ -271,20 +271,20 @@ public class JsonRpcClient {
             int position = params.optInt("position", 1);
             DisplayPosition.setSplitCount(splitnum);
             DisplayPosition.setPosition(position);
-            AppContext.getInstance().getDisplayApi().requestAuthorization(new AuthorizationApi.AuthorizationListener() {
+            MediaPlayerManager.getInstance().getDisplayApi().requestAuthorization(new AuthorizationApi.AuthorizationListener() {
                 @Override
                 public void authorizationIsGranted(AuthorizationApi authorizationApi, int i, int i2) {
                     DisplayPosition.setRejected(false);
 
                     InputStream stream = StandbyImageUtils.openStandByImage(context, R.raw.ezcast_startstreaming, "adverImage", "com.teltetix.remote.WifiDisplayFragment.standByImageResID");
                     // On grant, the standby image is shown until streaming starts.
-                    AppContext.getInstance().getDisplayApi().sendImage(stream, 0L);
+                    MediaPlayerManager.getInstance().getDisplayApi().sendImage(stream, 0L);
                 }
 
                 @Override
                 public void authorizationIsDenied(AuthorizationApi authorizationApi, AuthorizationApi.AuthorizationListener.DeniedReason deniedReason) {
                     Toast.makeText(context, "Projection fail", Toast.LENGTH_SHORT).show();
-                    AppContext.getInstance().handleProjectionFailed();
+                    MediaPlayerManager.getInstance().handleProjectionFailed();
                 }
             },splitnum,position );
         }catch (JSONException e1) {
@@ -642,8 +642,8 @@ public class JsonRpcClient {
                 sendMessage(messageVersion, cancelRequest);
                 ++nextRequestId;
 
-                AppContext.getInstance().stopStreaming(context);
-                AppContext.getInstance().setWidget((StreamWidget) null);
+                MediaPlayerManager.getInstance().stopStreaming(context);
+                MediaPlayerManager.getInstance().setWidget((StreamWidget) null);
             }
         } catch (JSONException e) {
             Logger.error(TAG, "" + e.toString());

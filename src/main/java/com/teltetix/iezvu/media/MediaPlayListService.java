@@ -309,4 +309,27 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     public boolean onUnbind(Intent intent) {
         return super.onUnbind(intent);
     }
+
+    // the names the floating player and the player panels call
+
+    public ArrayList<MediaItem> getPlaylist() {
+        return getPlayList();
+    }
+
+    public int getCurrentIndex() {
+        return getCurrentPosition();
+    }
+
+    public void playAt(int idx) {
+        playItemAt(idx);
+    }
+
+    /** Plays a playlist given as the receiver's playlist JSON. */
+    public void playRemote(String playlistJson) {
+        setMediaUrl(playlistJson);
+    }
+
+    public void setMediaSource(MediaSource source) {
+        setPlayer(source);
+    }
 }

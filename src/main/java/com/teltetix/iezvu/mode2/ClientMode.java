@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.AppUtils;
 import com.teltetix.iezvu.config.DeviceFlags;
 import com.teltetix.iezvu.product.ProductTypes;
@@ -169,7 +169,7 @@ public class ClientMode extends AbstractDeviceController {
                     
                     // Registered before the dialog is shown. Each answer clears it, so every
                     // request installs a fresh one.
-                    AppContext.getInstance().setHostRequestListener(new HostRequestDialogListener() {
+                    MediaPlayerManager.getInstance().setHostRequestListener(new HostRequestDialogListener() {
                         @Override
                         public void onShow(){
                         }
@@ -179,25 +179,25 @@ public class ClientMode extends AbstractDeviceController {
                             // The reply goes out before the dialog closes. Only allow enters full
                             // screen.
                             reply.answerRequestStreamFullScreen("allow");
-                            AppContext.getInstance().dismissHostRequestDialog(getMainActivity());
-                            AppContext.getInstance().setHostRequestListener((HostRequestDialogListener) null);
-                            AppContext.getInstance().enterFullScreen();
+                            MediaPlayerManager.getInstance().dismissHostRequestDialog(getMainActivity());
+                            MediaPlayerManager.getInstance().setHostRequestListener((HostRequestDialogListener) null);
+                            MediaPlayerManager.getInstance().enterFullScreen();
                         }
                 
                         @Override
                         public void onDeny(){
                             reply.answerRequestStreamFullScreen("deny");
-                            AppContext.getInstance().dismissHostRequestDialog(getMainActivity());
-                            AppContext.getInstance().setHostRequestListener((HostRequestDialogListener) null);
+                            MediaPlayerManager.getInstance().dismissHostRequestDialog(getMainActivity());
+                            MediaPlayerManager.getInstance().setHostRequestListener((HostRequestDialogListener) null);
                         }
                     });
                     
-                    AppContext.getInstance().showHostRequestDialog(getMainActivity(), data);                    
+                    MediaPlayerManager.getInstance().showHostRequestDialog(getMainActivity(), data);                    
                 }
             
                 @Override
                 public void onStreamResult(String result) {
-                    AppContext.MessageListener listener = AppContext.getInstance().getMessageListener();
+                    MediaPlayerManager.MessageListener listener = MediaPlayerManager.getInstance().getMessageListener();
                     if(listener != null){
                         listener.onMessage(result);
                     }

@@ -9,7 +9,7 @@ import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.googlecast.GoogleCastDeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.GalleryFragment;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.ControlEvent;
 import com.teltetix.iezvu.activity.EzCastActivity;
 import com.teltetix.iezvu.activity.IEzVuMainActivity;
@@ -64,7 +64,7 @@ public class GalleryTab extends DisplayMode {
         // Only Google Cast devices report onModeStarted here; other devices only start the
         // connection.
         if(info instanceof GoogleCastDeviceInfo)
-            AppContext.getInstance().onModeStarted(activity);
+            MediaPlayerManager.getInstance().onModeStarted(activity);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.LiveCamViewerFragment;
-import com.teltetix.iezvu.AppContext;
+import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.ControlEvent;
 import com.teltetix.iezvu.activity.EzCastActivity;
 import com.teltetix.iezvu.activity.IEzVuMainActivity;
@@ -55,7 +55,7 @@ public class LiveCamTab extends DisplayMode {
         // onModeStarted is reported right after startConnection for every device type, while
         // GalleryTab reports it only for Google Cast devices.
         activity.startConnection();
-        AppContext.getInstance().onModeStarted(activity);
+        MediaPlayerManager.getInstance().onModeStarted(activity);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.teltetix.androidkit.ezcast.ConnectionManager;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 import com.teltetix.helper.ActivityNavigator;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 import com.teltetix.media.config.PlayList;
 import com.teltetix.media.control.MediaPlayListListener;
 import com.teltetix.media.control.MediaPlayerController;
@@ -56,7 +56,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
 
     public LocalPlaylistController(Context context, DeviceInfo deviceInfo, ConnectionManager connectionManager) {
         this.context = context;
-        PlaybackController.getInstance().getPlayerSession().addStateListener(this);
+        MediaPlayerManager.getInstance().getPlayerSession().addStateListener(this);
     }
 
     public void setSubtitleUrl(String urlPath) {
@@ -96,10 +96,10 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
     @Override
     public void selectItem(int index) {
         currentIndex = index;
-        if(PlaybackController.getInstance().isPigeonDevice()){
+        if(MediaPlayerManager.getInstance().isPigeonDevice()){
             playlistData.setStart_index(currentIndex);
             onItemSelected(playlist.get(currentIndex), currentIndex);
-            PlaybackController.getInstance().getPlayerSession().playItem( index);
+            MediaPlayerManager.getInstance().getPlayerSession().playItem( index);
         }
         else{
             playCurrent();
@@ -126,35 +126,35 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
             playlistEntry.setCaptions(captions);
         }
         playlistData.setMediaPlayListListener(this);
-        PlaybackController.getInstance().getPlayerSession().loadPlaylist(context, playlistData);
+        MediaPlayerManager.getInstance().getPlayerSession().loadPlaylist(context, playlistData);
     }
 
     @Override
     public void play() {
-        if (PlaybackController.getInstance().getPlayerSession() != null) {
-            PlaybackController.getInstance().getPlayerSession().play();
+        if (MediaPlayerManager.getInstance().getPlayerSession() != null) {
+            MediaPlayerManager.getInstance().getPlayerSession().play();
         }
     }
     @Override
     public boolean isPlaying() {
-        if (PlaybackController.getInstance().getPlayerSession() != null) {
-            return PlaybackController.getInstance().getPlayerSession().isPlaying();
+        if (MediaPlayerManager.getInstance().getPlayerSession() != null) {
+            return MediaPlayerManager.getInstance().getPlayerSession().isPlaying();
         }
         return false;
     }
 
     @Override
     public boolean isPaused() {
-        if (PlaybackController.getInstance().getPlayerSession() != null) {
-            return PlaybackController.getInstance().getPlayerSession().isPaused();
+        if (MediaPlayerManager.getInstance().getPlayerSession() != null) {
+            return MediaPlayerManager.getInstance().getPlayerSession().isPaused();
         }
         return false;
     }
 
     @Override
     public void seekTo(int milliseconds) {
-        if (PlaybackController.getInstance().getPlayerSession() != null) {
-            PlaybackController.getInstance().getPlayerSession().seekTo(milliseconds);
+        if (MediaPlayerManager.getInstance().getPlayerSession() != null) {
+            MediaPlayerManager.getInstance().getPlayerSession().seekTo(milliseconds);
         }
     }
     /**
@@ -174,8 +174,8 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
         }else{
             return;
         }
-        if(PlaybackController.getInstance().isPigeonDevice()){
-            PlaybackController.getInstance().getPlayerSession().resume();
+        if(MediaPlayerManager.getInstance().isPigeonDevice()){
+            MediaPlayerManager.getInstance().getPlayerSession().resume();
         }
         else{
             selectItem(currentIndex);
@@ -192,8 +192,8 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
         }else{
             return;
         }
-        if(PlaybackController.getInstance().isPigeonDevice()){
-            PlaybackController.getInstance().getPlayerSession().pause();
+        if(MediaPlayerManager.getInstance().isPigeonDevice()){
+            MediaPlayerManager.getInstance().getPlayerSession().pause();
         }
         else{
             selectItem(currentIndex);
@@ -202,15 +202,15 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
 
     @Override
     public void stop() {
-        if (PlaybackController.getInstance().getPlayerSession()!=null) {
-            PlaybackController.getInstance().getPlayerSession().stop();
+        if (MediaPlayerManager.getInstance().getPlayerSession()!=null) {
+            MediaPlayerManager.getInstance().getPlayerSession().stop();
         }
     }
 
     @Override
     public void skipToPrevious() {
-        if(PlaybackController.getInstance().getPlayerSession()!=null){
-            PlaybackController.getInstance().getPlayerSession().skipToPrevious();
+        if(MediaPlayerManager.getInstance().getPlayerSession()!=null){
+            MediaPlayerManager.getInstance().getPlayerSession().skipToPrevious();
         }
     }
 
@@ -221,8 +221,8 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
 
     @Override
     public MediaPlayerApi.State getState() {
-        if(PlaybackController.getInstance().getPlayerSession()!=null){
-            return PlaybackController.getInstance().getPlayerSession().getState();
+        if(MediaPlayerManager.getInstance().getPlayerSession()!=null){
+            return MediaPlayerManager.getInstance().getPlayerSession().getState();
         }
         return MediaPlayerApi.State.UNKNOWN;
     }
@@ -253,7 +253,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
      */
     @Override
     public void skipToNext() {
-        PlaybackController.getInstance().getPlayerSession().removeStateListener(this);
+        MediaPlayerManager.getInstance().getPlayerSession().removeStateListener(this);
         playlistListener = null;
         stateListener = null;
     }
@@ -300,11 +300,11 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
         // item, the player window closes.
         switch (cause) {
             case REMOTE:
-                if(!PlaybackController.getInstance().isPigeonDevice()) {
+                if(!MediaPlayerManager.getInstance().isPigeonDevice()) {
                     if (hasNext()) {
                         resume();
                     } else {
-                        PlaybackController.getInstance().closeMediaPlayerWindow(context);
+                        MediaPlayerManager.getInstance().closeMediaPlayerWindow(context);
                     }
                 }
                 break;
@@ -399,7 +399,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
             } else {
                 handler.post(new Runnable() {
                     public void run() {
-                        PlaybackController.getInstance().getPlayerSession().openMedia(context, currentUrl, "", 0,"");
+                        MediaPlayerManager.getInstance().getPlayerSession().openMedia(context, currentUrl, "", 0,"");
                     }
                 });
             }
@@ -420,7 +420,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
                         // The extension includes the dot, so "movie.srt" gives ".srt". A name with
                         // no dot makes substring(-1) throw, and the catch below handles it.
                         String extension = subtitleFile.getName().substring(subtitleFile.getName().lastIndexOf('.'));
-                        PlaybackController.getInstance().getPlayerSession().streamData(new FileInputStream(subtitleFile), extension);
+                        MediaPlayerManager.getInstance().getPlayerSession().streamData(new FileInputStream(subtitleFile), extension);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -430,7 +430,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
                 @Override
                 protected void onPostExecute(Void result) {
                     try {
-                        PlaybackController.getInstance().getPlayerSession().openMedia(context, currentUrl, "", 0,"");
+                        MediaPlayerManager.getInstance().getPlayerSession().openMedia(context, currentUrl, "", 0,"");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

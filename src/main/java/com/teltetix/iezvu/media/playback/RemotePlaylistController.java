@@ -12,7 +12,7 @@ import com.teltetix.androidkit.ezcast.imp.airplay.AirPlayDeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.display.DisplayManager;
 import com.teltetix.ezdisplay.utils.StandbyImageUtils;
-import com.teltetix.iezvu.PlaybackController;
+import app.control.MediaPlayerManager;
 import com.teltetix.media.config.PlayList;
 import com.teltetix.media.control.MediaPlayListListener;
 import com.teltetix.media.control.MediaPlayerController;
@@ -47,7 +47,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     public RemotePlaylistController(Context context, DeviceInfo deviceInfo, ConnectionManager connectionManager) {
         this.context = context;
         this.deviceInfo = deviceInfo;
-        PlaybackController.getInstance().getPlayerSession().addStateListener(this);
+        MediaPlayerManager.getInstance().getPlayerSession().addStateListener(this);
     }
 
     /**
@@ -61,9 +61,9 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public void selectItem(int index) {
-        if (PlaybackController.getInstance().isPigeonDevice()) {
+        if (MediaPlayerManager.getInstance().isPigeonDevice()) {
             playlistData.setStart_index(index);
-            PlaybackController.getInstance().getPlayerSession().playItem( index);
+            MediaPlayerManager.getInstance().getPlayerSession().playItem( index);
         } else if (playlistLoader!=null ){
             playlistLoader.jumpTo(index);
         }
@@ -76,35 +76,35 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
         playlistData = new Gson().fromJson(json, PlayList.class);
         playlistData.setMediaPlayListListener(this);
         currentIndex = playlistData.getStart_index();
-        PlaybackController.getInstance().getPlayerSession().loadPlaylist(context, playlistData);
+        MediaPlayerManager.getInstance().getPlayerSession().loadPlaylist(context, playlistData);
     }
 
     @Override
     public void play() {
-        PlaybackController.getInstance().getPlayerSession().play();
+        MediaPlayerManager.getInstance().getPlayerSession().play();
     }
 
     @Override
     public boolean isPlaying() {
-        return PlaybackController.getInstance().getPlayerSession().isPlaying();
+        return MediaPlayerManager.getInstance().getPlayerSession().isPlaying();
     }
 
     @Override
     public boolean isPaused() {
-        return PlaybackController.getInstance().getPlayerSession().isPaused();
+        return MediaPlayerManager.getInstance().getPlayerSession().isPaused();
     }
     @Override
     public void seekTo(int milliseconds) {
-        PlaybackController.getInstance().getPlayerSession().seekTo(milliseconds);
+        MediaPlayerManager.getInstance().getPlayerSession().seekTo(milliseconds);
     }
 
     @Override
     public void resume() {
-        if (PlaybackController.getInstance().isPigeonDevice()) {
+        if (MediaPlayerManager.getInstance().isPigeonDevice()) {
             // On pigeon devices, there is no advance past the last index. On other devices a
             // loader is required, since next() is called without a null check.
             if(playlistData!=null && getCurrentIndex() != playlistData.getPlaylist().size()-1){
-                PlaybackController.getInstance().getPlayerSession().resume();
+                MediaPlayerManager.getInstance().getPlayerSession().resume();
             }
         } else {
             playlistLoader.next();
@@ -113,10 +113,10 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public void pause() {
-        if (PlaybackController.getInstance().isPigeonDevice()) {
+        if (MediaPlayerManager.getInstance().isPigeonDevice()) {
             // There is no step back from index 0.
             if (getCurrentIndex() != 0) {
-                PlaybackController.getInstance().getPlayerSession().pause();
+                MediaPlayerManager.getInstance().getPlayerSession().pause();
             }
         } else {
             playlistLoader.previous();    
@@ -125,12 +125,12 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public void stop() {
-        PlaybackController.getInstance().getPlayerSession().stop();
+        MediaPlayerManager.getInstance().getPlayerSession().stop();
     }
 
     @Override
     public void skipToPrevious() {
-        PlaybackController.getInstance().getPlayerSession().skipToPrevious();
+        MediaPlayerManager.getInstance().getPlayerSession().skipToPrevious();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public MediaPlayerApi.State getState() {
-        return PlaybackController.getInstance().getPlayerSession().getState();
+        return MediaPlayerManager.getInstance().getPlayerSession().getState();
     }
 
     /**
@@ -168,7 +168,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public int getCurrentIndex() {
-        if (PlaybackController.getInstance().isPigeonDevice()) {
+        if (MediaPlayerManager.getInstance().isPigeonDevice()) {
             if (playlistData!= null) {
                 return currentIndex;
             } else {
@@ -184,7 +184,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     public void skipToNext() {
         // Besides unregistering and dropping listeners, this also drops the loader. Later calls to
         // next, previous or getMediaItems then need a new loader.
-        PlaybackController.getInstance().getPlayerSession().removeStateListener(this);
+        MediaPlayerManager.getInstance().getPlayerSession().removeStateListener(this);
         playlistLoader = null;
         playlistListener = null;
         stateListener = null;
@@ -253,10 +253,10 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
                         StandbyImageUtils.showStandbyImage(context);
                         resume();
                     }else{
-                        PlaybackController.getInstance().closeMediaPlayerWindow(context);
+                        MediaPlayerManager.getInstance().closeMediaPlayerWindow(context);
                     }
                 }else{
-                    PlaybackController.getInstance().closeMediaPlayerWindow(context);
+                    MediaPlayerManager.getInstance().closeMediaPlayerWindow(context);
                 }
                 break;
         }
@@ -284,7 +284,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
                 player.stop();
                 break;
             case 5:
-                if (!PlaybackController.getInstance().isPigeonDevice()) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice()) {
                     resume();
                 }
                 break;
@@ -292,12 +292,12 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
                 player.stop();
                 break;
             case 7:
-                if (!PlaybackController.getInstance().isPigeonDevice()) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice()) {
                     resume();
                 }
                 break;
             default:
-                if (!PlaybackController.getInstance().isPigeonDevice()) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice()) {
                     resume();
                 }
         }
@@ -348,7 +348,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
             // The item is announced before it opens. A false result from openMedia is reported as
             // error -1 with a null player.
             onItemSelected(new VideoMediaItem(src, page, title, playlistLoader.getStartIndexString(), image, mediaType, contentType), playlistLoader.getCurrentIndex());
-            if (!PlaybackController.getInstance().getPlayerSession().openMedia(context, src, null, -1, title)) {
+            if (!MediaPlayerManager.getInstance().getPlayerSession().openMedia(context, src, null, -1, title)) {
                 mediaPlayerDidFailed(null, -1, "");
             }
         }catch (Exception e){

@@ -1,0 +1,10 @@
+package app.auth;
+
+/**
+ * Hears the system's home and recent-apps keys (HomeWatcher).
+ */
+public interface HomeKeyListener {
+    void onHomePressed();
+
+    void onRecentAppsPressed();
+}
