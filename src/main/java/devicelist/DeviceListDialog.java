@@ -3,10 +3,11 @@ package devicelist;
 import app.auth.AppConfig;
 import app.auth.PermissionDialogUtil;
 import app.analytics.Analytics;
-import app.collector.CollectorState;
-import app.collector.CollectorStateOff;
-import app.collector.CollectorStateOn;
-import app.collector.CollectorStateScan;
+import devicefilter.CollectorStateOff;
+import devicefilter.CollectorStateOn;
+import devicefilter.CollectorStateScan;
+import devicefilter.DeviceCollectorListener;
+import discovery.DeviceEventListener;
 import app.common.DeviceHelperFactory;
 import app.common.DevicePrefs;
 import app.common.DialogUtils;
@@ -71,7 +72,7 @@ import com.teltetix.iezvu.devicelist.CustomSwitch;
 import com.teltetix.iezvu.devicelist.DeviceItemCollector;
 import com.teltetix.iezvu.devicelist.WifiResultManager;
 import com.teltetix.iezvu.devicelist.item.DeviceItem;
-import com.teltetix.iezvu.devicelist.item.DiscoveryIconItem;
+import com.teltetix.iezvu.devicelist.item.AirMicService;
 import com.teltetix.iezvu.devicelist.item.EzCastDeviceItem;
 import com.teltetix.iezvu.devicelist.item.GenericDeviceItem;
 import com.teltetix.iezvu.devicelist.item.ScanResultDeviceItem;
@@ -146,7 +147,7 @@ public class DeviceListDialog extends DialogFragment {
         deviceListener.onClose();
     }
 
-    public void addFilter(Context context, CollectorState filter) {
+    public void addFilter(Context context, DeviceCollectorListener filter) {
         if (deviceCollector == null) {
             try {
                 deviceCollector = new DeviceItemCollector(context);
@@ -198,6 +199,7 @@ public class DeviceListDialog extends DialogFragment {
 
             }
         });
+        getDeviceInfoHelper.startSearch();
     }
 
     /**
@@ -305,7 +307,7 @@ public class DeviceListDialog extends DialogFragment {
             showInitError();
         }
 
-        deviceCollector.setListener(new DeviceCollectorListener() {
+        deviceCollector.setListener(new DeviceEventListener() {
             @Override
             public void onDeviceRemoved(DeviceItem deviceItem) {
                 adapter.removeItem(deviceItem);
@@ -995,23 +997,23 @@ public class DeviceListDialog extends DialogFragment {
                                     String productKey = FeatureFlags.isProEdition() ? "ezcastpro" : "ezcast";
                                     JSONObject productObject = rootJson.getJSONObject("discovery_icon").getJSONObject(productKey);
 
-                                    if (item instanceof DiscoveryIconItem) {
-                                        ((DiscoveryIconItem) item).setIconCallback(new DiscoveryIconItem.IconCallback() {
+                                    if (item instanceof AirMicService) {
+                                        ((AirMicService) item).setCallback(new AirMicService.Callback() {
                                             @Override
-                                            public void onIconUrl(String iconUrl) {
+                                            public void onSuccess(String iconUrl) {
                                                 String baseUrl = EzCastUrls.getDeviceBaseUrl(MediaPlayerManager.getInstance().getDeviceInfo());
                                                 String url = configStore.buildIconUrl(baseUrl, iconUrl);
                                                 ImageLoaderHolder.getImageLoader(getActivity()).displayImage(url, finalItemHolder.iconView);
                                             }
 
                                             @Override
-                                            public void onIconError(int iconResId) {
+                                            public void onError(int iconResId) {
                                                 // The resource passed to onIconError is ignored and
                                                 // the item's own icon is used.
                                                 finalItemHolder.iconView.setImageResource(item.getIconRes());
                                             }
                                         });
-                                        ((DiscoveryIconItem) item).loadIcon(productObject);
+                                        ((AirMicService) item).onResponse(productObject);
                                     } else {
                                         itemHolder.iconView.setImageResource(item.getIconRes());
                                     }

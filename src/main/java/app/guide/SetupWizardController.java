@@ -333,26 +333,26 @@ public class SetupWizardController implements BackPressHandler {
         // search for it again even if this attempt fails.
         this.deviceName = str;
         GetDeviceInfoHelper getDeviceInfoHelper = new GetDeviceInfoHelper(this.activity);
-        getDeviceInfoHelper.setDeviceName(str);
-        // Each search gives up after 3000 ms and then reports onFailed.
-        getDeviceInfoHelper.setTimeout(3000);
+        getDeviceInfoHelper.setExpectedName(str);
+        // Each search gives up after 3000 ms and then reports onTimeout.
+        getDeviceInfoHelper.setTimeoutMillis(3000);
         getDeviceInfoHelper.setFilter(this.deviceFilter);
         showProgressDialog();
         getDeviceInfoHelper.setCallback(new GetDeviceInfoHelper.SearchCallback() {
             @Override
-            public void onFailed() {
+            public void onTimeout() {
                 SetupWizardController.this.dismissProgressDialog();
                 SetupWizardController.this.onConnectFail();
             }
 
             @Override
-            public void onFound(DeviceInfo deviceInfo) {
+            public void onDeviceFound(DeviceInfo deviceInfo) {
                 Logger.debug("SetupWizard", "found device: " + deviceInfo.getName());
                 SetupWizardController.this.dismissProgressDialog();
                 SetupWizardController.this.onDeviceFound(deviceInfo);
             }
         });
-        getDeviceInfoHelper.start();
+        getDeviceInfoHelper.startSearch();
     }
 
     public void onConnectFail() {
@@ -372,19 +372,19 @@ public class SetupWizardController implements BackPressHandler {
             return;
         }
         GetDeviceInfoHelper getDeviceInfoHelper = new GetDeviceInfoHelper(this.activity);
-        getDeviceInfoHelper.setDeviceName(stripQuotes);
-        getDeviceInfoHelper.setTimeout(3000);
+        getDeviceInfoHelper.setExpectedName(stripQuotes);
+        getDeviceInfoHelper.setTimeoutMillis(3000);
         getDeviceInfoHelper.setFilter(this.deviceFilter);
         showProgressDialog();
         getDeviceInfoHelper.setCallback(new GetDeviceInfoHelper.SearchCallback() {
             @Override
-            public void onFailed() {
+            public void onTimeout() {
                 SetupWizardController.this.dismissProgressDialog();
                 SetupWizardController.this.onConnectFail();
             }
 
             @Override
-            public void onFound(DeviceInfo deviceInfo) {
+            public void onDeviceFound(DeviceInfo deviceInfo) {
                 SetupWizardController.this.dismissProgressDialog();
                 SetupWizardController.this.onDeviceFound(deviceInfo);
                 // After a Wi-Fi connection, deviceName becomes the found device's name rather than
@@ -392,7 +392,7 @@ public class SetupWizardController implements BackPressHandler {
                 SetupWizardController.this.deviceName = deviceInfo.getName();
             }
         });
-        getDeviceInfoHelper.start();
+        getDeviceInfoHelper.startSearch();
     }
 
     public void retryConnection() {
@@ -403,8 +403,8 @@ public class SetupWizardController implements BackPressHandler {
             return;
         }
         GetDeviceInfoHelper getDeviceInfoHelper = new GetDeviceInfoHelper(this.activity);
-        getDeviceInfoHelper.setDeviceName(this.deviceName);
-        getDeviceInfoHelper.setTimeout(3000);
+        getDeviceInfoHelper.setExpectedName(this.deviceName);
+        getDeviceInfoHelper.setTimeoutMillis(3000);
         // This filter applies none of the family, vendor or service-flag checks of deviceFilter.
         getDeviceInfoHelper.setFilter(new GetDeviceInfoHelper.DeviceFilter() {
             @Override
@@ -415,18 +415,18 @@ public class SetupWizardController implements BackPressHandler {
         showProgressDialog();
         getDeviceInfoHelper.setCallback(new GetDeviceInfoHelper.SearchCallback() {
             @Override
-            public void onFailed() {
+            public void onTimeout() {
                 SetupWizardController.this.dismissProgressDialog();
                 SetupWizardController.this.onConnectFail();
             }
 
             @Override
-            public void onFound(DeviceInfo deviceInfo) {
+            public void onDeviceFound(DeviceInfo deviceInfo) {
                 SetupWizardController.this.dismissProgressDialog();
                 SetupWizardController.this.onDeviceFound(deviceInfo);
             }
         });
-        getDeviceInfoHelper.start();
+        getDeviceInfoHelper.startSearch();
     }
 
     public void reconnect() {

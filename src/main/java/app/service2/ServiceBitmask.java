@@ -280,6 +280,17 @@ public class ServiceBitmask {
         return ServiceOrder.getServices();
     }
 
+    /** The services a receiver named (by service name, as host control reports them) by type. */
+    public static java.util.HashMap<ServiceType, String> toServiceMap(java.util.Map<String, String> services) {
+        java.util.HashMap<ServiceType, String> map = new java.util.HashMap<>();
+        for (ServiceType type : ServiceType.values()) {
+            if (services.containsKey(type.getServiceName())) {
+                map.put(type, services.get(type.getServiceName()));
+            }
+        }
+        return map;
+    }
+
     /**
      * SERVICE_AIR_CONTROL is the single bit 1 << 23. When neither service parameter exists,
      * getServiceBitmask returns -1 with all bits set, so this returns true.

@@ -20,7 +20,7 @@ class ConfirmCallback implements ConfirmationListener {
     public void onAllow() {
         responder.sendAnswerRequestStreamFullScreen("allow");
         MediaPlayerManager.getInstance().showHostRequestWindow(requestListener.context);
-        MediaPlayerManager.getInstance().setHostRequestCallback(null);
+        MediaPlayerManager.getInstance().setHelper(null);
         // Only allowing a stream also pauses local playback.
         MediaPlayerManager.getInstance().pausePlayer();
     }
@@ -29,7 +29,7 @@ class ConfirmCallback implements ConfirmationListener {
     public void onDeny() {
         responder.sendAnswerRequestStreamFullScreen("deny");
         MediaPlayerManager.getInstance().showHostRequestWindow(requestListener.context);
-        MediaPlayerManager.getInstance().setHostRequestCallback(null);
+        MediaPlayerManager.getInstance().setHelper(null);
     }
 
     /**

@@ -38,7 +38,7 @@ class HostRequestListener implements HostControlGateway.HostControlListener {
 
         // The callback is registered before the prompt is shown, so both the user's choice and a
         // later answer can reach it.
-        MediaPlayerManager.getInstance().setHostRequestCallback(new ConfirmCallback(this, responder));
+        MediaPlayerManager.getInstance().setHelper(new ConfirmCallback(this, responder));
 
         // The context must be an Activity or this cast throws.
         MediaPlayerManager.getInstance().showHostRequest((Activity)context,  b);

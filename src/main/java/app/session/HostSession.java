@@ -193,7 +193,7 @@ public class HostSession extends app.session.DeviceHandler implements HostContro
         // Other devices get the fixed default set.
         if (ServiceBitmask.isAirControlSupported(device)) {
             if (hostController != null && hostController.getServiceMap() != null) {
-                return hostController.getServiceMap();
+                return ServiceBitmask.toServiceMap(hostController.getServiceMap());
             }
         }
         else {

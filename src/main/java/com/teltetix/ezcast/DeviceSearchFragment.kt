@@ -26,7 +26,7 @@ import app.layout2.FragmentDeviceSearchBinding
 import app.service2.ProjectorNameFilter
 import app.session.DeviceHandler
 import devicelist.AirViewService
-import devicelist.DeviceItemListener
+import discovery.DeviceEventListener
 import devicelist.DeviceListAdapter
 import nav.DeviceSearchFragmentDirections
 import devicefilter.CollectorStateOff
@@ -65,7 +65,7 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
             override fun onDeviceListCleared() {
             }
         }
-        deviceItemCollector.setListener(object : DeviceItemListener {
+        deviceItemCollector.setListener(object : DeviceEventListener {
             override fun onDeviceAdded(deviceItem: DeviceItem) {
                 mDeviceListAdapter.addItem(deviceItem)
                 mDeviceListAdapter.notifyDataSetChanged()

@@ -34,7 +34,7 @@ public abstract class EzCastPageFragment extends Fragment implements RemoteDevic
 	}
 
 	@Override
-	public void onFunctionResult(RemoteDevice controller, RemoteDevice.DeviceFunction function, RemoteDevice.DeviceCallback event) {
+	public void onFunctionStatusChanged(RemoteDevice controller, RemoteDevice.DeviceFunction function, RemoteDevice.DeviceStatus event) {
 
 	}
 

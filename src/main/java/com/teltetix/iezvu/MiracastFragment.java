@@ -766,9 +766,9 @@ public class MiracastFragment extends EzCastPageFragment implements BackPressHan
 	}
 
 	@Override
-	public void onDisplayModeChanged(RemoteDevice remoteDevice, RemoteDevice.DeviceFunction function, RemoteDevice.ConnectionState connectionState) {
+	public void onFunctionStatusChanged(RemoteDevice remoteDevice, RemoteDevice.DeviceFunction function, RemoteDevice.DeviceStatus connectionState) {
 		syncToggleWithService();
-		if (function == RemoteDevice.DeviceFunction.MIRACAST && connectionState == RemoteDevice.ConnectionState.ON) {
+		if (function == RemoteDevice.DeviceFunction.MIRACAST && connectionState == RemoteDevice.DeviceStatus.ON) {
 			saveMiracastState(true);
 		}
 		else {

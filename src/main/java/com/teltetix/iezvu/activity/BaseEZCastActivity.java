@@ -45,7 +45,7 @@ public abstract class BaseEZCastActivity extends DeviceActivity implements Displ
     }
 
     @Override
-    public void onDeviceDisconnected(RemoteDevice device) {
+    public void onDisconnected(RemoteDevice device) {
         setDisconnectReason(2);
     }
 
@@ -181,22 +181,22 @@ public abstract class BaseEZCastActivity extends DeviceActivity implements Displ
     }
 
     @Override
-    public void onDeviceUpdated(RemoteDevice device) {
+    public void onConnected(RemoteDevice device) {
 
     }
 
     @Override
-    public void onDeviceFunctionChanged(RemoteDevice device, RemoteDevice.DeviceFunction function) {
+    public void onFunctionChanged(RemoteDevice device, RemoteDevice.DeviceFunction function) {
 
     }
 
     @Override
-    public void onDeviceStatusChanged(RemoteDevice device, RemoteDevice.DeviceFunction function, RemoteDevice.DeviceStatus status) {
+    public void onFunctionStatusChanged(RemoteDevice device, RemoteDevice.DeviceFunction function, RemoteDevice.DeviceStatus status) {
 
     }
 
     @Override
-    public void onDeviceError(RemoteDevice device, Exception e) {
+    public void onError(RemoteDevice device, Exception e) {
         setDisconnectReason(2);
     }
 }

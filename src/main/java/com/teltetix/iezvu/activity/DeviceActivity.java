@@ -34,7 +34,7 @@ import com.teltetix.iezvu.devicelist.item.ScanResultDeviceItem;
 import com.teltetix.iezvu.helper.HostControlGateway;
 import com.teltetix.iezvu.helper.RemoteSchemaHelper;
 
-import collector.DeviceCollectorListener;
+import devicefilter.DeviceCollectorListener;
 import app.common.AppSettings;
 import app.common.DebugHistory;
 import app.common.DevicePrefs;
@@ -272,7 +272,7 @@ public abstract class DeviceActivity extends AppCompatActivity
             }
             devicelistDialog.setScanning(scanning);
             for (DeviceCollectorListener item : pendingItems) {
-                devicelistDialog.startCollector(this, item);
+                devicelistDialog.addFilter(this, item);
             }
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

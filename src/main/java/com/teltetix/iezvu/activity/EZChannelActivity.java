@@ -268,7 +268,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
         }
 
         LastConnectDeviceHelper helper = new LastConnectDeviceHelper(this);
-        helper.setListener(new DeviceHelper.DeviceHelperListener() {
+        helper.setConnectionListener(new DeviceHelper.ConnectionListener() {
             @Override
             public void onDeviceFound(DeviceInfo deviceInfo) {
                 hideProgress();
@@ -276,12 +276,12 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
             }
 
             @Override
-            public int getTimeout() {
-                return getDeviceSearchTimeout();
+            public int getState() {
+                return 0;
             }
 
             @Override
-            public void onFailed(int errorCode) {
+            public void onConnectFailed(int errorCode) {
                 hideProgress();
                 showDeviceList(false);
             }

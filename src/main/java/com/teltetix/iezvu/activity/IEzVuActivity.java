@@ -1197,7 +1197,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
 
     @Override
-    public void onFunctionSwitched(RemoteDevice device, RemoteDevice.DeviceFunction func, RemoteDevice.SwitchState on) {
+    public void onFunctionStatusChanged(RemoteDevice device, RemoteDevice.DeviceFunction func, RemoteDevice.DeviceStatus on) {
         if (deviceHelper != null && deviceHelper.isStarted()) {
             Logger.log(TAG, "isGuideing, ignore remoteDeviceDidSwitchFunction " + func);
             return;
@@ -1205,12 +1205,12 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
         switch (func.ordinal()) {
             case 1:
-                if (on == RemoteDevice.SwitchState.ON) {
+                if (on == RemoteDevice.DeviceStatus.ON) {
                     showDlnaList();
                 }
                 break;
             case 2:
-                if (on == RemoteDevice.SwitchState.ON && isHostMode()) {
+                if (on == RemoteDevice.DeviceStatus.ON && isHostMode()) {
                     switchToMiracast();
                 }
                 break;
@@ -1251,7 +1251,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onRemoteDisconnected(RemoteDevice rd) {
+    public void onDisconnected(RemoteDevice rd) {
         onDeviceDisconnected();
     }
 
@@ -1731,20 +1731,20 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         closeDeviceList();
         showProgress();
         final IpConnectDeviceHelper helper = new IpConnectDeviceHelper(this);
-        helper.setCallback(new DeviceHelper.ConnectCallback() {
+        helper.setConnectionListener(new DeviceHelper.ConnectionListener() {
             @Override
-            public int getConnectState() {
+            public int getState() {
                 return IEzVuActivity.this.getConnectState();
             }
 
             @Override
-            public void onConnected(DeviceInfo info) {
+            public void onDeviceFound(DeviceInfo info) {
                 showRememberDeviceDialog(info);
                 onDeviceConnected(info);
             }
 
             @Override
-            public void onFailed(int code) {
+            public void onConnectFailed(int code) {
                 showWrongIpError();
             }
         });
@@ -1761,7 +1761,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                         e.printStackTrace();
                     }
                 }
-                helper.connect(address);
+                helper.connectToIp(address);
                 return null;
             }
         }.execute(new Void[0]);
@@ -2453,8 +2453,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     public void onServicesLoaded() {
         refreshServices();
         if (connector instanceof HostSession) {
-            RemoteSchemaHelper.register(this, this, getCurrentDevice(), connector.getUrlParameter(getCurrentDevice()));
-            ((HostSession) connector).registerDevice(this, getCurrentDevice());
+            RemoteSchemaHelper.fetchDeviceParams(this, this, getCurrentDevice(), connector.getUrlParameter(getCurrentDevice()));
+            ((HostSession) connector).reportDeviceInfo(this, getCurrentDevice());
             notificationNewsHelper.setDevice(getCurrentDevice());
         }
         String roleText = FeatureFlags.isRoleSupported() && connector instanceof HostSession ? AppSettings.getName() + " " : "";
@@ -2481,7 +2481,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onRemoteError(RemoteDevice rd, final Exception error) {
+    public void onError(RemoteDevice rd, final Exception error) {
         if (deviceHelper != null && deviceHelper.isStarted()) {
             Logger.log(TAG, "isGuideing, ignore remoteDeviceErrorOccurs");
             CastManager.getInstance().getSession().unbindUi(this);
@@ -2503,7 +2503,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onRemoteConnected(RemoteDevice rd) {
+    public void onConnected(RemoteDevice rd) {
     }
 
     @Override
@@ -3081,7 +3081,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             CastManager.getInstance().setDeviceInfo(deviceInfo);
             connector = new OfflineSession(this);
 
-            connector.start(this, deviceInfo);
+            connector.start2(this, deviceInfo);
             CastManager.getInstance().setDeviceInfo(deviceInfo);
         }
     }

@@ -142,7 +142,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         }
     }
 
-    override fun remoteDeviceDidSwitchToFunctionPage(remoteDevice: RemoteDevice?, function: RemoteDevice.DeviceFunction) {
+    override fun onFunctionChanged(remoteDevice: RemoteDevice?, function: RemoteDevice.DeviceFunction) {
         GalleryLog.log(logTag, "remoteDeviceDidSwitchToFunctionPage: ")
         if (isHostMode) onFunctionSwitched(function)
     }
@@ -643,20 +643,20 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
 
     }
 
-    override fun remoteDeviceDidDisconnect(remoteDevice: RemoteDevice?) {
+    override fun onDisconnected(remoteDevice: RemoteDevice?) {
         GalleryLog.log(logTag, "remoteDeviceDidDisconnect: ")
         onDisconnected()
     }
 
-    override fun remoteDeviceRequestToShowKeyboard(remoteDevice: RemoteDevice?) {
+    override fun onDeviceChanged(remoteDevice: RemoteDevice?) {
         GalleryLog.log(logTag, "remoteDeviceRequestToShowKeyboard: ")
     }
 
-    override fun remoteDeviceDidSwitchFunction(remoteDevice: RemoteDevice?, function: RemoteDevice.DeviceFunction?, switchInfo: RemoteDevice.SwitchInfo?) {
+    override fun onFunctionStatusChanged(remoteDevice: RemoteDevice?, function: RemoteDevice.DeviceFunction?, switchInfo: RemoteDevice.DeviceStatus?) {
         GalleryLog.log(logTag, "remoteDeviceDidSwitchFunction: ")
     }
 
-    override fun remoteDeviceErrorOccurs(remoteDevice: RemoteDevice?, exception: java.lang.Exception?) {
+    override fun onError(remoteDevice: RemoteDevice?, exception: java.lang.Exception?) {
         GalleryLog.log(logTag, "remoteDeviceErrorOccurs: ")
 
         onDisconnected()

@@ -34,7 +34,7 @@ public class DeviceConnectionHelper {
             callback.onUnavailable();
         }
     }
-    public void findWiredDevice(Context context, GetDeviceInfoHelper.DeviceSearchCallback callback) {
+    public void findWiredDevice(Context context, GetDeviceInfoHelper.SearchCallback callback) {
         GetDeviceInfoHelper getDeviceInfoHelper = new GetDeviceInfoHelper(context);
         getDeviceInfoHelper.setCallback(callback);
         getDeviceInfoHelper.setFilter(new GetDeviceInfoHelper.DeviceFilter() {
@@ -48,7 +48,7 @@ public class DeviceConnectionHelper {
                 return false;
             }
         });
-        getDeviceInfoHelper.setTimeout(15000);
+        getDeviceInfoHelper.setTimeoutMillis(15000);
         // The callback, filter and timeout are all set before the search starts.
         getDeviceInfoHelper.startSearch();
     }

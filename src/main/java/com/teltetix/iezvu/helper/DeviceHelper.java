@@ -3,10 +3,12 @@ package com.teltetix.iezvu.helper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
@@ -174,6 +176,29 @@ public abstract class DeviceHelper
 		}
 	}
 	
+	/**
+	 * Starts the search: on the device's network already (or with no network remembered) it
+	 * listens for the device's broadcast at once; otherwise it scans Wi-Fi and switches to the
+	 * device's network first.
+	 */
+	public void search() {
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		String currentSsid = (wifiInfo != null) ? wifiInfo.getSSID() : null;
+		if (ssid.isEmpty() || ssid.equals(currentSsid)) {
+			onWifiConnected();
+			return;
+		}
+		synchronized (lock) {
+			if (wifiScanReceiver == null) {
+				wifiScanReceiver = new WifiScanReceiver();
+				wifiScanReceiver.helper = this;
+				context.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			}
+		}
+		logEvent("", "scan wifi for " + ssid);
+		wifiManager.startScan();
+	}
+
 	public void setConnectionListener(ConnectionListener listener) {
 		connectionListener = listener;
 	}

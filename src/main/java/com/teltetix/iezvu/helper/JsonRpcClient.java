@@ -332,9 +332,9 @@ public class JsonRpcClient {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ip_address", ipAddr);
-            if( EzCastPreferenceActivity.isAlwaysDeny(context) ) {
+            if( EzCastPreferenceActivity.isDoNotDisturb(context) ) {
                 jsonObject.put("result", "deny");
-            }else if( EzCastPreferenceActivity.isAlwaysDeny(context)==false && EzCastPreferenceActivity.isAlwaysAllow(context)) {
+            }else if( EzCastPreferenceActivity.isDoNotDisturb(context)==false && EzCastPreferenceActivity.isAutoAllow(context)) {
                 jsonObject.put("result", "allow");
             }
             else {
@@ -378,10 +378,10 @@ public class JsonRpcClient {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ip_address", ipAddr);
-            if( EzCastPreferenceActivity.isAlwaysDeny(context) ) {
+            if( EzCastPreferenceActivity.isDoNotDisturb(context) ) {
                 jsonObject.put("result", "deny");
             }
-            else if( EzCastPreferenceActivity.isAlwaysDeny(context)==false && EzCastPreferenceActivity.isAlwaysAllow(context)){
+            else if( EzCastPreferenceActivity.isDoNotDisturb(context)==false && EzCastPreferenceActivity.isAutoAllow(context)){
                 jsonObject.put("result", "allow");
             }
             else {

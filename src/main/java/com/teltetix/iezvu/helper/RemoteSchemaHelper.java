@@ -31,7 +31,7 @@ import util.CloudStorageService;
 import app.util.ImageDownloadTask;
 import app.util.Logger;
 
-import upload.HttpUploader;
+import app.net.HttpUploader;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class RemoteSchemaHelper {
                 currentVersion = BuildVariant.loadValue(context);
 
                 // Check update information
-                if (BuildVariant.isVersionEqual(updateVersion, currentVersion))
+                if (BuildVariant.isNewerVersion(updateVersion, currentVersion))
                     isNewerVersion = true;
 
                 if (isNewerVersion)
@@ -193,7 +193,7 @@ public class RemoteSchemaHelper {
         if (adver_url == null)
             return;
 
-        if (!ImageDownloadTask.isDownloaded(adver_url)) {
+        if (!ImageDownloadTask.isDownloaded(adver_url.toString())) {
             new ImageDownloadTask(context, context.getPackageName() + ".standbyImage", "adverImage", "com.teltetix.remote.WifiDisplayFragment.standByImageResID_" + serial_number, adver_url).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }

@@ -20,7 +20,7 @@ import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.BuildVariant;
 import com.teltetix.iezvu.helper.GetDeviceInfoHelper;
-import util.DeviceImageFiles;
+import com.teltetix.amlib.qrconnect.QrConnectUtils;
 import com.teltetix.iezvu.config.FeatureFlags;
 
 import org.json.JSONException;
@@ -85,7 +85,7 @@ public class ScanResultDeviceItem extends DeviceItem implements AirMicService {
     }
 
     private void connectNetwork(Context context, String ssid, String password) {
-        String current = DeviceImageFiles.getCurrentSsid(context);
+        String current = QrConnectUtils.getCurrentSsid(context);
         if(current != null && current.equals(ssid)) {
             return;
         }
@@ -95,7 +95,7 @@ public class ScanResultDeviceItem extends DeviceItem implements AirMicService {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         int netId = wifiManager.addNetwork(config);
         if(netId == -1) {
-            netId = DeviceImageFiles.findNetworkId(context, config.SSID);
+            netId = QrConnectUtils.findNetworkId(context, config.SSID);
         }
         wifiManager.disconnect();
         wifiManager.enableNetwork(netId, true);
