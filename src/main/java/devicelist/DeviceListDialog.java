@@ -761,12 +761,12 @@ public class DeviceListDialog extends DialogFragment {
     }
 
     /**
-     * Wi-Fi is switched on only when the phone is not on a Wi-Fi network and wifiApManager.c()
+     * Wi-Fi is switched on only when the phone is not on a Wi-Fi network and wifiApManager.isWifiApEnabled()
      * returns false.
      */
     private void enableWifi() {
         WifiApManager wifiApManager = new WifiApManager(getActivity());
-        boolean isHotspotOn = wifiApManager.c();
+        boolean isHotspotOn = wifiApManager.isWifiApEnabled();
         if (!isWifiConnected() && !isHotspotOn) {
             WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(true);

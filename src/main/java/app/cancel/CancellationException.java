@@ -1,6 +1,6 @@
 package app.cancel;
 
-import o2.StringUtils;
+import androidx.core.util.ObjectsCompat;
 
 public class CancellationException extends RuntimeException {
   /**
@@ -18,6 +18,6 @@ public class CancellationException extends RuntimeException {
    * @param message the detail message
    */
   public CancellationException(String message) {
-    super(StringUtils.valueOrDefault(message, "The operation has been canceled."));
+    super(ObjectsCompat.toString(message, "The operation has been canceled."));
   }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import o2.HandlerWrapper;
+import androidx.core.util.Preconditions;
 
 /**
  * Factory methods for creating instances of {@link java.util.concurrent.Executor} from
@@ -20,14 +20,14 @@ public final class HandlerExecutors {
     private final Handler handler;
 
     HandlerExecutor(Handler handler) {
-      this.handler = HandlerWrapper.checkNotNull(handler);
+      this.handler = Preconditions.checkNotNull(handler);
     }
 
     @Override
     public void execute(Runnable r) {
       // Handler.post returns false when its looper is quitting. That is reported as a rejection
       // instead of dropping the task silently.
-      if (!handler.post(HandlerWrapper.checkNotNull(r))) {
+      if (!handler.post(Preconditions.checkNotNull(r))) {
         throw new RejectedExecutionException(handler + " is shutting down");
       }
     }

@@ -3,7 +3,7 @@ package app.collections;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import ta.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Map from sorted long keys to values, backed by parallel arrays.
@@ -24,8 +24,8 @@ public final class LongSparseMap {
      * ascending and both arrays at least size long.
      */
     public LongSparseMap(int size, @NotNull long[] keys, @NotNull Object[] values) {
-        n_2.f(keys, "keys");
-        n_2.f(values, "values");
+        Intrinsics.checkNotNullParameter(keys, "keys");
+        Intrinsics.checkNotNullParameter(values, "values");
         this.size = size;
         this.keys = keys;
         this.values = values;

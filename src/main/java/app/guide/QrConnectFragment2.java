@@ -52,8 +52,8 @@ import app.common.EzCastUrls;
 import app.device.DeviceImageInfo;
 import app.qrconnect.DeviceImageFiles;
 import app.qrconnect.QrParser;
-import app.scanner.ScanCallback;
-import app.scanner.ScanResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import app.widget.ConnectStatusAnimator;
 
 import java.io.BufferedReader;
@@ -246,9 +246,9 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
     }
 
     private boolean hasPermissions() {
-        return androidx.core.content.b_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.b_2.a(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.b_2.a(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isBluetoothEnabled() {
@@ -581,11 +581,11 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
     private void startScan() {
         if (getView() != null) {
             scannerView.initializeFromIntent(getActivity().getIntent());
-            scannerView.d(new QrScanCallback());
+            scannerView.decodeSingle(new QrScanCallback());
         }
     }
 
-    class QrScanCallback implements ScanCallback {
+    class QrScanCallback implements BarcodeCallback {
 
         // posts the scanned content to the lookup service and parses the returned device info
         private void queryDeviceInfo(final String content) {
@@ -654,8 +654,8 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
         }
 
         @Override
-        public void onScanned(ScanResult result) {
-            String content = result.getContent();
+        public void barcodeResult(BarcodeResult result) {
+            String content = result.getText();
             Map<String, String> params = QrParser.getParams(content);
             // qrParams is replaced on every scan, even by null. softApSsid changes only when the
             // QR has "softap_ssid"; otherwise it keeps the previous value.
@@ -667,7 +667,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
         }
 
         @Override
-        public void onResultPoints(List<ResultPoint> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
     }
 
@@ -747,14 +747,14 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.h();
+        scannerView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Also restarts scanning on return from the picker, settings or permission screens.
-        scannerView.j();
+        scannerView.resume();
         startScan();
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.AccountStore;
@@ -69,18 +69,18 @@ public class SetupEzchannelFragment extends Fragment {
         return R.layout.layout_setup_ezchannel;
     }
 
-    private class SetupPagerAdapter extends p_2 {
+    private class SetupPagerAdapter extends FragmentPagerAdapter {
         public SetupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return new SetupSignInFragment(listener);
         }
     }

@@ -2,7 +2,7 @@ package app.util2;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavDirections;
-import androidx.navigation.fragment.a_2;
+import androidx.navigation.fragment.NavHostFragment;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,6 +14,6 @@ public final class FragmentNavigationKt {
         // The receiver is checked under the name "<this>", then directions, before navigation.
         Intrinsics.checkNotNullParameter($this$navigate, "<this>");
         Intrinsics.checkNotNullParameter(directions, "directions");
-        a_2.a($this$navigate).navigate(directions);
+        NavHostFragment.findNavController($this$navigate).navigate(directions);
     }
 }

@@ -77,7 +77,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     public DeviceViewHolder(View view) {
       super(view);
       container = view;
-      nameText = (TextView) view.findViewById(com.facebook.login.R.id.content);
+      nameText = (TextView) view.findViewById(R.id.content);
     }
 
     @Override

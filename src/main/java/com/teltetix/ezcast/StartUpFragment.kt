@@ -23,10 +23,10 @@ import app.auth.AppStorage
 import app.common.EzCastUrls
 import app.layout2.FragmentStartUpBinding
 import app.service2.ProjectorNameFilter
-import http.GetRequest
-import http.HttpClient2
-import http.HttpRequest
-import http.HttpResponse2
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.AsyncHttpGet
+import com.koushikdutta.async.http.AsyncHttpRequest
+import com.koushikdutta.async.http.AsyncHttpResponse
 import com.teltetix.androidkit.ezcast.EzCastSdk
 import com.teltetix.ezcastpro.R
 import com.teltetix.iezvu.activity.IEzVuActivity
@@ -196,17 +196,17 @@ class StartUpFragment : Fragment(R.layout.fragment_start_up) {
             // Joined with "&", so the announce URL is expected to already carry a query string.
             url += "&ota_vendor=$ezVuOtaVendor"
         }
-        val request: HttpRequest = GetRequest(url)
+        val request: AsyncHttpRequest = AsyncHttpGet(url)
         // 3000 ms. A timeout arrives as an error and falls through to the main activity.
         request.setTimeout(3000)
         showLoading()
 
-        HttpClient2.getInstance().execute(
+        AsyncHttpClient.getDefaultInstance().executeJSONObject(
             request,
-            object : HttpClient2.JsonCallback {
-                override fun onResponse(
+            object : AsyncHttpClient.JSONObjectCallback() {
+                override fun onCompleted(
                     e: Exception?,
-                    response: HttpResponse2?,
+                    response: AsyncHttpResponse?,
                     json: JSONObject?
                 ) {
                     if (e == null) {

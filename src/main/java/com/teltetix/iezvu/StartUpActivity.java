@@ -23,7 +23,7 @@ import com.teltetix.iezvu.config.AppConfig;
 import com.teltetix.iezvu.filter.ProjectorNameFilter;
 import com.teltetix.iezvu.ApiUrls;
 import com.teltetix.iezvu.notification.FcmTokenSender;
-import com.c.a.f;
+import com.crashlytics.android.Crashlytics;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -45,7 +45,7 @@ public class StartUpActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fabric.with(this, new f());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_start_up);
         checkFcm();
         initViews();
@@ -132,15 +132,15 @@ public class StartUpActivity extends Activity {
     private void showAnnouncement() {
         findViewById(R.id.announce_board_place).setVisibility(View.VISIBLE);
         configureWebView(webView);
-        com.g.a.c.c_2 request = new com.g.a.c.c_2(ApiUrls.getAnnounceUrl(getApplicationContext()));
-        request.a(3000);
+        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(ApiUrls.getAnnounceUrl(getApplicationContext()));
+        request.setTimeout(3000);
         // Progress is shown before the request and hidden only when a JSON body arrives. On error
         // the next activity starts with progress still running.
         showProgress();
-        com.g.a.c.a_2.a().a(request, new com.g.a.c.a_2.b_2() {
+        com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new com.koushikdutta.async.http.AsyncHttpClient.JSONObjectCallback() {
 
             @Override
-            public void a(Exception e, com.g.a.c.f info, JSONObject jsonObject) {
+            public void onCompleted(Exception e, com.koushikdutta.async.http.AsyncHttpResponse info, JSONObject jsonObject) {
                 // With no error and a null body, nothing happens here. With "show" true and an
                 // empty "url", nothing loads. In both cases only skip leaves the screen.
                 if(null == e) {

@@ -56,9 +56,9 @@ import qrsupport.QrParser;
 import qrsupport.ResIds;
 import qrsupport.StatusCodes;
 
-import x8.a_2;
-import x8.b_2;
-import x8.g_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 public class QRScannerActivity extends AppCompatActivity {
 
@@ -102,11 +102,11 @@ public class QRScannerActivity extends AppCompatActivity {
     }
 
     private void startScanning(){
-        barcodeView.g(getIntent());
-        barcodeView.d(new a_2() {
+        barcodeView.initializeFromIntent(getIntent());
+        barcodeView.decodeSingle(new BarcodeCallback() {
             @Override
-            public void b(b_2 result) {
-                Map<String,String> qrcodeinfo = QrParser.parse(result.e());
+            public void barcodeResult(BarcodeResult result) {
+                Map<String,String> qrcodeinfo = QrParser.parse(result.getText());
                 // An unreadable or invalid code shows the failure page without the retry button.
                 if(!QrParser.isValid(qrcodeinfo)){
                     showScanFailed(false);
@@ -124,7 +124,7 @@ public class QRScannerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(List<ResultPoint> resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
 
             }
 
@@ -469,7 +469,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
         //设定条码格式
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
-        barcodeView.getBarcodeView().setDecoderFactory(new g_2(formats));
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
 
         //建立接收wifi连接状态callback
         networkReceiver.setCallback(new NetworkChangeReceiver.Callback() {
@@ -570,7 +570,7 @@ public class QRScannerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.h();
+        barcodeView.pause();
     }
 
     @Override
@@ -608,7 +608,7 @@ public class QRScannerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.j();
+        barcodeView.resume();
     }
 
 

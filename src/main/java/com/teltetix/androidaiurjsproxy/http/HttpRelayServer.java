@@ -1,10 +1,5 @@
 package com.teltetix.androidaiurjsproxy.http;
 
-import a5.FileCacheHandler;
-import a5.HeadHandler;
-import a5.RelayHandler;
-import a5.ResourceCacheHandler;
-
 import android.content.Context;
 
 public class HttpRelayServer extends HttpServer {
@@ -26,24 +21,24 @@ public class HttpRelayServer extends HttpServer {
         super(context, port, location);
 
         fileCache = new FileCacheHandler(context.getCacheDir());
-        fileCache.k();
-        router.d(location, fileCache);
+        fileCache.start();
+        router.get(location, fileCache);
 
         // Uses the same app cache directory as the file cache above, under the same location.
         resourceCache = new ResourceCacheHandler(context.getCacheDir());
-        resourceCache.k();
-        router.n(location, resourceCache);
+        resourceCache.start();
+        router.post(location, resourceCache);
 
-        router.b("HEAD", location, new HeadHandler());
+        router.addAction("HEAD", location, new HeadHandler());
     }
 
     @Override
     public void stop() {
         if (fileCache != null) {
-            fileCache.l();
+            fileCache.stop();
         }
         if (resourceCache != null) {
-            resourceCache.l();
+            resourceCache.stop();
         }
         super.stop();
     }

@@ -3,12 +3,12 @@ package com.teltetix.androidaiurjsproxy.http;
 import android.content.Context;
 import android.util.Log;
 
-import c9.Headers;
+import com.koushikdutta.async.http.Headers;
 
-import g9.AsyncHttpServer;
-import g9.AsyncHttpServerRequest;
-import g9.AsyncHttpServerResponse;
-import g9.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -18,9 +18,9 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 
-import a9.CompletedCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
 
-import z8.AsyncServerSocket;
+import com.koushikdutta.async.AsyncServerSocket;
 
 public class HttpServer {
 
@@ -43,30 +43,30 @@ public class HttpServer {
         this.port = port;
         this.router = new AsyncHttpServer() {
             @Override
-            protected boolean l(AsyncHttpServerRequest req, AsyncHttpServerResponse resp) {
+            protected boolean onRequest(AsyncHttpServerRequest req, AsyncHttpServerResponse resp) {
                 Log.d("HttpServer", "onRequest:"+req.getMethod()+" "+req.getPath());
                 return false;
             }
         };
 
-        router.b("OPTIONS", location, new HttpServerRequestCallback() {
+        router.addAction("OPTIONS", location, new HttpServerRequestCallback() {
             @Override
-            public void a(AsyncHttpServerRequest req, AsyncHttpServerResponse resp) {
-                Headers headers = resp.a();
+            public void onRequest(AsyncHttpServerRequest req, AsyncHttpServerResponse resp) {
+                Headers headers = resp.getHeaders();
                 // CORS preflight reply: any origin, the five listed methods, and only these
                 // request headers; browsers refuse cross-origin calls that send other custom
                 // headers.
-                headers.a("Access-Control-Allow-Origin", "*");
-                headers.a("Access-Control-Allow-Methods","GET, POST, PUT, OPTIONS, HEAD");
-                headers.a("Access-Control-Allow-Headers","X-Requested-With, accept, content-type");
-                resp.c();
+                headers.set("Access-Control-Allow-Origin", "*");
+                headers.set("Access-Control-Allow-Methods","GET, POST, PUT, OPTIONS, HEAD");
+                headers.set("Access-Control-Allow-Headers","X-Requested-With, accept, content-type");
+                resp.end();
             }
         });
 
 
-        router.q(new CompletedCallback() {
+        router.setErrorCallback(new CompletedCallback() {
             @Override
-            public void d(Exception ex) {
+            public void onCompleted(Exception ex) {
                 Log.e("HttpServer", "httpServer error:",ex);
             }
         });
@@ -94,7 +94,7 @@ public class HttpServer {
         if (!running) {
 
             this.running = true;
-            this.listener = router.g(this.port);
+            this.listener = router.listen(this.port);
 
 
             // Replaces the process-wide default cookie handler, so it affects every client that
@@ -120,7 +120,7 @@ public class HttpServer {
     }
 
     public void stop() {
-        router.r();
+        router.stop();
         // Cleared so that a later start() runs its body again.
         this.running = false;
     }

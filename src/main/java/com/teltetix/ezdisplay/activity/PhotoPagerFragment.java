@@ -120,12 +120,12 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
     }
 
     /**
-     * e reports mediaItems.size() as the page count, so mediaItems must be set before the adapter
+     * getCount reports mediaItems.size() as the page count, so mediaItems must be set before the adapter
      * is attached.
      */
-    public class PhotoPagerAdapter extends androidx.legacy.app.c_2 {
+    public class PhotoPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
         /**
-         * Starts at -1 so the first q call always triggers a load.
+         * Starts at -1 so the first setPrimaryItem call always triggers a load.
          */
         private int primaryPosition = -1;
 
@@ -134,12 +134,12 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return mediaItems.size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Logger.debug("PhotoPagerFragment", "getItem:" + position);
             SimplePhotoViewerFragment fragment = fragments.get(position);
             MediaEntry mediaEntry = mediaItems.get(position);
@@ -159,19 +159,19 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Dropping the entry keeps applyPrimaryImage and refreshFragmentMedia away from pages
             // the adapter no longer holds.
             fragments.remove(position);
         }
 
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             Logger.debug("PhotoPagerFragment", "setPrimaryItem:" + position);
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
 
-            // q can be called repeatedly for the same position, so a load runs only when the
+            // setPrimaryItem can be called repeatedly for the same position, so a load runs only when the
             // position changes.
             if (primaryPosition != position) {
                 primaryPosition = position;
@@ -191,7 +191,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 long start = System.currentTimeMillis();
                 synchronized (this) {
                     // Wraps past the last page: with 4 items, index 3 becomes 0.
-                    currentIndex = (currentIndex + 1) % adapter.e();
+                    currentIndex = (currentIndex + 1) % adapter.getCount();
                     pager.setCurrentItem(currentIndex, true);
                 }
                 // Subtracts the time spent in this step: with 5000 ms and 30 ms elapsed, the next
@@ -281,7 +281,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 mediaItems = mediaSet.getMediaItems(0, mediaSet.getMediaItemCount());
                 Logger.debug("PhotoPagerFragment", "reload data mediaItems size:" + mediaItems.size());
                 refreshFragmentMedia();
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 restorePosition(currentItem);
             }
         }

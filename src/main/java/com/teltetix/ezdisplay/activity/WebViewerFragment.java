@@ -99,7 +99,7 @@ import app.util.Logger;
 
 import com.teltetix.iezvu.config.FeatureFlags;
 
-import loginevent.FacebookLoginEvent;
+import app.event.FacebookLoginEvent;
 import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
 import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 import app.event.AuthResultEvent;
@@ -1846,7 +1846,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
         EventBus.getDefault().register(this);
 
-        progressBar = view.findViewById(com.facebook.login.R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         bufferingIndicator = view.findViewById(R.id.buffering_indicator);
         exitFullScreenButton = view.findViewById(R.id.button_exit_full_screen);
         exitFullScreenButton.setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ public class AdsHelper {
 
     public void showAd(AdInfo info, final WebView webView) {
         bindAd(info, webView);
-        adHandler.show();
+        adHandler.display(true);
     }
 
     public void reportStatus(AdInfo info, String status) {
@@ -78,6 +78,6 @@ public class AdsHelper {
         if (!cacheOnly) {
             bindAd(info, webView);
         }
-        adHandler.load(cacheOnly);
+        adHandler.load();
     }
 }

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.support.v4.database.DatabaseUtilsCompat;
+import androidx.core.database.DatabaseUtilsCompat;
 import android.text.TextUtils;
 
 import java.util.HashMap;

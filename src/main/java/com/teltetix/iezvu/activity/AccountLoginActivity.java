@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import fblogin.FacebookLoginEvent;
+import app.event.FacebookLoginEvent;
 import app.event.AuthResultEvent;
 
 import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
@@ -212,7 +212,7 @@ public class AccountLoginActivity extends AppCompatActivity {
         Logger.debug(TAG, "injectJavaScriptToDetectVideoElement");
         if (relayServer != null) {
             String targetUrl = ssoScriptHelper.selectScript(this, null);
-            String script = ssoScriptHelper.buildScript(this, relayServer.getPort(), targetUrl);
+            String script = ssoScriptHelper.buildScript(this, relayServer.getUrl(), targetUrl);
             JavaScriptHelper.executeJavascript(this, webView, script);
         }
     }

@@ -168,7 +168,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
             btn.setOnClickListener(clickListener);
             buttonViews.put(splitButtonIds[i], btn);
         }
-        contentLayout = (LinearLayout) findViewById(com.facebook.login.R.id.content);
+        contentLayout = (LinearLayout) findViewById(R.id.content);
         // Sets the first orientation; onConfigurationChanged keeps it in sync afterwards.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             contentLayout.setOrientation(LinearLayout.HORIZONTAL);

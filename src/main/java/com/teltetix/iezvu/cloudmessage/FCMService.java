@@ -3,7 +3,7 @@ package com.teltetix.iezvu.cloudmessage;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.teltetix.ezcastpro.R;

@@ -39,7 +39,7 @@ public class DemoDeviceInfo extends DeviceInfo {
     public static DemoDeviceInfo createDefault() {
 		DemoInfo info= new DemoInfo();
         info.setAddress(null);
-        info.setName(Application.g().getString(R.string.text_stop_connecting));
+        info.setName(Application.getContext().getString(R.string.text_stop_connecting));
         info.setVendor("Demo");
         return new DemoDeviceInfo(info);
     }

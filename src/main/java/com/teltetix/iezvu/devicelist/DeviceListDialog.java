@@ -452,10 +452,10 @@ public class DeviceListDialog extends DialogFragment {
 		final WifiApManager wifiApManager = new WifiApManager(getActivity());
 		boolean isAPOn = false;
 		if(wifiApManager != null){
-			isAPOn = wifiApManager.b();
+			isAPOn = wifiApManager.isWifiApEnabled();
 		}
 		
-		// Wi-Fi is switched on only when it is not connected and b() returned false.
+		// Wi-Fi is switched on only when it is not connected and isWifiApEnabled() returned false.
 		if (!isWifiConnected() && !isAPOn){
 			WifiManager wifiManager = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(true);

@@ -1,6 +1,6 @@
 package com.teltetix.iezvu.helper;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Checks whether a device name matches one of the known default naming patterns.

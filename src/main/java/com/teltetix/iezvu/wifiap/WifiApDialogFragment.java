@@ -108,7 +108,7 @@ public class WifiApDialogFragment extends DialogFragment implements StatusObserv
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             view.findViewById(R.id.wifiap_hint_text).setVisibility(View.VISIBLE);
         } else {
-        	final WifiConfiguration configuration = wifiApManager.a();
+        	final WifiConfiguration configuration = wifiApManager.getWifiApConfiguration();
             ssidInput.setText(configuration.SSID);
             passwordInput.setText(configuration.preSharedKey);
         }
@@ -146,11 +146,11 @@ public class WifiApDialogFragment extends DialogFragment implements StatusObserv
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             	done.requestTethering(1002);
                             } else {
-                                WifiConfiguration newConfiguration = wifiApManager.a();                    	
+                                WifiConfiguration newConfiguration = wifiApManager.getWifiApConfiguration();                    	
                                 newConfiguration.SSID = ssidInput.getText().toString();
                                 if(!passwordInput.getText().toString().isEmpty())
                                 	newConfiguration.preSharedKey = passwordInput.getText().toString();
-                                wifiApManager.d(newConfiguration, true);
+                                wifiApManager.setWifiApEnabled(newConfiguration, true);
                                 removeObserver(WifiApDialogFragment.this);
                                 connectCallback.onConnectSucceeded();                            	
                             }
