@@ -1,12 +1,15 @@
 package com.teltetix.androidkit.ezcast.imp;
 
 import com.teltetix.androidkit.ezcast.ApiBuilder;
+import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.TrackableApi;
+import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
+import com.teltetix.falcon.Falcon;
 import com.teltetix.stream.RemoteDisplayConnection;
 import com.teltetix.stream.RemoteDisplayManager;
 
 /**
- * One link to a LAN receiver (not a projector) from connect() to disconnect(); link errors go to
+ * One link to a LAN receiver from connect() to disconnect(); link errors go to
  * the builder's connection manager.
  */
 public class LinkApi extends TrackableApi implements RemoteDisplayConnection.ErrorListener {
@@ -19,8 +22,13 @@ public class LinkApi extends TrackableApi implements RemoteDisplayConnection.Err
     @Override
     public void connect() {
         if (session == null) {
-            LanDeviceInfo device = (LanDeviceInfo) getBuilder().getDevice();
-            session = RemoteDisplayManager.createConnection(device.getIpAddress(), device.getPort(), null);
+            DeviceInfo device = getBuilder().getDevice();
+            if (device instanceof PigeonDeviceInfo) {
+                Falcon.ProjectorInfo info = ((PigeonDeviceInfo) device).getProjectorInfo();
+                session = RemoteDisplayManager.createConnection(info.getAddress(), info);
+            } else {
+                session = RemoteDisplayManager.createConnection(device.getIpAddress(), ((LanDeviceInfo) device).getPort(), null);
+            }
             session.addErrorListener(this);
             onConnected(session);
             super.connect();

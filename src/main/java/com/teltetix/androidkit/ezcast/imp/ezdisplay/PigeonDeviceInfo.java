@@ -1,5 +1,7 @@
 package com.teltetix.androidkit.ezcast.imp.ezdisplay;
 
+import com.teltetix.androidkit.ezcast.imp.LinkMediaPlayer;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -83,7 +85,7 @@ public class PigeonDeviceInfo extends DeviceInfo {
 
     @Override
     protected MediaPlayerApi createMediaPlayerApi(MediaPlayerApiBuilder builder) {
-        return new PigeonMediaPlayerApi(builder);
+        return new LinkMediaPlayer(builder);
     }
 
     @Override
