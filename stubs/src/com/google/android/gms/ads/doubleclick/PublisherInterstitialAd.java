@@ -1,50 +1,17 @@
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-/** Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves: only the members the app calls. There is no ad server here: every ad request answers "no ad". A load ends in onAdFailedToLoad; show() has nothing loaded to show. */
-public class PublisherInterstitialAd {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
-    private AdListener listener;
+/** Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves: only the members the app calls. There is no ad server here: a load ends in onAdFailedToLoad, as for InterstitialAd. */
+public class PublisherInterstitialAd extends InterstitialAd {
 
     public PublisherInterstitialAd(Context context) {
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener listener) {
-        this.listener = listener;
+        super(context);
     }
 
     public void loadAd(PublisherAdRequest request) {
-        final AdListener target = listener;
-        if (target != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    target.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show.", "com.google.android.gms.ads"));
-                }
-            });
-        }
-    }
-
-    public boolean isLoaded() {
-        return false;
-    }
-
-    public void show() {
+        super.loadAd(null);
     }
 }
