@@ -40,7 +40,7 @@ public class AdvancedService extends WebViewerService implements Capabilities, U
 
     @Override
     public String resolve(Context ctx, DeviceInfo info, String url) {
-        return EzCastUrls.getAdvancedUrl(info);
+        return EzCastUrls.getMainPageUrl(info);
     }
 
     @Override

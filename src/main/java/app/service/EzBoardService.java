@@ -52,52 +52,52 @@ public class EzBoardService extends WebViewerService implements Capabilities, Ur
     }
 
     @Override
-    public boolean supportsLocal() {
+    public boolean requiresAuth() {
         return true;
     }
 
     @Override
-    public boolean showsCastButton() {
+    public boolean isSupported() {
         return true;
     }
 
     @Override
-    public boolean showsBackButton() {
+    public boolean canMirror() {
         return true;
     }
 
     @Override
-    public boolean showsCloseButton() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public String getCategory() {
+    public String getName() {
         return "ezboard";
     }
 
     @Override
-    public boolean showsRefreshButton() {
+    public boolean isIdle() {
         return true;
     }
 
     @Override
-    public boolean showsShareButton() {
+    public boolean canPause() {
         return false;
     }
 
     @Override
-    public boolean supportsZoom() {
+    public boolean isLocked() {
         return true;
     }
 
     @Override
-    public boolean keepsScreenOn() {
+    public boolean canSeek() {
         return false;
     }
 
     @Override
-    public boolean showsLoadingProgress() {
+    public boolean isRetryable() {
         return true;
     }
 

@@ -46,12 +46,12 @@ public class EzChannelService extends WebViewerService implements Capabilities, 
     }
 
     @Override
-    public boolean showsCastButton() {
+    public boolean isSupported() {
         return true;
     }
 
     @Override
-    public boolean showsBackButton() {
+    public boolean canMirror() {
         return false;
     }
 
@@ -63,42 +63,42 @@ public class EzChannelService extends WebViewerService implements Capabilities, 
     public void onSketchHidden() {}
 
     @Override
-    public boolean showsCloseButton() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public String getCategory() {
+    public String getName() {
         return "ezchannel";
     }
 
     @Override
-    public boolean showsRefreshButton() {
+    public boolean isIdle() {
         return true;
     }
 
     @Override
-    public boolean showsShareButton() {
+    public boolean canPause() {
         return false;
     }
 
     @Override
-    public boolean supportsZoom() {
+    public boolean isLocked() {
         return false;
     }
 
     @Override
-    public boolean needsReload() {
+    public boolean isSketchEnabled() {
         return false;
     }
 
     @Override
-    public boolean keepsScreenOn() {
+    public boolean canSeek() {
         return true;
     }
 
     @Override
-    public boolean showsLoadingProgress() {
+    public boolean isRetryable() {
         return false;
     }
 

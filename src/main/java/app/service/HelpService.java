@@ -39,42 +39,42 @@ public class HelpService extends WebViewerService implements Capabilities, UrlRe
     }
 
     @Override
-    public boolean showsCastButton() {
+    public boolean isSupported() {
         return false;
     }
 
     @Override
-    public boolean showsBackButton() {
+    public boolean canMirror() {
         return true;
     }
 
     @Override
-    public boolean showsCloseButton() {
+    public boolean isActive() {
         return true;
     }
 
     @Override
-    public boolean showsRefreshButton() {
+    public boolean isIdle() {
         return false;
     }
 
     @Override
-    public boolean showsShareButton() {
+    public boolean canPause() {
         return false;
     }
 
     @Override
-    public boolean supportsZoom() {
+    public boolean isLocked() {
         return false;
     }
 
     @Override
-    public boolean keepsScreenOn() {
+    public boolean canSeek() {
         return false;
     }
 
     @Override
-    public boolean showsLoadingProgress() {
+    public boolean isRetryable() {
         return true;
     }
 

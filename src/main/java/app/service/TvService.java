@@ -43,47 +43,47 @@ public class TvService extends WebViewerService implements Capabilities, UrlReso
     }
 
     @Override
-    public boolean showsCastButton() {
+    public boolean isSupported() {
         return true;
     }
 
     @Override
-    public boolean showsBackButton() {
+    public boolean canMirror() {
         return true;
     }
 
     @Override
-    public boolean showsCloseButton() {
+    public boolean isActive() {
         return true;
     }
 
     @Override
-    public String getCategory() {
+    public String getName() {
         return "tv";
     }
 
     @Override
-    public boolean showsRefreshButton() {
+    public boolean isIdle() {
         return true;
     }
 
     @Override
-    public boolean showsShareButton() {
+    public boolean canPause() {
         return false;
     }
 
     @Override
-    public boolean supportsZoom() {
+    public boolean isLocked() {
         return false;
     }
 
     @Override
-    public boolean keepsScreenOn() {
+    public boolean canSeek() {
         return true;
     }
 
     @Override
-    public boolean showsLoadingProgress() {
+    public boolean isRetryable() {
         return true;
     }
 

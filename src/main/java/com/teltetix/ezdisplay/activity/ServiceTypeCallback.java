@@ -1,21 +1,21 @@
 package com.teltetix.ezdisplay.activity;
 
 import app.util.Logger;
-import service.MediaService;
-import service.MediaServiceInfo;
+import com.teltetix.iezvu.url.event.ForcingInjectEvent;
+import com.teltetix.iezvu.url.event.UrlEvent;
 
 import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ServiceTypeCallback implements MediaService.ServiceCallback {
-    final MediaService service;
+class ServiceTypeCallback implements UrlEvent.Condition {
+    final UrlEvent service;
 
     final String url;
 
     final WebClient client;
-    ServiceTypeCallback(WebClient client, MediaService service, String url) {
+    ServiceTypeCallback(WebClient client, UrlEvent service, String url) {
         this.client = client;
         this.service = service;
         this.url = url;
@@ -40,12 +40,12 @@ class ServiceTypeCallback implements MediaService.ServiceCallback {
     }
 
     @Override
-    public boolean handleServiceTypes() {
+    public boolean test() {
 
-        if(service instanceof MediaServiceInfo) {
-            MediaServiceInfo serviceInfo = (MediaServiceInfo)service;
-            String[] serviceTypes = serviceInfo.getServiceTypes();
-            String callback = serviceInfo.getCallbackName();
+        if(service instanceof ForcingInjectEvent) {
+            ForcingInjectEvent serviceInfo = (ForcingInjectEvent)service;
+            String[] serviceTypes = serviceInfo.getServices();
+            String callback = serviceInfo.getCallback();
             Logger.d("WebviewerFragment", "service type " + Arrays.toString(serviceTypes));
 
             for(String serviceType : serviceTypes) {

@@ -21,9 +21,9 @@ import app.common.EzCastUrls;
 import app.control.MediaPlayerManager;
 import app.util2.AppRestarter;
 import app.util.Logger;
-import resolver.ServiceResolver;
-import service.MediaService;
-import service.ServiceUrlUtils;
+import com.teltetix.iezvu.url.ForcingInjectUrls;
+import com.teltetix.iezvu.url.event.EventRouter;
+import com.teltetix.iezvu.url.event.UrlEvent;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -39,9 +39,9 @@ class WebClient extends WebViewClient {
         this.fragment = fragment;
     }
     private Boolean handleServiceUrl(String url) {
-        if (ServiceResolver.canResolve(url) ) {
-            MediaService service = ServiceResolver.resolve(url);
-            Boolean ret = service.dispatch(new ServiceTypeCallback(this, service, url));
+        if (ForcingInjectUrls.isForcingInject(url) ) {
+            UrlEvent service = ForcingInjectUrls.createEvent(url);
+            Boolean ret = service.check(new ServiceTypeCallback(this, service, url));
             return ret;
         }
         return null;
@@ -61,20 +61,20 @@ class WebClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         Logger.d("WebviewerFragment","onPageFinished: "+url);
         fragment.progressBar.setVisibility(View.INVISIBLE);
-        if(null!=fragment.reloadMenuItem) {
-            fragment.reloadMenuItem.setEnabled(true);
-            fragment.reloadMenuItem.setIcon(R.drawable.ic_refresh_holo_dark);
+        if(null!=fragment.reloadItem) {
+            fragment.reloadItem.setEnabled(true);
+            fragment.reloadItem.setIcon(R.drawable.ic_refresh_holo_dark);
         }
-        fragment.loadingStopped = false;
+        fragment.pageLoading = false;
         fragment.updateNavigationItems();
 
         if (fragment.ezboardInfo!=null) {
             fragment.injectEzboardProxy();
         }
-        if (fragment.pendingFlag && (fragment.supportsStreaming || fragment.getDeviceInfo()==null) && fragment.isHtml5VideoEnabled()) {
+        if (fragment.mediaRequested && (fragment.httpStreamingSupported || fragment.getDeviceInfo()==null) && fragment.isHtml5VideoEnabled()) {
 
             fragment.injectVideoDetector();
-            fragment.pendingFlag = false;
+            fragment.mediaRequested = false;
         }
         fragment.injectSsoProxy();
     }
@@ -87,19 +87,19 @@ class WebClient extends WebViewClient {
 
         } catch (Throwable t) {
         }
-        fragment.urlEditText.setText(url);
+        fragment.urlText.setText(url);
         fragment.progressBar.setVisibility(View.VISIBLE);
         if (favicon!=null)
-            fragment.faviconImageView.setImageBitmap(favicon);
+            fragment.faviconView.setImageBitmap(favicon);
         else
-            fragment.faviconImageView.setImageResource(R.drawable.ic_launcher);
-        if(null!=fragment.reloadMenuItem) {
-            fragment.reloadMenuItem.setIcon(R.drawable.ic_stop_holo_dark);
+            fragment.faviconView.setImageResource(R.drawable.ic_launcher);
+        if(null!=fragment.reloadItem) {
+            fragment.reloadItem.setIcon(R.drawable.ic_stop_holo_dark);
         }
-        fragment.loadingStopped = true;
+        fragment.pageLoading = true;
         fragment.updateNavigationItems();
 
-        fragment.pendingFlag = true;
+        fragment.mediaRequested = true;
     }
 
     @Override
@@ -188,15 +188,15 @@ class WebClient extends WebViewClient {
             Boolean ret = handleServiceUrl(url);
             if (ret!=null) {
                 return ret;
-            } else if (fragment.activityHost!=null && ServiceUrlUtils.isServiceUrl(url)) {
-                return fragment.activityHost.handleUrl(url);
+            } else if (EventRouter.isSupported(url)) {
+                return fragment.webViewerHost!=null ? fragment.webViewerHost.handleUrl(url) : new EventRouter(url).handle(activity);
             } else {
                 try {
                     URI  uriObject = new URI(url);
                     if (uriObject.getPath()!=null) {
                         // direct media file
                         String path = AppRestarter.normalizePath(uriObject.getPath());
-                        if(MediaPlayerWindow.isPlayableUrl(path, true) ) {
+                        if(MediaPlayerWindow.isPlayableFormat(path.substring(path.lastIndexOf('.') + 1), true) ) {
                             checkContentTypeInBackground(url);
                             return true;
                         }

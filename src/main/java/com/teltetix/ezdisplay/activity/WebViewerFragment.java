@@ -11,11 +11,11 @@ import app.control.MediaPlayerManager;
 import app.host.Capabilities;
 import app.host.Connectable;
 import host.WebViewerHost;
-import mirror.MirrorDelegate;
+import app.service.AllowanceCheck;
 import app.analytics.Analytics;
 import app.service2.ServiceBitmask;
 import app.util2.StreamingStandby;
-import player.MirrorPlayer;
+import app.mirror2.ApiManager;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -124,7 +124,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebViewerFragment extends SketchFragment implements Capabilities, WifiDisplayFragment.DisplayDelegate, Connectable {
+public class WebViewerFragment extends SketchFragment implements Capabilities, WifiDisplayFragment.DisplayCondition, Connectable {
 
     private static final String LOG_CATEGORY = "WebviewerFragment";
 
@@ -219,7 +219,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             startActivityForResult(Intent.createChooser(intent, "File Browser"), 1);
         }
 
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             fileUploadCallback = uploadMsg;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -246,7 +246,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         HostControlGateway gateway = HostControlGateway.getInstance();
         if (gateway != null) {
             gateway.startHosting();
-            startScreenMirroring();
+            startDisplay();
         }
     }
 
@@ -333,7 +333,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                             }
                         }
                         long firstLaunch = AppStorage.getFirstLaunchTime(getActivity());
-                        result.put("mobile-registration-token", AccountStore.getRegistrationToken(getActivity()));
+                        result.put("mobile-registration-token", AccountStore.getMobileToken(getActivity()));
                         result.put("app-first-launch-time", String.valueOf(firstLaunch / 1000));
                         response.sendMap(result);
                     }
@@ -465,13 +465,13 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                 try {
                     JSONObject userInfo = new JSONObject(message);
                     if (userInfo.has("accessToken")) {
-                        EZChannelLogin.saveAccessToken(getActivity(), userInfo.getString("accessToken"));
+                        EZChannelLogin.saveToken(getActivity(), userInfo.getString("accessToken"));
                     }
 
                     if (FeatureFlags.isSsoEnabled()) {
                         if (userInfo.has("ssoToken")) {
                             String ssoToken = userInfo.getString("ssoToken");
-                            AccountStore.saveSsoToken(getActivity(), ssoToken);
+                            AccountStore.setSsoToken(getActivity(), ssoToken);
                             if (AccountStore.getUgcToken(getActivity()).isEmpty()) {
                                 loginWithSsoToken(ssoToken);
                             }
@@ -489,10 +489,10 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             @Override
             public void handle(String message, JsBridge.JsEventResponse response) {
                 Logger.debug(LOG_CATEGORY, "onUserSignOut: " + message);
-                AccountStore.clearSsoToken(getActivity());
+                AccountStore.setSsoToken(getActivity(), "");
                 AccountStore.clearUgcToken(getActivity());
-                AccountStore.clearProfile(getActivity());
-                AccountStore.clearAccessToken(getActivity());
+                AccountStore.clearUserInfo(getActivity());
+                AccountStore.clearMobileToken(getActivity());
 
                 getActivity().setResult(30001);
             }
@@ -626,7 +626,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                 if (message != null) {
                     AdInfo adInfo = gson.fromJson(message, AdInfo.class);
                     if (adInfo != null) {
-                        adsHelper.loadNativeAd(adInfo, webView);
+                        adsHelper.loadAd(adInfo, webView);
                     }
                     response.sendEmpty();
                 }
@@ -642,7 +642,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                 if (message != null) {
                     AdInfo adInfo = gson.fromJson(message, AdInfo.class);
                     if (adInfo != null) {
-                        adsHelper.showNativeAd(adInfo, webView);
+                        adsHelper.showAd(adInfo, webView);
                     }
                     response.sendEmpty();
                 }
@@ -741,7 +741,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             if (pageUrl != null) {
                 encodedURL = URLEncoder.encode(pageUrl, "UTF-8");
             }
-            StringBuilder urlBuilder = new StringBuilder(EzCastUrls.getBookmarkUrl(getActivity())).append("?");
+            StringBuilder urlBuilder = new StringBuilder(EzCastUrls.getBookmarkAddUrl(getActivity())).append("?");
             urlBuilder.append("app_id=").append(URLEncoder.encode(AppInfo.getAppId(getActivity()), "UTF-8")).append("&");
             urlBuilder.append("category=1&");
             urlBuilder.append("name=").append(encodedTitle).append("&");
@@ -878,7 +878,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
     ImageView faviconView;
     ProgressBar progressBar;
     private Capabilities capabilities;
-    private MirrorDelegate mirrorDelegate;
+    private AllowanceCheck mirrorDelegate;
     private Connectable proxyDelegate;
     private AdsHelper adsHelper;
     private GestureDetectorCompat gestureDetector;
@@ -891,7 +891,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         proxyDelegate = p;
     }
 
-    public void setMirrorDelegate(MirrorDelegate delegate) {
+    public void setMirrorDelegate(AllowanceCheck delegate) {
         mirrorDelegate = delegate;
     }
 
@@ -919,7 +919,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     public boolean isMirrorAllowed() {
         if (mirrorDelegate != null) {
-            return mirrorDelegate.isMirrorAllowed();
+            return mirrorDelegate.isAllowed();
         } else {
             return true;
         }
@@ -927,8 +927,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     private void disableHardwareLayer() {
 
-        if (isMirroring() && mirrorController.isRunning()) {
-            mirrorController.pause();
+        if (isMirroring() && captureView.isCapturing()) {
+            captureView.pauseCapture();
             webView.setLayerType(View.LAYER_TYPE_NONE, null);
             webView.invalidate();
         }
@@ -944,7 +944,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             if (ezboardInfo != null) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            mirrorController.resume();
+            captureView.startCapture();
         } else {
             webView.setLayerType(View.LAYER_TYPE_NONE, null);
         }
@@ -1027,10 +1027,10 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     private void toggleMirror() {
         if (!isMirroring()) {
-            startScreenMirroring();
+            startDisplay();
             saveMirrorStatus(true);
         } else {
-            stopScreenMirroring();
+            stopDisplay();
             StreamingStandby.startStandbyImage(getActivity());
             saveMirrorStatus(false);
         }
@@ -1066,7 +1066,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     private void loginWithSsoToken(String ssoToken) {
         HttpTask httpTask = new HttpTask();
-        String url = EzCastUrls.getUgcBaseUrl(getActivity()) + "/ugc/api/auth/login?token=" + ssoToken;
+        String url = EzCastUrls.getCloudBaseUrl(getActivity()) + "/ugc/api/auth/login?token=" + ssoToken;
         httpTask.setCallback(new HttpTask.HttpTaskCallback() {
             @Override
             public void onFailure() {
@@ -1080,7 +1080,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     JSONObject json = new JSONObject(response);
                     if (json.has("token")) {
                         String ugcToken = json.getString("token");
-                        AccountStore.saveUgcToken(getActivity(), ugcToken);
+                        AccountStore.setUgcToken(getActivity(), ugcToken);
                         fetchProfile(ugcToken, false);
                     }
                 } catch (JSONException e) {
@@ -1094,7 +1094,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     private void fetchProfile(String ugcToken, final boolean closeCurrentTab) {
         HttpTask httpTask = new HttpTask();
-        String url = EzCastUrls.getUgcBaseUrl(getActivity()) + "/ugc/api/auth/profile?token=" + ugcToken;
+        String url = EzCastUrls.getCloudBaseUrl(getActivity()) + "/ugc/api/auth/profile?token=" + ugcToken;
         httpTask.setCallback(new HttpTask.HttpTaskCallback() {
             @Override
             public void onFailure() {
@@ -1111,7 +1111,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     JSONObject json = new JSONObject(response);
                     if (json.has("data")) {
                         JSONObject profile = json.getJSONObject("data");
-                        AccountStore.saveProfile(getActivity(), profile.toString());
+                        AccountStore.setUserInfo(getActivity(), profile.toString());
                         getActivity().setResult(30001);
                         if (closeCurrentTab) {
                             getActivity().finish();
@@ -1226,7 +1226,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         webView.setWebChromeClient(chromeClient);
         webSettings.setDomStorageEnabled(true);
         faviconView = view.findViewById(R.id.favicon_image_view);
-        webView.setWebViewClient(new WebViewerFragment$WebClient(this, webSettings));
+        webView.setWebViewClient(new WebClient(this, webSettings));
 
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
@@ -1296,7 +1296,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
     final void injectAppProxy() {
         Logger.debug(LOG_CATEGORY, "injectAppProxyJavaScript");
         try {
-            runJavascript(jsHelper.getAppProxyScript(getActivity()));
+            runJavascript(jsHelper.getFullScript(getActivity()));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -1309,16 +1309,16 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
     final void injectVideoDetector() {
         Logger.debug(LOG_CATEGORY, "injectJavaScriptToDetectVideoElement");
         if (relayServer != null) {
-            protocolScript = jsHelper.getProtocolScript(getActivity(), null);
-            String videoDetectorScript = jsHelper.getVideoDetectorScript(getActivity(), relayServer.getUrl(), protocolScript);
-            JavaScriptHelper.inject(getActivity(), webView, videoDetectorScript);
+            protocolScript = jsHelper.selectScript(getActivity(), null);
+            String videoDetectorScript = jsHelper.buildScript(getActivity(), relayServer.getUrl(), protocolScript);
+            JavaScriptHelper.executeJavascript(getActivity(), webView, videoDetectorScript);
         }
     }
 
     final void injectSsoProxy() {
         Logger.debug(LOG_CATEGORY, "injectSSOProxyJavaScript");
         try {
-            runJavascript(jsHelper.getSsoProxyScript(getActivity()));
+            runJavascript(jsHelper.getStubScript(getActivity()));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -1346,7 +1346,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         argument.putInt("starting_image_res_id", StandByImageHelper.getStandByImageResId(getArguments(), R.raw.start_streaming_media));
         argument.putParcelable("com.teltetix.remote.MediaPlayerWindow.device_info", getDeviceInfo());
 
-        stopScreenMirroring();
+        stopDisplay();
 
         MediaPlayerManager mediaPlayerManager = MediaPlayerManager.getInstance();
         mediaPlayerManager.setActivity(getActivity());
@@ -1355,7 +1355,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         if (deviceInfo instanceof DemoDeviceInfo) {
             openExternalUrl(mediaId);
         } else
-            mediaPlayerManager.startPlayer(getActivity(), argument, 0);
+            mediaPlayerManager.startMirrorWindow(getActivity(), argument, 0);
 
     }
 
@@ -1411,7 +1411,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                stopScreenMirroring();
+                stopDisplay();
             }
         });
 
@@ -1419,7 +1419,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         if (deviceInfo instanceof DemoDeviceInfo) {
             openExternalUrl(videoUrl);
         } else
-            mediaPlayerManager.startPlayer(getActivity(), argument, 2);
+            mediaPlayerManager.startMirrorWindow(getActivity(), argument, 2);
 
     }
 
@@ -1473,7 +1473,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             boolean closeCurrentTab = userInfo.optBoolean("closeCurrentTab", false);
             if (userInfo.has("ugcToken")) {
                 String ugcToken = userInfo.getString("ugcToken");
-                AccountStore.saveUgcToken(getActivity(), ugcToken);
+                AccountStore.setUgcToken(getActivity(), ugcToken);
                 fetchProfile(ugcToken, closeCurrentTab);
             }
 
@@ -1488,10 +1488,10 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             JSONObject userInfo = new JSONObject(message);
             boolean closeCurrentTab = userInfo.optBoolean("closeCurrentTab", false);
             if (!userInfo.has("error")) {
-                AccountStore.clearSsoToken(getActivity());
+                AccountStore.setSsoToken(getActivity(), "");
                 AccountStore.clearUgcToken(getActivity());
-                AccountStore.clearProfile(getActivity());
-                AccountStore.clearAccessToken(getActivity());
+                AccountStore.clearUserInfo(getActivity());
+                AccountStore.clearMobileToken(getActivity());
                 getActivity().setResult(30001);
             }
 
@@ -1592,7 +1592,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     @JavascriptInterface
     public void endEZBoard(String msg) {
-        if (MediaPlayerManager.getInstance().getPlayer().getCurrentState() == MirrorPlayer.State.CAPTURE) {
+        if (MediaPlayerManager.getInstance().getPlayer().getCurrentState() == ApiManager.State.CAPTURE) {
             MediaPlayerManager.getInstance().getPlayer().stopLiveCam();
         }
         getActivity().finish();
@@ -1726,7 +1726,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDisplayDelegate(this);
+        setDisplayCondition(this);
         httpStreamingSupported = getDeviceInfo().supportsHttpStreaming();
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureDetector.OnGestureListener() {
             @Override
@@ -1825,7 +1825,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             }
 
             MenuItem bookmarkMenuItem = menu.findItem(R.id.add_to_favorites);
-            if (DevicePrefs.isBookmarkEnabled(getActivity()) && isRetryable()) {
+            if (DevicePrefs.isBookmarkSupported(getActivity()) && isRetryable()) {
                 bookmarkMenuItem.setIcon(R.drawable.ic_add_to_favorites);
             } else {
                 bookmarkMenuItem.setVisible(false);
@@ -1936,14 +1936,14 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     public boolean onNavigationItemSelected(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_ezchannel_home:
-                                webView.loadUrl(EzCastUrls.getEzChannelHomeUrl(getActivity()));
+                                webView.loadUrl(EzCastUrls.getChannelHomeUrl(getActivity()));
                                 break;
                             case R.id.action_ezchannel_management:
-                                webView.loadUrl(EzCastUrls.getEzChannelManagementUrl(getActivity()));
+                                webView.loadUrl(EzCastUrls.getChannelManagementUrl(getActivity()));
 
                                 break;
                             case R.id.action_ezchannel_playlist:
-                                webView.loadUrl(EzCastUrls.getEzChannelPlaylistUrl(getActivity()));
+                                webView.loadUrl(EzCastUrls.getChannelPlaylistUrl(getActivity()));
                                 break;
                             default:
                                 break;
@@ -2056,10 +2056,10 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             if (ezboardInfo != null && isWireless()) {
                 startMirroring();
             } else {
-                startScreenMirroring();
+                startDisplay();
             }
         } else {
-            if (isWireless() && !isStandbyShowing()) {
+            if (isWireless() && !isStreamingActive()) {
                 StreamingStandby.startStandbyImage(getActivity());
             }
         }
@@ -2067,7 +2067,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     @Override
     public void onStop() {
-        releaseScreenMirroring();
+        stopDisplayIfAllowed();
         super.onStop();
     }
 

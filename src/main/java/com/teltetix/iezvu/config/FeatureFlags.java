@@ -23,6 +23,7 @@ public class FeatureFlags {
     public static String getPagePath() { return "/webdefault.php"; }
     public static String getDefaultProjectorName() { return ""; }
     public static String getProductionTrackingId() { return CONFIG.getAnalyticsId(); }
+    public static String getTrackerConfig() { return CONFIG.getAnalyticsId(); }
     public static String getWechatAppId() { return AppConfig.getWechatAppId(); }
 
     // screens: the default versions stay

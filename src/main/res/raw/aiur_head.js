@@ -1,0 +1,2 @@
+/* Starts the video detector once the bridge is in place. */
+if (window.EzVideoDetector) { EzVideoDetector.start(); }
