@@ -1,6 +1,6 @@
 package app.ipcam;
 
-import device.CamDevice;
+import ipcamdevice.CamDevice;
 import discovery.DeviceConnectTask;
 
 /**

@@ -1,6 +1,6 @@
 package app.ipcam;
 
-import device.CamDevice;
+import ipcamdevice.CamDevice;
 
 /**
  * Picks the next dialog on the UI thread. Success leads to naming the camera. A first failure asks

@@ -31,8 +31,8 @@ import ipcammodel.CamItem;
 
 import ipcamdevice.CamDevice;
 
-import ipcamevents.IPCamListener;
-import ipcamevents.IPCamRegistry;
+import ipcamlistener.IPCamListener;
+import ipcamlistener.IPCamRegistry;
 
 import app.widget.DividerDecoration;
 
@@ -80,7 +80,7 @@ public class IPCamListFragment extends Fragment implements IPCamListener {
 
         if (context instanceof IPCamRegistry) {
             registry = (IPCamRegistry) context;
-            registry.register(this);
+            registry.addListener(this);
         }
     }
 
@@ -96,7 +96,7 @@ public class IPCamListFragment extends Fragment implements IPCamListener {
         super.onDestroy();
         // The list, with its renames, removals and new order, is written to storage only here.
         saveDevices();
-        registry.unregister(this);
+        registry.removeListener(this);
     }
 
     private void showRenameDialog(CamItem camItem) {
@@ -158,7 +158,7 @@ public class IPCamListFragment extends Fragment implements IPCamListener {
         DragSwipeCallback itemCallback =
                 new DragSwipeCallback(adapter) {
                     @Override
-                    public boolean q() {
+                    public boolean isItemViewSwipeEnabled() {
                         return false;
                     }
                 };

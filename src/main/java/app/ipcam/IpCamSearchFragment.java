@@ -22,10 +22,10 @@ import app.common.LoadingDialogs;
 
 import com.teltetix.ezcastpro.R;
 
-import device.CamDevice;
+import ipcamdevice.CamDevice;
 import discovery.DeviceConnectTask;
 import discovery.DeviceSearchTask;
-import listeners.IPCamListener;
+import ipcamlistener.IPCamListener;
 import app.widget.DividerDecoration;
 
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class IpCamSearchFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // With no listener the alias is dropped and the fragment stays open.
                         if (listener != null) {
-                            listener.onIpCamAdded(name.getText().toString(), device);
+                            listener.addDevice(name.getText().toString(), device);
                             dismissFragment();
                         }
                     }

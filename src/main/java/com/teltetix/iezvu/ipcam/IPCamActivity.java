@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.activity.BaseEZCastActivity;
 
-import ipcamconnect.DeviceConnectTask;
+import discovery.DeviceConnectTask;
 import ipcamdevice.CamDevice;
 import ipcamdevice.CamStreamProfile;
 import app.ipcam.IPCamListFragment;
@@ -40,7 +40,7 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
     private void connectToDevice(CamDevice device) {
         new DeviceConnectTask(device, this, new DeviceConnectTask.ConnectCallback() {
             @Override
-            public void onResult(boolean success, CamDevice device, String streamUrl) {
+            public void onConnectResult(boolean success, CamDevice device, String streamUrl) {
 
                 // The connect result is posted to the main looper because it shows a dialog or
                 // changes fragments, and both must happen on the UI thread.

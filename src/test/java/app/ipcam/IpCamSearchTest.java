@@ -1,0 +1,108 @@
+package app.ipcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltetix.ezcastpro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ipcamdevice.CamDevice;
+import ipcamlistener.IPCamListener;
+import standin.OnvifCameraStandIn;
+
+/**
+ * Job 33: the search screen finds the camera stand-in (ONVIF probe to app.onvif.address), a first
+ * connect without credentials is refused and asks for them, the right credentials connect and the
+ * named camera is handed to the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IpCamSearchTest {
+    public static class Host extends AppCompatActivity implements IPCamListener {
+        final List<String> added = new ArrayList<>();
+        CamDevice device;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(R.id.main_container);
+            setContentView(root);
+        }
+
+        @Override public void onSearchClicked() { }
+        @Override public void onDeviceSelected(CamDevice device) { }
+        @Override public void addDevice(String alias, CamDevice device) {
+            added.add(alias);
+            this.device = device;
+        }
+    }
+
+    private OnvifCameraStandIn camera;
+
+    @Before
+    public void start() throws Exception {
+        camera = new OnvifCameraStandIn("Front Door", "admin", "secret", "rtsp://127.0.0.1:8554/live", 3702);
+    }
+
+    @After
+    public void stop() {
+        camera.close();
+    }
+
+    @Test
+    public void findsSignsInAndNamesTheCamera() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_container, new IpCamSearchFragment()).commitNow();
+        RecyclerView list = host.findViewById(R.id.rv_ipcam_devices);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();          // connects without credentials: refused
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) unlock.findViewById(R.id.tv_username)).setText("admin");
+        ((EditText) unlock.findViewById(R.id.tv_password)).setText("secret");
+        unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(name != unlock);
+        ((EditText) name.findViewById(R.id.et_alias_name)).setText("Door");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, host.added.size());
+        assertEquals("Door", host.added.get(0));
+        assertNotNull(host.device.getProfiles().get(0));
+        assertEquals("rtsp://127.0.0.1:8554/live", host.device.getProfiles().get(0).getStreamUri());
+        assertEquals("Front Door", host.device.getName());
+    }
+}
