@@ -21,5 +21,5 @@ public abstract class RefreshListFragment extends ListFragment {
         getListView().setDividerHeight(1);
     }
 
-    abstract public void loadItems(Context context);
+    abstract public void attachContext(Context context);
 }

@@ -167,7 +167,7 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
 			}
 		});
 
-		return gridView;
+		return layoutView;
 	}
 
     private class MediaLoadTask extends AsyncTask<Void, Void, FileAdapter> {
