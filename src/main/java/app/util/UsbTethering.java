@@ -73,4 +73,21 @@ public class UsbTethering {
         }
         return isUsbTethered(context) == enable;
     }
+
+    /**
+     * Opens the system's tethering settings for the user (apps cannot turn the hotspot on
+     * themselves from Android 8); an activity gets the return under the request code.
+     */
+    public void requestTethering(int requestCode) {
+        Intent intent = new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.TetherSettings"));
+        try {
+            if (context instanceof android.app.Activity) {
+                ((android.app.Activity) context).startActivityForResult(intent, requestCode);
+            } else {
+                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        } catch (Exception e) {
+            // no tethering settings on this phone
+        }
+    }
 }

@@ -274,7 +274,7 @@ public class DLNASupportListDialogFragment extends DialogFragment implements Sta
 		URL displayLink = getDisplayLink(packageName);
 		// Skips when the package has no "display_link" or a download of that link is already
 		// running.
-		if (displayLink == null || ImageDownloadTask.isDownloading(displayLink)) {
+		if (displayLink == null || ImageDownloadTask.isDownloading(displayLink.toString())) {
 			return;
 		}
 		new ImageDownloadTask(context, "com.teltetix.ezcast.dlna", getDeviceType(), packageName, displayLink).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -118,6 +118,66 @@ public class RemoteDevice {
         }
     }
 
+    /** The remote's D-pad and keys: "ezcast.remote_key" {key}. */
+    public void moveUp() {
+        sendRequest("ezcast.remote_key", "key", "up");
+    }
+
+    public void moveDown() {
+        sendRequest("ezcast.remote_key", "key", "down");
+    }
+
+    public void moveLeft() {
+        sendRequest("ezcast.remote_key", "key", "left");
+    }
+
+    public void moveRight() {
+        sendRequest("ezcast.remote_key", "key", "right");
+    }
+
+    public void pressOk() {
+        sendRequest("ezcast.remote_key", "key", "ok");
+    }
+
+    public void pressBack() {
+        sendRequest("ezcast.remote_key", "key", "back");
+    }
+
+    /** A typed character for the receiver's text field: "ezcast.remote_input" {code}; -1 is backspace. */
+    public void sendKey(int code) {
+        sendRequest("ezcast.remote_input", "code", code);
+    }
+
+    public void sendKey(char c) {
+        sendKey((int) c);
+    }
+
+    /** The phone's netdisk app was opened or closed for this receiver: "ezcast.netdisk" {status}. */
+    public void onNetdiskOpened() {
+        sendRequest("ezcast.netdisk", "status", "open");
+    }
+
+    public void onNetdiskClosed() {
+        sendRequest("ezcast.netdisk", "status", "close");
+    }
+
+    /** A JSON-RPC 2.0 request with one parameter; dropped when the channel is down. */
+    private void sendRequest(String method, String name, Object value) {
+        if (messageApi == null) {
+            return;
+        }
+        try {
+            JSONObject request = new JSONObject();
+            request.put("jsonrpc", "2.0");
+            request.put("method", method);
+            request.put("params", new JSONObject().put(name, value));
+            request.put("id", 1);
+            messageApi.sendJSONRPC(request.toString());
+        } catch (JSONException e) {
+            // a fixed request always builds
+        }
+    }
+
     private void receive(String data) {
         int colon = data.indexOf(':', "JSONRPC:".length());
         if (!data.startsWith("JSONRPC:") || colon < 0) {

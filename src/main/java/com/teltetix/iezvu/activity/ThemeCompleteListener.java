@@ -2,7 +2,7 @@ package com.teltetix.iezvu.activity;
 
 import com.teltetix.ezdisplay.theme.ThemeManager;
 
-class ThemeCompleteListener implements ThemeManager.CompleteListener {
+class ThemeCompleteListener implements ThemeManager.DownloadListener {
     final ThemeDownloadThread downloadThread;
 
     ThemeCompleteListener(ThemeDownloadThread downloadThread) {
@@ -14,7 +14,7 @@ class ThemeCompleteListener implements ThemeManager.CompleteListener {
      * the finished download.
      */
     @Override
-    public void onComplete() {
+    public void onDownloadsFinished() {
         downloadThread.themeCallback.saveThemeData(downloadThread.themeData);
     }
 }

@@ -23,6 +23,6 @@ class ThemeDownloadThread extends Thread {
         super.run();
         ThemeManager themeManager = new ThemeManager(themeCallback.activity);
         String baseUrl = EzCastUrls.getDeviceBaseUrl(themeCallback.activity.deviceInfo);
-        themeManager.updateTheme(themeData, baseUrl, new ThemeCompleteListener(this));
+        themeManager.downloadTheme(themeData, baseUrl, new ThemeCompleteListener(this));
     }
 }

@@ -26,7 +26,7 @@ import com.whitebyte.wifihotspotutils.WifiApManager;
 
 import app.common.EzCastUrls;
 
-import app.util.CipherUtils;
+import com.teltetix.iezvu.AppUtils;
 import app.util.UsbTethering;
 
 import java.io.UnsupportedEncodingException;
@@ -54,7 +54,7 @@ public class WifiApDialogFragment extends DialogFragment implements StatusObserv
 
         if (!ssid.isEmpty()) {
             // The password is sent to the device in encrypted form
-            String encryptedPsk =CipherUtils.encrypt(psk, "<PSK_ENCRYPTION_KEY>");
+            String encryptedPsk =AppUtils.encrypt(psk, "<PSK_ENCRYPTION_KEY>", "AES/CBC/PKCS5Padding");
             if (encryptedPsk.contains("\n"))
                 encryptedPsk = encryptedPsk.replace("\n", "");
             try {
