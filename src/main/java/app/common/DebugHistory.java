@@ -81,7 +81,7 @@ public class DebugHistory {
     }
 
     public static String getFcmToken(Context context) {
-        return FcmUtility.getRegistrationId(context);
+        return FcmUtility.getStoredToken(context);
     }
 
     public static void saveAndShow(Context context, DebugInfo debugInfo, NotificationHelper.NotificationId id) {

@@ -243,7 +243,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
                         || MediaPlayerManager.getInstance().getPlayer().getPlayerState() == MediaPlayerApi.State.PAUSED)) {
 
             NonCancelableDialogFragment dialog =
-                    NonCancelableDialogFragment.newInstance(R.string.title_media_streaming, this.getString(R.string.message_streaming_occupied_by_other_streaming), android.R.drawable.ic_dialog_alert);
+                    NonCancelableDialogFragment.newInstanceWithTitleRes(R.string.title_media_streaming, this.getString(R.string.message_streaming_occupied_by_other_streaming), android.R.drawable.ic_dialog_alert);
             dialog.setClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -335,7 +335,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
         // is released and the screen closes.
         if (hasWindowFocus()) {
             NonCancelableDialogFragment dialog =
-                    NonCancelableDialogFragment.newInstance(0, this.getString(R.string.message_casting_stopped_by_projector), android.R.drawable.ic_dialog_info);
+                    NonCancelableDialogFragment.newInstanceWithTitleRes(0, this.getString(R.string.message_casting_stopped_by_projector), android.R.drawable.ic_dialog_info);
             dialog.show(getFragmentManager(), "stoppedByProjectorAlert");
         } else {
             MediaPlayerManager.getInstance().getPlayer().releaseDisplaySession();
