@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.AsyncQueryHandler;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.FrameLayout;
@@ -23,6 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
 
 import java.util.ArrayList;
 
@@ -31,7 +42,24 @@ import java.util.ArrayList;
  * the whole list with its index to the host (the music screen, which plays it on the receiver).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackListTest.AsyncQueries.class)
 public class TrackListTest {
+    /** As on a phone, a query's result arrives later on the handler's looper (Robolectric's own answers at once). */
+    @Implements(AsyncQueryHandler.class)
+    public static class AsyncQueries {
+        @RealObject AsyncQueryHandler real;
+
+        @Implementation
+        protected void startQuery(int token, Object cookie, Uri uri, String[] projection, String selection,
+                                  String[] selectionArgs, String orderBy) {
+            WeakReference<ContentResolver> resolver = ReflectionHelpers.getField(real, "mResolver");
+            Cursor cursor = resolver.get().query(uri, projection, selection, selectionArgs, orderBy);
+            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(real, "onQueryComplete",
+                    ClassParameter.from(int.class, token), ClassParameter.from(Object.class, cookie),
+                    ClassParameter.from(Cursor.class, cursor)));
+        }
+    }
+
     /** The phone's MediaStore with two music tracks, answering in the projection's column order. */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
