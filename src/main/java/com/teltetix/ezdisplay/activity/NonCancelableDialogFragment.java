@@ -36,6 +36,11 @@ public class NonCancelableDialogFragment extends DialogFragment {
         return f;
     }
 
+    /** The form most callers use: a title resource (0 for none). */
+    public static NonCancelableDialogFragment newInstance(int titleResID, String message, int iconID) {
+        return newInstanceWithTitleRes(titleResID, message, iconID);
+    }
+
     public static NonCancelableDialogFragment newInstance(String title, String message, int iconID) {
         NonCancelableDialogFragment f = new NonCancelableDialogFragment();
 

@@ -66,7 +66,7 @@ import com.teltetix.androidaiurjsproxy.bridge.JsBridgeManager;
 public abstract class DeviceActivity extends AppCompatActivity
         implements DeviceEvents.DeviceListener, HostControlGateway.HostControlListener, DeviceHandler.Callback,
         DeviceListDialog.DeviceSelectionListener {
-    public static String connectionStateKey = "com.teltetix.iezvu.activity.CONNECTION_STATE_ID";
+    public static String CONNECTION_STATE_KEY = "com.teltetix.iezvu.activity.CONNECTION_STATE_ID";
     protected int mode = 1;
     /**
      * Static, so every instance shares it. 2 is set once a device is connected, 0 on failure, and
@@ -329,17 +329,14 @@ public abstract class DeviceActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent inIntent = getIntent();
-        if (inIntent.hasExtra(connectionStateKey)) {
-            connectionState = (ConnectionState) inIntent.getSerializableExtra(connectionStateKey);
+        if (inIntent.hasExtra(CONNECTION_STATE_KEY)) {
+            connectionState = (ConnectionState) inIntent.getSerializableExtra(CONNECTION_STATE_KEY);
         }
         deviceHelper = new SetupWizardController(this);
         hostManager.bind(this);
         // Registered in onResume and removed in onPause, so the list refreshes only while the
         // activity is in front.
-        stateListener = () -> {
-            if (getDeviceListFragment() != null)
-                getDeviceListFragment().refreshList();
-        };
+        stateListener = () -> onConfigChanged();
     }
 
     @Override
@@ -568,7 +565,7 @@ public abstract class DeviceActivity extends AppCompatActivity
     protected boolean isSameDevice(DeviceItem deviceItem) {
         DeviceInfo deviceInfo = getCurrentDevice();
         return (deviceInfo != null
-                && deviceInfo.getName().equals(deviceItem.getName2())
+                && deviceInfo.getName().equals(deviceItem.getDeviceName())
                 && !(deviceInfo instanceof DemoDeviceInfo) ? (BuildVariant.isNetworkDevice(deviceInfo) == ((deviceItem instanceof ScanResultDeviceItem) || BuildVariant.isNetworkDevice((DeviceInfo) deviceItem.getDevice()))) : false);
     }
 
@@ -593,7 +590,7 @@ public abstract class DeviceActivity extends AppCompatActivity
             if (!(oldDevice instanceof DemoDeviceInfo)) {
                 notifyDisconnected(oldDevice);
             }
-            item.connect(DeviceActivity.this, new DeviceItem.ConnectListener() {
+            item.connect(DeviceActivity.this, new DeviceItem.DeviceListener() {
                 @Override
                 public void onDeviceReady(DeviceInfo deviceInfo) {
                     onDeviceConnected(deviceInfo);
@@ -649,5 +646,52 @@ public abstract class DeviceActivity extends AppCompatActivity
 
     protected void hideLoading() {
         showLoading(false);
+    }
+
+    /** The receiver's config changed: the open device list shows it. */
+    public void onConfigChanged() {
+        if (getDeviceListFragment() != null)
+            getDeviceListFragment().refreshList();
+    }
+
+    /** Shows the name, SSID and menu icon of the current device (a screen started for it). */
+    protected void initDeviceState() {
+        refreshStatus(getCurrentDevice());
+        updateMenuIcon(connectionState);
+    }
+
+    /** Connects to an item as if it were picked from the device list. */
+    public void connectItem(DeviceItem deviceItem) {
+        onDeviceSelected(deviceItem);
+    }
+
+    public void closeDeviceList() {
+        dismissDeviceList();
+    }
+
+    /** Forgets the connection before another device is connected. */
+    protected void resetDeviceState() {
+        connectionState = ConnectionState.DISCONNECTED;
+        setConnectState(0);
+        updateMenuIcon(connectionState);
+        onDisplayReset();
+    }
+
+    protected void onDisplayReset() {
+    }
+
+    protected void dismissConnectingDialog() {
+        hideLoading();
+    }
+
+    protected void updateConnectionMenu(ConnectionState state) {
+        updateMenuIcon(state);
+    }
+
+    /** Reads the receiver's config and shows the device's name and SSID. */
+    protected void loadDeviceConfig(DeviceInfo deviceInfo) {
+        hostManager.bind(this);
+        if (deviceInfo != null)
+            refreshStatus(deviceInfo);
     }
 }

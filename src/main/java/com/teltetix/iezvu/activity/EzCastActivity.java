@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.host.ConfigProvider;
 import app.host.EzCastPlugin;
-import host.PluginFactory;
+import app.host.ServiceFactory;
 import app.host.Validator;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
@@ -30,7 +30,7 @@ import app.common.PermissionUtils;
 
 import device.DeviceEvents;
 
-import link.ServiceUrlUtils;
+import com.teltetix.iezvu.url.event.EventRouter;
 
 import app.control.MediaPlayerManager;
 
@@ -72,7 +72,7 @@ public class EzCastActivity extends BaseEZCastActivity implements GalleryFragmen
     }
 
     private boolean handleLink(String link) {
-        ServiceUrlUtils su = new ServiceUrlUtils(link);
+        EventRouter su = new EventRouter(link);
         return su.handle(this);
     }
 
@@ -233,7 +233,7 @@ public class EzCastActivity extends BaseEZCastActivity implements GalleryFragmen
         int bit = getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0);
         serviceType = ServiceBitmask.forBitmask(bit);
 
-        serviceFeature = PluginFactory.create(serviceType.getActivityClass());
+        serviceFeature = ServiceFactory.create(serviceType.getActivityClass());
 
         // With required permissions not yet granted, connect is delayed until
         // onRequestPermissionsResult with storageRequestCode.

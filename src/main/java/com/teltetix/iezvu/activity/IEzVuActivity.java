@@ -2769,7 +2769,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 @Override
                 public void run() {
                     if (hasWindowFocus()) {
-                        NonCancelableDialogFragment.create(0, getString(R.string.message_casting_stopped_by_projector), android.R.drawable.ic_dialog_info)
+                        NonCancelableDialogFragment.newInstance(0, getString(R.string.message_casting_stopped_by_projector), android.R.drawable.ic_dialog_info)
                                 .show(getFragmentManager(), "stoppedByProjectorAlert");
                     }
                 }

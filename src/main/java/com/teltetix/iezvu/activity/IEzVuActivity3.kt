@@ -30,16 +30,16 @@ import app.control.MediaPlayerManager
 import com.teltetix.iezvu.config.FeatureFlags
 import app.host.AppLauncher
 import app.host.EzCastPlugin
-import function.PluginFactory
+import app.host.ServiceFactory
 import gallery.GalleryLog
 import app.dialog.GuideDialogFragment
 import app.util.Logger
 import nav.NavActions
 import app.service2.ServiceBitmask
 import app.service.AdvancedService
-import servicefunc.CameraService
-import app.service.MiracastService
-import servicefunc.WifiApService
+import app.service.CameraService
+import app.service.EzMirrorService
+import app.service.WifiApService
 import app.session.DeviceHandler
 import util.AddressUtils
 import app.util2.CastSettingsLauncher
@@ -292,7 +292,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                 startMiracastMirror()
             }
             else -> {
-                val plugin = PluginFactory.createPlugin(ServiceBitmask.forBitmask(function.bitmask).activityClass)
+                val plugin = ServiceFactory.create(ServiceBitmask.forBitmask(function.bitmask).activityClass)
                 viewModel.updateServiceFunc(plugin)
                 // Host control is requested only when the device shows a remote, AppSettings is on
                 // and the plugin does not require auth. Otherwise a plugin that supports remote
@@ -441,7 +441,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         MediaPlayerManager.getInstance().player.releaseSession()
         MediaPlayerManager.getInstance().pausePlayer()
         MediaPlayerManager.getInstance().player.unregisterListener(this)
-        val miracast = PluginFactory.createPlugin(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.activityClass) as MiracastService
+        val miracast = ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.activityClass) as EzMirrorService
         viewModel.updateServiceFunc(miracast)
         miracast.connect(this, android.R.id.content, locationProvider, Bundle(), connector!!.getUrlParameter(locationProvider))
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.control.MediaPlayerManager;
 import app.host.EzCastPlugin;
-import plugin.EzCastPluginRegistry;
+import app.host.ServiceFactory;
 import app.service2.ServiceBitmask;
 import app.util2.StreamingStandby;
 
@@ -280,7 +280,7 @@ public class SplitScreenActivity extends Activity implements DisplayApi.DisplayL
     }
 
     private void reportUsageDuration() {
-        EzCastPlugin plugin = EzCastPluginRegistry.getPlugin(ServiceBitmask.ServiceType.SERVICE_SPLIT_SCREEN.getActivityClass());
+        EzCastPlugin plugin = ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_SPLIT_SCREEN.getActivityClass());
         // Whole seconds since onResume. For example, resumed at 100 s and paused at 145 s gives
         // 45.
         Long duration = TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()) - this.startTimeSeconds;

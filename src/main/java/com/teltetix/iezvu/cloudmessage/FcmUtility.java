@@ -56,6 +56,23 @@ public class FcmUtility {
         return loadToken(context);
     }
 
+    // The names the callers use: the stored token, and registration when none is stored.
+    public static String getToken(Context context) {
+        return loadToken(context);
+    }
+
+    public static String getRegistrationId(Context context) {
+        return loadToken(context);
+    }
+
+    public static boolean isRegistrationNeeded(Context context) {
+        return loadToken(context) == null && isPlayServicesAvailable(context);
+    }
+
+    public void register() {
+        requestToken();
+    }
+
     /**
      * True only when Play Services reports SUCCESS; any other status counts as unavailable.
      */
