@@ -500,4 +500,18 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
     /** What EZChannel screens hand over when a device is ready and nothing is to follow. */
     public interface EmptyCallback {
     }
+
+    /** The receiver shows its Miracast page (its audio then comes from Miracast). */
+    public boolean isMiracastActive() {
+        com.teltetix.iezvu.RemoteDevice remote = getPlayer().getRemoteChannel();
+        return remote != null && remote.getFunction() == com.teltetix.iezvu.RemoteDevice.DeviceFunction.MIRACAST;
+    }
+
+    /** Leaves the receiver's host control (the JSON-RPC control link). */
+    public void disconnectHost() {
+        com.teltetix.iezvu.helper.HostControlGateway gateway = com.teltetix.iezvu.helper.HostControlGateway.getInstance();
+        if (gateway != null) {
+            gateway.destroy();
+        }
+    }
 }

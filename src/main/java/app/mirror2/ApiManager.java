@@ -1917,4 +1917,37 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
         releaseMediaPlayer();
         releaseEzcastApi();
     }
+
+    // the names the legacy main screen (IEzVuActivity) uses for the same session calls
+    public void bindUi(DisplayApi.DisplayListener listener) {
+        attach(listener);
+    }
+
+    public void unbindUi(DisplayApi.DisplayListener listener) {
+        removeCallback(listener);
+    }
+
+    public void bindSession(RemoteDevice.RemoteDeviceListener listener) {
+        attachRemote(listener);
+    }
+
+    public void unbindSession(RemoteDevice.RemoteDeviceListener listener) {
+        unregisterListener(listener);
+    }
+
+    public void stopCasting() {
+        stopStreamingMode();
+    }
+
+    public void resetPlayback() {
+        stopPlayback();
+    }
+
+    public boolean isLocallyAuthorized() {
+        return isAuthorized();
+    }
+
+    public RemoteDevice getRemoteControl() {
+        return getRemoteChannel();
+    }
 }

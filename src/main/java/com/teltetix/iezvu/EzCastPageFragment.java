@@ -12,7 +12,7 @@ import app.control.MediaPlayerManager;
 public abstract class EzCastPageFragment extends Fragment implements RemoteDevice.RemoteDeviceListener{
 
 	public RemoteDevice getDisplayController() {
-		return MediaPlayerManager.getInstance().getSession().getRemoteDevice();
+		return MediaPlayerManager.getInstance().getSession().getRemoteChannel();
 	}
 
 	@Override

@@ -110,6 +110,67 @@ public class RemoteDevice {
         return function;
     }
 
+    /** Drops the channel to the receiver; the listeners stay. */
+    public void disconnect() {
+        if (messageApi != null) {
+            messageApi.disconnect();
+            messageApi = null;
+        }
+    }
+
+    /** Gives up the host role on the receiver. */
+    public void stopHosting() {
+        notifyReceiver("common.stop_hosting", null);
+    }
+
+    /** Tells the receiver that its network disk is open on the phone (or closed again). */
+    public void onNetdiskOpened() {
+        notifyReceiver("ezcast.netdisk", "open");
+    }
+
+    public void onNetdiskClosed() {
+        notifyReceiver("ezcast.netdisk", "close");
+    }
+
+    // the receiver's function page: the phone asks it to leave, pause or resume its function, or
+    // to open its Miracast or settings page
+    public void stop() {
+        notifyReceiver("ezcast.switch_function", DeviceFunction.EZ_CAST.name());
+    }
+
+    public void startMirror() {
+        notifyReceiver("ezcast.switch_function", DeviceFunction.MIRACAST.name());
+    }
+
+    public void startSettings() {
+        notifyReceiver("ezcast.switch_function", DeviceFunction.SETTINGS.name());
+    }
+
+    public void pause() {
+        notifyReceiver("ezcast.pause_function", function.name());
+    }
+
+    public void resume() {
+        notifyReceiver("ezcast.resume_function", function.name());
+    }
+
+    private void notifyReceiver(String method, String status) {
+        if (messageApi == null) {
+            return;
+        }
+        try {
+            JSONObject message = new JSONObject();
+            message.put("jsonrpc", "2.0");
+            message.put("method", method);
+            if (status != null) {
+                message.put("params", new JSONObject().put("status", status));
+            }
+            messageApi.sendJSONRPC(message.toString());
+        } catch (JSONException e) {
+            // a fixed message: cannot fail
+        }
+    }
+
     public void release() {
         listeners.clear();
         if (messageApi != null) {

@@ -41,7 +41,7 @@ public class NotificationNewsHelper {
     }
 
     private void requestNews(String token, final NewsCallback callback) {
-        String urlString = EzCastUrls.getNewsUrl(context) + "?device_token=" + token;
+        String urlString = EzCastUrls.getMessageUrl(context) + "?device_token=" + token;
         AsyncHttpRequest request = new AsyncHttpGet(urlString);
         request.setTimeout(10000);
 

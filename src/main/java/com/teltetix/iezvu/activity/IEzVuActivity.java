@@ -1301,21 +1301,21 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             @Override
             public void onAllow() {
                 responder.sendAnswerRequestStream("allow");
-                MediaPlayerManager.getInstance().dismissHostRequest(IEzVuActivity.this);
+                MediaPlayerManager.getInstance().showHostRequestWindow(IEzVuActivity.this);
                 MediaPlayerManager.getInstance().setConfirmationListener(null);
             }
 
             @Override
             public void onDeny() {
                 responder.sendAnswerRequestStream("deny");
-                MediaPlayerManager.getInstance().dismissHostRequest(IEzVuActivity.this);
+                MediaPlayerManager.getInstance().showHostRequestWindow(IEzVuActivity.this);
                 MediaPlayerManager.getInstance().setConfirmationListener(null);
             }
 
             @Override
             public void onFullScreen() {
                 responder.sendAnswerRequestStream("fullscreen");
-                MediaPlayerManager.getInstance().dismissHostRequest(IEzVuActivity.this);
+                MediaPlayerManager.getInstance().showHostRequestWindow(IEzVuActivity.this);
                 MediaPlayerManager.getInstance().setConfirmationListener(null);
                 MediaPlayerManager.getInstance().dismissStandby();
             }
@@ -2839,7 +2839,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 if (oldTheme == item.getTitleRes()) {
                     Logger.log(TAG, "same theme , don't change");
                 } else {
-                    ThemeManager2.saveThemeId(this, item.getTitleRes());
+                    ThemeManager2.saveThemeTitle(this, item.getTitleRes());
                     Analytics.sendEvent("theme", "themetitle", getString(oldTheme));
                     applyTheme();
                     mainServiceAdapter.refreshAll();
