@@ -31,7 +31,7 @@ public class PermissionHelper {
                         Uri.parse(String.format("package:%s", activity.getPackageName())));
                 // The request code and data are ignored. Granted or denied depends only on calling
                 // canDrawOverlays again after the settings screen returns.
-                new ActivityResultHelper(activity).launch(addIntent, new ActivityResultHelper.Callback() {
+                new ActivityResultHelper(activity).launch(addIntent, new ActivityResultHelper.ActivityResultCallback() {
                     @Override
                     public void onActivityResult(int requestCode, Intent data) {
                         if (Settings.canDrawOverlays(activity)) {

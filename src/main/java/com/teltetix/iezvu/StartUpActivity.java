@@ -20,8 +20,8 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.iezvu.activity.IEzVuActivity;
 import com.teltetix.iezvu.cloudmessage.FcmUtility;
 import com.teltetix.iezvu.config.AppConfig;
-import com.teltetix.iezvu.filter.ProjectorNameFilter;
-import com.teltetix.iezvu.ApiUrls;
+import app.service2.ProjectorNameFilter;
+import app.common.EzCastUrls;
 import com.teltetix.iezvu.notification.FcmTokenSender;
 import com.crashlytics.android.Crashlytics;
 import com.tencent.android.tpush.XGPushClickedResult;
@@ -132,7 +132,7 @@ public class StartUpActivity extends Activity {
     private void showAnnouncement() {
         findViewById(R.id.announce_board_place).setVisibility(View.VISIBLE);
         configureWebView(webView);
-        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(ApiUrls.getAnnounceUrl(getApplicationContext()));
+        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(EzCastUrls.getAnnounceUrl(getApplicationContext()));
         request.setTimeout(3000);
         // Progress is shown before the request and hidden only when a JSON body arrives. On error
         // the next activity starts with progress still running.

@@ -38,11 +38,11 @@ public class ActivityResultHelper {
         return (OnActResultEventDispatcherFragment) fragmentManager.findFragmentByTag(TAG);
     }
 
-    public interface ResultCallback {
-        void onResult(int resultCode, Intent data);
+    public interface ActivityResultCallback {
+        void onActivityResult(int resultCode, Intent data);
     }
 
-    public void launch(Intent intent, ResultCallback callback) {
-        dispatcher.startForResult(intent, callback);
+    public void launch(Intent intent, ActivityResultCallback callback) {
+        dispatcher.startActivityForResultCallback(intent, callback);
     }
 }
