@@ -1,0 +1,159 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltetix.falcon.LanDiscovery;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import standin.CloudStandInProcess;
+import standin.ReceiverStandIn;
+
+/**
+ * The app's host under Robolectric: the receiver stand-in (in this JVM) and the cloud stand-in
+ * (its own JVM) run, the manifest's launcher activity is started, and every activity the app starts
+ * is started in turn while the main looper runs.
+ */
+final class AppHost implements AutoCloseable {
+    static final String RECEIVER_NAME = "Meeting Room";
+
+    final ReceiverStandIn receiver;
+    private final CloudStandInProcess cloud;
+    Activity current;
+
+    AppHost() throws Exception {
+        Map<String, String> options = new HashMap<>();
+        options.put("name", RECEIVER_NAME);
+        options.put("out", Files.createTempDirectory("standin").toString());
+        receiver = new ReceiverStandIn(options).start(0, 0, 0);
+        System.setProperty(LanDiscovery.TARGET_PROPERTY, "127.0.0.1:" + receiver.getDiscoveryPort());
+        cloud = CloudStandInProcess.start();
+    }
+
+    /** Starts the activity the manifest names MAIN/LAUNCHER, as a launcher does. */
+    Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
+        }
+        String name = found.get(0).activityInfo.name;
+        main.setClassName(RuntimeEnvironment.getApplication(), name);
+        current = start(Class.forName(name).asSubclass(Activity.class), main);
+        return current;
+    }
+
+    private static Activity start(Class<? extends Activity> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper (and starts what the app starts) until the condition holds or the time is up. */
+    boolean runUntil(Predicate<AppHost> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && current != null) {
+                next = shadowOf(current).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                Class<?> type = Class.forName(next.getComponent().getClassName());
+                if (Activity.class.isAssignableFrom(type)) {
+                    current = start(type.asSubclass(Activity.class), next);
+                }
+            }
+            if (done.test(this)) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return done.test(this);
+    }
+
+    boolean onScreen(String simpleName) {
+        return current != null && current.getClass().getSimpleName().equals(simpleName) && !current.isFinishing();
+    }
+
+    /** The texts shown: the current activity's window, then an open dialog's. */
+    List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        if (current != null) {
+            collect(current.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    View findText(String text) {
+        List<View> views = new ArrayList<>();
+        if (current != null) find(current.getWindow().getDecorView(), text, views);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) find(dialog.getWindow().getDecorView(), text, views);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    private static void find(View view, String text, List<View> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, out);
+        }
+    }
+
+    /** Draws the current activity's window (real pixels with native graphics) into a PNG. */
+    File screenshot(File file) throws Exception {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Override
+    public void close() throws Exception {
+        receiver.stop();
+        cloud.close();
+    }
+}
