@@ -27,7 +27,7 @@ import app.host.ServiceFactory;
 import app.host.StatusObservable;
 import app.service.AdvancedService;
 import app.service.CameraService;
-import app.service.MiracastService;
+import app.service.EzMirrorService;
 import app.service.SettingService;
 import app.service.WifiApService;
 import app.service2.ProjectorNameFilter;
@@ -618,7 +618,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         MediaPlayerManager.getInstance().getSession().unbindSession(this);
         currentFunction = RemoteDevice.DeviceFunction.MIRACAST;
         DeviceInfo deviceInfo = getCurrentDevice();
-        MiracastService miracastService = (MiracastService) ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.getActivityClass());
+        EzMirrorService miracastService = (EzMirrorService) ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.getActivityClass());
         currentService = miracastService;
         miracastService.connect(this, android.R.id.content, deviceInfo, new Bundle(), connector.getUrlParameter(deviceInfo));
     }
@@ -860,7 +860,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
         connectionState = DeviceActivity.ConnectionState.DISCONNECTED;
 
-        if (currentService instanceof MiracastService) {
+        if (currentService instanceof EzMirrorService) {
             return;
         }
 
@@ -2585,7 +2585,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     }
                 });
                 currentService.findFragment(getFragmentManager());
-                if (currentService != null && currentService instanceof MiracastService) {
+                if (currentService != null && currentService instanceof EzMirrorService) {
                     MiracastFragment miracastFragment = (MiracastFragment) (currentService.findFragment(getFragmentManager()));
                     if (miracastFragment.onBackPressed()) {
                         break;
@@ -3310,7 +3310,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 String serviceTitle = hostManager.getServiceTitle(json,service);
                 holder.label.setText(serviceTitle);
             } else {
-                holder.itemView.setBackgroundColor(IEzVuActivity.this.isDefaultTheme()? getResources().getColor(service.getColorRes()) : Color.TRANSPARENT);
+                holder.itemView.setBackgroundColor(IEzVuActivity.this.isDefaultTheme()? getResources().getColor(service.getColor()) : Color.TRANSPARENT);
 
                 holder.icon.setImageResource(service.getIconRes());
                 holder.label.setText(services.get(position).getTextRes());
