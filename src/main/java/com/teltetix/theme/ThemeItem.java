@@ -4,34 +4,39 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One of the app's built-in themes: its title, wallpaper (0 for none) and thumbnail resources.
- * The title resource doubles as the theme's id.
+ * One of the app's own themes: its title (which is also its id), its background and its thumbnail
+ * in the theme list. Passed back from the theme list in a result Intent.
  */
 public class ThemeItem implements Parcelable {
-    private final int titleResId;
-    private final int wallpaperResId;
-    private final int imageResId;
+    private final int titleRes;
+    private final int backgroundRes;
+    private final int imageRes;
 
-    public ThemeItem(int titleResId, int wallpaperResId, int imageResId) {
-        this.titleResId = titleResId;
-        this.wallpaperResId = wallpaperResId;
-        this.imageResId = imageResId;
+    public ThemeItem(int titleRes, int backgroundRes, int imageRes) {
+        this.titleRes = titleRes;
+        this.backgroundRes = backgroundRes;
+        this.imageRes = imageRes;
     }
 
     public int getId() {
-        return titleResId;
+        return titleRes;
+    }
+
+    public int getTitleRes() {
+        return titleRes;
     }
 
     public int getTitleResId() {
-        return titleResId;
+        return titleRes;
     }
 
-    public int getWallpaperResId() {
-        return wallpaperResId;
+    /** 0 for the default theme, which has no background picture. */
+    public int getBackgroundRes() {
+        return backgroundRes;
     }
 
     public int getImageResId() {
-        return imageResId;
+        return imageRes;
     }
 
     @Override
@@ -40,10 +45,10 @@ public class ThemeItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(titleResId);
-        out.writeInt(wallpaperResId);
-        out.writeInt(imageResId);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(titleRes);
+        dest.writeInt(backgroundRes);
+        dest.writeInt(imageRes);
     }
 
     public static final Creator<ThemeItem> CREATOR = new Creator<ThemeItem>() {
