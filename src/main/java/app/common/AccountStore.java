@@ -92,6 +92,10 @@ public class AccountStore {
         );
     }
 
+    public static void clearSsoToken(Context context) {
+        setSsoToken(context, "");
+    }
+
     public static void clearCookies(Context ctx) {
         // From API 22 the CookieManager calls are made directly, and flush() writes the removal to
         // storage.

@@ -70,7 +70,7 @@ public class EzCastUrls {
         }
     }
 
-    public static String getFirmwareCheckUrl ( Context context ) {
+    public static String getFwOtaUrl ( Context context ) {
         return getApiBaseUrl ( context ) + "/api/firmware/check/info";
     }
 

@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 
+import com.teltetix.ezcastpro.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,7 +87,7 @@ public class InstallService extends Service {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setVisibleInDownloadsUi(false);
-        request.setDestinationInExternalFilesDir(this, null, "2131820596" + versionName + ".apk");
+        request.setDestinationInExternalFilesDir(this, null, getString(R.string.app_name) + versionName + ".apk");
 
         downloadId = downloadManager.enqueue(request);
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -333,7 +333,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                             }
                         }
                         long firstLaunch = AppStorage.getFirstLaunchTime(getActivity());
-                        result.put("mobile-registration-token", AccountStore.getRegistrationToken(getActivity()));
+                        result.put("mobile-registration-token", AccountStore.getMobileToken(getActivity()));
                         result.put("app-first-launch-time", String.valueOf(firstLaunch / 1000));
                         response.sendMap(result);
                     }
@@ -471,7 +471,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     if (FeatureFlags.isSsoEnabled()) {
                         if (userInfo.has("ssoToken")) {
                             String ssoToken = userInfo.getString("ssoToken");
-                            AccountStore.saveSsoToken(getActivity(), ssoToken);
+                            AccountStore.setSsoToken(getActivity(), ssoToken);
                             if (AccountStore.getUgcToken(getActivity()).isEmpty()) {
                                 loginWithSsoToken(ssoToken);
                             }
@@ -491,8 +491,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                 Logger.debug(LOG_CATEGORY, "onUserSignOut: " + message);
                 AccountStore.clearSsoToken(getActivity());
                 AccountStore.clearUgcToken(getActivity());
-                AccountStore.clearProfile(getActivity());
-                AccountStore.clearAccessToken(getActivity());
+                AccountStore.clearUserInfo(getActivity());
+                AccountStore.clearMobileToken(getActivity());
 
                 getActivity().setResult(30001);
             }
@@ -1080,7 +1080,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     JSONObject json = new JSONObject(response);
                     if (json.has("token")) {
                         String ugcToken = json.getString("token");
-                        AccountStore.saveUgcToken(getActivity(), ugcToken);
+                        AccountStore.setUgcToken(getActivity(), ugcToken);
                         fetchProfile(ugcToken, false);
                     }
                 } catch (JSONException e) {
@@ -1111,7 +1111,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                     JSONObject json = new JSONObject(response);
                     if (json.has("data")) {
                         JSONObject profile = json.getJSONObject("data");
-                        AccountStore.saveProfile(getActivity(), profile.toString());
+                        AccountStore.setUserInfo(getActivity(), profile.toString());
                         getActivity().setResult(30001);
                         if (closeCurrentTab) {
                             getActivity().finish();
@@ -1473,7 +1473,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             boolean closeCurrentTab = userInfo.optBoolean("closeCurrentTab", false);
             if (userInfo.has("ugcToken")) {
                 String ugcToken = userInfo.getString("ugcToken");
-                AccountStore.saveUgcToken(getActivity(), ugcToken);
+                AccountStore.setUgcToken(getActivity(), ugcToken);
                 fetchProfile(ugcToken, closeCurrentTab);
             }
 
@@ -1490,8 +1490,8 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
             if (!userInfo.has("error")) {
                 AccountStore.clearSsoToken(getActivity());
                 AccountStore.clearUgcToken(getActivity());
-                AccountStore.clearProfile(getActivity());
-                AccountStore.clearAccessToken(getActivity());
+                AccountStore.clearUserInfo(getActivity());
+                AccountStore.clearMobileToken(getActivity());
                 getActivity().setResult(30001);
             }
 

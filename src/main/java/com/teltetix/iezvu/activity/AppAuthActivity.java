@@ -22,10 +22,9 @@ import app.util2.PendingIntentCompat;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import browser.BrowserHelper;
-import browser.DeviceItem;
-
-import browsermatch.BrowserMatchers;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.BrowserDescriptor;
+import net.openid.appauth.browser.BrowserSelector;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -278,7 +277,7 @@ public class AppAuthActivity extends AppCompatActivity {
     }
 
     private void openInBrowser(Uri requestUri) {
-        DeviceItem customTabPackage = BrowserHelper.select(this, BrowserMatchers.DEFAULT.create());
+        BrowserDescriptor customTabPackage = BrowserSelector.select(this, AnyBrowserMatcher.INSTANCE);
         if (!customTabPackage.useCustomTab) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(requestUri);
@@ -297,8 +296,8 @@ public class AppAuthActivity extends AppCompatActivity {
                 authConfig.getClientId(),
                 "code",
                 authConfig.getRedirectUri())
-                .i(authConfig.getScope())
-                .e(null)
+                .setScope(authConfig.getScope())
+                .setPrompt(null)
                 .build();
         Log.d("AppAuthActivity", "Making auth request to " + serviceConfig.authorizationEndpoint);
         authorizationService.performAuthorizationRequest(
@@ -312,7 +311,7 @@ public class AppAuthActivity extends AppCompatActivity {
     private void performTokenRequest(TokenRequest request) {
         ClientAuthentication clientAuth;
         try {
-            clientAuth = authState.createClientAuthentication();
+            clientAuth = authState.getClientAuthentication();
         } catch (ClientAuthentication.UnsupportedAuthenticationMethod ex) {
             Log.d("AppAuthActivity", "Token request cannot be made, client authentication for the token "
                             + "endpoint could not be constructed (%s)",

@@ -67,8 +67,8 @@ public class ShoppingHelpActivity extends Activity{
            webSettings.setDomStorageEnabled(true);          
            webView.setWebViewClient(new WebViewClient() {
                public boolean shouldOverrideUrlLoading(WebView view, String url){
-                   if (com.teltetix.iezvu.url.event.UrlEventHandler.isEventUrl(url)) {
-                       com.teltetix.iezvu.url.event.UrlEventHandler eventHandler = new com.teltetix.iezvu.url.event.UrlEventHandler(url);
+                   if (com.teltetix.iezvu.url.event.EventRouter.isSupported(url)) {
+                       com.teltetix.iezvu.url.event.EventRouter eventHandler = new com.teltetix.iezvu.url.event.EventRouter(url);
                        return eventHandler.handle(ShoppingHelpActivity.this);
                    } else if (url.contains(".pdf")) {
                        showLoading();

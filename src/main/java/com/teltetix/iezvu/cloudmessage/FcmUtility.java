@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.teltetix.ezdisplay.helper.NotificationHelper;
 import app.util.Logger;
 import com.teltetix.iezvu.debug.DebugInfo;
-import com.teltetix.iezvu.helper.DebugHistoryHelper;
+import app.common.DebugHistory;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -43,7 +43,7 @@ public class FcmUtility {
                     String token = task.getResult().getToken();
                     Logger.info("FCMService", token);
                     DebugInfo info = new DebugInfo("FCM", "token : " + token);
-                    DebugHistoryHelper.showDebugMessage(context, info, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+                    DebugHistory.saveAndShow(context, info, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
                     storeToken(context, token);
                 } else {
                     Logger.error("FCMService", "getInstanceId failed" + task.getException());
@@ -54,6 +54,23 @@ public class FcmUtility {
 
     public static String getStoredToken(Context context) {
         return loadToken(context);
+    }
+
+    // The names the callers use: the stored token, and registration when none is stored.
+    public static String getToken(Context context) {
+        return loadToken(context);
+    }
+
+    public static String getRegistrationId(Context context) {
+        return loadToken(context);
+    }
+
+    public static boolean isRegistrationNeeded(Context context) {
+        return loadToken(context) == null && isPlayServicesAvailable(context);
+    }
+
+    public void register() {
+        requestToken();
     }
 
     /**

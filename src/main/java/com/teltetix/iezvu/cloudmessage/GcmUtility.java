@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.teltetix.iezvu.task.RegistrationTask;
+import com.teltetix.iezvu.notification.FcmTokenSender;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -87,7 +87,7 @@ public class GcmUtility {
         // once.
         if (registered) {
           registered = false;
-          RegistrationTask task = new RegistrationTask();
+          FcmTokenSender task = new FcmTokenSender();
           task.setContext(context);
           task.execute(new Void[]{});
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.teltetix.iezvu.activity.NotificationWebActivity;
+import com.teltetix.iezvu.activity.ShoppingHelpActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ public class NotificationPayload {
                     contentIntent =  PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }
                 else {
-                    Intent intent = new Intent(context, NotificationWebActivity.class);
+                    Intent intent = new Intent(context, ShoppingHelpActivity.class);
                     intent.putExtra("actions.ezcast.notification.intent,data", object.getString("data"));
                     contentIntent =  PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.teltetix.ezdisplay.helper.NotificationHelper;
 import com.teltetix.iezvu.debug.DebugInfo;
-import com.teltetix.iezvu.helper.DebugHistoryHelper;
+import app.common.DebugHistory;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,12 +45,12 @@ public abstract class AbstractJsonSender extends AsyncTask<Void, Void, Object> {
             // With no endpoint, nothing is logged or sent and the task result is null.
             if(uri == null) return null;
             DebugInfo debuginfo1 = new DebugInfo(getTitle()+" endpoint" ,getEndpoint().toString());
-            DebugHistoryHelper.saveDebugEntry(getContext(), debuginfo1, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+            DebugHistory.saveAndShow(getContext(), debuginfo1, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 			httppost.setURI(uri);
 			// A null payload throws here. The catch below turns that into a null result.
 			String payload = getPayload().toString();
 			DebugInfo debuginfo = new DebugInfo(getTitle()+" http request Log For QA" ,"[Endpoint] "+getEndpoint().toString()+" ,[Json] "+payload);
-            DebugHistoryHelper.saveDebugEntry(getContext(), debuginfo, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+            DebugHistory.saveAndShow(getContext(), debuginfo, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 			httppost.setHeader("Accept","application/json");
 			httppost.setHeader("Content-type","application/json");
 			httppost.setEntity(new StringEntity(payload));			
@@ -61,7 +61,7 @@ public abstract class AbstractJsonSender extends AsyncTask<Void, Void, Object> {
 			// Only the first line is kept. An empty body gives null.
 			obj = reader.readLine();
             DebugInfo debuginfo2 = new DebugInfo(getTitle() + " response from API Log For QA" ,"[Endpoint] "+getEndpoint().toString()+" ,[send response] : "+obj);
-            DebugHistoryHelper.saveDebugEntry(getContext(), debuginfo2, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+            DebugHistory.saveAndShow(getContext(), debuginfo2, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in AbsJsonSender " + e.toString());
 		}		

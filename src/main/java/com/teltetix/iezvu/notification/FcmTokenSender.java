@@ -9,8 +9,8 @@ import android.provider.Settings;
 import com.teltetix.ezdisplay.helper.NotificationHelper;
 import com.teltetix.iezvu.cloudmessage.FcmUtility;
 import com.teltetix.iezvu.debug.DebugInfo;
-import com.teltetix.iezvu.helper.DebugHistoryHelper;
-import com.teltetix.iezvu.helper.EzCastUrls;
+import app.common.DebugHistory;
+import app.common.EzCastUrls;
 import app.util.Logger;
 
 import java.net.URI;
@@ -68,11 +68,11 @@ public class FcmTokenSender extends AbstractJsonSender {
 			}
 
 			DebugInfo debug1 = new DebugInfo(getTitle(), "json : " + payload.toString());
-			DebugHistoryHelper.saveDebugEntry(getContext(), debug1, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+			DebugHistory.saveAndShow(getContext(), debug1, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 	    	return payload;
 	     } catch (JSONException e){
 	    	DebugInfo debug2 = new DebugInfo(getTitle() ,"JSONException" +  e.toString());
-	    	DebugHistoryHelper.saveDebugEntry(getContext(), debug2, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+	    	DebugHistory.saveAndShow(getContext(), debug2, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 	    	e.printStackTrace();
 	    	// A null payload makes send() fail and return null.
 	    	return null;

@@ -8,8 +8,8 @@ import android.provider.Settings;
 
 import com.teltetix.ezdisplay.helper.NotificationHelper;
 import com.teltetix.iezvu.debug.DebugInfo;
-import com.teltetix.iezvu.helper.DebugHistoryHelper;
-import com.teltetix.iezvu.helper.EzCastUrls;
+import app.common.DebugHistory;
+import app.common.EzCastUrls;
 import app.util.Logger;
 
 import java.net.URI;
@@ -71,12 +71,12 @@ public class QqTokenSender extends AbstractJsonSender {
 				e.printStackTrace();
 			}
 			DebugInfo debug1 = new DebugInfo(getTitle(), "json : " + payload.toString());
-			DebugHistoryHelper.saveDebugEntry(getContext(), debug1, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+			DebugHistory.saveAndShow(getContext(), debug1, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 	
 	    	return payload;
 	     } catch (JSONException e){
 	    	DebugInfo debug = new DebugInfo(getTitle() ,"JSONException" +  e.toString());
-	    	DebugHistoryHelper.saveDebugEntry(getContext(), debug, NotificationHelper.NotificationType.NOTIFICATION_TOKEN_INFO);
+	    	DebugHistory.saveAndShow(getContext(), debug, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 	    	e.printStackTrace();
 	    	// Returning null makes send() fail and yield a null result.
 	    	return null;

@@ -3,7 +3,7 @@ package com.teltetix.iezvu.url.event;
 import android.app.Activity;
 
 import com.teltetix.iezvu.url.event.ezcast.EzcastUrlEvent;
-import com.teltetix.iezvu.url.event.ezchannel.EZChannelUrlEvent;
+import com.teltetix.iezvu.url.event.ezchannel.EZChannelUrlHandler;
 
 public class EventRouter {
 
@@ -15,7 +15,7 @@ public class EventRouter {
 
     public EventRouter(String url) {
         if (url.startsWith("ezchannel://")) {
-            handler = new EZChannelUrlEvent(url);
+            handler = new EZChannelUrlHandler(url);
         } else {
             handler = new EzcastUrlEvent(url);
         }

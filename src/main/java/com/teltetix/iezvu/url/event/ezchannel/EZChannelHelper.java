@@ -10,7 +10,7 @@ import app.analytics.Analytics;
 import app.common.EzCastUrls;
 import app.http.HttpRequester;
 import app.http.HttpResponse2;
-import app.http.ResponseCallback;
+import app.http.HttpCallback;
 import app.util2.UrlEncoder;
 
 import com.teltetix.media.item.VideoMediaItem;
@@ -64,7 +64,7 @@ public class EZChannelHelper {
             headers.put("body", UrlEncoder.encode(body));
 
             HttpRequester httpRequester = new HttpRequester();
-            httpRequester.requestAsync(headers, new ResponseCallback() {
+            httpRequester.requestAsync(headers, new HttpCallback() {
                 @Override
                 public void onResponse(HttpResponse2 response2) {
                     String error = "Failed to get record text from api server";

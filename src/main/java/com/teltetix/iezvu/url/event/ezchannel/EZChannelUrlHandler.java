@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 
-import urlevent.AirMicService;
+import com.teltetix.iezvu.url.event.AppUrlEvent;
 
-public class EZChannelUrlHandler extends AirMicService {
+public class EZChannelUrlHandler extends AppUrlEvent {
 
 	public enum UrlAction {
 		login("login"), add("add"), logout("logout"), unknown("unknown");
@@ -31,7 +31,7 @@ public class EZChannelUrlHandler extends AirMicService {
 	}
 
 	private UrlAction parseAction() {
-		return UrlAction.fromLabel(getAction());
+		return UrlAction.fromLabel(getPath());
 	}
 
 	@Override
@@ -43,12 +43,12 @@ public class EZChannelUrlHandler extends AirMicService {
 			case add:
 				EZChannelHelper addHelper = new EZChannelHelper(activity);
 				Bundle bundle = new Bundle();
-				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.name", getParameter("name"));
-				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.url", getParameter("url"));
-				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.from", getParameter("source_from"));
-				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.type", getParameter("source_type"));
-				if (!getParameter("image").isEmpty())
-					bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.image", getParameter("image"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.name", getQueryParameter("name"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.url", getQueryParameter("url"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.from", getQueryParameter("source_from"));
+				bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.type", getQueryParameter("source_type"));
+				if (!getQueryParameter("image").isEmpty())
+					bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.image", getQueryParameter("image"));
 
 				addHelper.addEntry(bundle);
 				break;
