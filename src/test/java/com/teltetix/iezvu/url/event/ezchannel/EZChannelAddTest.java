@@ -1,0 +1,98 @@
+package com.teltetix.iezvu.url.event.ezchannel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.CloudStandInProcess;
+import testsupport.HttpClientTestRunner;
+
+/**
+ * A shared link is added to EZChannel: EZChannelAdd sends it with the channel sign-in token to the channel
+ * cloud (the cloud stand-in), which keeps it for that account; without a valid token the cloud's answer
+ * is read as NO_TOKEN, which makes EZChannelHelper ask the user to sign in. (EZChannelAdd sends through
+ * DefaultHttpClient, hence HttpClientTestRunner.)
+ */
+@RunWith(HttpClientTestRunner.class)
+public class EZChannelAddTest {
+    private static CloudStandInProcess cloud;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudStandInProcess.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() throws Exception {
+        cloud.close();
+    }
+
+    /** The channel sign-in that EZChannelLogin's page performs: the token comes back on the redirect. */
+    private static String signIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://channel.ezcast.com/ez/auth/login/redirect?login_redirect_url="
+                + "ezchannel://ezcast.app/login").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("email=demo%40example.com&password=demo".getBytes(StandardCharsets.UTF_8));
+        }
+        String location = c.getHeaderField("Location");
+        return location.substring(location.indexOf("token=") + 6);
+    }
+
+    private static EZChannelAdd.AddResult add(String token, String url) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle bundle = new Bundle();
+        bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.url", url);
+        bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.name", "Shared video");
+        bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.type", "web");
+        bundle.putString("com.teltetix.iezvu.url.event.ezchannel.ezchanneladd.from", "share");
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<EZChannelAdd.AddResult> result = new AtomicReference<>();
+        EZChannelAdd add = new EZChannelAdd(context);
+        add.setCallback(new EZChannelAdd.ResultCallback() {
+            @Override
+            public void onResult(EZChannelAdd.AddResult r) {
+                result.set(r);
+                done.countDown();
+            }
+        });
+        add.add(token, bundle);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return result.get();
+    }
+
+    @Test
+    public void sharedLinkIsAddedToTheSignedInChannel() throws Exception {
+        String token = signIn();
+        assertEquals(EZChannelAdd.AddResult.SUCCESS, add(token, "https://videos.example.org/watch/42"));
+
+        HttpURLConnection c = (HttpURLConnection) new URL("https://channel.ezcast.com/?token=" + token).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("1 movies"));
+        }
+    }
+
+    @Test
+    public void unknownTokenIsReadAsNoToken() throws Exception {
+        assertEquals(EZChannelAdd.AddResult.NO_TOKEN, add("expired", "https://videos.example.org/watch/42"));
+    }
+}
