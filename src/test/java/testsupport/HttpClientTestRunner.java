@@ -21,6 +21,9 @@ public class HttpClientTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                // also named as a class: sandboxes are shared by equal configurations, and the package
+                // list does not count in that comparison
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
                 .build();
     }
 }
