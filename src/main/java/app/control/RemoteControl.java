@@ -44,6 +44,8 @@ public class RemoteControl {
                     }
                 })
                 .build();
+        // the link the commands go over: nothing else opens it
+        messageApi.connect();
     }
 
     public void volumeUp() {
