@@ -17,7 +17,8 @@ import org.greenrobot.eventbus.EventBus;
 public class ProjectionActivity extends Activity {
 
     /**
-     * 1 selects UsbMirrorService; 0 or any other value selects ScreenCastService.
+     * 1 selects UsbMirrorService, 2 UsbAccessoryMirrorService; 0 or any other value selects
+     * ScreenCastService.
      */
     private int projectionType = 0;
 
@@ -43,6 +44,8 @@ public class ProjectionActivity extends Activity {
             if (projectionType == 1) {
                 // screen mirroring by USB
                 onScreenCastClass = UsbMirrorService.class;
+            } else if (projectionType == 2) {
+                onScreenCastClass = UsbAccessoryMirrorService.class;
             }
 
             // On cancel, the player, the chosen service and EventBus subscribers are each

@@ -69,7 +69,6 @@ import org.greenrobot.eventbus.EventBus;
 import capture.ScreenCapture;
 import app.event.MirrorStateEvent;
 import com.teltetix.iezvu.config.FeatureFlags;
-import recorder.CaptureCallbacks;
 
 /**
  * Foreground service that mirrors the screen through ScreenCapture. It encodes H.264 and forwards
@@ -210,7 +209,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         baseWidth = 1280;
         baseHeight = 720;
         if (FeatureFlags.isFullHdEnabled()) {
-            if (ScreenSizeUtil.supportsFullHd()) {
+            if (ScreenSizeUtil.isFullHdSupported()) {
                 baseWidth = 1920;
                 baseHeight = 1080;
             }
@@ -240,7 +239,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     @Override
-    public void onDeviceInfoReceived(DeviceInfo deviceInfo) {
+    public void onDeviceChanged(DeviceInfo deviceInfo) {
         // Only these two device types trigger authorization; any other device info is ignored.
         if (deviceInfo instanceof PigeonDeviceInfo || deviceInfo instanceof AndroidRxInfo) {
             authorizeDevice(deviceInfo);
@@ -268,6 +267,28 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
 
     public void setMirrorListener(MirrorListener mirrorListener) {
         this.mirrorListener = mirrorListener;
+    }
+
+    /** The same events under the names IEzVuActivity uses. */
+    public interface Listener extends MirrorListener {
+        void onRequestDenied();
+
+        void onMirrorStateChanged(boolean isMirroring);
+
+        void onStopped();
+
+        default void onAuthorizationDenied() { onRequestDenied(); }
+
+        default void onAuthorizationGranted() { }
+
+        default void onCaptureStateChanged(boolean capturing) {
+            onMirrorStateChanged(capturing);
+            if (!capturing) onStopped();
+        }
+    }
+
+    public void setListener(Listener listener) {
+        setMirrorListener(listener);
     }
 
     /**
@@ -543,7 +564,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     private void computeFullSize() {
         int width = baseWidth;
         int height = baseHeight;
-        if (ScreenSizeUtil.supportsFullHd()) {
+        if (ScreenSizeUtil.isFullHdSupported()) {
             width = 1920;
             height = 1080;
         }
@@ -661,7 +682,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
         }, audioEnabled);
 
         if (audioEnabled) {
-            captureSession.setAudioFrameListener(new CaptureCallbacks.AudioFrameListener() {
+            captureSession.setAudioFrameListener(new ScreenCapture.AudioFrameListener() {
                 @Override
                 public void onAudioFrame(ByteBuffer bb, int audiolength) {
                     ApiManager.State state = MediaPlayerManager.getInstance().getPlayer().getCurrentState();
@@ -672,7 +693,7 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
                     }
                 }
             });
-            captureSession.setRecordingListener(new CaptureCallbacks.RecordingListener() {
+            captureSession.setRecordingListener(new ScreenCapture.RecordingListener() {
                 @Override
                 public void onRecordingStateChanged(boolean micRecording) {
                     ScreenCastService.this.micRecording = micRecording;
@@ -685,10 +706,10 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
 
         captureSession.setFrameListener(new ScreenCapture.FrameListener() {
             @Override
-            public void onFrame(byte[] data, int totalSize, int offset) {
+            public void onFrame(byte[] data, int offset, int length) {
                 ApiManager.State state = MediaPlayerManager.getInstance().getPlayer().getCurrentState();
                 if (MediaPlayerManager.getInstance().getPlayer().isAuthorized() && !stopped && MediaPlayerManager.getInstance().getPlayer() != null  &&  state != ApiManager.State.CAPTURE && state != ApiManager.State.STREAM && state != ApiManager.State.LIVECAM) {
-                    MediaPlayerManager.getInstance().getPlayer().sendH264Frame(data, totalSize, offset);
+                    MediaPlayerManager.getInstance().getPlayer().sendH264Frame(data, offset, length);
                 }
             }
         });

@@ -31,12 +31,12 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.helper.PreferenceHelper;
-import com.teltetix.ezdisplay.helper.VideoCodecHelper;
+import app.auth.AppStorage;
+import app.auth.ScreenSizeUtil;
 import com.teltetix.ezdisplay.utils.IsoDateUtils;
 import com.teltetix.iezvu.config.AppConfig;
 import app.util.Logger;
-import com.teltetix.screen.ScreenCapture;
+import capture.ScreenCapture;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -237,7 +237,7 @@ public class UsbAccessoryMirrorService extends Service {
         Logger.d("UsbAccessoryMirrorService", "startScreenCapture");
         screenCapture = new ScreenCapture(this, data, getFrameWidth(), getFrameHeight(), new ScreenCapture.FormatProvider() {
             @Override
-            public MediaFormat getFormat() {
+            public MediaFormat createFormat() {
                 // The capture always requests level 0 from getVideoFormat.
                 return getVideoFormat(0);
             }
@@ -292,7 +292,7 @@ public class UsbAccessoryMirrorService extends Service {
             public void onResumed() {
                 Logger.i("UsbAccessoryMirrorService", "onResumed");
                 super.onResumed();
-                if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext())) {
+                if (AppStorage.isDumpH264Enabled(getApplicationContext())) {
 
                     try {
 
@@ -402,7 +402,7 @@ public class UsbAccessoryMirrorService extends Service {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onCaptureStopped() {
         // The dump file is closed only if the preference is still on.
-        if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext()) && h264Output != null) {
+        if (AppStorage.isDumpH264Enabled(getApplicationContext()) && h264Output != null) {
             try {
                 h264Output.flush();
                 h264Output.close();
@@ -462,7 +462,7 @@ public class UsbAccessoryMirrorService extends Service {
         // landscape values, and getFrameWidth and getFrameHeight swap them in portrait.
         videoWidth = 1280;
         videoHeight = 720;
-        if (AppConfig.isGoogleLoginEnabled() && VideoCodecHelper.isFullHdSupported()) {
+        if (AppConfig.isGoogleLoginEnabled() && ScreenSizeUtil.isFullHdSupported()) {
             videoWidth = 1920;
             videoHeight = 1080;
         }
@@ -561,7 +561,7 @@ public class UsbAccessoryMirrorService extends Service {
             if (accessory != null) {
                 // With the dump preference on, the raw H.264 bytes also go to the file opened in
                 // onResumed.
-                if (PreferenceHelper.isDumpScreenCaptureEnabled(getApplicationContext())) {
+                if (AppStorage.isDumpH264Enabled(getApplicationContext())) {
                     try {
                         Logger.d("UsbAccessoryMirrorService", "sendH264ImageBytesToServer nalType = " + (h264Data[4] & 0x1f));
                         if (h264Output != null) {
@@ -804,7 +804,7 @@ public class UsbAccessoryMirrorService extends Service {
             pendingFrames.clear();
             videoFormatSent = false;
             startFormatRetryTimer();
-            screenCapture.setResolution(getFrameWidth(), getFrameHeight());
+            screenCapture.updateSize(getFrameWidth(), getFrameHeight());
         }
     }
 

@@ -462,7 +462,7 @@ public class UsbMirrorService extends Service {
      */
     @TargetApi(21)
     private void setCodecCallback(ScreenCapture capture) {
-        capture.setMediaCodecCallback(new MediaCodec.Callback() {
+        capture.setEncoderCallback(new MediaCodec.Callback() {
             @Override
             public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
 
@@ -536,7 +536,7 @@ public class UsbMirrorService extends Service {
         Logger.d(TAG, "startScreenCapture");
         screenCapture = new ScreenCapture(this, intent, getCaptureWidth(), getCaptureHeight(), new ScreenCapture.FormatProvider() {
             @Override
-            public MediaFormat getFormat() {
+            public MediaFormat createFormat() {
                 // Rates from the initadbmirror intent are used only when both are nonzero.
                 // Otherwise the quality 1 preset applies.
                 if(frameRate != 0 && bitRate != 0) {
@@ -550,12 +550,12 @@ public class UsbMirrorService extends Service {
 
         screenCapture.setFrameListener(new ScreenCapture.FrameListener() {
             @Override
-            public void onFrame(byte[] data, int width, int height) {
+            public void onFrame(byte[] data, int offset, int length) {
                 try {
                     // Frames arriving after stopScreenCapture are dropped. A write failure loses
                     // only that frame.
                     if (!stopped) {
-                        sendImage(data, width, height);
+                        sendImage(data, getCaptureWidth(), getCaptureHeight());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -722,7 +722,7 @@ public class UsbMirrorService extends Service {
         // A running capture is resized to match the new orientation.
         if (isMirroring()) {
             if (screenCapture != null) {
-                screenCapture.resize(getCaptureWidth(), getCaptureHeight());
+                screenCapture.updateSize(getCaptureWidth(), getCaptureHeight());
             }
         }
     }
@@ -865,7 +865,7 @@ public class UsbMirrorService extends Service {
             UsbMirrorService.this.configuration = newConfig;
             if (isMirroring()) {
                 if (screenCapture != null) {
-                    screenCapture.resize(getCaptureWidth(), getCaptureHeight());
+                    screenCapture.updateSize(getCaptureWidth(), getCaptureHeight());
                 }
             }
         }
@@ -933,7 +933,7 @@ public class UsbMirrorService extends Service {
         }
 
         if (screenCapture != null) {
-            screenCapture.detach(UsbMirrorService.this);
+            screenCapture.stop(UsbMirrorService.this);
             screenCapture.release();
             screenCapture = null;
         }

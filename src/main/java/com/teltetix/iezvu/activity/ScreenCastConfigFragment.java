@@ -214,7 +214,7 @@ public class ScreenCastConfigFragment extends DialogFragment {
             configLayout.setVisibility(View.VISIBLE);
             // Mirroring is requested unless the player is already in H264 streaming.
             if (MediaPlayerManager.getInstance().getPlayer().getCurrentState()
-                    != ApiManager.StreamingMode.H264_STREAMING) {
+                    != ApiManager.State.H264_STREAMING) {
                 callback.onMirrorToggled(true);
             }
             // With AAC-ELD the mic controls replace the headphone hint. The mic switch is enabled
