@@ -63,8 +63,10 @@ public class RemoteDevice {
     private final CopyOnWriteArrayList<RemoteDeviceListener> listeners = new CopyOnWriteArrayList<>();
     private MessageApi messageApi;
     private DeviceFunction function = DeviceFunction.EZ_CAST;
+    private final DeviceInfo device;
 
     public RemoteDevice(DeviceInfo device, Context context) {
+        this.device = device;
         messageApi = new MessageApiBuilder(EzCastSdk.getSharedSdk(), device)
                 .setConnectionManager(new MessageApi.ConnectionManager() {
                     @Override
@@ -108,6 +110,39 @@ public class RemoteDevice {
 
     public DeviceFunction getFunction() {
         return function;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return device;
+    }
+
+    /** Asks the receiver to end the app's casting and turn on its Miracast (Wi-Fi Display) sink. */
+    public void stopCasting() {
+        setFunction(DeviceFunction.MIRACAST, "on");
+    }
+
+    /** Asks the receiver to turn Miracast off. */
+    public void disconnect() {
+        setFunction(DeviceFunction.MIRACAST, "off");
+    }
+
+    /** Asks which function the receiver shows; it answers with "ezcast.function_changed". */
+    public void refresh() {
+        if (messageApi != null) {
+            messageApi.sendJSONRPC("{\"jsonrpc\":\"2.0\",\"method\":\"ezcast.get_function\",\"params\":{}}");
+        }
+    }
+
+    private void setFunction(DeviceFunction changed, String status) {
+        if (messageApi == null) {
+            return;
+        }
+        try {
+            JSONObject params = new JSONObject().put("function", changed.name()).put("status", status);
+            messageApi.sendJSONRPC(new JSONObject().put("jsonrpc", "2.0").put("method", "ezcast.set_function").put("params", params).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void release() {

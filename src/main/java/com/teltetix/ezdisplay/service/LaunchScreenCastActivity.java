@@ -4,11 +4,14 @@ import app.auth.PermissionHelper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
 /**
- * Invisible trampoline that forwards the init-ADB-mirror request to UsbMirrorService only after
- * overlay permission is granted, and finishes either way.
+ * Invisible trampoline that forwards the init-ADB-mirror request to UsbMirrorService, or an attached
+ * USB accessory to UsbAccessoryMirrorService, only after overlay permission is granted, and finishes
+ * either way.
  */
 public class LaunchScreenCastActivity extends Activity {
     private void handleInitAdbMirrorIntent(Intent intent) {
@@ -30,6 +33,12 @@ public class LaunchScreenCastActivity extends Activity {
                 mirroringIntent.putExtra("msg", msg);
             }
             startService(mirroringIntent);
+        } else if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
+            // An attached accessory (AOA) is handed to the accessory mirroring service.
+            Intent accessoryIntent = new Intent(this, UsbAccessoryMirrorService.class);
+            accessoryIntent.setAction(UsbAccessoryMirrorService.ACTION_INIT_ACCESSORY);
+            accessoryIntent.putExtra(UsbAccessoryMirrorService.EXTRA_USB_ACCESSORY, (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
+            startService(accessoryIntent);
         }
     }
 
