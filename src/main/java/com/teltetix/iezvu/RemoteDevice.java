@@ -63,8 +63,10 @@ public class RemoteDevice {
     private final CopyOnWriteArrayList<RemoteDeviceListener> listeners = new CopyOnWriteArrayList<>();
     private MessageApi messageApi;
     private DeviceFunction function = DeviceFunction.EZ_CAST;
+    private final DeviceInfo device;
 
     public RemoteDevice(DeviceInfo device, Context context) {
+        this.device = device;
         messageApi = new MessageApiBuilder(EzCastSdk.getSharedSdk(), device)
                 .setConnectionManager(new MessageApi.ConnectionManager() {
                     @Override
@@ -108,6 +110,20 @@ public class RemoteDevice {
 
     public DeviceFunction getFunction() {
         return function;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return device;
+    }
+
+    /** Asks the receiver to end the app's casting and show its Miracast (Wi-Fi Display) sink. */
+    public void stopCasting() {
+        startMirror();
+    }
+
+    /** Asks which function the receiver shows; it answers with "ezcast.function_changed". */
+    public void refresh() {
+        notifyReceiver("ezcast.get_function", null);
     }
 
     /** Drops the channel to the receiver; the listeners stay. */
