@@ -37,7 +37,7 @@ public class FrameRotator implements Runnable {
 
     private void normalizeFrame(byte[] yuvBytes, Size size) {
         normalizeTimer.start();
-        YuvUtils.normalize(yuvBytes, size);
+        YuvUtils.flipNV21Horizontal(yuvBytes, size);
         normalizeTimer.stop();
     }
 

@@ -35,12 +35,12 @@ import androidx.core.view.MenuItemCompat;
 
 import app.auth.LastFrameCache;
 import app.auth.PreviewDisplay;
-import app.common.BitmapLoader;
+import util.BitmapLoader;
 import app.common.FpsCounter;
 import app.control.MediaPlayerManager;
 import app.encoding.Frame;
 import app.encoding.FramePipeline;
-import app.graphics.RecycledBitmapDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 import app.mirror2.ApiManager;
 import app.util2.DrawableUtils;
 import app.util2.StreamingStandby;
@@ -412,8 +412,8 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
                             // the flag is stored here.
                             LastFrameCache.save(getActivity(), bitmap);
                         }
-                    } else if (drawable instanceof RecycledBitmapDrawable) {
-                        Bitmap bitmap = ((RecycledBitmapDrawable) drawable).getBitmap();
+                    } else if (drawable instanceof FastBitmapDrawable) {
+                        Bitmap bitmap = ((FastBitmapDrawable) drawable).getBitmap();
                         if (bitmap != null) {
                             outState.putBoolean("BUNDLE_KEY_LAST_FRAME_IMAGE", true);
                             LastFrameCache.save(getActivity(), bitmap);
@@ -1212,7 +1212,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
             fpsCounter.stop();
             // frameEncoder only gets frames while a display device was present at resume.
             if (streamingEnabled)
-                frameEncoder.submitFrame(data, currentCamera.facing, displayOrientation);
+                frameEncoder.submitFrame(data, previewFormat, displayOrientation);
         }
     }
 

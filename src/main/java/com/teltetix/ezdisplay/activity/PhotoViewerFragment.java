@@ -21,14 +21,14 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.view.CaptureView;
 import com.teltetix.ezdisplay.view.SketchView;
 
-import graphics.RecycledBitmapDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import app.util2.StreamingStandby;
 
-import utils.BitmapLoader;
+import util.BitmapLoader;
 import app.util.Logger;
 
 import java.io.FileNotFoundException;
@@ -63,8 +63,8 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable d = (BitmapDrawable) drawable;
             d.getBitmap().recycle();
-        } else if (drawable instanceof RecycledBitmapDrawable) {
-            RecycledBitmapDrawable d = (RecycledBitmapDrawable) drawable;
+        } else if (drawable instanceof FastBitmapDrawable) {
+            FastBitmapDrawable d = (FastBitmapDrawable) drawable;
             d.getBitmap().recycle();
         }
         imageView.clear();

@@ -29,6 +29,7 @@ import app.util.Logger;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,8 +60,8 @@ public class SimplePhotoViewerFragment extends Fragment {
 			if (d != null) {
 				if (d instanceof BitmapDrawable) {
 					((BitmapDrawable) d).getBitmap().recycle();
-				} else if (d instanceof ea.a_2) {
-					((ea.a_2) d).a().recycle();
+				} else if (d instanceof IBitmapDrawable) {
+					((IBitmapDrawable) d).getBitmap().recycle();
 				}
 			}
 			imageView.clear();
@@ -80,7 +81,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 
 	private MediaEntry createMediaItem(Uri uri) {
 		Application application = (Application) getActivity().getApplication();
-		MediaEntry item = ArgumentUtils.getMediaItem(application.getGalleryApp(), uri);
+		MediaEntry item = StandByImageHelper.getGalleryImage(application.getDataManager(), uri);
 		return item;
 	}
 
@@ -144,7 +145,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 		Drawable drawable = imageView.getDrawable();
 		if (drawable != null) {
 			pendingSave = false;
-			Bitmap bitmap = ((ea.a_2)drawable).a();
+			Bitmap bitmap = ((IBitmapDrawable)drawable).getBitmap();
             // Reset before encoding so the buffer holds only this image's JPEG.
             getJpegBuffer().reset();
             // The displayed bitmap stays unrotated. Rotation is applied to a temporary copy, which

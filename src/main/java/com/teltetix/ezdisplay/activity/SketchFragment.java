@@ -199,7 +199,7 @@ public abstract class SketchFragment extends WifiDisplayFragment {
         if (isSketchAllowed()) {
             inflater.inflate(R.menu.sketch, menu);
             sketchMenuItem = menu.findItem(R.id.menu_sketch);
-            Drawable iconDrawable = DrawableUtils.getTintedDrawable(getActivity(), R.drawable.ic_menu_sketch, R.color.icon_blue);
+            Drawable iconDrawable = DrawableUtils.tintDrawable(getActivity(), R.drawable.ic_menu_sketch, R.color.icon_blue);
             sketchMenuItem.setIcon(iconDrawable);
             MenuItemCompat.setOnActionExpandListener(sketchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 

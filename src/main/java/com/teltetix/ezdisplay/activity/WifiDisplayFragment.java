@@ -64,7 +64,7 @@ public abstract class WifiDisplayFragment extends Fragment implements ApiManager
     }
 
     @Override
-    public void onDeviceInfoChanged(DeviceInfo newDeviceInfo) {
+    public void onDeviceChanged(DeviceInfo newDeviceInfo) {
         updateCaptureType();
     }
 

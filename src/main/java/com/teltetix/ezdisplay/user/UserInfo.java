@@ -1,6 +1,6 @@
 package com.teltetix.ezdisplay.user;
 
-import com.actions.gallery3d.app.GalleryLog;
+import app.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ public class UserInfo {
         try {
             jObj = new JSONObject(json);
         } catch (JSONException e) {
-            GalleryLog.d("UserInfo", "invalid json object");
+            Logger.d("UserInfo", "invalid json object");
             e.printStackTrace();
             jObj = new JSONObject();
         }

@@ -12,9 +12,74 @@ public class YuvUtils {
     public static native void rgbToNV12Bylibyuv(Object bitmap, byte[] pY);
     public static native void allocateMemo(int srcWidth, int srcHeight, int size);
     public static native void releaseMemo();
-    public static native void rotateNV21(byte[] input, byte[] output, int srcWidth, int srcHeight, int rotate_degree);
-    public static native void scaleNV21ToI420(byte[] input, byte[] output, int srcWidth, int srcHeight, int dstWidth, int dstHeight);
-    public static native void scaleNV21toNV12(byte[] input, byte[] output, int srcWidth, int srcHeight, int dstWidth, int dstHeight);
+    /**
+     * Rotates an NV21 frame clockwise by 90, 180 or 270 degrees into output (same byte count; for
+     * 90 and 270 the output is srcHeight wide). Done in Java: no native library is loaded.
+     */
+    public static void rotateNV21(byte[] input, byte[] output, int srcWidth, int srcHeight, int rotate_degree) {
+        int w = srcWidth, h = srcHeight, frame = w * h;
+        int dstW = rotate_degree % 180 == 0 ? w : h;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int[] d = rotatePoint(x, y, w, h, rotate_degree);
+                output[d[1] * dstW + d[0]] = input[y * w + x];
+            }
+        }
+        for (int y = 0; y < h / 2; y++) {
+            for (int x = 0; x < w / 2; x++) {
+                int[] d = rotatePoint(x, y, w / 2, h / 2, rotate_degree);
+                int src = frame + y * w + 2 * x;
+                int dst = frame + d[1] * dstW + 2 * d[0];
+                output[dst] = input[src];
+                output[dst + 1] = input[src + 1];
+            }
+        }
+    }
+
+    private static int[] rotatePoint(int x, int y, int w, int h, int degree) {
+        switch (degree) {
+            case 90:
+                return new int[]{h - 1 - y, x};
+            case 180:
+                return new int[]{w - 1 - x, h - 1 - y};
+            case 270:
+                return new int[]{y, w - 1 - x};
+            default:
+                return new int[]{x, y};
+        }
+    }
+    /** Scales an NV21 frame (nearest sample) into I420: the Y plane, then U, then V. */
+    public static void scaleNV21ToI420(byte[] input, byte[] output, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+        scaleNV21(input, output, srcWidth, srcHeight, dstWidth, dstHeight, true);
+    }
+    /** Scales an NV21 frame (nearest sample) into NV12: the Y plane, then interleaved U and V. */
+    public static void scaleNV21toNV12(byte[] input, byte[] output, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+        scaleNV21(input, output, srcWidth, srcHeight, dstWidth, dstHeight, false);
+    }
+
+    private static void scaleNV21(byte[] input, byte[] output, int srcWidth, int srcHeight, int dstWidth, int dstHeight, boolean planar) {
+        for (int y = 0; y < dstHeight; y++) {
+            int sy = y * srcHeight / dstHeight;
+            for (int x = 0; x < dstWidth; x++) {
+                output[y * dstWidth + x] = input[sy * srcWidth + x * srcWidth / dstWidth];
+            }
+        }
+        int srcChroma = srcWidth * srcHeight, dstChroma = dstWidth * dstHeight, quarter = dstChroma / 4;
+        for (int y = 0; y < dstHeight / 2; y++) {
+            int sy = y * (srcHeight / 2) / (dstHeight / 2);
+            for (int x = 0; x < dstWidth / 2; x++) {
+                int src = srcChroma + sy * srcWidth + 2 * (x * (srcWidth / 2) / (dstWidth / 2));
+                byte v = input[src], u = input[src + 1];
+                if (planar) {
+                    output[dstChroma + y * (dstWidth / 2) + x] = u;
+                    output[dstChroma + quarter + y * (dstWidth / 2) + x] = v;
+                } else {
+                    output[dstChroma + y * dstWidth + 2 * x] = u;
+                    output[dstChroma + y * dstWidth + 2 * x + 1] = v;
+                }
+            }
+        }
+    }
 
     /**
      * For 90 or 270 degrees the source width and height are swapped. The requested dst size is

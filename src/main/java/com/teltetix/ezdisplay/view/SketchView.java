@@ -379,8 +379,12 @@ public class SketchView extends View implements UndoRedoDelegate {
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        // The cached bitmap was sized for the old dimensions and is discarded.
+        // The cached bitmap was sized for the old dimensions and is replaced by one of the new size.
         releaseCache();
+        if (width > 0 && height > 0) {
+            cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            cacheCanvas = new Canvas(cacheBitmap);
+        }
     }
 
     @Override

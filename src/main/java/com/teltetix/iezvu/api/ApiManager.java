@@ -9,7 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.VideoView;
 
-import com.actions.gallery3d.app.LogUtil;
+import app.util.Logger;
 import com.teltetix.androidkit.ezcast.AuthorizationApi;
 import com.teltetix.androidkit.ezcast.AuthorizationApi.AuthorizationListener;
 import com.teltetix.androidkit.ezcast.AuthorizationApi.AuthorizationListener.DeniedReason;
@@ -449,9 +449,9 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
                     stopMirror();
                 }
             }
-            LogUtil.d("ApiManager", " lastState = " + lastState + ", newstate = " + state);
+            Logger.d("ApiManager", " lastState = " + lastState + ", newstate = " + state);
         } else {
-            LogUtil.d("ApiManager", " same state = " + lastState);
+            Logger.d("ApiManager", " same state = " + lastState);
         }
     }
 
@@ -897,14 +897,14 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
             stateStack.pop();
         }
         ApiState restore = getCurrentState();
-        LogUtil.d("ApiManager", "currentState = " + current + " restoreState = " + restore);
+        Logger.d("ApiManager", "currentState = " + current + " restoreState = " + restore);
         if (restore == ApiState.H264_STREAMING) {
             if (!isMediaActive()) {
                 changeState(ApiState.H264_STREAMING);
                 stopStreaming();
                 startMirror();
             } else {
-                LogUtil.d("ApiManager", "keep playing, don't change state");
+                Logger.d("ApiManager", "keep playing, don't change state");
             }
         } else if (restore == ApiState.CAPTURE) {
             if (!isMediaActive()) {
@@ -914,7 +914,7 @@ public class ApiManager implements AuthorizationListener, DisplayListener, Media
                 startCapture(captureView);
                 resumeCapture();
             } else {
-                LogUtil.d("ApiManager", "keep playing, don't change state");
+                Logger.d("ApiManager", "keep playing, don't change state");
             }
         } else if (restore == ApiState.Display) {
             // Display resumes by sending the standby image, not the last frame.

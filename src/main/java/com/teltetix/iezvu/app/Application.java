@@ -2,12 +2,15 @@ package com.teltetix.iezvu.app;
 
 import android.content.Context;
 
+import com.actions.gallery3d.data.DataManager;
+
 /**
  * The app's Application: keeps the running instance so that helpers without a Context of their own can reach one.
  */
 public class Application extends android.app.Application {
 
     private static Application instance;
+    private DataManager dataManager;
 
     @Override
     public void onCreate() {
@@ -25,5 +28,13 @@ public class Application extends android.app.Application {
 
     public static Context getContext() {
         return getAppContext();
+    }
+
+    /** The gallery's data layer (photos of MediaStore), made on first use. */
+    public synchronized DataManager getDataManager() {
+        if (dataManager == null) {
+            dataManager = new DataManager(this);
+        }
+        return dataManager;
     }
 }
