@@ -18,8 +18,8 @@ import com.google.gson.Gson;
 
 import java.io.File;
 
-import app.model.DeviceImageInfo;
-import app.storage.DeviceImageFiles;
+import app.device.DeviceImageInfo;
+import app.qrconnect.DeviceImageFiles;
 
 /**
  * Shows the SSID and device details from a QR scan and asks whether they match. Yes reconnects,
@@ -111,7 +111,7 @@ public class QrConnectFragment extends Fragment implements BackPressHandler {
 
             // The image comes from one file chosen by the activity alone, not from deviceInfo. It
             // is shown only if that file exists.
-            File deviceImageFile = DeviceImageFiles.getDeviceImageFile(getActivity());
+            File deviceImageFile = DeviceImageFiles.getCachedImageFile(getActivity());
 
             if (deviceImageFile.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(deviceImageFile.getAbsolutePath());

@@ -35,7 +35,7 @@ import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.ezdisplay.utils.AppUtils;
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.bluetooth.BluetoothSearchActivity;
-import com.teltetix.iezvu.guide.qrconnect.NetworkChangeReceiver;
+import com.teltetix.amlib.qrconnect.NetworkChangeReceiver;
 import com.google.gson.Gson;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -51,7 +51,7 @@ import app.common.DialogUtils;
 import app.common.EzCastUrls;
 import app.device.DeviceImageInfo;
 import app.qrconnect.DeviceImageFiles;
-import app.qrconnect.QrParser;
+import com.teltetix.amlib.qrconnect.QrPayloadParser;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import app.widget.ConnectStatusAnimator;
@@ -107,7 +107,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
      */
     private void requestPermissions() {
         if (!hasPermissions()) {
-            PermissionDialogUtil.showPermissionDialog(getActivity(), new DialogInterface.OnClickListener() {
+            PermissionDialogUtil.showPermissionRationale(getActivity(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Dexter.withActivity(getActivity())
@@ -156,7 +156,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
             intent.putExtra("bt_target_ssid", softApSsid);
             startActivityForResult(intent, 2);
         } else {
-            DialogUtils.showMessage(getActivity(), "", getString(R.string.text_please_turnon_wifi));
+            DialogUtils.showAlertDialog(getActivity(), "", getString(R.string.text_please_turnon_wifi));
         }
     }
 
@@ -175,7 +175,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                     return;
                 }
                 //check ssid is valid
-                if (QrParser.isValid(qrParams)) {
+                if (QrPayloadParser.isValidPayload(qrParams)) {
                     connectWifi(qrParams);
                 } else {
                     guideListener.connectDirect();
@@ -190,7 +190,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                 qrResultIntent.putExtra("qrcode.result.deviceinfo", deviceInfoJson);
                 guideListener.onScanResult(Activity.RESULT_OK, qrResultIntent);
             }
-        } else if (QrParser.isValid(qrParams)) {
+        } else if (QrPayloadParser.isValidPayload(qrParams)) {
             connectWifi(qrParams);
         }
     }
@@ -295,13 +295,13 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
         // The WifiConfiguration is used only by the pre-Q branch.
         WifiConfiguration wifiConf = new WifiConfiguration();
         wifiConf.SSID = DeviceImageFiles.getSsid(data);
-        wifiConf.preSharedKey = DeviceImageFiles.getPreSharedKey(data);
+        wifiConf.preSharedKey = DeviceImageFiles.getPasswordQuoted(data);
         final Context context = Application.getInstance().getApplicationContext();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final WifiNetworkSuggestion suggestion =
                     new WifiNetworkSuggestion.Builder()
-                            .setSsid(DeviceImageFiles.getSuggestionSsid(data))
+                            .setSsid(DeviceImageFiles.getSsid(data))
                             .setWpa2Passphrase(DeviceImageFiles.getWpa2Passphrase(data))
                             .setIsAppInteractionRequired(true)
                             .build();
@@ -335,7 +335,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
             }
             // The expected network is set before disconnecting, so the receiver can match the
             // state broadcasts the switch causes.
-            networkReceiver.setExpectedNetwork(qrObject.getExpectedNetwork());
+            networkReceiver.setConnectTimeout(qrObject.getConnectTimeout());
             wifiManager.disconnect();
             wifiManager.enableNetwork(networkId, true);
         }
@@ -440,21 +440,21 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
         // Each callback clears the listener on its first match or failure, so later broadcasts
         // cannot repeat the status change or the error dialog. A null qrParams means nothing has
         // been scanned yet, and the broadcast is ignored.
-        networkReceiver.setListener(new NetworkChangeReceiver.Listener() {
+        networkReceiver.setCallback(new NetworkChangeReceiver.Callback() {
             @Override
             public void onSuccess(String ssid) {
                 if (qrParams == null) {
                     return;
                 }
                 if (DeviceImageFiles.getSsid(qrParams).equals(ssid)) {
-                    networkReceiver.setListener(null);
+                    networkReceiver.setCallback(null);
                     showConnectingStatus();
                 }
             }
 
             @Override
-            public void onConnectFailed() {
-                networkReceiver.setListener(null);
+            public void onFailure() {
+                networkReceiver.setCallback(null);
                 if (isAdded()) {
                     String status = getString(qrObject.getConnectHintTextId(), DeviceImageFiles.getSoftApSsid(qrParams));
                     showErrorDialog(status);
@@ -462,14 +462,14 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
             }
 
             @Override
-            public void onSuggestionChanged(WifiNetworkSuggestion suggestion) {
+            public void onSuggestionConnected(WifiNetworkSuggestion suggestion) {
                 if (qrParams == null) {
                     return;
                 }
                 // Matching is by substring of the suggestion's text. Any suggestion whose string
                 // contains the target SSID counts.
                 if (suggestion.toString().contains(DeviceImageFiles.getSsid(qrParams))) {
-                    networkReceiver.setListener(null);
+                    networkReceiver.setCallback(null);
                     showConnectingStatus();
                 }
             }
@@ -644,7 +644,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                     // accepts it.
                     if (success) {
                         handleQrType();
-                    } else if (QrParser.isValid(qrParams)) {
+                    } else if (QrPayloadParser.isValidPayload(qrParams)) {
                         handleDeviceType();
                     } else {
                         guideListener.onNoValidSsid();
@@ -656,7 +656,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
         @Override
         public void barcodeResult(BarcodeResult result) {
             String content = result.getText();
-            Map<String, String> params = QrParser.getParams(content);
+            Map<String, String> params = QrPayloadParser.parseUrl(content);
             // qrParams is replaced on every scan, even by null. softApSsid changes only when the
             // QR has "softap_ssid"; otherwise it keeps the previous value.
             qrParams = params;

@@ -16,7 +16,7 @@ import com.teltetix.iezvu.config.FeatureFlags;
 import app.util.Logger;
 import app.common.NetworkChecker;
 import app.update.SystemInfo;
-import qrcode.DeviceImageInfo;
+import app.device.DeviceImageInfo;
 import app.service2.ServiceBitmask;
 import app.session.DeviceHandler;
 
@@ -95,7 +95,7 @@ public class SetupWizardController implements BackPressHandler {
             // 0x200000 and 2097152 are the same value (2^21), so this test is true exactly when
             // bit 21 of the service flags is set. A device passing the family and vendor checks is
             // still rejected unless this bit is set or BuildVariant.isKnownDevice accepts it.
-            if ((ServiceBitmask.getServiceFlags(deviceInfo) & 0x200000) == 2097152) {
+            if ((ServiceBitmask.getServiceBitmask(deviceInfo) & 0x200000) == 2097152) {
                 return true;
             }
             if (BuildVariant.isKnownDevice(deviceInfo)) {
@@ -481,7 +481,7 @@ public class SetupWizardController implements BackPressHandler {
     }
 
     /**
-     * Clearing deviceInfo and setting pendingReconnect makes the next onControllerReady() search
+     * Clearing deviceInfo and setting pendingReconnect makes the next setSession() search
      * for the device again instead of continuing setup.
      */
     public void resetDevice() {
@@ -504,7 +504,7 @@ public class SetupWizardController implements BackPressHandler {
         // already returns the new device.
         this.deviceInfo = deviceInfo;
         if (this.listener != null) {
-            this.listener.onDeviceFound(deviceInfo);
+            this.listener.onDeviceSelected(deviceInfo);
         }
     }
 
@@ -514,10 +514,10 @@ public class SetupWizardController implements BackPressHandler {
             while (this.fragmentManager.popBackStackImmediate()) {
             }
         }
-        // The listener is told setup finished even when resetFlow runs from abort() or from an
+        // The listener is told setup finished even when resetFlow runs from cancelSetup() or from an
         // emptied back stack.
         if (this.listener != null) {
-            this.listener.onSetupFinished();
+            this.listener.onGuideDismissed();
         }
         this.started = false;
         this.setupFinished = false;
@@ -534,8 +534,8 @@ public class SetupWizardController implements BackPressHandler {
     }
 
     public void finishSetup() {
-        // Only startEzchannelSetup sets setupFinished. From the ordinary guide this shows the
-        // complete page; after an ezchannel setup it tears the guide down.
+        // Only startSetup sets setupFinished. From the ordinary guide this shows the
+        // complete page; after startSetup it tears the guide down.
         if (isSetupFinished()) {
             resetFlow();
             return;
@@ -545,7 +545,7 @@ public class SetupWizardController implements BackPressHandler {
         this.phase = SetupPhase.PHASE_COMPLETE;
     }
 
-    public void abort() {
+    public void cancelSetup() {
         // The listener receives onSetupFinished first and onCancelled second.
         resetFlow();
         if (this.listener != null) {
@@ -576,7 +576,7 @@ public class SetupWizardController implements BackPressHandler {
         transaction.commitAllowingStateLoss();
     }
 
-    public void startEzchannelSetup() {
+    public void startSetup() {
         this.phase = SetupPhase.PHASE_SETUP_EZCHANNEL;
         // The guide container doubles as the overlay. It has to be looked up before showOverlay(),
         // which does nothing while overlayView is null.
@@ -589,7 +589,7 @@ public class SetupWizardController implements BackPressHandler {
         updatePhaseFragment(this.phase);
     }
 
-    public void startGuide(boolean scanQrCode) {
+    public void restoreSetup(boolean scanQrCode) {
         this.overlayView = (FrameLayout) this.activity.findViewById(getGuideContainerId());
         this.started = true;
         showOverlay();
@@ -601,7 +601,7 @@ public class SetupWizardController implements BackPressHandler {
         }
     }
 
-    public void backPreviousPhase() {
+    public void goBack() {
         Logger.debug("SetupWizard", "backPreviousPhase");
         // The phase is re-derived from the visible page only when this call returns true.
         if (this.fragmentManager != null && this.fragmentManager.popBackStackImmediate()) {
@@ -657,7 +657,7 @@ public class SetupWizardController implements BackPressHandler {
                 // Choosing a wired device changes no phase; what happens next is left entirely to
                 // the listener.
                 if (null != listener) {
-                    this.listener.onDeviceTypeChosen(deviceType);
+                    this.listener.onDeviceTypeSelected(deviceType);
                 }
                 break;
 
@@ -671,7 +671,7 @@ public class SetupWizardController implements BackPressHandler {
         }
     }
 
-    public void onControllerReady(final DeviceHandler controller2) {
+    public void setSession(final DeviceHandler controller2) {
         Logger.debug("SetupWizard", " current phase " + this.phase + " controller " + controller2.getClass().getSimpleName());
         // A pending reconnect is consumed once. It goes to resumeConnection, and because
         // resetDevice and requestRetry also clear deviceInfo, that falls through to a fresh search
@@ -683,7 +683,7 @@ public class SetupWizardController implements BackPressHandler {
         }
         HostControlGateway hostControlGateway = HostControlGateway.getInstance();
         if (hostControlGateway != null) {
-            SystemInfo otaConfigData = hostControlGateway.getOtaConfigData();
+            String otaConfigData = hostControlGateway.getOtaConfigData();
             if (otaConfigData == null) {
                 // The listener is registered before the fetch so that a reply arriving right away
                 // is still reported.
@@ -695,7 +695,7 @@ public class SetupWizardController implements BackPressHandler {
                 });
                 hostControlGateway.fetchOtaConfig();
             } else {
-                Analytics.sendEvent("product", "ota_vendor", otaConfigData.getVendor());
+                Analytics.sendEvent("product", "ota_vendor", ((SystemInfo) new Gson().fromJson(otaConfigData, SystemInfo.class)).getVendor());
             }
         }
         showProgressDialog();
@@ -732,13 +732,14 @@ public class SetupWizardController implements BackPressHandler {
     }
 
     public interface SetupListener {
-        void onCancelled();
+        default void onCancelled() {
+        }
 
-        void onDeviceFound(DeviceInfo deviceInfo);
+        void onDeviceSelected(DeviceInfo deviceInfo);
 
-        void onDeviceTypeChosen(DeviceType deviceType);
+        void onDeviceTypeSelected(DeviceType deviceType);
 
-        void onSetupFinished();
+        void onGuideDismissed();
     }
 
     public enum DeviceType{

@@ -46,15 +46,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import qranimation.ConnectStatusAnimator;
+import app.widget.ConnectStatusAnimator;
 
-import qrmodel.DeviceImageInfo;
+import app.device.DeviceImageInfo;
 
-import qrsupport.DeviceImageFiles;
-import qrsupport.LayoutIds;
-import qrsupport.QrParser;
-import qrsupport.ResIds;
-import qrsupport.StatusCodes;
+import app.qrconnect.DeviceImageFiles;
+import com.teltetix.ezcastpro.R;
 
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -81,14 +78,14 @@ public class QRScannerActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(ResIds.scan_layout).setVisibility(View.GONE);
-                findViewById(ResIds.failed_layout).setVisibility(View.VISIBLE);
-                findViewById(ResIds.status_layout).setVisibility(View.GONE);
+                findViewById(R.id.scan_layout).setVisibility(View.GONE);
+                findViewById(R.id.failed_layout).setVisibility(View.VISIBLE);
+                findViewById(R.id.status_layout).setVisibility(View.GONE);
 
                 if(showRetry)
-                    findViewById(ResIds.pick_wifi_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.pick_wifi_button).setVisibility(View.VISIBLE);
 
-                ImageView img=findViewById(ResIds.failed_image);
+                ImageView img=findViewById(R.id.failed_image);
                 // Tapping the failure image cancels the flow with result code 3.
                 img.setImageResource(customObject.getFailedImage());
                 img.setOnClickListener(new View.OnClickListener() {
@@ -106,9 +103,9 @@ public class QRScannerActivity extends AppCompatActivity {
         barcodeView.decodeSingle(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
-                Map<String,String> qrcodeinfo = QrParser.parse(result.getText());
+                Map<String,String> qrcodeinfo = QrPayloadParser.parseUrl(result.getText());
                 // An unreadable or invalid code shows the failure page without the retry button.
-                if(!QrParser.isValid(qrcodeinfo)){
+                if(!QrPayloadParser.isValidPayload(qrcodeinfo)){
                     showScanFailed(false);
                     return;
                 }
@@ -144,7 +141,7 @@ public class QRScannerActivity extends AppCompatActivity {
                             deleteDeviceInfoFile();
 
                             //传送设备品牌型号信息
-                            String vendorInfo=DeviceImageFiles.getVendorInfo(qrcodeinfo);
+                            String vendorInfo=DeviceImageFiles.getVendor(qrcodeinfo);
                             // The vendor parameter is appended as-is, so the configured OTA URL
                             // must already end with "?" or "&" for the query to be well formed.
                             url = customObject.getOtaUrl() + "ota_vendor=";
@@ -213,13 +210,13 @@ public class QRScannerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 //顯示連線動畫
-                statusView.play(StatusCodes.status_connected,StatusCodes.status_idle);
-                String fmt = getString(customObject.getConnectedFormat(),DeviceImageFiles.getConfigSsid(scanResult));
-                ((TextView)findViewById(ResIds.status_title)).setText(fmt);
-                ((TextView)findViewById(ResIds.device_name_text)).setText(DeviceImageFiles.getDeviceName(scanResult));
-                findViewById(ResIds.failed_layout).setVisibility(View.GONE);
-                findViewById(ResIds.status_layout).setVisibility(View.VISIBLE);
-                Button btn = findViewById(ResIds.done_button);
+                statusView.setIcons(R.drawable.wifi_connected,R.drawable.static_wifi_connecting);
+                String fmt = getString(customObject.getConnectedFormat(),DeviceImageFiles.getSsid(scanResult));
+                ((TextView)findViewById(R.id.status_title)).setText(fmt);
+                ((TextView)findViewById(R.id.device_name_text)).setText(DeviceImageFiles.getSoftApSsid(scanResult));
+                findViewById(R.id.failed_layout).setVisibility(View.GONE);
+                findViewById(R.id.status_layout).setVisibility(View.VISIBLE);
+                Button btn = findViewById(R.id.done_button);
                 btn.setText(customObject.getDoneText());
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -236,19 +233,19 @@ public class QRScannerActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(ResIds.scan_layout).setVisibility(View.GONE);
-                findViewById(ResIds.status_layout).setVisibility(View.VISIBLE);
-                String fmt = getString(customObject.getConnectingFormat(),DeviceImageFiles.getConfigSsid(scanResult));
-                ((TextView)findViewById(ResIds.status_title)).setText(fmt);
-                ((TextView)findViewById(ResIds.device_name_text)).setText(DeviceImageFiles.getDeviceName(scanResult));
+                findViewById(R.id.scan_layout).setVisibility(View.GONE);
+                findViewById(R.id.status_layout).setVisibility(View.VISIBLE);
+                String fmt = getString(customObject.getConnectingFormat(),DeviceImageFiles.getSsid(scanResult));
+                ((TextView)findViewById(R.id.status_title)).setText(fmt);
+                ((TextView)findViewById(R.id.device_name_text)).setText(DeviceImageFiles.getSoftApSsid(scanResult));
                 //顯示連線動畫
-                statusView.play(StatusCodes.status_connecting,StatusCodes.status_idle);
+                statusView.setIcons(R.drawable.wifi_connecting,R.drawable.static_wifi_connecting);
             }
         });
     }
 
     private void deleteDeviceInfoFile(){
-        File file = DeviceImageFiles.getImageFile(this);
+        File file = DeviceImageFiles.getCachedImageFile(this);
         if ( file.exists() )
         {
             file.delete();
@@ -268,7 +265,7 @@ public class QRScannerActivity extends AppCompatActivity {
         Intent intent = new Intent();
         // Callers read these two keys. The device-info extra is the empty string when no vendor
         // lookup succeeded.
-        intent.putExtra("qrcode.result.key", DeviceImageFiles.getDeviceName(scanResult));
+        intent.putExtra("qrcode.result.key", DeviceImageFiles.getSoftApSsid(scanResult));
         intent.putExtra("qrcode.result.deviceinfo", deviceInfoJson);
         setResult(RESULT_OK, intent);
         finish();
@@ -279,8 +276,8 @@ public class QRScannerActivity extends AppCompatActivity {
      * screen is shown directly.
      */
     private void connectWifi(final Map<String,String> qrcodeinfo){
-        String sc = DeviceImageFiles.getConnectedSsid(this);
-        if(sc!=null && sc.equals(DeviceImageFiles.getConfigSsid(qrcodeinfo))){
+        String sc = DeviceImageFiles.getCurrentSsid(this);
+        if(sc!=null && sc.equals(DeviceImageFiles.getSsid(qrcodeinfo))){
             showConnectedStatus();
             return;
         }
@@ -289,16 +286,16 @@ public class QRScannerActivity extends AppCompatActivity {
 
         //連接wifi
         WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = DeviceImageFiles.getConfigSsid(qrcodeinfo);
-        conf.preSharedKey = DeviceImageFiles.getConfigPassword(qrcodeinfo);
+        conf.SSID = DeviceImageFiles.getSsid(qrcodeinfo);
+        conf.preSharedKey = DeviceImageFiles.getPasswordQuoted(qrcodeinfo);
         // From Android Q on, the app cannot join the network itself. It only posts a suggestion
         // and shows the retry page so the user picks the network; success then arrives through
         // onSuggestionConnected or onActivityResult.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             //建立wifi network suggestion
             WifiNetworkSuggestion suggestion=new WifiNetworkSuggestion.Builder()
-                    .setSsid( DeviceImageFiles.getSuggestionSsid(qrcodeinfo))
-                    .setWpa2Passphrase(DeviceImageFiles.getSuggestionPassword(qrcodeinfo))
+                    .setSsid( DeviceImageFiles.getSsid(qrcodeinfo))
+                    .setWpa2Passphrase(DeviceImageFiles.getWpa2Passphrase(qrcodeinfo))
                     .setIsAppInteractionRequired(true)
                     .build();
 
@@ -354,15 +351,15 @@ public class QRScannerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 //顯示連線動畫
-                findViewById(ResIds.scan_layout).setVisibility(View.GONE);
-                findViewById(ResIds.status_layout).setVisibility(View.VISIBLE);
-                findViewById(ResIds.failed_layout).setVisibility(View.GONE);
-                statusView.play(StatusCodes.status_connected,StatusCodes.status_connected);
+                findViewById(R.id.scan_layout).setVisibility(View.GONE);
+                findViewById(R.id.status_layout).setVisibility(View.VISIBLE);
+                findViewById(R.id.failed_layout).setVisibility(View.GONE);
+                statusView.setIcons(R.drawable.wifi_connected,R.drawable.wifi_connected);
 
-                String fmt = getString(customObject.getConnectedFormat(),DeviceImageFiles.getConfigSsid(scanResult));
-                ((TextView)findViewById(ResIds.status_title)).setText(fmt);
-                ((TextView)findViewById(ResIds.device_name_text)).setText(DeviceImageFiles.getDeviceName(scanResult));
-                Button btn = findViewById(ResIds.done_button);
+                String fmt = getString(customObject.getConnectedFormat(),DeviceImageFiles.getSsid(scanResult));
+                ((TextView)findViewById(R.id.status_title)).setText(fmt);
+                ((TextView)findViewById(R.id.device_name_text)).setText(DeviceImageFiles.getSoftApSsid(scanResult));
+                Button btn = findViewById(R.id.done_button);
                 btn.setText(customObject.getDoneText());
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -396,7 +393,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 connection.setConnectTimeout(3000);
 
                 if ( connection.getResponseCode() == 200 ) {
-                    File file = DeviceImageFiles.getImageFile(this);
+                    File file = DeviceImageFiles.getCachedImageFile(this);
                     InputStream input = connection.getInputStream();
                     OutputStream output = new FileOutputStream(file);
                     byte[] buf = new byte[4096];
@@ -438,8 +435,8 @@ public class QRScannerActivity extends AppCompatActivity {
         // the scanned SSID; otherwise the current page stays.
         if (requestCode == 4077 ) {
             //已連上掃描到的wifi則顯示連線狀態
-            String sc=DeviceImageFiles.getConnectedSsid(QRScannerActivity.this);
-            if(sc!=null && scanResult!=null && sc.equals(DeviceImageFiles.getConfigSsid(scanResult))){
+            String sc=DeviceImageFiles.getCurrentSsid(QRScannerActivity.this);
+            if(sc!=null && scanResult!=null && sc.equals(DeviceImageFiles.getSsid(scanResult))){
                 showConnectedStatus();
             }
         }
@@ -449,22 +446,22 @@ public class QRScannerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_qr_scanner);
+        setContentView(R.layout.activity_qr_scanner);
 
         QrCustomObject.CustomObjectParcelable custotobjParc = getIntent().getParcelableExtra("qr.custom.object.bundle.key");
         customObject = new QrCustomObject(custotobjParc);
-        barcodeView = findViewById(ResIds.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
 
         if(customObject.isOptionVisible()){
-            findViewById(ResIds.option_button).setVisibility(View.VISIBLE);
+            findViewById(R.id.option_button).setVisibility(View.VISIBLE);
         }
 
         if( customObject.isWireOptionVisible() ){
-            findViewById(ResIds.wire_option_button).setVisibility(View.VISIBLE);
+            findViewById(R.id.wire_option_button).setVisibility(View.VISIBLE);
         }
 
-        ImageView imgStatus =  findViewById(ResIds.status_image);
-        GifImageView gifView = findViewById(ResIds.status_gif);
+        ImageView imgStatus =  findViewById(R.id.status_image);
+        GifImageView gifView = findViewById(R.id.status_gif);
         statusView = new ConnectStatusAnimator(gifView,imgStatus);
 
         //设定条码格式
@@ -480,7 +477,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 networkReceiver.setCallback(null);
 
                 //连接失败,显示错误脱窗 ， callback: showScanFailed
-                String msg=getString(customObject.getFailedFormat(),DeviceImageFiles.getDeviceName(scanResult));
+                String msg=getString(customObject.getFailedFormat(),DeviceImageFiles.getSoftApSsid(scanResult));
                 showErrorDialog(msg);
             }
             @Override
@@ -491,7 +488,7 @@ public class QRScannerActivity extends AppCompatActivity {
                     return;
                 // This matches when the SSID appears anywhere in the suggestion's string form, not
                 // only as an exact name.
-                if(net.toString().contains(DeviceImageFiles.getConfigSsid(scanResult))){
+                if(net.toString().contains(DeviceImageFiles.getSsid(scanResult))){
                     networkReceiver.setCallback(null);
                     QRScannerActivity.this.showConnectSuccess();
                 }
@@ -501,7 +498,7 @@ public class QRScannerActivity extends AppCompatActivity {
             public void onSuccess(String ssid) {
                 if(scanResult==null)
                     return;
-                if(DeviceImageFiles.getConfigSsid(scanResult).equals(ssid)){
+                if(DeviceImageFiles.getSsid(scanResult).equals(ssid)){
                     networkReceiver.setCallback(null);
                     QRScannerActivity.this.showConnectSuccess();
                 }
@@ -534,7 +531,7 @@ public class QRScannerActivity extends AppCompatActivity {
             return;
         }
 
-        findViewById(ResIds.pick_wifi_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pick_wifi_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickWifiNetwork();

@@ -3,6 +3,8 @@ package com.teltetix.amlib.qrconnect;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.teltetix.ezcastpro.R;
+
 public class QrCustomObject {
     private CustomObjectParcelable parcelable = new CustomObjectParcelable();
 
@@ -16,17 +18,18 @@ public class QrCustomObject {
         public int guideRes;
         public int timeout;
         public boolean optionEnabled;
+        public boolean wireOptionEnabled;
         public String url;
 
 
         public CustomObjectParcelable() {
-            this.failedMessageRes = AppResources.Strings.message_wifi_connect_failed;
-            this.resultMessageRes = AppResources.Strings.string_connect_result;
-            this.connectingMessageRes = AppResources.Strings.string_connecting;
-            this.doneMessageRes = AppResources.Strings.string_connect_done;
-            this.buttonTextRes = AppResources.Strings.string_qr_button;
-            this.iconRes = AppResources.Drawables.qr_icon;
-            this.guideRes = AppResources.Drawables.guide_qrcode;
+            this.failedMessageRes = R.string.message_wifi_connect_failed;
+            this.resultMessageRes = R.string.string_connect_result;
+            this.connectingMessageRes = R.string.string_connecting;
+            this.doneMessageRes = R.string.string_connect_done;
+            this.buttonTextRes = R.string.string_qr_button;
+            this.iconRes = R.drawable.qr_icon;
+            this.guideRes = R.drawable.guide_qrcode;
             this.timeout = 15000;
             this.optionEnabled = false;
             this.url = "";
@@ -48,6 +51,7 @@ public class QrCustomObject {
             dest.writeInt(this.guideRes);
             dest.writeInt(this.timeout);
             dest.writeByte((byte) (this.optionEnabled ? 1 : 0));
+            dest.writeByte((byte) (this.wireOptionEnabled ? 1 : 0));
             dest.writeString(this.url);
         }
 
@@ -61,6 +65,7 @@ public class QrCustomObject {
             this.guideRes = in.readInt();
             this.timeout = in.readInt();
             this.optionEnabled = in.readByte() != 0;
+            this.wireOptionEnabled = in.readByte() != 0;
             this.url = in.readString();
         }
 
@@ -144,5 +149,69 @@ public class QrCustomObject {
 
     public void setUrl(String url) {
         parcelable.url = url;
+    }
+    private boolean guideMode;
+    private String appId = "";
+
+    public void setGuideMode(boolean guideMode) {
+        this.guideMode = guideMode;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** Where a scanned code is looked up (POST {url, app_platform, app_version}). */
+    public String getQueryUrl() {
+        return "https://api.ezcast.com/api/qrcode/query?app_id=" + appId;
+    }
+
+    /** The vendor lookup of the scanner; empty turns it off. */
+    public String getOtaUrl() {
+        return getUrl();
+    }
+
+    public int getConnectTimeout() {
+        return getTimeout();
+    }
+
+    public int getConnectingTextId() {
+        return getConnectingMessageRes();
+    }
+
+    public int getConnectingFormat() {
+        return getConnectingMessageRes();
+    }
+
+    public int getConnectedTextId() {
+        return getResultMessageRes();
+    }
+
+    public int getConnectedFormat() {
+        return getResultMessageRes();
+    }
+
+    public int getConnectHintTextId() {
+        return getFailedMessageRes();
+    }
+
+    public int getFailedFormat() {
+        return getFailedMessageRes();
+    }
+
+    public int getDoneText() {
+        return getDoneMessageRes();
+    }
+
+    public int getFailedImage() {
+        return getGuideRes();
+    }
+
+    public boolean isOptionVisible() {
+        return isOptionEnabled();
+    }
+
+    public boolean isWireOptionVisible() {
+        return parcelable.wireOptionEnabled;
     }
 }
