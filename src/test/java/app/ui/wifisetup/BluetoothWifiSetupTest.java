@@ -1,0 +1,147 @@
+package app.ui.wifisetup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.teltetix.ezcastpro.R;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import app.bluetooth.ConnectionManager;
+import app.setup.ProgressHost;
+import standin.BluetoothWifiSetupStandIn;
+
+/**
+ * The Wi-Fi setup over Bluetooth: WifiConnectFragment sends the phone's network and the typed
+ * password to the receiver (its stand-in behind Robolectric's Bluetooth socket), and shows the
+ * receiver's connection result. The host here stands in for BluetoothSearchActivity, which waits on
+ * BluetoothDeviceListFragment (app.analytics.DongleTracker).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothWifiSetupTest {
+
+    public static class Host extends AppCompatActivity implements ProgressHost {
+        boolean progress;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.main_container);
+            setContentView(container);
+        }
+
+        @Override
+        public void showProgress() {
+            progress = true;
+        }
+
+        @Override
+        public void hideProgress() {
+            progress = false;
+        }
+    }
+
+    @Test
+    public void theChosenNetworkAndPasswordReachTheReceiverAndItsResultIsShown() throws Exception {
+        Context app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Office");
+        shadowOf(wifi).setConnectionInfo(info);
+
+        BluetoothDevice receiver = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        ConnectionManager.getInstance().setDevice(receiver);
+        BluetoothWifiSetupStandIn standIn = new BluetoothWifiSetupStandIn();
+        standIn.addNetwork("Office", "secret1234");
+
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_container, new WifiConnectFragment(receiver)).commitNow();
+        assertEquals("Office", ((TextView) host.findViewById(R.id.tv_wifi_ssid)).getText().toString());
+        assertTrue(host.progress);
+
+        // the session opens 100 ms after the screen; the receiver's end of the socket goes to the stand-in
+        BluetoothSocket socket = waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+            return (BluetoothSocket) socketOf(ConnectionManager.getInstance());
+        });
+        ShadowBluetoothSocket link = shadowOf(socket);
+        Thread device = new Thread(() -> {
+            try {
+                standIn.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+            } catch (Exception ignored) {
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+        // the receiver lists the security types it can join: the progress ends
+        waitFor(() -> host.progress ? null : Boolean.TRUE);
+
+        ((EditText) host.findViewById(R.id.wifi_password_input)).setText("secret1234");
+        host.findViewById(R.id.btn_connect_wifi).performClick();
+
+        TextView done = waitFor(() -> (TextView) host.findViewById(R.id.tv_connected_msg));
+        JSONRPC2Request sent = standIn.received.get(standIn.received.size() - 1);
+        assertEquals("connect_network", sent.getMethod());
+        assertEquals("Office", sent.getNamedParams().get("ssid"));
+        assertEquals("secret1234", sent.getNamedParams().get("password"));
+        assertEquals("WPA2", sent.getNamedParams().get("security"));
+        assertEquals(host.getString(R.string.text_bt_device_connected, receiver.getName()), done.getText().toString());
+
+        host.findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertTrue(host.isFinishing());
+        ConnectionManager.getInstance().release();
+    }
+
+    private static Object socketOf(ConnectionManager manager) throws Exception {
+        Field field = ConnectionManager.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        return field.get(manager);
+    }
+
+    private static <T> T waitFor(Callable<T> probe) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
