@@ -73,7 +73,7 @@ public class BluetoothWifiSetupTest {
 
     @Test
     public void theChosenNetworkAndPasswordReachTheReceiverAndItsResultIsShown() throws Exception {
-        Context app = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
