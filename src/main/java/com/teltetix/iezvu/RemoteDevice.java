@@ -229,15 +229,6 @@ public class RemoteDevice {
         sendKey((int) c);
     }
 
-    /** The phone's netdisk app was opened or closed for this receiver: "ezcast.netdisk" {status}. */
-    public void onNetdiskOpened() {
-        sendRequest("ezcast.netdisk", "status", "open");
-    }
-
-    public void onNetdiskClosed() {
-        sendRequest("ezcast.netdisk", "status", "close");
-    }
-
     /** A JSON-RPC 2.0 request with one parameter; dropped when the channel is down. */
     private void sendRequest(String method, String name, Object value) {
         if (messageApi == null) {
