@@ -115,10 +115,10 @@ public class CastPresentationScreen extends CastPresentation {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.castPresentation);
+        setContentView(LayoutIds.firstLayoutId);
 
-        textureView = (TextureView) findViewById(ViewIds.textureView);
-        imageView = (ImageView) findViewById(ViewIds.imageView);
+        textureView = (TextureView) findViewById(ViewIds.secondId);
+        imageView = (ImageView) findViewById(ViewIds.thirdId);
 
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
