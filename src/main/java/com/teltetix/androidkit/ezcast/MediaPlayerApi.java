@@ -24,6 +24,11 @@ public interface MediaPlayerApi extends Api {
 
         void mediaPlayerDidFailed(MediaPlayerApi api, int errorCode, String message);
 
+        /** The form players that have no message call. */
+        default void mediaPlayerDidFailed(MediaPlayerApi api, int errorCode) {
+            mediaPlayerDidFailed(api, errorCode, null);
+        }
+
         void mediaPlayerDurationIsReady(MediaPlayerApi api, long duration);
 
         void mediaPlayerTimeDidChange(MediaPlayerApi api, long time);

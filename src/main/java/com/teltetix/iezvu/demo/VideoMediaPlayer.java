@@ -19,7 +19,7 @@ import java.io.InputStream;
  * Plays a URL inside an attached VideoView or, when none is set, through a standalone MediaPlayer.
  * State changes and progress go to the builder's state listener.
  */
-public class VideoMediaPlayer extends BaseMediaPlayer implements MediaPlayerApi {
+public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
     private static final String logTag = VideoMediaPlayer.class.getSimpleName();
     private final int lastPosition = -1;
     private final MediaPlayerApi.MediaPlayerStateListener stateListener;
