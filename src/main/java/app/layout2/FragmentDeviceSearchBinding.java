@@ -75,8 +75,8 @@ public final class FragmentDeviceSearchBinding {
     // id always holds the id currently being looked up, so a break reports the first missing view
     // in this order.
     missingId: {
-      id = org.videolan.R.id.bottom;
-      android.widget.RelativeLayout bottomLayout = ViewBindings.findChildViewById(rootView, org.videolan.R.id.bottom);
+      id = R.id.bottom;
+      android.widget.RelativeLayout bottomLayout = ViewBindings.findChildViewById(rootView, R.id.bottom);
       if (bottomLayout == null) {
         break missingId;
       }

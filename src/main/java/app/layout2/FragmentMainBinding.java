@@ -174,11 +174,11 @@ public final class FragmentMainBinding {
         // Lookups run in this fixed order. id tracks the current one, so the exception names the
         // first missing view only.
         missingId: {
-            id = org.videolan.R.id.bottom;
+            id = R.id.bottom;
             // findChildViewById is generic, so a view of another class under this id fails with
             // ClassCastException at the assignment, not with the missing-view exception.
             android.widget.RelativeLayout bottomLayout = ViewBindings.findChildViewById(rootView,
-                    org.videolan.R.id.bottom);
+                    R.id.bottom);
             if (bottomLayout == null) {
                 break missingId;
             }

@@ -366,7 +366,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         }
     }
     private fun setMicRecording(enabled: Boolean) {
-        viewModel.castRunning = enabled
+        viewModel.isCastRunning = enabled
     }
 
     /**

@@ -63,15 +63,15 @@ public final class DeviceViewModel extends ViewModel {
      * MutableLiveData.setValue must be called on the main thread, which applies to the three
      * LiveData setters here.
      */
-    public final void setServiceFunc(@NotNull EzCastPlugin baseServiceFunc) {
+    public final void updateServiceFunc(@NotNull EzCastPlugin baseServiceFunc) {
         this.mutableServiceFunc.setValue(baseServiceFunc);
     }
 
-    public final void setController(@NotNull DeviceHandler controller) {
+    public final void updateController(@NotNull DeviceHandler controller) {
         this.mutableController.setValue(controller);
     }
 
-    public final void setDevice(@NotNull DeviceInfo device) {
+    public final void updateDevice(@NotNull DeviceInfo device) {
         this.mutableDevice.setValue(device);
     }
 
