@@ -40,6 +40,8 @@ for aar in "$T"/aars/*.aar; do
   if [ -d "$dir/res" ]; then
     # aapt 1 knows no <id name="x"/> tags in values files
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's/<id name="([^"]*)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+    # nor a format on a framework attr in a declare-styleable (it reads it as a redefinition)
+    find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' {} +
     resdirs+=(-S "$dir/res")
   fi
   [ -n "$pkg" ] && packages+=("$pkg")
