@@ -27,6 +27,11 @@ public abstract class DeviceHandler {
         void onError2(String message);
     }
 
+    /** A page that waits for the connection's preparation (IEzVuActivity3 tells it when that is done). */
+    public interface PreConnectListener {
+        void onPreConnectComplete();
+    }
+
     private Callback callback;
 
     public DeviceHandler(Activity activity) {

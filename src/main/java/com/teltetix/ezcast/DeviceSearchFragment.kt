@@ -55,7 +55,7 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
         deviceItemCollector = DeviceItemCollector(context)
         deviceListListener = object : DeviceListListener {
             override fun onDeviceSelected(deviceItem: DeviceItem) {
-                (activity as IEzVuActivity3).connectDevice(deviceItem)
+                (activity as IEzVuActivity3).onDeviceSelected(deviceItem)
             }
 
             override fun onDeviceRequested(deviceItem: DeviceItem) {
@@ -211,7 +211,7 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
     }
 
     private fun connectDemoDevice() {
-        (activity as IEzVuActivity3).connectDevice(
+        (activity as IEzVuActivity3).onDeviceSelected(
             GenericDeviceItem(
                 DemoDeviceInfo.createDefault()
             )
@@ -230,7 +230,7 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
         }
     }
 
-    override fun onError(message: String?) {
+    override fun onError2(message: String?) {
     }
 
     override fun onMessage(message: String?) {

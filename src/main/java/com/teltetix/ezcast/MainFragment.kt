@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -36,7 +37,7 @@ import com.teltetix.iezvu.activity.IEzVuActivity3
 import com.teltetix.iezvu.devicelist.item.EzCastDeviceItem
 import com.teltetix.iezvu.helper.HostControlGateway
 import com.teltetix.iezvu.model.DeviceViewModel
-import controller.ServiceController
+import app.session.DeviceHandler as ServiceController
 import app.widget.DividerDecoration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -57,6 +58,11 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
      * Valid only after onCreateView has inflated the layout; any earlier access throws.
      */
     private val binding: FragmentMainBinding get() = _binding!!
+    // The binding checks these views but keeps no field for them.
+    private val FragmentMainBinding.rackIcon: ImageView get() = root.findViewById(R.id.ic_rack)!!
+    private val FragmentMainBinding.cameraIcon: ImageView get() = root.findViewById(R.id.iv_camera)!!
+    private val FragmentMainBinding.eznoteIcon: ImageView get() = root.findViewById(R.id.iv_eznote)!!
+    private val FragmentMainBinding.mainPageIcon: ImageView get() = root.findViewById(R.id.iv_main_page)!!
     private var configListener: ConfigChangeListener? = null
     private var mediaDialog: AlertDialog? = null
     private var serviceAdapter: ServiceAdapter? = null
@@ -84,7 +90,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        role = AppSettings.getRole()
+        role = AppSettings.getName()
         _binding = FragmentMainBinding.inflate(inflater, container, false)
         // onCreateView runs again whenever the view is recreated while the fragment stays
         // registered. EventBus rejects a second registration of the same subscriber.
@@ -230,7 +236,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
                 val gw = HostControlGateway.getInstance()
                 // A missing gateway counts as no A2DP, which hides the audio switch.
                 var showAudioSwitch = gw?.isBluetoothA2dp ?: false
-                val isLive = mp.supportsAacEld
+                val isLive = mp.supportsAacEld()
                 // When the player supports AAC-ELD, the Bluetooth audio switch is always hidden
                 // and the microphone icon is shown instead.
                 showAudioSwitch = if (isLive) false else showAudioSwitch
@@ -284,7 +290,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
 
             // The conference control entry is only shown to the host; a role change to host is announced once.
             binding.bottomLayout.visibility =
-                if (AppSettings.getRole() == "host") {
+                if (AppSettings.getName() == "host") {
                     // Compares against the role from the previous refresh before it is overwritten
                     // below, so the dialog appears only on a change to host. A fragment created
                     // while already host never shows it.
@@ -302,7 +308,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
                 }
             // Must stay after the host check above; moving it earlier would mean the change to
             // host is never detected.
-            role = AppSettings.getRole()
+            role = AppSettings.getName()
             binding.hostNameText.text =
                 EzCastPreferenceActivity.getHostName(activity)
         }
@@ -320,7 +326,7 @@ class MainFragment : Fragment(R.layout.fragment_main), ServiceController.Callbac
         }
 
         inner class ServiceViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val nameView: TextView = view.findViewById(R.id.tv_media_service_name)
+            val nameView: TextView = view.findViewById(R.id.tv_media_service_name)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServiceViewHolder {

@@ -31,7 +31,7 @@ import com.teltetix.iezvu.config.FeatureFlags
 import app.host.AppLauncher
 import app.host.EzCastPlugin
 import app.host.ServiceFactory
-import gallery.GalleryLog
+import app.util.Logger as GalleryLog
 import app.dialog.GuideDialogFragment
 import app.util.Logger
 import nav.NavActions
@@ -41,7 +41,7 @@ import app.service.CameraService
 import app.service.EzMirrorService
 import app.service.WifiApService
 import app.session.DeviceHandler
-import util.AddressUtils
+import com.teltetix.iezvu.activity.IEzVuActivity as AddressUtils
 import app.util2.CastSettingsLauncher
 import app.util2.StreamingStandby
 
@@ -74,12 +74,10 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
 
     private var serviceBound: Boolean = false
     private var screenCastService: ScreenCastService? = null
-    override val ssidView: TextView?
-        get() {
+    override fun getSsidView(): TextView? {
             return null
         }
-    override val deviceNameView: TextView?
-        get() {
+    override fun getDeviceNameView(): TextView? {
             return null
         }
 
@@ -114,7 +112,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
 
         override fun onServiceDisconnected(arg0: ComponentName) {}
     }
-    override fun onClickBack() {
+    fun onClickBack() {
 
     }
 
@@ -168,7 +166,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
             return
         }
         val helper = IpConnectDeviceHelper(this)
-        helper.connectionListener = object: DeviceHelper.ConnectionListener {
+        helper.setConnectionListener(object: DeviceHelper.ConnectionListener {
 
             override fun getState(): Int { return connectState }
 
@@ -182,7 +180,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
             override fun onConnectFailed(errcode: Int) {
                 showWrongIpMessage()
             }
-        }
+        })
         // Name resolution runs off the main thread because InetAddress.getByName can do a blocking
         // DNS lookup, which Android rejects on the main thread. A literal IP address skips the
         // lookup.
@@ -608,7 +606,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         }
     }
 
-    override fun onPreConnectComplete() {
+    fun onPreConnectComplete() {
         GalleryLog.log(logTag, "onPreConnectComplete")
         hideLoading()
         val fragment = currentFragment
@@ -695,7 +693,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
      */
     override fun onDeviceSelected(deviceItem: DeviceItem) {
         GalleryLog.log(logTag, "onDeviceSelected name: ${deviceItem.displayName} " +
-                " ssid: ${deviceItem.name2}")
+                " ssid: ${deviceItem.deviceName}")
         if (!isSameDevice(deviceItem)) {
             startConnectTimeout()
             MediaPlayerManager.getInstance().player.removeCallback(this)
@@ -773,7 +771,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                     _, _ ->  val ezCastDevice = EzCastDeviceItem(deviceInfo)
 
                     val deviceName = ezCastDevice.displayName
-                    val deviceSsid = ezCastDevice.name2
+                    val deviceSsid = ezCastDevice.deviceName
                     val wifi : WifiManager  = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     val deviceToConnectSsid = wifi.getConnectionInfo().getSSID()
 
@@ -810,9 +808,9 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
             connectOrRequestPasscode()
         }
         val ft = supportFragmentManager.beginTransaction()
-        ft.y(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         ft.add(dialog, "ScreenCastGuide")
-        ft.k()
+        ft.commit()
     }
 
     /**
