@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.navigation.fragment.findNavController
 
-import auth.AuthHelper
+import app.auth.DevSettingsHelper
 import app.auth.PermissionHelper
 import app.common.AppSettings
 import app.common.EzCastUrls
@@ -115,6 +115,8 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
     fun onClickBack() {
 
     }
+    // The pages (fragments) carry their own toolbars.
+    override fun initToolbar() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -339,7 +341,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                 }
             } else {
                 if (serviceFunc is CameraService) {
-                    AuthHelper.clear(this)
+                    DevSettingsHelper.refresh(this)
                     MediaPlayerManager.getInstance().player.refreshDisplay()
                 }
             }
