@@ -45,4 +45,9 @@ public abstract class EzCastPlugin {
     public boolean supportsRemote() {
         return false;
     }
+
+    /** Whether the plugin also works on the phone alone, with no receiver connected. */
+    public boolean supportsLocal() {
+        return false;
+    }
 }

@@ -59,7 +59,7 @@ import com.teltetix.iezvu.demo.DemoDeviceInfo
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 
-import graphics.RecycledBitmapDrawable
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable as RecycledBitmapDrawable
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
@@ -330,7 +330,7 @@ class EZNoteFragment : Fragment() {
                         // characters, so "%20" becomes a space.
                         val uri = Uri.decode(imageUri)
                         val options = DisplayImageOptions.Builder()
-                            .v(true)
+                            .cacheInMemory(true)
                             .bitmapConfig(Bitmap.Config.ARGB_8888)
                             .imageScaleType(ImageScaleType.NONE)
                             .build()
@@ -500,7 +500,7 @@ class EZNoteFragment : Fragment() {
         if (note.isNotEmpty()) {
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             textPaint.setColor(Color.BLACK)
-            textPaint.setTextSize(TextSizeUtils.spToPx(12f, requireActivity()))
+            textPaint.setTextSize(TextSizeUtils.companion.spToPx(12f, requireActivity()))
             textPaint.setShadowLayer(1f, 0f, 1f, Color.WHITE)
             TextLayoutKt.drawTextWithDefaults(canvas, note, textPaint, canvas.width, 0f, 600f, 0, 0, android.text.Layout.Alignment.ALIGN_NORMAL, android.text.TextDirectionHeuristics.LTR, 1f, 0f, 2016, null)
         }
@@ -588,10 +588,10 @@ class EZNoteFragment : Fragment() {
             override fun onCancel() {
             }
         })
-        fragmentTransaction.q(this)
-            .c(R.id.ezcast_main, dialog, SnapPhotoFragment::class.java.simpleName)
-            .h(null)
-        fragmentTransaction.j()
+        fragmentTransaction.hide(this)
+            .add(R.id.ezcast_main, dialog, SnapPhotoFragment::class.java.simpleName)
+            .addToBackStack(null)
+        fragmentTransaction.commit()
     }
 
     private fun listSnapFiles(root: File): Array<File> {
@@ -699,7 +699,7 @@ class EZNoteFragment : Fragment() {
 
     @Synchronized
     private fun resetImageZoom() {
-        airView!!.J(1.0f, 50)
+        airView!!.zoomTo(1.0f, 50)
     }
 
     private fun resetView() {
@@ -865,7 +865,7 @@ class EZNoteFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.eznote_layout, container, false)
         val actionBar = (activity as? AppCompatActivity)?.supportActionBar
-        actionBar?.k()
+        actionBar?.hide()
         // Set portrait orientation
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         bindViews(rootView)
