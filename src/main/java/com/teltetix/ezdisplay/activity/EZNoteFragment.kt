@@ -284,10 +284,10 @@ class EZNoteFragment : Fragment() {
         deleteButton = view.findViewById(R.id.delete_button)
         deleteButton?.setOnClickListener { confirmDeletePage() }
         pageIndicator = view.findViewById(R.id.tv_eznote_indicator)
-        view.findViewById<View>(R.id.iv_eznote_previous_page).setOnClickListener { goPreviousPage() }
-        view.findViewById<View>(R.id.iv_eznote_next_page).setOnClickListener { goNextPage() }
+        view.findViewById<View>(R.id.iv_eznote_previous_page)!!.setOnClickListener { goPreviousPage() }
+        view.findViewById<View>(R.id.iv_eznote_next_page)!!.setOnClickListener { goNextPage() }
 
-        mNoteEditText = view.findViewById(R.id.edt_note)
+        mNoteEditText = view.findViewById<EditText>(R.id.edt_note)!!
         mNoteEditText.addTextChangedListener(object : TextWatcher {
             // Every keystroke copies the full text into the selected slide of the in-memory
             // manifest.
@@ -500,7 +500,7 @@ class EZNoteFragment : Fragment() {
         if (note.isNotEmpty()) {
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             textPaint.setColor(Color.BLACK)
-            textPaint.setTextSize(TextSizeUtils.companion.spToPx(12f, requireActivity()))
+            textPaint.setTextSize(TextSizeUtils.companion.spToPx(12f, requireActivity()).toFloat())
             textPaint.setShadowLayer(1f, 0f, 1f, Color.WHITE)
             TextLayoutKt.drawTextWithDefaults(canvas, note, textPaint, canvas.width, 0f, 600f, 0, 0, android.text.Layout.Alignment.ALIGN_NORMAL, android.text.TextDirectionHeuristics.LTR, 1f, 0f, 2016, null)
         }
