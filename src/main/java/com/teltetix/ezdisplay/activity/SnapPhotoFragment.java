@@ -43,7 +43,7 @@ import com.teltetix.ezdisplay.view.ImageViewTouchAndDraw;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
 
-import drawables.RecycledBitmapDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import delegate.DrawingToolDelegate;
 import delegate.UndoRedoDelegate;
@@ -58,11 +58,11 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import stickers.BitmapStickerIcon;
-import stickers.DeleteIconEvent;
-import stickers.DrawableSticker;
-import stickers.Sticker;
-import stickers.StickerIconEvent;
+import com.xiaopo.flying.sticker.BitmapStickerIcon;
+import com.xiaopo.flying.sticker.DeleteIconEvent;
+import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.Sticker;
+import com.xiaopo.flying.sticker.StickerIconEvent;
 
 public class SnapPhotoFragment extends Fragment implements BackPressHandler, DrawingToolDelegate, UndoRedoDelegate {
 
@@ -311,10 +311,10 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
         float scale = values[Matrix.MSCALE_X];
         Logger.debug("SnapPhotoFragment", "Matrix : scale ratio " + values[Matrix.MSCALE_X]);
 
-        RecycledBitmapDrawable currentDrawable = (RecycledBitmapDrawable) imageView.getDrawable();
+        FastBitmapDrawable currentDrawable = (FastBitmapDrawable) imageView.getDrawable();
         // Canvas needs a mutable bitmap, so the source is copied as ARGB_8888 and sized to the
         // drawable's intrinsic dimensions before anything is drawn onto it.
-        Bitmap finalBitmap = Bitmap.createScaledBitmap(currentDrawable.getSourceBitmap().copy(Bitmap.Config.ARGB_8888, true), currentDrawable.getIntrinsicWidth(), currentDrawable.getIntrinsicHeight(), true);
+        Bitmap finalBitmap = Bitmap.createScaledBitmap(currentDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true), currentDrawable.getIntrinsicWidth(), currentDrawable.getIntrinsicHeight(), true);
         Canvas canvas = new Canvas(finalBitmap);
 
         RectF rect = new RectF(0, 0, currentDrawable.getIntrinsicWidth(), currentDrawable.getIntrinsicHeight());
@@ -562,7 +562,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
 
                         // This overwrites the original file in place. There is no separate copy of
                         // the unedited image.
-                        BitmapWriter.save(imageFile, ((RecycledBitmapDrawable) imageView.getDrawable()).getSourceBitmap());
+                        BitmapWriter.save(imageFile, ((FastBitmapDrawable) imageView.getDrawable()).getBitmap());
                         // The cache key is built the same way as in loadImage, with a decoded file
                         // URI. That way the next load reads the rewritten file instead of a cached
                         // copy. The two forms must stay identical.
