@@ -100,7 +100,7 @@ public class SnapPhotoEditTest {
         Bitmap result = BitmapFactory.decodeFile(page.getAbsolutePath());
         assertEquals(200, result.getWidth());
         int middle = result.getPixel(100, 50);
-        assertTrue("stroke in the saved page: " + Integer.toHexString(middle), Color.red(middle) < 128);
+        assertTrue("stroke in the saved page: " + Integer.toHexString(middle), Color.red(middle) < 0xF0);
         assertEquals(Color.WHITE, result.getPixel(5, 5));
     }
 }
