@@ -42,7 +42,7 @@ public class MultiRegionsDisplayStatus extends Fragment implements
 				args.getString("com.teltetix.remote.MultiRegionsDisplayStatus.server_version"),
 				args.getString("com.teltetix.remote.MultiRegionsDisplayStatus.server_address"),
 				args.getInt("com.teltetix.remote.MultiRegionsDisplayStatus.server_port_number"));
-		client.addConnectionListener(this);
+		client.addListener(this);
 		// The connection is cast to MultiRegionsStatus, so obtainConnection must return an object
 		// that implements both.
 		status = (MultiRegionsStatus) client;
@@ -70,7 +70,7 @@ public class MultiRegionsDisplayStatus extends Fragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (client != null) {
-			client.removeConnectionListener( (RemoteDisplayConnection.ConnectionListener) null);
+			client.removeListener(this);
 			RemoteDisplayManager.releaseConnection(client);
 			client = null;
 		}

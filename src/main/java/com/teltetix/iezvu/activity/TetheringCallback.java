@@ -10,7 +10,7 @@ import com.teltetix.iezvu.helper.DeviceInfoLookup;
 
 import app.util.UsbTethering;
 
-import fragments.TetheringFragment;
+import com.teltetix.iezvu.dialog.TetheringDialog;
 
 /**
  * Searches for a wired device when the lookup is ready, and takes the tethering path when it is
@@ -39,9 +39,9 @@ class TetheringCallback implements DeviceInfoLookup.CheckCallback {
     final void showFragment() {
         if (!activity.isFinishing()) {
             activity.hideProgress();
-            TetheringFragment fragment = new TetheringFragment();
+            TetheringDialog fragment = new TetheringDialog();
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.add(fragment, TetheringFragment.class.toString());
+            transaction.add(fragment, TetheringDialog.class.toString());
             transaction.commitAllowingStateLoss();
         }
     }
@@ -52,20 +52,20 @@ class TetheringCallback implements DeviceInfoLookup.CheckCallback {
         if (isTetheringEnabled() && !activity.reconnectPending) {
             // Start tethering
             UsbTethering tethering = new UsbTethering(activity);
-            if (tethering.isSupported()) {
-                tethering.start();
+            if (tethering.isAvailable()) {
+                tethering.requestEnable(true);
             } else {
                 Toast.makeText(activity, "Device not support tethering", Toast.LENGTH_SHORT).show();
                 // The lack of support is recorded before the activity finishes.
-                TetheringFragment.setTetheringSupported(activity, false);
+                TetheringDialog.setTetheringSupported(activity, false);
                 activity.finish();
             }
         } else {
             activity.reconnectPending = false;
             if (!activity.isFinishing()) {
-                TetheringFragment fragment = new TetheringFragment();
+                TetheringDialog fragment = new TetheringDialog();
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.add(fragment, TetheringFragment.class.toString());
+                transaction.add(fragment, TetheringDialog.class.toString());
                 transaction.commitAllowingStateLoss();
             }
         }
