@@ -30,7 +30,11 @@ public class RemoteDevice {
         WEB,
         SETTINGS,
         AIR_SETUP,
-        ADVANCED_SETTINGS
+        ADVANCED_SETTINGS,
+        /** Functions the main screen's back handling names (after the receiver's ordinals). */
+        WIFIAP_3G4G,
+        MAIN,
+        UNKNOWN
     }
 
     public enum DeviceStatus {

@@ -18,7 +18,7 @@ import app.common.PermissionUtils;
 import app.common.ThemeManager2;
 import app.control.ActivityResultListener;
 import app.control.MediaPlayerManager;
-import app.control.ThemeDataTask;
+import app.control.HttpTask;
 import app.dialog.GuideDialogFragment;
 import app.guide.SetupWizardController;
 import app.host.AppLauncher;
@@ -310,7 +310,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         if(isFinishing()) {
             return;
         }
-        String lastDeviceName = EzCastPreferenceActivity.getLastDeviceName(this);
+        String lastDeviceName = EzCastPreferenceActivity.getPreferDeviceName(this);
         if(!lastDeviceName.isEmpty()) {
             return;
         }
@@ -324,11 +324,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 public void onClick(DialogInterface dialog, int which) {
                     EzCastDeviceItem item = new EzCastDeviceItem(deviceInfo);
                     String deviceName = item.getDisplayName();
-                    String deviceId = item.getDeviceId();
+                    String deviceId = item.getDeviceName();
                     WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     String ssid = wifiInfo.getSSID();
-                   EzCastPreferenceActivity.saveLastDevice(deviceId, deviceName, ssid, IEzVuActivity.this);
+                   EzCastPreferenceActivity.savePreferDevice(deviceId, deviceName, ssid, IEzVuActivity.this);
                 }
             });
             remindDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "NO", new DialogInterface.OnClickListener() {
@@ -624,7 +624,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     private void showScreenCastGuide() {
-        GuideDialogFragment fragment = new GuideDialogFragment(new GuideDialogFragment.OnCompleteListener() {
+        GuideDialogFragment fragment = new GuideDialogFragment(new GuideDialogFragment.OnCompleteListener2() {
             @Override
             public void onComplete() {
                 showScreencastConfigDialog();
@@ -1344,7 +1344,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onReset() {
+    public void onCancel() {
         unregisterUsbTetherReceiver();
         hideProgress();
         if (getModeSelection() == 4) {
@@ -1353,7 +1353,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onAppJsonUpdated(String json) {
+    public void onError2(String json) {
         BuildVariant.saveString(this, json, "com.teltetix.iezvu.update_app_json", "");
         String version = BuildVariant.getVersionName(this);
         if (BuildVariant.isNewerVersion(parseAndroidVersion(json), version)) {
@@ -1465,7 +1465,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         edit.commit();
     }
     @Override
-    public void onNoticeReceived(String json) {
+    public void onMessage(String json) {
 
         if (hasNewNotice(json)) {
             setIconResource(65536, R.drawable.comment_new_selector);
@@ -2060,21 +2060,21 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                  , R.string.close
                 , R.string.open) {
             @Override
-            public void a(View v) {
-                super.a(v);
+            public void onDrawerClosed(View v) {
+                super.onDrawerClosed(v);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // slide the main content along with the drawer
                 float moveFactor = (sidebarRecycler.getWidth() * slideOffset);
                 mainContainer.setTranslationX(moveFactor);
-                super.d(drawerView, slideOffset);
+                super.onDrawerSlide(drawerView, slideOffset);
             }
         };
 
@@ -2365,7 +2365,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onShowWifiAp() {
+    public void onAutoStartWifi() {
         showWifiApDialog();
     }
 
@@ -2442,7 +2442,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onServiceFinished(StatusObservable statusObservable) {
+    public void removeObserver(StatusObservable statusObservable) {
         hideProgress();
         if (statusObservable instanceof SettingsFragment) {
             showDeviceList(false);
@@ -2450,12 +2450,12 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onServicesLoaded() {
+    public void onDone() {
         refreshServices();
         if (connector instanceof HostSession) {
             RemoteSchemaHelper.fetchDeviceParams(this, this, getCurrentDevice(), connector.getUrlParameter(getCurrentDevice()));
             ((HostSession) connector).reportDeviceInfo(this, getCurrentDevice());
-            notificationNewsHelper.setDevice(getCurrentDevice());
+            notificationNewsHelper.registerDevice(getCurrentDevice());
         }
         String roleText = FeatureFlags.isRoleSupported() && connector instanceof HostSession ? AppSettings.getName() + " " : "";
         ((TextView) findViewById(R.id.iezvu_main_role_text)).setText(roleText);
@@ -2507,7 +2507,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     @Override
-    public void onHostConnected() {
+    public void onServiceUpdated() {
         HostControlGateway gateway = HostControlGateway.getInstance();
         if (gateway != null) {
             String themeUrl = gateway.getThemeUrl();
@@ -2515,16 +2515,16 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 updateThemeData(themeUrl);
             } else {
                 hostManager.resetConfig();
-                ThemeManager.clearTheme(this);
+                ThemeManager.clearThemeCache(this);
             }
             loadFwOtaUrl(gateway);
         }
     }
 
     private void updateThemeData(String url) {
-        ThemeDataTask task = new ThemeDataTask();
+        HttpTask task = new HttpTask();
         Logger.log(TAG, "start updateThemeData");
-        task.setListener(new ThemeUpdateListener(this));
+        task.setCallback(new ThemeDataCallback(this));
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
     }
 
@@ -2552,7 +2552,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             case EZ_CAST:
             case UNKNOWN:
             case MAIN:
-            case AIRSETUP:
+            case AIR_SETUP:
             case WIFIAP_3G4G:
                 super.onBackPressed();
                 break;

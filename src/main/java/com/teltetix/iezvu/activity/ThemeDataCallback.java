@@ -37,7 +37,7 @@ class ThemeDataCallback implements HttpTask.HttpTaskCallback {
         ContentValues cv = new ContentValues();
         // Updates the row with device name "EZCast" when stored theme data exists; otherwise a row
         // is inserted.
-        if (activity.themeStore.getThemeData() != null) {
+        if (activity.hostManager.getConfigJson() != null) {
             cv.put("theme_data", data);
             String arg = "EZCast";
             cr.update(ThemeContract.THEME_TABLE_URI, cv, "device_name=?", new String[]{arg});
@@ -55,7 +55,7 @@ class ThemeDataCallback implements HttpTask.HttpTaskCallback {
     @Override
     public void onSuccess(String response) {
         Logger.log(IEzVuActivity.TAG, "get data successfully" + response);
-        String themeJsonData = activity.themeStore.getThemeData();
+        String themeJsonData = activity.hostManager.getConfigJson();
         // With no stored theme, or a differing md5, the theme is downloaded. An equal md5 only
         // saves the response.
         if (themeJsonData == null) {
