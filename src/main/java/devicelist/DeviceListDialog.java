@@ -13,7 +13,7 @@ import app.common.DevicePrefs;
 import app.common.DialogUtils;
 import app.common.EzCastUrls;
 import app.common.LastDevicePrefs;
-import app.common.SsidUtils;
+import app.common.NetworkChecker;
 import com.teltetix.iezvu.config.FeatureFlags;
 import app.control.DontShowAgainDialog;
 import app.control.MediaPlayerManager;
@@ -354,8 +354,8 @@ public class DeviceListDialog extends DialogFragment {
      */
     private boolean isNotCurrentDevice(DeviceItem deviceItem) {
         if (deviceItem instanceof ScanResultDeviceItem) {
-            String itemName = SsidUtils.stripQuotes(deviceItem.getSsid());
-            String currentSsid = SsidUtils.stripQuotes(BuildVariant.getCurrentSsid(getActivity()));
+            String itemName = NetworkChecker.stripQuotes(deviceItem.getDeviceName());
+            String currentSsid = NetworkChecker.stripQuotes(BuildVariant.getCurrentSsid(getActivity()));
             if (currentSsid != null && currentSsid.equals(itemName)) return false;
         }
         return true;
@@ -964,9 +964,9 @@ public class DeviceListDialog extends DialogFragment {
                         itemHolder = new ItemHolder();    // Create it
                         returnView = inflater.inflate(R.layout.device_list_item, parent, false);
                         itemHolder.nameView = (TextView) returnView.findViewById(R.id.name);
-                        itemHolder.iconView = (ImageView)returnView.findViewById(org.videolan.R.id.icon);
+                        itemHolder.iconView = (ImageView)returnView.findViewById(R.id.icon);
                         itemHolder.connectionView = (ImageView) returnView.findViewById(R.id.connection_way);
-                        itemHolder.infoView = (TextView) returnView.findViewById(org.videolan.R.id.info);
+                        itemHolder.infoView = (TextView) returnView.findViewById(R.id.info);
                         returnView.setTag(itemHolder); // Tag it
                     } else {
                         returnView = convertView;   // Use tagged view
