@@ -9,7 +9,7 @@ what is left compiles. R fields that no resource holds yet count as present here
 end, for the files that compile, so that their resources can be written). Run `mvn -q generate-sources`
 first, so that the AARs are unpacked and the libraries' R exists.
 """
-import collections, os, re, subprocess, sys, tempfile
+import collections, glob, os, re, subprocess, sys, tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, "src/main/java")
@@ -23,7 +23,9 @@ def classpath():
     out = os.path.join(T, "classpath.txt")
     subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-Dmdep.outputFile=" + out],
                    cwd=ROOT, check=True, stdout=subprocess.DEVNULL)
-    return open(out).read().strip() + os.pathsep + os.path.join(T, "classes")
+    # the AARs' own jars, not target/classes: that folder also holds the app's classes of earlier builds
+    jars = sorted(glob.glob(os.path.join(T, "aar-res", "*", "classes.jar")) + glob.glob(os.path.join(T, "aar-res", "*", "libs", "*.jar")))
+    return os.pathsep.join([open(out).read().strip()] + jars)
 
 
 def sources():
