@@ -1885,58 +1885,9 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
         setBluetoothActive(enabled);
     }
 
-    public void releaseSession() {
-        releaseDisplaySession();
-    }
-
-    public void refreshDisplay() {
-        refreshDisplayOutput();
-    }
-
-    public void attach(DisplayApi.DisplayListener listener) {
-        addDisplayListener(listener);
-    }
-
-    public void removeCallback(DisplayApi.DisplayListener listener) {
-        removeDisplayListener(listener);
-    }
-
-    public void attachRemote(RemoteDevice.RemoteDeviceListener listener) {
-        addEzcastListener(listener);
-    }
-
-    public void unregisterListener(RemoteDevice.RemoteDeviceListener listener) {
-        removeEzcastListener(listener);
-    }
-
-    public void stopStreamingMode() {
-        resetSession();
-    }
-
     public void disconnectPlayer() {
         releaseMediaPlayer();
         releaseEzcastApi();
-    }
-
-    // the names the legacy main screen (IEzVuActivity) uses for the same session calls
-    public void bindUi(DisplayApi.DisplayListener listener) {
-        attach(listener);
-    }
-
-    public void unbindUi(DisplayApi.DisplayListener listener) {
-        removeCallback(listener);
-    }
-
-    public void bindSession(RemoteDevice.RemoteDeviceListener listener) {
-        attachRemote(listener);
-    }
-
-    public void unbindSession(RemoteDevice.RemoteDeviceListener listener) {
-        unregisterListener(listener);
-    }
-
-    public void stopCasting() {
-        stopStreamingMode();
     }
 
     public void resetPlayback() {

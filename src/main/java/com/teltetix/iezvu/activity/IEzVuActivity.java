@@ -613,9 +613,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             mirrorWasRunning = screenCastService.isMirroring();
             screenCastService.stopScreenCapture();
         }
-        MediaPlayerManager.getInstance().getSession().stopCasting();
+        MediaPlayerManager.getInstance().getSession().resetSession();
         MediaPlayerManager.getInstance().dismissStandby();
-        MediaPlayerManager.getInstance().getSession().unbindSession(this);
+        MediaPlayerManager.getInstance().getSession().removeEzcastListener(this);
         currentFunction = RemoteDevice.DeviceFunction.MIRACAST;
         DeviceInfo deviceInfo = getCurrentDevice();
         EzMirrorService miracastService = (EzMirrorService) ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.getActivityClass());
@@ -659,9 +659,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         if (screenCastService != null) {
             screenCastService.stopScreenCapture();
         }
-        MediaPlayerManager.getInstance().getSession().stopCasting();
+        MediaPlayerManager.getInstance().getSession().resetSession();
         MediaPlayerManager.getInstance().dismissStandby();
-        MediaPlayerManager.getInstance().getSession().unbindSession(this);
+        MediaPlayerManager.getInstance().getSession().removeEzcastListener(this);
         currentFunction = RemoteDevice.DeviceFunction.SETTINGS;
         SettingService settingService = (SettingService) ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_SETTING.getActivityClass());
         Bundle arg = new Bundle();
@@ -759,8 +759,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     @Override
     protected void onPause(){
         super.onPause();
-        MediaPlayerManager.getInstance().getSession().unbindUi(this);
-        MediaPlayerManager.getInstance().getSession().unbindSession(this);
+        MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
+        MediaPlayerManager.getInstance().getSession().removeEzcastListener(this);
     }
 
 
@@ -817,8 +817,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
         MediaPlayerManager.getInstance().setActivity(this);
         MediaPlayerManager.getInstance().setContext(this);
-        MediaPlayerManager.getInstance().getSession().bindUi(this);
-        MediaPlayerManager.getInstance().getSession().bindSession(this);
+        MediaPlayerManager.getInstance().getSession().addDisplayListener(this);
+        MediaPlayerManager.getInstance().getSession().addEzcastListener(this);
         PasscodeDialogFragment passcodeDialogFragment = (PasscodeDialogFragment) getSupportFragmentManager().findFragmentByTag(passcodeTag);
         if (passcodeDialogFragment != null) {
             passcodeDialogFragment.setCallback(this, null);
@@ -1335,7 +1335,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     public void connectItem(DeviceItem deviceItem) {
         if (!isSameDevice(deviceItem)) {
             resetDeviceState();
-            MediaPlayerManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
             stopScreenCastService();
             disconnectDevice();
         }
@@ -1696,7 +1696,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         }
         connectionState = DeviceActivity.ConnectionState.DISCONNECTED;
         if (!(currentService instanceof WifiApService)) {
-            MediaPlayerManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
             disconnectCurrentDevice();
             showDeviceList(false);
             connectDemoDevice();
@@ -1920,7 +1920,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     protected void onDeviceConnected(DeviceInfo deviceInfo) {
         super.onDeviceConnected(deviceInfo);
 
-        MediaPlayerManager.getInstance().getSession().bindUi(this);
+        MediaPlayerManager.getInstance().getSession().addDisplayListener(this);
         if (webSharedIntent != null) {
             if (isChinaLocale(getApplicationContext()) && getModeSelection() == 1) {
                 webSharedIntent = null;
@@ -2092,8 +2092,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     return true;
                 } else if (item.getItemId() == R.id.action_wire) {
                     DeviceActivity.connectState = 1;
-                    MediaPlayerManager.getInstance().getSession().unbindUi(IEzVuActivity.this);
-                    MediaPlayerManager.getInstance().getSession().unbindSession(IEzVuActivity.this);
+                    MediaPlayerManager.getInstance().getSession().removeDisplayListener(IEzVuActivity.this);
+                    MediaPlayerManager.getInstance().getSession().removeEzcastListener(IEzVuActivity.this);
                     connectWire();
                     return true;
                 } else if (item.getItemId() == R.id.action_ezscreen) {
@@ -2421,8 +2421,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             case DEVICE_TYPE_WIRE:
                 deviceHelper.finishSetup();
                 DeviceActivity.connectState = 1;
-                MediaPlayerManager.getInstance().getSession().unbindUi(this);
-                MediaPlayerManager.getInstance().getSession().unbindSession(this);
+                MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
+                MediaPlayerManager.getInstance().getSession().removeEzcastListener(this);
                 connectWire();
                 break;
             default:
@@ -2484,7 +2484,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     public void onError(RemoteDevice rd, final Exception error) {
         if (deviceHelper != null && deviceHelper.isStarted()) {
             Logger.log(TAG, "isGuideing, ignore remoteDeviceErrorOccurs");
-            MediaPlayerManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
             disconnectCurrentDevice();
             connectDemoDevice();
             deviceHelper.cancelSetup();
@@ -2560,7 +2560,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 runWithProgress(3000, new CompletionCallback() {
                     @Override
                     public void onDone() {
-                        MediaPlayerManager.getInstance().getSession().bindSession(IEzVuActivity.this);
+                        MediaPlayerManager.getInstance().getSession().addEzcastListener(IEzVuActivity.this);
                     }
                 });
                 if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null && isHostMode()) {
@@ -2575,7 +2575,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 runWithProgress(3000, new CompletionCallback() {
                     @Override
                     public void onDone() {
-                        MediaPlayerManager.getInstance().getSession().bindSession(IEzVuActivity.this);
+                        MediaPlayerManager.getInstance().getSession().addEzcastListener(IEzVuActivity.this);
 
                         // restart mirror if it was running before switching to miracast
                         if (mirrorWasRunning) {
@@ -2761,7 +2761,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     public void remoteRequestToDisconnect(DisplayApi s) {
         connectionState = DeviceActivity.ConnectionState.DISCONNECTED;
         MediaPlayerManager.getInstance().stopStreaming(IEzVuActivity.this);
-        MediaPlayerManager.getInstance().getSession().stopCasting();
+        MediaPlayerManager.getInstance().getSession().resetSession();
         MediaPlayerManager.getInstance().dismissStandby();
         if (!(currentService instanceof AdvancedService) && currentService != null) {
             final Handler handler = new Handler(Looper.getMainLooper());
@@ -2797,7 +2797,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             if ((reason & 2)!= 0) {
                 onDeviceDisconnected();
             } else {
-                manager.getSession().stopCasting();
+                manager.getSession().resetSession();
                 manager.dismissStandby();
                 AppSettings.setEnabled(true);
                 if (deviceInfo != MediaPlayerManager.getInstance().getDeviceInfo()) {
@@ -2827,7 +2827,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     Logger.log(TAG, "already connect same device, update ui");
                     setupConnection(info);
                     if (currentService instanceof CameraService) {
-                        manager.getSession().refreshDisplay();
+                        manager.getSession().refreshDisplayOutput();
                     }
 
                 } else {
@@ -2846,7 +2846,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 }
             } else if (currentService instanceof CameraService) {
                 DevSettingsHelper.refresh(this);
-                manager.getSession().refreshDisplay();
+                manager.getSession().refreshDisplayOutput();
             }
 
         } else if (requestCode == 4076) {
@@ -2855,8 +2855,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             }  else if (resultCode == 4) {
                 closeDeviceList();
                 DeviceActivity.connectState = 1;
-                MediaPlayerManager.getInstance().getSession().unbindUi(this);
-                MediaPlayerManager.getInstance().getSession().unbindSession(this);
+                MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
+                MediaPlayerManager.getInstance().getSession().removeEzcastListener(this);
                 connectWire();
             }
         }
@@ -3067,7 +3067,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             DeviceActivity.connectState = 1;
             connectItem(new GenericDeviceItem(DemoDeviceInfo.createDefault()));
         } else if (modeMF == 4) {
-            MediaPlayerManager.getInstance().getSession().unbindUi(this);
+            MediaPlayerManager.getInstance().getSession().removeDisplayListener(this);
             disconnectCurrentDevice();
             connectWire();
         } else if (modeMF == 1) {
@@ -3556,7 +3556,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             case SERVICE_EZMIRROR:
                 Analytics.sendEvent("ezcast", "function", "mirror");
                 MediaPlayerManager.getInstance().stopStreaming(this);
-                MediaPlayerManager.getInstance().getSession().stopCasting();
+                MediaPlayerManager.getInstance().getSession().resetSession();
                 AppSettings.setEnabled(true);
                 if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {
                     MediaPlayerManager.getInstance().getSession().getRemoteControl().startMirror();
@@ -3569,7 +3569,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             case SERVICE_SETTING:
                 Analytics.sendEvent("ezcast", "function", "settings");
                 MediaPlayerManager.getInstance().stopStreaming(this);
-                MediaPlayerManager.getInstance().getSession().stopCasting();
+                MediaPlayerManager.getInstance().getSession().resetSession();
                 AppSettings.setEnabled(true);
                 MediaPlayerManager.getInstance().dismissStandby();
                 if (MediaPlayerManager.getInstance().getSession().getRemoteControl() != null) {

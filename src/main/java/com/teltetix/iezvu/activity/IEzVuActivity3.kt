@@ -284,7 +284,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
             // connector's class name for this device.
             ServiceBitmask.ServiceType.SERVICE_EZMIRROR -> {
                 MediaPlayerManager.getInstance().stopStreaming(this)
-                MediaPlayerManager.getInstance().player.releaseSession()
+                MediaPlayerManager.getInstance().player.releaseDisplaySession()
                 AppSettings.setEnabled(true)
                 MediaPlayerManager.getInstance().player.getRemoteWindow()?.release()
                 BuildVariant.putUsageCount(applicationContext,"teltetix.iezvu.ezmirrorUsedCount", connector.getDeviceClassName(currentDevice))
@@ -334,7 +334,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                     Logger.log(logTag, "already connect same device, update ui")
                     setupConnection(changedDevice)
                     if (serviceFunc is CameraService) {
-                        MediaPlayerManager.getInstance().player.refreshDisplay()
+                        MediaPlayerManager.getInstance().player.refreshDisplayOutput()
                     }
                 } else {
                     onDeviceConnected(MediaPlayerManager.getInstance().deviceInfo)
@@ -342,7 +342,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
             } else {
                 if (serviceFunc is CameraService) {
                     DevSettingsHelper.refresh(this)
-                    MediaPlayerManager.getInstance().player.refreshDisplay()
+                    MediaPlayerManager.getInstance().player.refreshDisplayOutput()
                 }
             }
         }
@@ -438,9 +438,9 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
     private fun startMiracastMirror() {
         screenCastService?.stopScreenCapture()
         val locationProvider = currentDevice
-        MediaPlayerManager.getInstance().player.releaseSession()
+        MediaPlayerManager.getInstance().player.releaseDisplaySession()
         MediaPlayerManager.getInstance().pausePlayer()
-        MediaPlayerManager.getInstance().player.unregisterListener(this)
+        MediaPlayerManager.getInstance().player.removeEzcastListener(this)
         val miracast = ServiceFactory.create(ServiceBitmask.ServiceType.SERVICE_EZMIRROR.activityClass) as EzMirrorService
         viewModel.updateServiceFunc(miracast)
         miracast.connect(this, android.R.id.content, locationProvider, Bundle(), connector!!.getUrlParameter(locationProvider))
@@ -452,7 +452,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
     private fun startMiracastSession() {
         MediaPlayerManager.getInstance().stopStreaming(this)
         stopScreenCapture()
-        MediaPlayerManager.getInstance().player.stopStreamingMode()
+        MediaPlayerManager.getInstance().player.resetSession()
         CastSettingsLauncher.openCastSettings(this)
     }
     /**
@@ -548,7 +548,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
     override fun onDeviceConnected(deviceInfo: DeviceInfo) {
         viewModel.updateDevice(deviceInfo)
         super.onDeviceConnected(deviceInfo)
-        MediaPlayerManager.getInstance().player.attach(this)
+        MediaPlayerManager.getInstance().player.addDisplayListener(this)
         val controller = connector
         controller?.let {
             viewModel.updateController(controller)
@@ -601,7 +601,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                 return
             }
 
-            MediaPlayerManager.getInstance().player.removeCallback(this)
+            MediaPlayerManager.getInstance().player.removeDisplayListener(this)
             disconnectCurrent()
             connectDemoDevice()
             popFragmentToMain()
@@ -668,8 +668,8 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
 
     override fun onPause() {
         super.onPause()
-        MediaPlayerManager.getInstance().player.removeCallback(this)
-        MediaPlayerManager.getInstance().player.unregisterListener(this)
+        MediaPlayerManager.getInstance().player.removeDisplayListener(this)
+        MediaPlayerManager.getInstance().player.removeEzcastListener(this)
     }
 
     /**
@@ -680,8 +680,8 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         super.onResume()
         MediaPlayerManager.getInstance().setActivity(this)
         MediaPlayerManager.getInstance().setContext(this);
-        MediaPlayerManager.getInstance().player.attach(this)
-        MediaPlayerManager.getInstance().player.attachRemote(this);
+        MediaPlayerManager.getInstance().player.addDisplayListener(this)
+        MediaPlayerManager.getInstance().player.addEzcastListener(this);
         val frag = supportFragmentManager.findFragmentByTag(passcodeDialogTag)
         if (frag is PasscodeDialogFragment) {
             (frag as PasscodeDialogFragment).setCallback(this, null)
@@ -698,7 +698,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                 " ssid: ${deviceItem.deviceName}")
         if (!isSameDevice(deviceItem)) {
             startConnectTimeout()
-            MediaPlayerManager.getInstance().player.removeCallback(this)
+            MediaPlayerManager.getInstance().player.removeDisplayListener(this)
             stopScreenCapture()
             disconnectDevice()
             super.onDeviceSelected(deviceItem)
@@ -721,7 +721,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         connectionState = ConnectionState.DISCONNECTED
 
         MediaPlayerManager.getInstance().stopStreaming(this)
-        MediaPlayerManager.getInstance().player.releaseSession()
+        MediaPlayerManager.getInstance().player.releaseDisplaySession()
         MediaPlayerManager.getInstance().pausePlayer()
 
         val serviceFunc = viewModel.serviceFunc.value as EzCastPlugin?
