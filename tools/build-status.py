@@ -93,6 +93,23 @@ def lib_r_sources():
     return out
 
 
+def kotlin_classes(dest, kotlin):
+    """The classes that `mvn compile` makes of the Kotlin files in the build, copied to dest (Java files
+    of the build call them). Kotlin is compiled here first, so that no class of an earlier build counts."""
+    subprocess.run(["mvn", "-q", "-B", "-o", "kotlin:compile@compile"], cwd=ROOT, stdout=subprocess.DEVNULL)
+    names = {("%s.kt" % os.path.splitext(os.path.basename(f))[0]).encode() for f in kotlin if update_keeps(f)}
+    base = os.path.join(T, "classes")
+    for d, _, fs in os.walk(base):
+        for f in fs:
+            p = os.path.join(d, f)
+            if f.endswith(".class") and b"kotlin/Metadata" in open(p, "rb").read() and \
+                    any(n in open(p, "rb").read() for n in names):
+                q = os.path.join(dest, os.path.relpath(p, base))
+                os.makedirs(os.path.dirname(q), exist_ok=True)
+                open(q, "wb").write(open(p, "rb").read())
+    return dest
+
+
 def javac(files, cp, extra, outdir):
     args = ["javac", "-nowarn", "-proc:none", "-Xmaxerrs", "100000", "-XDshould-stop.ifError=FLOW",
             "-encoding", "UTF-8", "--release", "17", "-cp", cp, "-d", outdir]
@@ -124,10 +141,14 @@ def main():
     java = [f for f in files if f.endswith(".java")]
     kotlin = [f for f in files if f.endswith(".kt")]
     failed = collections.OrderedDict()
+    for f in [f for f in java if f[:-5] + ".kt" in kotlin and update_keeps(f[:-5] + ".kt")]:
+        failed[f] = ["its class is the Kotlin file of the same name, which is in the build"]
+        java.remove(f)
     with tempfile.TemporaryDirectory() as tmp:
         r_path = os.path.join(tmp, "r", APP_R)
         write_full_r(r_path, files)
         extra = [r_path] + lib_r_sources()
+        cp = cp + os.pathsep + kotlin_classes(os.path.join(tmp, "kotlin"), kotlin)
         live = list(java)
         rounds = 0
         while True:

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.helper.DeveloperSettingsHelper;
-import com.teltetix.network.ErrorNotifier;
+import app.auth.UsbDebugHelper;
+import app.util.UsbTethering;
 
 /**
  * Two-step full-screen guide. Step one shows the USB debugging state and the mirror buttons; step
@@ -144,7 +144,7 @@ public class TetheringDialog extends DialogFragment {
     }
 
     private void updateDebugLayout() {
-        if (DeveloperSettingsHelper.isAdbEnabled((Context) getActivity())) {
+        if (UsbDebugHelper.isUsbDebugEnabled((Context) getActivity())) {
 
             debugEnableLayout.setVisibility(View.VISIBLE);
             debugDisableLayout.setVisibility(View.GONE);
@@ -219,9 +219,9 @@ public class TetheringDialog extends DialogFragment {
      * dismissed. Otherwise a toast is shown unless the activity is finishing.
      */
     protected void startTethering() {
-        ErrorNotifier notifier = new ErrorNotifier(getActivity());
-        if (notifier.isTetheringSupported()) {
-            notifier.enableTethering();
+        UsbTethering notifier = new UsbTethering(getActivity());
+        if (notifier.isAvailable()) {
+            notifier.requestEnable(true);
             if (mirrorDialog != null)
                 mirrorDialog.onTetheringStarted();
             dismissAllowingStateLoss();
