@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,10 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.falcon.LanDiscovery;
+import com.teltetix.iezvu.media.MediaPlayListService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.CloudStandInProcess;
 import standin.ReceiverStandIn;
@@ -42,6 +49,7 @@ final class AppHost implements AutoCloseable {
     final ReceiverStandIn receiver;
     private final CloudStandInProcess cloud;
     Activity current;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     AppHost() throws Exception {
         Map<String, String> options = new HashMap<>();
@@ -50,6 +58,32 @@ final class AppHost implements AutoCloseable {
         receiver = new ReceiverStandIn(options).start(0, 0, 0);
         System.setProperty(LanDiscovery.TARGET_PROPERTY, "127.0.0.1:" + receiver.getDiscoveryPort());
         cloud = CloudStandInProcess.start();
+        // HttpClientTestRunner gives the app httpclient 4.5, whose StrictHostnameVerifier (AndroidAsync's
+        // default) finds no names in a certificate that has them; a phone's own verifier checks them
+        AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware()
+                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        serve(ScreenCastService.class);
+        serve(MediaPlayListService.class);
+    }
+
+    /** Creates a service the app binds, as Android does on the first bind, and hands its binder to bindService. */
+    private void serve(Class<? extends Service> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        services.put(type, controller);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), controller.get().onBind(intent));
+    }
+
+    /** Runs onStartCommand of a service that the app started. */
+    private void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
     }
 
     /** Starts the activity the manifest names MAIN/LAUNCHER, as a launcher does. */
@@ -75,6 +109,9 @@ final class AppHost implements AutoCloseable {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (started.getComponent() != null) startService(started);
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && current != null) {
                 next = shadowOf(current).getNextStartedActivity();
