@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,9 +13,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.koushikdutta.async.http.AsyncHttpClient;
+import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.falcon.LanDiscovery;
 import com.teltetix.iezvu.media.MediaPlayListService;
@@ -130,6 +135,26 @@ final class AppHost implements AutoCloseable {
         return done.test(this);
     }
 
+    /**
+     * The first start as a user goes through it: the cloud's announcement and the first-run guide are
+     * skipped, the toolbar's device-list button opens the list, the stand-in is tapped once it is found,
+     * and the question whether to connect to it next time is answered "no". False if a step did not come.
+     */
+    boolean connectFromDeviceList() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String skipAnnouncement = app.getString(R.string.open), skipGuide = app.getString(R.string.text_guide_skip);
+        if (runUntil(h -> h.findText(skipAnnouncement) != null, 10_000)) click(skipAnnouncement);
+        if (!runUntil(h -> h.onScreen("IEzVuActivity") && h.findText(skipGuide) != null, 20_000)) return false;
+        click(skipGuide);
+        runUntil(h -> false, 500);
+        ((Toolbar) current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_arrow, 0);
+        if (!runUntil(h -> h.findText(RECEIVER_NAME) != null, 30_000)) return false;
+        click(RECEIVER_NAME);
+        if (runUntil(h -> h.findText("NO") != null, 10_000)) click("NO"); // the main screen's own words
+
+        return runUntil(h -> false, 2_000) || onScreen("IEzVuActivity");
+    }
+
     boolean onScreen(String simpleName) {
         return current != null && current.getClass().getSimpleName().equals(simpleName) && !current.isFinishing();
     }
@@ -153,6 +178,20 @@ final class AppHost implements AutoCloseable {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) find(dialog.getWindow().getDecorView(), text, views);
         return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** Taps the shown text as a user does: its own click listener, a list row's, or the nearest clickable parent's. */
+    boolean click(String text) {
+        View view = findText(text);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+            if (v.hasOnClickListeners()) return v.performClick();
+        }
+        return false;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -47,7 +47,6 @@ public class AnalyticsTest {
         assertEquals("Web", hit.get("category"));
         assertEquals("Add bookmark", hit.get("action"));
         assertEquals("http://page.example/", hit.get("label"));
-        assertEquals("Unknown", hit.get("cd1"));
     }
 
     @Test

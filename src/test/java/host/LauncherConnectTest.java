@@ -1,0 +1,47 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.control.MediaPlayerManager;
+import app.service2.ServiceBitmask.ServiceType;
+import testsupport.HttpClientTestRunner;
+
+/**
+ * The launcher starts, the device list that the main screen's toolbar opens finds the receiver
+ * stand-in, a tap on it connects, and the main screen's grid shows the services of the receiver's
+ * session: its bitmask has no air control, so the session's own set, with photo, music and video
+ * grouped under Media and mirroring left to the mirror button.
+ */
+@RunWith(HttpClientTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class LauncherConnectTest {
+
+    @Test
+    public void theLauncherConnectsToTheStandInAndShowsItsServices() throws Exception {
+        try (AppHost host = new AppHost()) {
+            host.launch();
+            assertTrue("connected from the device list", host.connectFromDeviceList());
+            assertTrue(host.runUntil(h -> h.onScreen("IEzVuActivity") && h.visibleTexts().contains(AppHost.RECEIVER_NAME), 30_000));
+            assertEquals(AppHost.RECEIVER_NAME, MediaPlayerManager.getInstance().getDeviceInfo().getName());
+
+            Context context = RuntimeEnvironment.getApplication();
+            List<String> shown = host.visibleTexts();
+            for (ServiceType type : new ServiceType[]{ServiceType.SERVICE_MEDIA, ServiceType.SERVICE_CAMERA, ServiceType.SERVICE_WEB}) {
+                assertTrue(type + " in the grid", shown.contains(context.getString(type.getTextRes())));
+            }
+            assertFalse("photo is grouped under Media", shown.contains(context.getString(ServiceType.SERVICE_PHOTO.getTextRes())));
+            assertFalse("mirroring has no grid item", shown.contains(context.getString(ServiceType.SERVICE_EZMIRROR.getTextRes())));
+        }
+    }
+}
