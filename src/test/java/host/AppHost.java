@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,9 +112,12 @@ final class AppHost implements AutoCloseable {
 
     /** Runs the main looper (and starts what the app starts) until the condition holds or the time is up. */
     boolean runUntil(Predicate<AppHost> done, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock goes with the real one, so that delayed messages come due
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 if (started.getComponent() != null) startService(started);
             }
@@ -141,6 +145,14 @@ final class AppHost implements AutoCloseable {
      * and the question whether to connect to it next time is answered "no". False if a step did not come.
      */
     boolean connectFromDeviceList() throws Exception {
+        if (!openDeviceList() || !runUntil(h -> h.findText(RECEIVER_NAME) != null, 30_000)) return false;
+        click(RECEIVER_NAME);
+        if (runUntil(h -> h.findText("NO") != null, 10_000)) click("NO"); // the main screen's own words
+        return runUntil(h -> false, 2_000) || onScreen("IEzVuActivity");
+    }
+
+    /** Skips the announcement and the first-run guide, then opens the device list from the toolbar. */
+    boolean openDeviceList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String skipAnnouncement = app.getString(R.string.open), skipGuide = app.getString(R.string.text_guide_skip);
         if (runUntil(h -> h.findText(skipAnnouncement) != null, 10_000)) click(skipAnnouncement);
@@ -148,11 +160,14 @@ final class AppHost implements AutoCloseable {
         click(skipGuide);
         runUntil(h -> false, 500);
         ((Toolbar) current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_arrow, 0);
-        if (!runUntil(h -> h.findText(RECEIVER_NAME) != null, 30_000)) return false;
-        click(RECEIVER_NAME);
-        if (runUntil(h -> h.findText("NO") != null, 10_000)) click("NO"); // the main screen's own words
+        return runUntil(h -> h.findView(R.id.mira_code_edit_text) != null, 10_000);
+    }
 
-        return runUntil(h -> false, 2_000) || onScreen("IEzVuActivity");
+    /** A view of the current window or of the open dialog. */
+    View findView(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() && dialog.getWindow() != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        return view != null || current == null ? view : current.getWindow().getDecorView().findViewById(id);
     }
 
     boolean onScreen(String simpleName) {
