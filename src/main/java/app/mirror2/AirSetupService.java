@@ -115,7 +115,7 @@ public class AirSetupService implements MediaPlayerApi.MediaPlayerStateListener,
     public void playMedia(String url, String page, String title, String thumbnail, String subtitle, String type) {
         MediaPlaylistListener playlistListener = playlist.getPlaylist().getMediaPlayListListener();
         if (playlistListener != null) {
-            playlistListener.notifyItemChanged(null, playlist.getPosition());
+            playlistListener.notifyItemChanged(new com.teltetix.media.item.VideoMediaItem(url, page, title, playlist.getItemIndex(), thumbnail, subtitle, type), playlist.getPosition());
         }
         playUrl(url, title, 0L, type);
     }

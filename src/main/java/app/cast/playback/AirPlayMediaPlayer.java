@@ -99,9 +99,9 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
     @Override
     public ArrayList<com.teltetix.media.item.MediaItem> getPlaylistItems() {
         ArrayList<com.teltetix.media.item.MediaItem> list = new ArrayList<>();
-        // Needs setupPlaylist first. Each entry becomes a video item with an empty subtitle and
-        // type.
-        for (ErrorResponse item : playlistController.getPlaylist().getPlaylist()) {
+        // The loaded playlist (the controller holds the same one). Each entry becomes a video item
+        // with an empty subtitle and type.
+        for (ErrorResponse item : playlist.getPlaylist()) {
             list.add(new VideoMediaItem(item.getSrc(), item.getPage(), item.getTitle(), item.getIndex(), item.getImage(), "", ""));
         }
         return list;

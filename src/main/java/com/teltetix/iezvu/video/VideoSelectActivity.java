@@ -42,7 +42,7 @@ public class VideoSelectActivity extends Activity {
         b.putString("subtitle_path", "");
         b.putParcelable("com.teltetix.remote.MediaPlayerWindow.device_info", deviceInfo);
         MediaPlayerManager.getInstance().setActivity(this);
-        MediaPlayerManager.getInstance().startMirrorWindow(this, b, 0);
+        MediaPlayerManager.getInstance().startMirrorWindow(this, b, 3);
     }
 
     @Override

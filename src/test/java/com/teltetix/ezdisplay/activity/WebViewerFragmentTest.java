@@ -1,0 +1,116 @@
+package com.teltetix.ezdisplay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
+import com.teltetix.ezcastpro.R;
+import com.teltetix.ezdisplay.service.MediaPlayerWindow;
+import com.teltetix.iezvu.activity.EzCastActivity;
+import com.teltetix.iezvu.media.MediaPlayListService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.List;
+import java.util.Map;
+
+import app.control.MediaPlayerManager;
+import wei.mark.standout.ui.Window;
+import app.service2.ServiceBitmask;
+import testsupport.Receiver;
+
+/**
+ * The browser (a web plugin on EzCastActivity) on the receiver stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewerFragmentTest {
+    private Receiver receiver;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = new Receiver("Meeting Room");
+        MediaPlayerManager.getInstance().setDeviceInfo(receiver.device);
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
+        ServiceController<MediaPlayListService> list = Robolectric.buildService(MediaPlayListService.class, bind).create();
+        services.put(MediaPlayListService.class, list);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), list.get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        MediaPlayerManager.getInstance().resetPlayer();
+        receiver.close();
+    }
+
+    private EzCastActivity open(ServiceBitmask.ServiceType service) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EzCastActivity.class)
+                .putExtra("ezcast.servicebit.ezcastactivity.bundle", service.getBitmask());
+        return Robolectric.buildActivity(EzCastActivity.class, intent).setup().get();
+    }
+
+    /** Runs the services the app started, as Android does. */
+    private void runStartedServices() throws Exception {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, started).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    /** Runs the main looper and the services the app starts until the condition holds. */
+    private void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void aPagesVideoPlaysInTheFloatingPlayerThatControlsIt() throws Exception {
+        EzCastActivity activity = open(ServiceBitmask.ServiceType.SERVICE_WEB);
+        WebViewerFragment browser = (WebViewerFragment) activity.getFragmentManager().findFragmentById(R.id.ezcast_main);
+        WebView page = browser.getView().findViewById(R.id.webView);
+        // the page's video detector hands its videos to the app over the JS bridge
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("EzJsBridge");
+        bridge.send("playlist", "{\"start_index\":0,\"playlist\":["
+                + "{\"src\":\"http://media.example/one.mp4\",\"title\":\"One\",\"type\":\"video\"},"
+                + "{\"src\":\"http://media.example/two.mp4\",\"title\":\"Two\",\"type\":\"video\"}]}", "1");
+        runUntil(() -> !receiver.played().isEmpty());
+        assertEquals("http://media.example/one.mp4", receiver.played().get(0));
+
+        // the floating player is up and its controls drive the receiver
+        MediaPlayerWindow player = (MediaPlayerWindow) services.get(MediaPlayerWindow.class).get();
+        Window window = player.E(0);
+        assertTrue(window.isShown());
+        window.findViewById(R.id.button_play_pause).performClick();
+        runUntil(() -> !receiver.log("cmd=pause").isEmpty());
+        player.startService(new Intent(player, MediaPlayerWindow.class).setAction("mediaplayer.action_next"));
+        runUntil(() -> receiver.played().contains("http://media.example/two.mp4"));
+    }
+}
