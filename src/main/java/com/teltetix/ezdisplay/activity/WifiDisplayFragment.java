@@ -100,6 +100,7 @@ public abstract class WifiDisplayFragment extends Fragment implements ApiManager
         View view = inflater.inflate(getLayoutResId(), container, false);
         captureView = (CaptureView) view.findViewById(R.id.capture_view);
         displayController = MediaPlayerManager.getInstance().getPlayer();
+        displayController.addDeviceListener(this);
         if (isAllowed()) {
             Bundle bundle = getArguments();
             String category = bundle.getString("com.teltetix.MediaPlayerWindow.category");
@@ -111,6 +112,7 @@ public abstract class WifiDisplayFragment extends Fragment implements ApiManager
 
     @Override
     public void onDestroyView() {
+        displayController.removeDeviceListener(this);
         if (!isStreamingActive()) {
             stopDisplayIfNeeded();
         }

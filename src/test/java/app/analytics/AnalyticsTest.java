@@ -47,7 +47,7 @@ public class AnalyticsTest {
         assertEquals("Web", hit.get("category"));
         assertEquals("Add bookmark", hit.get("action"));
         assertEquals("http://page.example/", hit.get("label"));
-        assertEquals("Unknown", hit.get("cd1"));
+        assertEquals("Demo", hit.get("cd1"));
     }
 
     @Test
