@@ -607,6 +607,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                         connection.setRequestProperty("Accept", "application/json");
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setConnectTimeout(3000);
                         OutputStream outputStream = connection.getOutputStream();
                         OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
