@@ -4,16 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.teltetix.ezcastpro.R;
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,9 +43,11 @@ import standin.ReceiverStandIn;
 import testsupport.HttpClientTestRunner;
 
 /**
- * Firmware update from the main screen: connected to a receiver of OTA vendor "standin" at 1.0.0, the
- * firmware item checks the cloud stand-in (2.0.0 held), offers the update, downloads it, serves it from
- * the app's StreamServer and hands its URL to the receiver (common.set_ota_ready), which fetches the file.
+ * Forced firmware update (ota_enforce): once the main screen connects to a receiver of OTA vendor
+ * "standin-forced" at 1.0.0 that offers fw_ota, its OTA config leads to the cloud stand-in's check (2.0.0,
+ * forced), the app downloads the image unasked, serves it from its StreamServer and hands the URL to the
+ * receiver (common.set_ota_ready), which fetches the file. (The firmware menu item that offers an unforced
+ * update is not reachable: ServiceOrder leaves SERVICE_FW_OTA out of the services the menus list.)
  */
 @RunWith(HttpClientTestRunner.class)
 public class FirmwareUpdateTest {
@@ -57,8 +60,9 @@ public class FirmwareUpdateTest {
     public void setUp() throws Exception {
         Map<String, String> options = new HashMap<>();
         options.put("name", NAME);
-        options.put("vendor", "standin");
-        options.put("ezcast.service.android", "13f4cf");  // with the firmware-update service bits
+        options.put("vendor", "standin-forced");
+        options.put("ezcast.service.android", "93b4cf");  // with air control: the receiver's own service list
+        options.put("extra_services", "fw_ota");
         options.put("out", Files.createTempDirectory("standin").toString());
         receiver = new ReceiverStandIn(options).start(0, 0, 0);
         System.setProperty(LanDiscovery.TARGET_PROPERTY, "127.0.0.1:" + receiver.getDiscoveryPort());
@@ -103,27 +107,39 @@ public class FirmwareUpdateTest {
         return null;
     }
 
-    /** Taps the list entry showing the text, as a user does (the entry is the clickable row holding it). */
+
+    /** The text's view in the main window or in a dialog (the device list) over it. */
+    private View find(String text) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                View found = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
+                if (found != null) return found;
+            }
+        }
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the entry showing the text, as a user does (a list row through its list, else the clickable view holding it). */
     private void tap(String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        assertTrue(text, waitFor(() -> find(root, text) != null));
-        View view = find(root, text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        assertTrue(text, waitFor(() -> find(text) != null));
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     @Test
-    public void aNewerFirmwareIsOfferedDownloadedAndFetchedByTheReceiver() throws Exception {
+    public void aForcedNewerFirmwareIsDownloadedAndFetchedByTheReceiver() throws Exception {
+        // the toolbar's device-list button, then the receiver in the list
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_arrow, 0);
         tap(NAME);
-        TextView name = activity.findViewById(R.id.device_name);
-        assertTrue(waitFor(() -> NAME.equals(name.getText().toString())));
-
-        tap(activity.getString(R.string.fw_ota_text));
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(offer).getMessage().toString().endsWith(":2.0.0"));
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         assertTrue(waitFor(() -> receiver.getFirmware() != null));
         assertArrayEquals("firmware 2.0.0".getBytes(StandardCharsets.UTF_8), receiver.getFirmware());
     }
