@@ -44,4 +44,18 @@ public class LauncherConnectTest {
             assertFalse("mirroring has no grid item", shown.contains(context.getString(ServiceType.SERVICE_EZMIRROR.getTextRes())));
         }
     }
+
+    @Test
+    public void aGridItemOpensItsPluginOnTheCastScreen() throws Exception {
+        try (AppHost host = new AppHost()) {
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            String web = RuntimeEnvironment.getApplication().getString(ServiceType.SERVICE_WEB.getTextRes());
+            assertTrue(host.runUntil(h -> h.findText(web) != null, 30_000));
+            host.click(web);
+            assertTrue(host.runUntil(h -> h.onScreen("EzCastActivity"), 20_000));
+            assertEquals(ServiceType.SERVICE_WEB.getBitmask(),
+                    host.current.getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0));
+        }
+    }
 }
