@@ -1,5 +1,7 @@
 package app.service;
 
+import android.Manifest;
+
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -24,7 +26,7 @@ public class AirMicService extends EzCastPlugin {
         FragmentManager fm = activity.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        Bundle args = uri;
+        Bundle args = uri != null ? uri : new Bundle();
         args.putParcelable("com.teltetix.AirMicFragment.device_info", info);
 
         // An existing fragment is reattached with the arguments it was first given.
@@ -37,6 +39,11 @@ public class AirMicService extends EzCastPlugin {
             ft.attach(fragment);
         }
         ft.commit();
+    }
+
+    @Override
+    public String[] getRequiredPermissions() {
+        return new String[]{Manifest.permission.RECORD_AUDIO};
     }
 
     @Override
