@@ -54,11 +54,11 @@ public class ScreenCaptureTest {
     }
 
     /** The system's projection token, granted. */
-    static class GrantedProjection implements IMediaProjection {
+    public static class GrantedProjection implements IMediaProjection {
         final Binder binder = new Binder();
-        boolean stopped;
+        public boolean stopped;
 
-        GrantedProjection() {
+        public GrantedProjection() {
             binder.attachInterface(this, "android.media.projection.IMediaProjection");
         }
 
