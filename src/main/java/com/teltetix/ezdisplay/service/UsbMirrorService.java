@@ -687,12 +687,11 @@ public class UsbMirrorService extends Service {
     }
 
     /**
-     * Portrait stream size. Without full-HD support, the height asked for is the previously
-     * computed alternateHeight, which is zero on the first call.
+     * Portrait stream size, from the targets set by initDisplayInfo, or full HD where supported.
      */
     private void computeAlternateSize() {
         int tgtWidth = targetWidth;
-        int tgtHeight = alternateHeight;
+        int tgtHeight = targetHeight;
         if(ScreenSizeUtil.isFullHdSupported()){
             tgtWidth = 1920;
             tgtHeight = 1080;
