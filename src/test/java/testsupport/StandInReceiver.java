@@ -81,11 +81,11 @@ public final class StandInReceiver implements AutoCloseable {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (at most the time given). */
+    /** Runs the main looper, its clock going with real time, until the condition holds (at most the time given). */
     public static void await(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the app's clock runs too
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());

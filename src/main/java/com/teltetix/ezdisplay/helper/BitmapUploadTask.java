@@ -72,6 +72,7 @@ public class BitmapUploadTask extends AsyncTask<Void, String, Bitmap> {
             connection.setRequestProperty("Content-Type", "image/jpeg");
             connection.setRequestProperty("Accept", "image/jpeg");
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setConnectTimeout(5000);
 
             OutputStream os = connection.getOutputStream();

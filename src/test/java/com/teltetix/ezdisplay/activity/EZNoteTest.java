@@ -1,0 +1,50 @@
+package com.teltetix.ezdisplay.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ImageView;
+
+
+import com.teltetix.ezcastpro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import app.service2.ServiceBitmask;
+import testsupport.StandInReceiver;
+
+/**
+ * Job 18: EZNote from the main screen's grid fetches the receiver's screen picture and keeps it
+ * as a page of the note (snap). (Its PDF export needs PdfDocument, which Robolectric does not run.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EZNoteTest {
+    @Test
+    public void aSnapOfTheReceiversScreenBecomesAPage() throws Exception {
+        try (StandInReceiver receiver = new StandInReceiver()) {
+            // the receiver shows a picture the phone cast before
+            android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
+            shown.eraseColor(android.graphics.Color.GREEN);
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            shown.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+            app.control.MediaPlayerManager.getInstance().getPlayer().sendImage(new java.io.ByteArrayInputStream(jpeg.toByteArray()), jpeg.size());
+            StandInReceiver.await(() -> receiver.receiver.getLastJpeg() != null, 10000);
+
+            Activity activity = receiver.open(ServiceBitmask.ServiceType.SERVICE_EZNOTE);
+            activity.findViewById(R.id.snap_button).performClick();
+            File pages = new File(activity.getCacheDir(), "eznote");
+            StandInReceiver.await(() -> ((ImageView) activity.findViewById(R.id.airview)).getDrawable() != null
+                    && pages.listFiles() != null && pages.listFiles().length > 0, 10000);
+
+            android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(pages.listFiles()[0].getPath());
+            assertEquals(64, page.getWidth());
+            assertEquals(android.graphics.Color.GREEN | 0x0f0f0f, page.getPixel(32, 18) | 0x0f0f0f);
+        }
+    }
+}
