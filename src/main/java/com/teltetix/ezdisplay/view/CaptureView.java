@@ -29,11 +29,13 @@ public class CaptureView extends FrameLayout {
     public CaptureView(Context context) {
         super(context);
         setWillNotDraw(false);
+        setDrawingCacheEnabled(true); // SketchFragment saves the annotation from the drawing cache
     }
 
     public CaptureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
+        setDrawingCacheEnabled(true); // SketchFragment saves the annotation from the drawing cache
     }
 
     public void setCaptureDelegate(CaptureDelegate delegate) {

@@ -103,7 +103,7 @@ public class PhotoCastTest {
         return Color.rgb(Color.red(c) > 128 ? 255 : 0, Color.green(c) > 128 ? 255 : 0, Color.blue(c) > 128 ? 255 : 0);
     }
 
-    private static GridView findGrid(android.view.View view) {
+    static GridView findGrid(android.view.View view) {
         if (view instanceof GridView) return (GridView) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) view;
