@@ -39,10 +39,11 @@ public class EZNoteTest {
             Activity activity = receiver.open(ServiceBitmask.ServiceType.SERVICE_EZNOTE);
             activity.findViewById(R.id.snap_button).performClick();
             File pages = new File(activity.getCacheDir(), "eznote");
+            java.io.FileFilter snaps = f -> f.getName().startsWith("snap_");
             StandInReceiver.await(() -> ((ImageView) activity.findViewById(R.id.airview)).getDrawable() != null
-                    && pages.listFiles() != null && pages.listFiles().length > 0, 10000);
+                    && pages.listFiles(snaps) != null && pages.listFiles(snaps).length > 0, 10000);
 
-            android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(pages.listFiles()[0].getPath());
+            android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(pages.listFiles(snaps)[0].getPath());
             assertEquals(64, page.getWidth());
             assertEquals(android.graphics.Color.GREEN | 0x0f0f0f, page.getPixel(32, 18) | 0x0f0f0f);
         }

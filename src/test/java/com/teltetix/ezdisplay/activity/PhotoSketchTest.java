@@ -47,6 +47,7 @@ public class PhotoSketchTest {
             StandInReceiver.awaitDrawn(activity, () -> receiver.receiver.getLastJpeg() != null, 10000);
 
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            StandInReceiver.await(() -> toolbar.getMenu().findItem(R.id.menu_sketch) != null, 5000);
             toolbar.getMenu().findItem(R.id.menu_sketch).expandActionView();
             StandInReceiver.drawScreen(activity);
             com.teltetix.ezdisplay.view.SketchView sketch = activity.findViewById(R.id.sketchView);
