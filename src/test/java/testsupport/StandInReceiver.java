@@ -39,10 +39,19 @@ public final class StandInReceiver implements AutoCloseable {
     public final File out;
     public final DeviceInfo device;
 
+    /** "Meeting Room", made the app's connected receiver. */
     public StandInReceiver() throws Exception {
+        this("Meeting Room");
+        MediaPlayerManager.getInstance().setDeviceInfo(device);
+        MediaPlayerManager.getInstance().applyDevice(device);
+    }
+
+    /** A receiver of this name, found through the app's SDK (its media last 2 s). */
+    public StandInReceiver(String name) throws Exception {
         out = Files.createTempDirectory("standin").toFile();
         Map<String, String> options = new HashMap<>();
-        options.put("name", "Meeting Room");
+        options.put("name", name);
+        options.put("duration", "2");
         options.put("out", out.toString());
         receiver = new ReceiverStandIn(options).start(0, 0, 0);
         System.setProperty(LanDiscovery.TARGET_PROPERTY, "127.0.0.1:" + receiver.getDiscoveryPort());
@@ -64,8 +73,6 @@ public final class StandInReceiver implements AutoCloseable {
         await(() -> !found.isEmpty(), 10000);
         finder.stop();
         device = found.get(0);
-        MediaPlayerManager.getInstance().setDeviceInfo(device);
-        MediaPlayerManager.getInstance().applyDevice(device);
     }
 
     /**
@@ -105,6 +112,25 @@ public final class StandInReceiver implements AutoCloseable {
             drawScreen(activity);
             return done.getAsBoolean();
         }, millis);
+    }
+
+    /** The receiver's log lines that hold the given word. */
+    public List<String> log(String word) throws java.io.IOException {
+        List<String> lines = new ArrayList<>();
+        File log = file("receiver.log");
+        for (String m : log.exists() ? Files.readAllLines(log.toPath()) : List.<String>of()) {
+            if (m.contains(word)) lines.add(m);
+        }
+        return lines;
+    }
+
+    /** The URLs the receiver was told to play. */
+    public List<String> played() throws java.io.IOException {
+        List<String> urls = new ArrayList<>();
+        for (String m : log(" media ")) {
+            if (m.contains("cmd=play")) urls.add(m.replaceAll(".*url=([^,}]*).*", "$1"));
+        }
+        return urls;
     }
 
     public File file(String name) {

@@ -24,7 +24,7 @@ import java.util.List;
 import app.mirror2.ApiManager;
 import media.MediaItem2;
 import source.MediaPlaylistListener;
-import testsupport.Receiver;
+import testsupport.StandInReceiver;
 
 /**
  * The session's engine (MediaPlayerManager.getInstance().getPlayer()) on the receiver stand-in: it is
@@ -33,13 +33,13 @@ import testsupport.Receiver;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerManagerTest {
-    private Receiver receiver;
+    private StandInReceiver receiver;
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
     private ApiManager player;
 
     @Before
     public void setUp() throws Exception {
-        receiver = new Receiver("Living Room");
+        receiver = new StandInReceiver("Living Room");
         MediaPlayerManager manager = MediaPlayerManager.getInstance();
         manager.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
         manager.setDeviceInfo(receiver.device);
@@ -81,7 +81,7 @@ public class MediaPlayerManagerTest {
     @Test
     public void aUrlPlaysWithStateAndTimeReports() throws Exception {
         assertTrue(player.startPlayback(RuntimeEnvironment.getApplication(), "http://media.example/clip.mp4", "Clip", 0L, "video/mp4"));
-        Receiver.await(() -> heard.contains("time 1"));
+        StandInReceiver.await(() -> heard.contains("time 1"), 10_000);
         assertEquals("start", heard.get(0));
         assertTrue(heard.contains("duration 2"));
         assertEquals(MediaPlayerApi.State.PLAYING, player.getPlayerState());
@@ -116,7 +116,7 @@ public class MediaPlayerManagerTest {
             }
         });
         assertTrue(player.startMediaStream(RuntimeEnvironment.getApplication(), playlist));
-        Receiver.await(() -> playlistEvents.contains("stopped"));
+        StandInReceiver.await(() -> playlistEvents.contains("stopped"), 10_000);
         assertEquals(List.of("loaded", "item 0", "item 1", "stopped"), playlistEvents);
         assertEquals(List.of("http://media.example/one.mp3", "http://media.example/two.mp3"), receiver.played());
         assertTrue(heard.contains("time 1"));

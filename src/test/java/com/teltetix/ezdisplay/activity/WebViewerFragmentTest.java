@@ -52,19 +52,19 @@ import wei.mark.standout.ui.Window;
 import app.service2.ServiceBitmask;
 import standin.CloudStandInProcess;
 import testsupport.HttpClientTestRunner;
-import testsupport.Receiver;
+import testsupport.StandInReceiver;
 
 /**
  * The browser (a web plugin on EzCastActivity) on the receiver stand-in.
  */
 @RunWith(HttpClientTestRunner.class)
 public class WebViewerFragmentTest {
-    private Receiver receiver;
+    private StandInReceiver receiver;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
-        receiver = new Receiver("Meeting Room");
+        receiver = new StandInReceiver("Meeting Room");
         MediaPlayerManager.getInstance().setDeviceInfo(receiver.device);
         ShadowSettings.setCanDrawOverlays(true);
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
