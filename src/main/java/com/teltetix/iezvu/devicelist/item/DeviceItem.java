@@ -65,33 +65,6 @@ public abstract class DeviceItem {
         void onError(ScanResultDeviceItem.ConnectError error);
     }
 
-    /** The callback of the items written against connect(Context, ConnectionCallback). */
-    public interface ConnectionCallback {
-        void onDeviceFound(DeviceInfo deviceInfo);
-    }
-
-    /** Icon under the other items' name; they answer getIconRes with it. */
-    public int getIconResId() {
-        return getIconRes();
-    }
-
-    public boolean requiresWifiSetup() {
-        return false;
-    }
-
-    public void connect(Context context, final ConnectionCallback callback) {
-        connect(context, new DeviceListener() {
-            @Override
-            public void onDeviceReady(DeviceInfo deviceInfo) {
-                callback.onDeviceFound(deviceInfo);
-            }
-
-            @Override
-            public void onError(ScanResultDeviceItem.ConnectError error) {
-            }
-        });
-    }
-
     public interface AddressProvider {
         public String getAddress();
     }

@@ -125,26 +125,4 @@ public class TypedDeviceInfoItem extends DeviceItem implements ItemListener {
             listener.onIconResolved(getIconResId());
         }
     }
-
-    @Override
-    public int getIconRes() {
-        return getIconResId();
-    }
-
-    @Override
-    public boolean requiresPassword() {
-        return false;
-    }
-
-    @Override
-    public void connect(Context context, final DeviceListener listener) {
-        connect(context, new ConnectionCallback() {
-            @Override
-            public void onDeviceFound(DeviceInfo deviceInfo) {
-                if (listener != null) {
-                    listener.onDeviceReady(deviceInfo);
-                }
-            }
-        });
-    }
 }
