@@ -86,8 +86,8 @@ public class ScreenCaptureTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    @Test
-    public void encodedFramesReachTheServiceInOrderAndRotationRestartsTheEncoder() {
+    /** An H.264 encoder whose output is its input; the formats it is configured with are kept. */
+    public static void addPassThroughEncoder(List<MediaFormat> configured) {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
@@ -100,6 +100,11 @@ public class ScreenCaptureTest {
                         configured.add(format);
                     }
                 }));
+    }
+
+    @Test
+    public void encodedFramesReachTheServiceInOrderAndRotationRestartsTheEncoder() {
+        addPassThroughEncoder(configured);
         Service service = Robolectric.setupService(HostService.class);
         GrantedProjection token = new GrantedProjection();
         Bundle extras = new Bundle();

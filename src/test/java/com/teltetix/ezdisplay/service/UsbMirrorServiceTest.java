@@ -59,18 +59,7 @@ public class UsbMirrorServiceTest {
 
     @Test
     public void theAdbServerSendsFramedH264ToItsClient() throws Exception {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
-                    @Override
-                    public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
-                        configured.add(format);
-                    }
-                }));
+        ScreenCaptureTest.addPassThroughEncoder(configured);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the connection chime
         int port;
