@@ -58,7 +58,11 @@ final class AppHost implements AutoCloseable {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     AppHost() throws Exception {
-        Map<String, String> options = new HashMap<>();
+        this(new HashMap<>());
+    }
+
+    /** With the receiver stand-in's options (e.g. its service bitmask) besides its name. */
+    AppHost(Map<String, String> options) throws Exception {
         options.put("name", RECEIVER_NAME);
         options.put("out", Files.createTempDirectory("standin").toString());
         receiver = new ReceiverStandIn(options).start(0, 0, 0);

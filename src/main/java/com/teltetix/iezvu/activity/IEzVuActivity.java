@@ -1947,6 +1947,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
     @Override
     public void onRequestStreamAnswer(String answer) {
+        if (currentServiceBit == 0) {
+            // the request made on connect, before any service was picked: the device's answer
+            super.onRequestStreamAnswer(answer);
+            return;
+        }
         if (answer.compareTo("allow") == 0) {
             AppSettings.setEnabled(false);
             StreamingStandby.startStandbyImage(this);

@@ -1,0 +1,86 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.teltetix.ezcastpro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.common.EzCastUrls;
+import app.control.MediaPlayerManager;
+import app.service2.ServiceBitmask.ServiceType;
+import testsupport.HttpClientTestRunner;
+
+/**
+ * A receiver with air control lists its own services: the web-page plugins it offers are on the
+ * main screen's grid (TV, EZKeep) or in the side bar (Help), and each opens its page on the cast screen.
+ */
+@RunWith(HttpClientTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class ServicePluginsTest {
+
+    @Test
+    public void eachOfferedPluginOpensItsPage() throws Exception {
+        Map<String, String> options = new HashMap<>();
+        options.put("name", AppHost.RECEIVER_NAME);
+        options.put("out", Files.createTempDirectory("standin").toString());
+        options.put("ezcast.service.android", "4093b4cf"); // air control, TV and help among its bits
+        options.put("extra_services", "ezkeep");
+        try (AppHost host = new AppHost(options)) {
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            Activity main = host.current;
+            Context context = RuntimeEnvironment.getApplication();
+
+            assertTrue(open(host, main, context.getString(ServiceType.SERVICE_TV.getTextRes()), ServiceType.SERVICE_TV)
+                    .contains("af=" + ServiceType.SERVICE_TV.getServiceName()));
+            assertEquals(EzCastUrls.getKeepUrl(context),
+                    open(host, main, context.getString(ServiceType.SERVICE_EZKEEP.getTextRes()), ServiceType.SERVICE_EZKEEP));
+
+            ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            assertEquals(EzCastUrls.getHelpUrl(context, MediaPlayerManager.getInstance().getDeviceInfo()),
+                    open(host, main, context.getString(ServiceType.SERVICE_HELP.getTextRes()), ServiceType.SERVICE_HELP));
+        }
+    }
+
+    /** Taps the service's item and returns the page its cast screen loads; then back to the main screen. */
+    private static String open(AppHost host, Activity main, String text, ServiceType type) throws Exception {
+        assertTrue(text + " offered", host.runUntil(h -> h.findText(text) != null, 30_000));
+        host.click(text);
+        assertTrue(text + " opens", host.runUntil(h -> h.onScreen("EzCastActivity"), 20_000));
+        assertEquals(type.getBitmask(), host.current.getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0));
+        assertTrue(text + " loads its page", host.runUntil(h -> webView(h.current.getWindow().getDecorView()) != null
+                && shadowOf(webView(h.current.getWindow().getDecorView())).getLastLoadedUrl() != null, 20_000));
+        String url = shadowOf(webView(host.current.getWindow().getDecorView())).getLastLoadedUrl();
+        host.current.finish();
+        host.current = main;
+        return url;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
