@@ -11,19 +11,22 @@ import com.teltetix.ezcastpro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import app.service2.ServiceBitmask;
+import testsupport.ShadowPdfDocument;
 import testsupport.StandInReceiver;
 
 /**
  * Job 18: EZNote from the main screen's grid fetches the receiver's screen picture and keeps it
- * as a page of the note (snap). (Its PDF export needs PdfDocument, which Robolectric does not run.)
+ * as a page of the note (snap), and the note is exported as a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPdfDocument.class)
 public class EZNoteTest {
     @Test
     public void aSnapOfTheReceiversScreenBecomesAPage() throws Exception {
@@ -46,6 +49,16 @@ public class EZNoteTest {
             android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(pages.listFiles(snaps)[0].getPath());
             assertEquals(64, page.getWidth());
             assertEquals(android.graphics.Color.GREEN | 0x0f0f0f, page.getPixel(32, 18) | 0x0f0f0f);
+
+            // export: "Save as local file" writes the note as a PDF
+            activity.findViewById(R.id.export_button).performClick();
+            android.widget.ListView options = (android.widget.ListView) org.robolectric.Shadows.shadowOf(
+                    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
+            options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+            File pdf = new File(activity.getExternalFilesDir(""), "EZNote.pdf");
+            try (org.apache.pdfbox.pdmodel.PDDocument exported = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+                assertEquals(1, exported.getNumberOfPages());
+            }
         }
     }
 }
