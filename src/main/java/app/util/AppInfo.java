@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.WindowManager;
@@ -81,6 +82,16 @@ public class AppInfo {
 
     public static String getStoredMacAddress(Context context) {
         return getMacAddress(context);
+    }
+
+    /** The phone's id in cloud URLs (their "aa" parameter): its MAC address, as getMacAddress gives it. */
+    public static String getDeviceId(Context context) {
+        return getMacAddress(context);
+    }
+
+    /** Maker, model and Android version of the phone, for debug reports. */
+    public static String getDeviceDescription(Context context) {
+        return Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT + ")";
     }
 
     public static void getScreenSize(Context context, Point size) {

@@ -74,6 +74,16 @@ public class AppRestarter {
         return copy(in, out);
     }
 
+    /** The items' string forms with the separator between them. */
+    public static String join(Iterable<?> items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object item : items) {
+            if (sb.length() > 0) sb.append(separator);
+            sb.append(item);
+        }
+        return sb.toString();
+    }
+
     /** Reads the whole stream as UTF-8 and closes it. */
     public static String readString(InputStream in) throws IOException {
         try {

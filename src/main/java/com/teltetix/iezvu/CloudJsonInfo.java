@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.teltetix.utils.DeviceUtils;
+import app.util.AppInfo;
 import app.util.ImageDownloadTask;
 import com.teltetix.utils.JsonFetcher;
 
@@ -130,7 +130,7 @@ public class CloudJsonInfo {
         return linkUrl;
     }
     private String buildLinkKey() {
-        return DeviceUtils.getAppKeyPrefix(context) + "link";
+        return AppInfo.getPrefix(context) + "link";
     }
 
     private String parseUpdateLink(JSONObject jsonObject) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.helper.MimeTypeHelper;
 import media.format.MediaTypes;
-import com.teltetix.util.ActivityNavigator;
+import app.util2.AppRestarter;
 
 import java.io.File;
 import java.util.Comparator;
@@ -122,7 +122,7 @@ public class FileListAdapter extends ArrayAdapter<File>{
     }
 
     private static String getMimeType(File file) {
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ActivityNavigator.getFileExtension(file.getAbsolutePath()));
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppRestarter.getFileExtension(file.getAbsolutePath()));
     }
 
     /**
@@ -141,7 +141,7 @@ public class FileListAdapter extends ArrayAdapter<File>{
         if (file.isDirectory()) {
             resource = R.drawable.ic_folder;
         } else {
-            if (MediaTypes.isVideo(ActivityNavigator.getFileExtension(file.getAbsolutePath()))) {
+            if (MediaTypes.isVideo(AppRestarter.getFileExtension(file.getAbsolutePath()))) {
                 resource = R.drawable.ic_video_file;
             } else {
                 String mimeType = FileListAdapter.getMimeType(file);

@@ -232,6 +232,7 @@ public class EzCastActivity extends BaseEZCastActivity implements GalleryFragmen
         // A missing extra gives bitmask 0.
         int bit = getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0);
         serviceType = ServiceBitmask.forBitmask(bit);
+        onServiceSelected(bit);
 
         serviceFeature = ServiceFactory.create(serviceType.getActivityClass());
 
@@ -251,6 +252,10 @@ public class EzCastActivity extends BaseEZCastActivity implements GalleryFragmen
 
         // Must come after serviceType is set, because the title is read from it.
         initToolbar();
+    }
+
+    /** The service this screen opens (its bitmask), before it connects; subclasses add to it. */
+    protected void onServiceSelected(int serviceId) {
     }
 
     @Override

@@ -141,6 +141,7 @@ import com.teltetix.iezvu.SettingsFragment;
 import com.teltetix.iezvu.activity.IdlingResource.AccountEditActivity;
 import com.teltetix.iezvu.app.Application;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
+import com.teltetix.iezvu.demo.DemoEZCastActivity;
 import com.teltetix.iezvu.demo.DemoInfo;
 import com.teltetix.iezvu.devicelist.ConnectGuideActivity;
 import com.teltetix.iezvu.devicelist.item.DeviceItem;
@@ -2010,7 +2011,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 launchAppNow();
             }
         } else {
-            Intent i = new Intent(this, EzCastActivity.class);
+            // the demo device's services open on the demo screen
+            Intent i = new Intent(this, connector instanceof DemoHandler ? DemoEZCastActivity.class : EzCastActivity.class);
             i.putExtra("ezcast.servicebit.ezcastactivity.bundle", currentServiceBit);
             i.putExtra(CONNECTION_STATE_KEY, connectionState);
             if (webSharedIntent != null) {

@@ -27,7 +27,7 @@ import com.teltetix.iezvu.cloudmessage.FcmUtility;
 
 import app.util.AppInfo;
 
-import messaging.FcmRegistrationTask;
+import com.teltetix.iezvu.notification.FcmTokenSender;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -362,7 +362,7 @@ public class ModeSelectionActivity extends Activity {
 		// With a stored registration id the registration task runs. Without one, registration is
 		// attempted only when Play Services is available.
 		if (FcmUtility.getRegistrationId(this) != null) {
-			FcmRegistrationTask task = new FcmRegistrationTask();
+			FcmTokenSender task = new FcmTokenSender();
 			task.setContext(this);
 			task.execute();
 		} else {

@@ -38,6 +38,10 @@ public class DemoInfoFragment extends Fragment {
 
 
 
+    public void setListener(MoreClickListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Callback for the More button.
      */

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.teltetix.androidaiurjsproxy.core.AiurJsProxy;
-import com.teltetix.common.DeviceUtils;
+import app.util.AppInfo;
 import com.teltetix.ezdisplay.helper.NotificationHelper;
 import com.teltetix.ezdisplay.helper.PreferenceHelper;
 import com.teltetix.iezvu.app.Application;
@@ -44,7 +44,7 @@ public class DebugHistoryHelper {
     }
 
     public static String getHelperValue(Context context){
-        return  DeviceUtils.getDeviceDescription(context);
+        return  AppInfo.getDeviceDescription(context);
     }
 
     public static String getOtherInfo(Context context){

@@ -10,7 +10,7 @@ import com.teltetix.iezvu.AppUtils;
 import com.teltetix.iezvu.config.DeviceFlags;
 import com.teltetix.iezvu.mode2.AbstractDeviceController;
 import com.teltetix.iezvu.product.ProductTypes;
-import com.teltetix.utils.DeviceUtils;
+import app.util.AppInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -112,7 +112,7 @@ public class DeviceUrlBuilder {
 
     public static String getDongleInfoRxUrl(Context context, DeviceInfo deviceInfo, AbstractDeviceController controller) {
         // Starts its own query with "?app=", so the type parameter joins it with "&".
-        String url = "http://cloud.vendorsite.example/dongleinfo_rx.php?app=" + DeviceUtils.getMacAddress(context) + getTypeParam(deviceInfo, controller);
+        String url = "http://cloud.vendorsite.example/dongleinfo_rx.php?app=" + AppInfo.getMacAddress(context) + getTypeParam(deviceInfo, controller);
         return url;
     }
 
@@ -124,12 +124,12 @@ public class DeviceUrlBuilder {
     public static String getWebDefaultUrl(Context context, DeviceInfo deviceInfo, AbstractDeviceController controller) {
         // Fixes the country to US and omits av, l and checksum. getWebDefaultLocaleUrl differs
         // only by using the device's country.
-        String url = getServerBaseUrl(context) + "/webdefault.php?&os=android&af=web&al=US&ac=" + getEncodedDeviceName(deviceInfo) + "&tt=" + getAppChannel(context) + "&aa=" + DeviceUtils.getMacAddress(context) + "&da=" + getDeviceId(deviceInfo) + getTypeParam(deviceInfo, controller) + "&app=" + getAppPackageName(context);
+        String url = getServerBaseUrl(context) + "/webdefault.php?&os=android&af=web&al=US&ac=" + getEncodedDeviceName(deviceInfo) + "&tt=" + getAppChannel(context) + "&aa=" + AppInfo.getMacAddress(context) + "&da=" + getDeviceId(deviceInfo) + getTypeParam(deviceInfo, controller) + "&app=" + getAppPackageName(context);
         return url;
     }
 
     public static String getWebDefaultLocaleUrl(Context context, DeviceInfo deviceInfo, AbstractDeviceController controller) {
-        String url = getServerBaseUrl(context) + "/webdefault.php?&os=android&af=web&al=" + Locale.getDefault().getCountry() + "&ac=" + getEncodedDeviceName(deviceInfo) + "&tt=" + getAppChannel(context) + "&aa=" + DeviceUtils.getMacAddress(context) + "&da=" + getDeviceId(deviceInfo) + getTypeParam(deviceInfo, controller) + "&app=" + getAppPackageName(context);
+        String url = getServerBaseUrl(context) + "/webdefault.php?&os=android&af=web&al=" + Locale.getDefault().getCountry() + "&ac=" + getEncodedDeviceName(deviceInfo) + "&tt=" + getAppChannel(context) + "&aa=" + AppInfo.getMacAddress(context) + "&da=" + getDeviceId(deviceInfo) + getTypeParam(deviceInfo, controller) + "&app=" + getAppPackageName(context);
         return url;
     }
 
@@ -160,7 +160,7 @@ public class DeviceUrlBuilder {
 
     public static String getAppServiceUrl(Context context, DeviceInfo deviceInfo, AbstractDeviceController controller) {
         // The service URL already carries its query string, since this appends with "&" only.
-        String url = DeviceFlags.getServiceUrl() + "&app=" + DeviceUtils.getMacAddress(context) + getTypeParam(deviceInfo, controller);
+        String url = DeviceFlags.getServiceUrl() + "&app=" + AppInfo.getMacAddress(context) + getTypeParam(deviceInfo, controller);
         return url;
     }
 
@@ -187,7 +187,7 @@ public class DeviceUrlBuilder {
                 "&al=" + Locale.getDefault().getCountry() +
                 "&tt=" + getAppChannel(context) +
                 "&da=" + getDeviceId(deviceInfo) +
-                "&aa=" + DeviceUtils.getMacAddress(context) +
+                "&aa=" + AppInfo.getMacAddress(context) +
                 "&av=" + AppUtils.getAppVersion(context) +
                 "&af=" + af +
                 "&os=" + "android" +

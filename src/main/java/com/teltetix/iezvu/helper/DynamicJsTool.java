@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.util.ActivityNavigator;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -62,7 +62,7 @@ public class DynamicJsTool {
  private String readDefaultJs(Context context) {
   String js="";
   try {
-   js = ActivityNavigator.readStream(context.getResources().openRawResource(
+   js = StringUtils.readStream(context.getResources().openRawResource(
      R.raw.detect_dynamic_video));
   } catch (IOException e) {
    e.printStackTrace();

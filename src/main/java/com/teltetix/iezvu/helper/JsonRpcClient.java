@@ -13,7 +13,7 @@ import com.teltetix.androidkit.ezcast.MessageApi;
 import com.teltetix.androidkit.ezcast.MessageApiBuilder;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.StandbyImageUtils;
-import com.teltetix.utils.ActivityNavigator;
+import app.util2.AppRestarter;
 import app.util.Logger;
 import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.AppUtils;
@@ -755,7 +755,7 @@ public class JsonRpcClient {
                 return null;
             }
             jsonrpcVersion = String.format("%d.0", protocolVersion);
-            jsonContent = ActivityNavigator.join(Arrays.asList(Arrays.copyOfRange(contents, 2, contents.length)), ":");
+            jsonContent = AppRestarter.join(Arrays.asList(Arrays.copyOfRange(contents, 2, contents.length)), ":");
         }
 
         return jsonContent;

@@ -19,8 +19,8 @@ import com.teltetix.ezdisplay.helper.ServiceConnector;
 import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import com.teltetix.ezdisplay.session.PlaybackSession;
 import com.teltetix.iezvu.helper.DynamicJsTool;
-import com.teltetix.utils.ActivityNavigator;
-import com.teltetix.utils.DeviceUtils;
+import app.util2.AppRestarter;
+import app.util.AppInfo;
 import app.util.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -98,7 +98,7 @@ public class WebVideoSourceHelper {
                 try {
                     URI uri = new URI(url);
                     if (uri.getPath() != null
-                            && MediaPlayerWindow.isSupportedMedia(ActivityNavigator.getExtension(uri.getPath()), true)) {
+                            && MediaPlayerWindow.isSupportedMedia(AppRestarter.getExtension(uri.getPath()), true)) {
                         probeVideoUrl(url);
 
                         // A URL with a media extension is still loaded, while a background probe
@@ -238,7 +238,7 @@ public class WebVideoSourceHelper {
                 connection = (HttpURLConnection) new URL(uri.getQueryParameter("play")).openConnection();
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                ActivityNavigator.copy(connection.getInputStream(), os);
+                AppRestarter.copy(connection.getInputStream(), os);
                 JSONObject json = new JSONObject(os.toString());
 
                 JSONObject svtVideo = json.getJSONObject("video");
@@ -355,7 +355,7 @@ public class WebVideoSourceHelper {
         String dongleNetworkIDSSID = getDeviceParam("hostname");
         String dongleFirmwareVersionDate = getDeviceParam("srcvers");
         String dongleMAC = getDeviceParam("deviceid");
-        String phoneMAC = DeviceUtils.getMacAddress(context);
+        String phoneMAC = AppInfo.getMacAddress(context);
         String phoneAPPVersion = AndroidRxSchemaServer.getAppVersion(context);
         String phoneOSVersion = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "";
         String phoneModel = Build.MODEL != null ? Build.MODEL : "";

@@ -12,7 +12,7 @@ import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.activity.SketchFragment;
 import com.teltetix.ezdisplay.activity.WebViewerFragment;
 import com.teltetix.ezdisplay.service.MediaPlayerWindow;
-import com.teltetix.util.DeviceUtils;
+import app.util.AppInfo;
 import com.teltetix.iezvu.AppUtils;
 import com.teltetix.iezvu.ControlEvent;
 import com.teltetix.iezvu.NotSupportFragment;
@@ -120,7 +120,7 @@ public abstract class WebViewerMode extends DisplayMode{
                         url.append("&os=");
                         url.append("android");
                         url.append("&aa");
-                        url.append(DeviceUtils.getDeviceId(context));
+                        url.append(AppInfo.getDeviceId(context));
                         url.append(AppUtils.getAppName(context));
                         // Looks the fragment up again by tag rather than capturing it, so the URL
                         // goes to whichever fragment holds the tag when the user confirms.

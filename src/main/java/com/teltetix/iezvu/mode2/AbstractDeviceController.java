@@ -10,7 +10,7 @@ import com.teltetix.androidkit.ezcast.imp.androidrx.AndroidRxInfo;
 import com.teltetix.androidkit.ezcast.imp.dlna.DlnaDeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
 import com.teltetix.androidkit.ezcast.imp.googlecast.GoogleCastDeviceInfo;
-import com.teltetix.util.DeviceUtils;
+import app.util.AppInfo;
 import com.teltetix.iezvu.AppUtils;
 import com.teltetix.iezvu.PromoteEZCastFragment;
 import com.teltetix.iezvu.activity.EzCastActivity;
@@ -112,7 +112,7 @@ public abstract class AbstractDeviceController {
             public void onLearnMore() {
                 String url = "http://www.vendor.example/msg/ezvschrome.php?&al" + Locale.getDefault().getCountry()
                         + "&ac=" + deviceInfo.getName() + "&tt=" + AppUtils.getAppTag(getMainActivity().getApplicationContext())
-                        + "&af=vstable&os=android&aa" + DeviceUtils.getDeviceId(getMainActivity().getApplicationContext())
+                        + "&af=vstable&os=android&aa" + AppInfo.getDeviceId(getMainActivity().getApplicationContext())
                         + AppUtils.getAppVersion(getMainActivity().getApplicationContext());
                 // The boolean arguments are positional ModeSettings flags, so keep their order.
                 ModeSettings modeSettings = new ModeSettings(url, true,true, true, false, true, false);

@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.teltetix.androidkit.ezcast.ConnectionManager;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
-import com.teltetix.helper.ActivityNavigator;
+import app.util2.AppRestarter;
 import app.control.MediaPlayerManager;
 import com.teltetix.media.config.PlayList;
 import com.teltetix.media.control.MediaPlayListListener;
@@ -373,7 +373,7 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
                 play();
             }
             final File subtitleFile;
-            String extension = ActivityNavigator.getFileExtension(path).toLowerCase();
+            String extension = AppRestarter.getFileExtension(path).toLowerCase();
             if (MediaTypes.isVideo(extension)) {
                 if(shouldUseCaptionFile()){
                     // A subtitle is used only for video files, only on the first item, and only
