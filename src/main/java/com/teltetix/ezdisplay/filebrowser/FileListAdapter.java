@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.helper.MimeTypeHelper;
+import app.auth.MimeTypes;
 import media.format.MediaTypes;
 import app.util2.AppRestarter;
 
@@ -148,13 +148,13 @@ public class FileListAdapter extends ArrayAdapter<File>{
                 if (mimeType != null) {
                     if ("application/pdf".equals(mimeType)) {
                         resource =  R.drawable.ic_pdf;
-                    } else if (MimeTypeHelper.isImage(mimeType)) {
+                    } else if (MimeTypes.isImage(mimeType)) {
                         resource =  R.drawable.ic_image_file;
-                    } else if (MimeTypeHelper.isWordDocument(mimeType)) {
+                    } else if (MimeTypes.isWord(mimeType)) {
                         resource =  R.drawable.ic_word;
-                    } else if (MimeTypeHelper.isExcelDocument(mimeType)) {
+                    } else if (MimeTypes.isExcel(mimeType)) {
                         resource = R.drawable.ic_excel;
-                    } else if (MimeTypeHelper.isPowerPointDocument(mimeType)) {
+                    } else if (MimeTypes.isPowerPoint(mimeType)) {
                         resource = R.drawable.ic_powerpoint;
                     } else {
                         if (mimeType.startsWith("video")) {
