@@ -87,8 +87,8 @@ public class GalleryImageWindow implements ImageWindow, MediaChangeListener {
     }
 
     @Override
-    public void onDataChanged() {
-        if (listener != null) listener.onDataChanged();
+    public void onContentDirty() {
+        if (listener != null) listener.onContentDirty();
     }
 
     @Override

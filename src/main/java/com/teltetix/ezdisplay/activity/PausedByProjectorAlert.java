@@ -13,7 +13,7 @@ public class PausedByProjectorAlert extends NonCancelableDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Replaces the default OK action before the parent builds the dialog, so OK only closes
         // it.
-        setPositiveClickListener(new DialogInterface.OnClickListener() {
+        setClickListener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Only dismisses the dialog.
             }
