@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.helper.MimeTypeHelper;
+import app.auth.MimeTypes;
 import media.format.MediaTypes;
-import com.teltetix.util.ActivityNavigator;
+import app.util2.AppRestarter;
 
 import java.io.File;
 import java.util.Comparator;
@@ -122,7 +122,7 @@ public class FileListAdapter extends ArrayAdapter<File>{
     }
 
     private static String getMimeType(File file) {
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ActivityNavigator.getFileExtension(file.getAbsolutePath()));
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppRestarter.getFileExtension(file.getAbsolutePath()));
     }
 
     /**
@@ -141,20 +141,20 @@ public class FileListAdapter extends ArrayAdapter<File>{
         if (file.isDirectory()) {
             resource = R.drawable.ic_folder;
         } else {
-            if (MediaTypes.isVideo(ActivityNavigator.getFileExtension(file.getAbsolutePath()))) {
+            if (MediaTypes.isVideo(AppRestarter.getFileExtension(file.getAbsolutePath()))) {
                 resource = R.drawable.ic_video_file;
             } else {
                 String mimeType = FileListAdapter.getMimeType(file);
                 if (mimeType != null) {
                     if ("application/pdf".equals(mimeType)) {
                         resource =  R.drawable.ic_pdf;
-                    } else if (MimeTypeHelper.isImage(mimeType)) {
+                    } else if (MimeTypes.isImage(mimeType)) {
                         resource =  R.drawable.ic_image_file;
-                    } else if (MimeTypeHelper.isWordDocument(mimeType)) {
+                    } else if (MimeTypes.isWord(mimeType)) {
                         resource =  R.drawable.ic_word;
-                    } else if (MimeTypeHelper.isExcelDocument(mimeType)) {
+                    } else if (MimeTypes.isExcel(mimeType)) {
                         resource = R.drawable.ic_excel;
-                    } else if (MimeTypeHelper.isPowerPointDocument(mimeType)) {
+                    } else if (MimeTypes.isPowerPoint(mimeType)) {
                         resource = R.drawable.ic_powerpoint;
                     } else {
                         if (mimeType.startsWith("video")) {
