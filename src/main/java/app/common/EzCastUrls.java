@@ -116,6 +116,10 @@ public class EzCastUrls {
         return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "tv" );
     }
 
+    public static String getLinkUrl ( Context context, DeviceInfo deviceInfo, String str ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "link" );
+    }
+
     public static String getLoginUrl ( Context context ) {
         if(FeatureFlags.isV2Api()){
             return withHostPrefix ( context, "https://auth.ezcast.com/v2/ezcast" );

@@ -108,6 +108,7 @@ public class ServiceBitmask {
          */
         SERVICE_ADVANCED(1 << 1 | 1 << 0, "advanced", R.drawable.advanced_selector, R.string.advanced_text, true, AdvancedService.class),
         SERVICE_BOOKMARK(1 << 2 | 1 << 1 | 1 << 0, "bookmark", 0, 0),
+        SERVICE_DOCUMENT(1 << 6, "document", 0, 0),
         SERVICE_AUDIO_IN(1 << 5 | 1 << 4, "audio-in", 0, 0),
         SERVICE_EZBOARD(1 << 6 | 1 << 5, "ezboard", R.drawable.ezboard_selector, R.string.ezboard_icon_text, EzBoardService.class),
         SERVICE_SIGNOUT(1 << 6 | 1 << 5 | 1 << 4, "signout", R.drawable.signout_selector, R.string.signout_text, true),

@@ -18,12 +18,12 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.iezvu.mode2.DemoMode;
+import app.session.DemoHandler;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.demo.DemoEZCastActivity;
 import com.teltetix.iezvu.demo.DemoInfo;
-import com.teltetix.iezvu.helper.DeviceUrlBuilder;
-import com.teltetix.iezvu.service.ServiceBitmask;
+import app.common.EzCastUrls;
+import app.service2.ServiceBitmask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public class ShoppingHelpActivity extends Activity{
        private ProgressBar progressBar; 		
 
 	private DemoDeviceInfo deviceInfo;
-    private DemoMode infoHelper;
+    private DemoHandler infoHelper;
 
     private AnimationDrawable progressAnimation ;
     private View progressView;
@@ -80,7 +80,7 @@ public class ShoppingHelpActivity extends Activity{
                                    hideLoading();
                                    dismissProgressDialog();
                                    Intent startIntent = new Intent(ShoppingHelpActivity.this, DemoEZCastActivity.class);
-                                   startIntent.putExtra("com.teltetix.iezvu.service_extra_key", ServiceBitmask.ServiceType.SERVICE_DOCUMENT.getServiceId());
+                                   startIntent.putExtra("com.teltetix.iezvu.service_extra_key", ServiceBitmask.ServiceType.SERVICE_DOCUMENT.getBitmask());
                                    startIntent.putExtra("com.teltetix.demo_mode_bundle_key", true);
                                    startIntent.putExtra("com.teltetix.iezvu.demoactivity.wants_demo_info", false);
                                    startIntent.putExtra("content_uri", Uri.fromFile(file));
@@ -119,7 +119,7 @@ public class ShoppingHelpActivity extends Activity{
            progressDialog = new ProgressDialog(this);
 	    progressBar = new ProgressBar(this);
 	    
-	    String url = DeviceUrlBuilder.getLinkUrl(this, deviceInfo, infoHelper);
+	    String url = EzCastUrls.getLinkUrl(this, deviceInfo, infoHelper.getUrlParameter(deviceInfo));
 
            Intent intent = getIntent();
            if (intent != null){
@@ -150,7 +150,7 @@ public class ShoppingHelpActivity extends Activity{
         demoInfo.setName("EZCastDemo");
         demoInfo.setVendor("Demo");
         deviceInfo = new DemoDeviceInfo(demoInfo);
-        infoHelper = new DemoMode(); 
+        infoHelper = new DemoHandler(this); 
     }
 
     @Override
