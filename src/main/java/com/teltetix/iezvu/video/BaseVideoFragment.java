@@ -277,7 +277,7 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
                     }
 
                     int firstItemIndex = gridView.getFirstVisiblePosition();
-                    BaseVideoFragment.this.fileAdapter.notifyDataSetInvalidated();
+                    MediaLoadTask.this.fileAdapter.notifyDataSetInvalidated(); // the task's adapter: a query may end before onPostExecute hands it to the fragment
                     gridView.setSelection(firstItemIndex);
                 }
             };

@@ -40,6 +40,10 @@ public class VideoSelectActivity extends Activity {
         b.putLong("total_duration", -1);
         b.putLong("current_time", 0);
         b.putString("subtitle_path", "");
+        Bundle info = new Bundle(); // the window's title and page as the other local pickers give them
+        info.putString("com.teltetix.MediaPlayerWindow.title", intent.getData().getLastPathSegment());
+        info.putString("com.teltetix.remote.webUrl", "");
+        b.putParcelable("com.teltetix.iezvu.urldivertinfoclass.web_video_bundle_item_key", info);
         b.putParcelable("com.teltetix.remote.MediaPlayerWindow.device_info", deviceInfo);
         MediaPlayerManager.getInstance().setActivity(this);
         MediaPlayerManager.getInstance().startMirrorWindow(this, b, 3);
