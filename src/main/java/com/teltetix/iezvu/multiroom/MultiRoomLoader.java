@@ -55,6 +55,7 @@ public class MultiRoomLoader {
                     }
                 })
                 .build();
+        api.connect(); // the link the request goes over: nothing else opens it
     }
 
     /**
@@ -82,7 +83,8 @@ public class MultiRoomLoader {
         if (listener != null) {
             switch (mode) {
                 case GET:
-                    ArrayList<DeviceItem> list = parseDevices(data);
+                    // the SDK hands a reply as "JSONRPC:<version>:<json>"
+                    ArrayList<DeviceItem> list = parseDevices(data.substring(data.indexOf(':', "JSONRPC:".length()) + 1));
                     listener.onDevicesLoaded(list);
                     break;
                 case SET:
