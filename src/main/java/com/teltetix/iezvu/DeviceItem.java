@@ -38,6 +38,7 @@ public class DeviceItem {
         if (server == null || server.isEmpty()) {
             conn = url.openConnection();
         } else {
+            if (server.contains("://")) server = new URL(server).getAuthority(); // the receiver's base URL (EzCastUrls.getDeviceBaseUrl)
             int colon = server.lastIndexOf(':');
             String host = colon > 0 ? server.substring(0, colon) : server;
             int port = colon > 0 ? Integer.parseInt(server.substring(colon + 1)) : 80;
