@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.content.AsyncQueryHandler;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -11,21 +13,21 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.teltetix.ezcastpro.R;
+import com.teltetix.iezvu.media.MediaPlayListService;
+import com.teltetix.iezvu.music.activity.MusicPagerActivity;
 import com.teltetix.iezvu.music.tracklist.TrackListFragment;
-import com.teltetix.media.item.MediaItem;
-import com.teltetix.media.item.MusicMediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,11 +37,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
 
-import java.util.ArrayList;
+import app.service2.ServiceBitmask;
+import testsupport.StandInReceiver;
+
 
 /**
- * Job 14 (music): the track list reads the phone's music from MediaStore and a tapped track hands
- * the whole list with its index to the host (the music screen, which plays it on the receiver).
+ * Job 14 (music): the grid's music service opens the music screen, whose track list reads the phone's
+ * music from MediaStore; a tapped track plays on the receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackListTest.AsyncQueries.class)
@@ -85,42 +89,32 @@ public class TrackListTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    public static class Host extends Activity implements PlaylistSelectionListener {
-        ArrayList<MediaItem> played;
-        int index = -1;
+    @Test
+    public void aTappedTrackPlaysOnTheReceiver() throws Exception {
+        try (StandInReceiver receiver = new StandInReceiver()) {
+            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+            Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
+            Service list = Robolectric.buildService(MediaPlayListService.class, bind).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), list.onBind(bind));
 
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(android.R.id.content + 1);
-            setContentView(root);
-        }
-
-        @Override
-        public void onItemsSelected(ArrayList<MediaItem> playlist, int selectedIndex) {
-            played = playlist;
-            index = selectedIndex;
+            Activity cast = receiver.open(ServiceBitmask.ServiceType.SERVICE_MUSIC, android.Manifest.permission.READ_MEDIA_AUDIO,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Intent opened = shadowOf(cast).getNextStartedActivityForResult().intent;
+            Activity music = Robolectric.buildActivity(MusicPagerActivity.class, opened).setup().get();
+            TrackListFragment tracks = (TrackListFragment) music.getFragmentManager().findFragmentById(R.id.music_page);
+            ListView view = tracks.getListView();
+            StandInReceiver.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2, 5000);
+            view.performItemClick(null, 1, 9);
+            StandInReceiver.await(() -> !unchecked(() -> receiver.played()).isEmpty(), 10000);
+            assertEquals("/sdcard/Music/beta.mp3", receiver.played().get(0));
         }
     }
 
-    @Test
-    public void listsMediaStoreTracksAndPlaysFromTheTappedOne() throws Exception {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        TrackListFragment list = new TrackListFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content + 1, list).commitNow();
-        ListView view = list.getListView();
-        long end = System.currentTimeMillis() + 5000;
-        while ((view.getAdapter() == null || view.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    private static <T> T unchecked(java.util.concurrent.Callable<T> call) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        assertEquals(2, view.getAdapter().getCount());
-        view.performItemClick(null, 1, 9);
-        assertEquals(1, host.index);
-        assertEquals("Beta", host.played.get(1).getTitle());
-        assertEquals(9L, ((MusicMediaItem) host.played.get(1)).mediaId);
-        assertEquals("Bob", ((MusicMediaItem) host.played.get(1)).getArtist());
     }
 }

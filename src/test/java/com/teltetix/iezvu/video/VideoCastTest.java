@@ -73,8 +73,10 @@ public class VideoCastTest {
             Service list = Robolectric.buildService(MediaPlayListService.class, bind).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), list.onBind(bind));
 
-            Activity cast = receiver.open(ServiceBitmask.ServiceType.SERVICE_VIDEO, android.Manifest.permission.READ_MEDIA_VIDEO);
+            Activity cast = receiver.open(ServiceBitmask.ServiceType.SERVICE_VIDEO, android.Manifest.permission.READ_MEDIA_VIDEO,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Intent picker = shadowOf(cast).getNextStartedActivityForResult().intent;
+            assertEquals(VideoSelectActivity.class.getName(), picker.getComponent().getClassName());
             Activity videos = Robolectric.buildActivity(VideoSelectActivity.class, picker).setup().get();
             GridView grid = videos.findViewById(R.id.primary_grid);
             StandInReceiver.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
