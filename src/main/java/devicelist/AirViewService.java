@@ -39,15 +39,18 @@ public class AirViewService implements DeviceSource, DeviceFinder.Listener {
         finder.search();
     }
 
+    /** The finder is the sdk's shared one: it is stopped only when no one else (a named search) listens. */
     @Override
     public void stop() {
-        finder.stop();
+        finder.removeListener(this);
+        if (!finder.hasListeners()) {
+            finder.stop();
+        }
     }
 
     @Override
     public void release() {
-        finder.stop();
-        finder.removeListener(this);
+        stop();
     }
 
     @Override

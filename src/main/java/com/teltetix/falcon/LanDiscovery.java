@@ -20,7 +20,8 @@ import java.util.Map;
  * receiver not heard for three rounds is reported gone.
  * <p>
  * The targets come from the system property {@value #TARGET_PROPERTY} ("host:port[,host:port]"),
- * by default {@value #DEFAULT_TARGET} (this machine).
+ * by default {@value #DEFAULT_TARGET} (this machine). A search given an IP address instead of a name
+ * asks that address (at the targets' ports) and takes the receiver that answers there.
  */
 public class LanDiscovery {
     public static final String TARGET_PROPERTY = "ezcast.discovery";
@@ -40,6 +41,7 @@ public class LanDiscovery {
     private Thread thread;
     private volatile boolean running;
     private volatile String name;
+    private volatile boolean renewed;
     private int round;
 
     public LanDiscovery(Listener listener) {
@@ -59,10 +61,14 @@ public class LanDiscovery {
 
     /**
      * Starts searching (a new search reports every receiver again), or changes the name searched
-     * for; a null name asks every receiver.
+     * for, which is a new search too; a null name asks every receiver.
      */
     public synchronized void start(String name) {
+        boolean changed = name == null ? this.name != null : !name.equals(this.name);
         this.name = name;
+        if (changed) {
+            renewed = true;
+        }
         if (!running) {
             running = true;
             lastSeen.clear();
@@ -85,9 +91,16 @@ public class LanDiscovery {
             socket.setSoTimeout(100);
             byte[] buf = new byte[8192];
             while (running) {
+                if (renewed) {
+                    renewed = false;
+                    lastSeen.clear();
+                }
                 String n = name;
-                byte[] query = (QUERY + (n != null ? "\n" + n : "")).getBytes(StandardCharsets.UTF_8);
+                // a search given an address asks the receiver at that address, at the targets' port
+                boolean byAddress = n != null && (n.matches("\\d{1,3}(\\.\\d{1,3}){3}") || n.contains(":"));
+                byte[] query = (QUERY + (n != null && !byAddress ? "\n" + n : "")).getBytes(StandardCharsets.UTF_8);
                 for (InetSocketAddress target : getTargets()) {
+                    target = byAddress ? new InetSocketAddress(n, target.getPort()) : target;
                     socket.send(new DatagramPacket(query, query.length, target));
                 }
                 long end = System.currentTimeMillis() + ROUND_MILLIS;
@@ -101,7 +114,7 @@ public class LanDiscovery {
                     try {
                         JSONObject info = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
                         String key = packet.getAddress().getHostAddress() + ":" + info.optInt("port");
-                        if (n == null || n.equalsIgnoreCase(info.optString("name"))) {
+                        if (n == null || byAddress || n.equalsIgnoreCase(info.optString("name"))) {
                             boolean isNew = lastSeen.put(key, round) == null;
                             if (isNew) {
                                 listener.onFound(key, packet.getAddress(), info);

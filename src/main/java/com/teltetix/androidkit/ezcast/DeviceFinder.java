@@ -44,6 +44,10 @@ public class DeviceFinder {
         listeners.remove(l);
     }
 
+    public boolean hasListeners() {
+        return !listeners.isEmpty();
+    }
+
     public List<DeviceInfo> getDevices() {
         List<DeviceInfo> devices = new ArrayList<>();
         for (DeviceFinderBase f : finders) {
