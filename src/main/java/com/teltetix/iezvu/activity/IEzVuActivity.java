@@ -1947,7 +1947,10 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
     @Override
     public void onRequestStreamAnswer(String answer) {
-        if (answer.compareTo("allow") == 0) {
+        if (answer.compareTo("allow") == 0 && currentService == null) {
+            // the request made on connect, before any service: the device is applied
+            super.onRequestStreamAnswer(answer);
+        } else if (answer.compareTo("allow") == 0) {
             AppSettings.setEnabled(false);
             StreamingStandby.startStandbyImage(this);
             startCasting();

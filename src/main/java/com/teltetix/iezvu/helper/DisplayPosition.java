@@ -1,5 +1,7 @@
 package com.teltetix.iezvu.helper;
 
+import app.common.AppSettings;
+
 /**
  * Where this phone shows on a shared receiver: the split count and place the receiver gave it,
  * whether it was refused or dropped by the receiver, its host-control role and the receiver's host-control version.
@@ -8,7 +10,6 @@ public class DisplayPosition {
     private static int splitCount = 1;
     private static int position = 1;
     private static boolean rejected;
-    private static String role = "";
     private static int hostControlVersion = 2;
     private static boolean remoteDisconnected;
 
@@ -32,8 +33,9 @@ public class DisplayPosition {
         rejected = value;
     }
 
+    /** The role is the one the screens read as host mode (AppSettings' name). */
     public static void setRole(String value) {
-        role = value;
+        AppSettings.setName(value);
     }
 
     public static void setRemoteDisconnected(boolean value) {
