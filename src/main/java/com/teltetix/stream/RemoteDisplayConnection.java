@@ -122,6 +122,12 @@ public class RemoteDisplayConnection implements MultiRegionsStatus {
         return port;
     }
 
+    /** This end's address on the link (null until connected). */
+    public InetAddress getLocalAddress() {
+        Socket s = socket;
+        return s != null ? s.getLocalAddress() : null;
+    }
+
     /** True once the receiver answered the hello. */
     public boolean isReady() {
         return helloAnswered && failure == null && !closed;

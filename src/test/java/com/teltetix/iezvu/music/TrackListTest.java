@@ -1,6 +1,7 @@
 package com.teltetix.iezvu.music;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 
 import app.service2.ServiceBitmask;
 import testsupport.StandInReceiver;
@@ -66,11 +69,12 @@ public class TrackListTest {
 
     /** The phone's MediaStore with two music tracks, answering in the projection's column order. */
     public static class Media extends ContentProvider {
+        static File music;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            Object[][] rows = {{7L, "Alpha", "Ann", "First", 180000L, "/sdcard/Music/alpha.mp3"},
-                    {9L, "Beta", "Bob", "Second", 200000L, "/sdcard/Music/beta.mp3"}};
+            Object[][] rows = {{7L, "Alpha", "Ann", "First", 180000L, new File(music, "alpha.mp3").getPath()},
+                    {9L, "Beta", "Bob", "Second", 200000L, new File(music, "beta.mp3").getPath()}};
             for (Object[] r : rows) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
@@ -92,6 +96,9 @@ public class TrackListTest {
     @Test
     public void aTappedTrackPlaysOnTheReceiver() throws Exception {
         try (StandInReceiver receiver = new StandInReceiver()) {
+            Media.music = receiver.file("Music");
+            Media.music.mkdirs();
+            Files.write(new File(Media.music, "beta.mp3").toPath(), "second track".getBytes());
             Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
             Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
             Service list = Robolectric.buildService(MediaPlayListService.class, bind).create().get();
@@ -106,7 +113,9 @@ public class TrackListTest {
             StandInReceiver.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2, 5000);
             view.performItemClick(null, 1, 9);
             StandInReceiver.await(() -> !unchecked(() -> receiver.played()).isEmpty(), 10000);
-            assertEquals("/sdcard/Music/beta.mp3", receiver.played().get(0));
+            assertTrue(receiver.played().get(0).matches("http://127\\.0\\.0\\.1:\\d+/beta\\.mp3")); // served by the phone
+            StandInReceiver.await(() -> receiver.file("media-1").length() > 0, 5000);
+            assertArrayEquals("second track".getBytes(), Files.readAllBytes(receiver.file("media-1").toPath()));
         }
     }
 

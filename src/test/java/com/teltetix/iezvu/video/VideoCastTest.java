@@ -1,6 +1,8 @@
 package com.teltetix.iezvu.video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,7 +68,7 @@ public class VideoCastTest {
             File movies = new File(receiver.out, "Movies");
             Videos.video = new File(movies, "clip.mp4");
             movies.mkdirs();
-            Files.write(Videos.video.toPath(), new byte[4096]);
+            Files.write(Videos.video.toPath(), "a short clip".getBytes());
             Robolectric.setupContentProvider(Videos.class, "media");
             ShadowSettings.setCanDrawOverlays(true);
             Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
@@ -94,7 +96,10 @@ public class VideoCastTest {
                 }
                 return unchecked(() -> !receiver.played().isEmpty());
             }, 15000);
-            assertEquals(Videos.video.getPath(), receiver.played().get(0)); // the SDK hands the receiver the file's path
+            // the phone serves the file to the receiver, which fetches it
+            assertTrue(receiver.played().get(0).matches("http://127\\.0\\.0\\.1:\\d+/clip\\.mp4"));
+            StandInReceiver.await(() -> receiver.file("media-1").length() > 0, 5000);
+            assertArrayEquals(Files.readAllBytes(Videos.video.toPath()), Files.readAllBytes(receiver.file("media-1").toPath()));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.teltetix.androidkit.ezcast.imp;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 import com.teltetix.androidkit.ezcast.MediaPlayerApiBuilder;
@@ -8,11 +9,14 @@ import com.teltetix.stream.RemoteDisplayConnection;
 
 import java.io.InputStream;
 
+import stream.StreamServer;
+
 /**
  * A media player on a LAN receiver's link.
  */
 public class LinkMediaPlayer extends LinkApi implements MediaPlayerApi {
     private final MediaLink link;
+    private StreamServer server;
 
     public LinkMediaPlayer(MediaPlayerApiBuilder builder) {
         super(builder);
@@ -37,7 +41,7 @@ public class LinkMediaPlayer extends LinkApi implements MediaPlayerApi {
     @Override
     public boolean play(Context context, String url, String title, Long position, String mimeType) throws Exception {
         beginMediaUsageTracking(context, url, title, mimeType);
-        return link.play(url, title, position, mimeType);
+        return link.play(localFileUrl(context, url), title, position, mimeType);
     }
 
     @Override
@@ -52,7 +56,27 @@ public class LinkMediaPlayer extends LinkApi implements MediaPlayerApi {
 
     @Override
     public boolean stop() {
+        stopServer();
         return link.command("stop");
+    }
+
+    /**
+     * A local file (a path, file or content Uri) is served to the receiver by a StreamServer on the phone's
+     * address on the link, and its URL is played instead; any other URL as it is.
+     */
+    private String localFileUrl(Context context, String url) throws java.io.IOException {
+        stopServer();
+        Uri uri = url == null ? null : url.startsWith("/") ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url);
+        if (uri == null || !"file".equals(uri.getScheme()) && !"content".equals(uri.getScheme())) return url;
+        java.net.InetAddress phone = session != null ? session.getLocalAddress() : null;
+        server = new StreamServer(context, uri, phone != null ? phone.getHostAddress() : null, 0);
+        server.start();
+        return server.getBaseUrl() + "/" + Uri.encode(uri.getLastPathSegment());
+    }
+
+    private void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     @Override
