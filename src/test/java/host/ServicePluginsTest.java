@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -32,6 +37,8 @@ import testsupport.HttpClientTestRunner;
 /**
  * A receiver with air control lists its own services: the web-page plugins it offers are on the
  * main screen's grid (TV, EZKeep) or in the side bar (Help), and each opens its page on the cast screen.
+ * Its screencast bit puts "Mirror" on the toolbar: after the battery guide, the screencast settings
+ * start the capture service, the receiver grants mirroring and the app asks Android for the screen.
  */
 @RunWith(HttpClientTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -58,6 +65,19 @@ public class ServicePluginsTest {
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
             assertEquals(EzCastUrls.getHelpUrl(context, MediaPlayerManager.getInstance().getDeviceInfo()),
                     open(host, main, context.getString(ServiceType.SERVICE_HELP.getTextRes()), ServiceType.SERVICE_HELP));
+
+            // mirroring from the toolbar: the battery guide's "Done" opens Android's battery page, the user
+            // comes back from it, and the screencast settings (overlay allowed) start the capture service
+            ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_mirror, 0);
+            String done = context.getString(R.string.battery_guide_done);
+            assertTrue(host.runUntil(h -> h.findText(done) != null, 10_000));
+            host.click(done);
+            shadowOf(main).receiveResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    Uri.parse("package:" + context.getPackageName())), Activity.RESULT_OK, null);
+            ShadowSettings.setCanDrawOverlays(true);
+            assertTrue("the receiver grants mirroring and the service asks for the screen",
+                    host.runUntil(h -> h.onScreen("ProjectionActivity"), 15_000));
         }
     }
 
