@@ -18,6 +18,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.teltetix.ezcastpro.R;
+import com.teltetix.iezvu.activity.DeviceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,22 +43,24 @@ import testsupport.HttpClientTestRunner;
  * main screen's grid (TV, EZKeep) or in the side bar (Help), and each opens its page on the cast screen.
  * Its screencast bit puts "Mirror" on the toolbar: after the battery guide, the screencast settings
  * start the capture service, the receiver grants mirroring and the app asks Android for the screen.
+ * From the screencast settings the user switches to EZMirror (Miracast) and turns it on; back then asks
+ * whether to leave the receiver, and "OK" disconnects and closes the main screen.
  */
 @RunWith(HttpClientTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class ServicePluginsTest {
 
     @Test
-    public void eachOfferedPluginOpensItsPage() throws Exception {
+    public void offeredServicesStartFromTheMainScreen() throws Exception {
         Map<String, String> options = new HashMap<>();
         options.put("name", AppHost.RECEIVER_NAME);
         options.put("out", Files.createTempDirectory("standin").toString());
-        options.put("ezcast.service.android", "4093b4cf"); // air control, TV and help among its bits
+        options.put("ezcast.service.android", "4093b4ef"); // air control, TV, help, screencast and EZMirror among its bits
         options.put("extra_services", "ezkeep");
         try (AppHost host = new AppHost(options)) {
             host.launch();
             assertTrue(host.connectFromDeviceList());
-            Activity main = host.current;
+            DeviceActivity main = (DeviceActivity) host.current;
             Context context = RuntimeEnvironment.getApplication();
 
             assertTrue(open(host, main, context.getString(ServiceType.SERVICE_TV.getTextRes()), ServiceType.SERVICE_TV)
@@ -78,6 +84,36 @@ public class ServicePluginsTest {
             ShadowSettings.setCanDrawOverlays(true);
             assertTrue("the receiver grants mirroring and the service asks for the screen",
                     host.runUntil(h -> h.onScreen("ProjectionActivity"), 15_000));
+            shadowOf(host.current).getNextStartedActivity(); // Android's own prompt, not the app's
+            host.current.finish();
+            host.current = main;
+
+            // from the screencast settings to EZMirror: Miracast on through its two guide pages, then back
+            // asks whether to leave the receiver, and "OK" closes the link and the main screen
+            for (int text : new int[] {R.string.screencast_ezmirror, R.string.button_confirm}) {
+                assertTrue(host.runUntil(h -> h.findText(context.getString(text)) != null, 10_000));
+                host.click(context.getString(text));
+            }
+            assertTrue(host.runUntil(h -> h.findView(R.id.on_off_button) != null, 10_000));
+            host.findView(R.id.on_off_button).performClick();
+            assertTrue(host.runUntil(h -> h.findView(R.id.guide_place).isShown(), 10_000));
+            host.findView(R.id.guide_place).performClick();
+            host.findView(R.id.guide_place).performClick();
+            File log = new File(options.get("out"), "receiver.log");
+            long closed = linksClosed(log);
+            main.onBackPressed();
+            assertTrue(host.runUntil(h -> h.findText(context.getString(R.string.exit_device_question)) != null, 10_000));
+            host.findView(R.id.ok).performClick();
+            assertTrue(main.isFinishing());
+            assertTrue("the receiver's link is closed", host.runUntil(h -> linksClosed(log) > closed, 10_000));
+        }
+    }
+
+    private static long linksClosed(File log) {
+        try {
+            return Files.readAllLines(log.toPath()).stream().filter(line -> line.contains(" link closed ")).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
