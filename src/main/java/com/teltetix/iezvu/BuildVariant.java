@@ -223,7 +223,7 @@ public class BuildVariant {
 
     /** Downloads the receiver's instruction image (a relative URL is taken from the webroot). */
     public static byte[] fetchInstructionImage(URL imageUrl, String webRoot) throws IOException {
-        URL url = webRoot != null && !webRoot.isEmpty() && imageUrl.getHost().isEmpty() ? new URL(new URL(getWebRootUrl(webRoot)), imageUrl.getPath()) : imageUrl;
+        URL url = webRoot != null && !webRoot.isEmpty() && imageUrl.getHost().isEmpty() && !"file".equals(imageUrl.getProtocol()) ? new URL(new URL(getWebRootUrl(webRoot)), imageUrl.getPath()) : imageUrl;
         try (InputStream in = url.openStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
