@@ -1,7 +1,6 @@
 package com.teltetix.ezdisplay.service;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,25 +26,23 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 
 import capture.ScreenCaptureTest;
+import standin.AccessoryStandIn;
+import testsupport.StandInReceiver;
 
 /**
  * Job 16 to a USB accessory: an attached accessory reaches UsbAccessoryMirrorService through
  * LaunchScreenCastActivity; the service pings the accessory, sends its video format until the
  * accessory acknowledges it, asks for the screen (ProjectionActivity, granted here) and sends each
- * H.264 frame behind its 16-byte header. The accessory's end of the link is a loopback socket here.
+ * H.264 frame behind its 16-byte header to the accessory stand-in, over a loopback socket that
+ * stands for the accessory file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbAccessoryMirrorServiceTest.SocketUsbManager.class)
@@ -70,30 +67,13 @@ public class UsbAccessoryMirrorServiceTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    /** Reads messages from the app until one of the type comes; returns its payload. */
-    private static byte[] next(DataInputStream in, int type) throws Exception {
-        while (true) {
-            byte[] head = new byte[16];
-            in.readFully(head);
-            ByteBuffer header = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-            assertEquals(0xF0, header.getInt(0));
-            byte[] payload = new byte[header.getInt(12)];
-            in.readFully(payload);
-            if (head[8] == type) return payload;
-        }
-    }
-
-    private static byte[] reply(int type) {
-        return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(0xF0).putInt(0).put((byte) type).array();
-    }
-
     @Test
     public void theAccessoryGetsTheFormatThenFramedH264() throws Exception {
         ScreenCaptureTest.addPassThroughEncoder(new ArrayList<>());
         ShadowSettings.setCanDrawOverlays(true);
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             SocketChannel phone = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
-             Socket accessory = server.accept()) {
+        java.io.File out = java.nio.file.Files.createTempDirectory("accessory").toFile();
+        try (AccessoryStandIn display = new AccessoryStandIn(0, out);
+             SocketChannel phone = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), display.getPort()))) {
             java.lang.reflect.Method fd = phone.getClass().getDeclaredMethod("getFD");
             fd.setAccessible(true);
             SocketUsbManager.link = (FileDescriptor) fd.invoke(phone);
@@ -105,14 +85,8 @@ public class UsbAccessoryMirrorServiceTest {
             ServiceController<UsbAccessoryMirrorService> service = Robolectric.buildService(UsbAccessoryMirrorService.class, init).create();
             service.startCommand(0, 1);
 
-            accessory.setSoTimeout(10000);
-            DataInputStream in = new DataInputStream(accessory.getInputStream());
-            next(in, 0x01);
-            accessory.getOutputStream().write(reply(0xF1));
-            ByteBuffer format = ByteBuffer.wrap(next(in, 0x05)).order(ByteOrder.LITTLE_ENDIAN);
-            assertEquals(720, format.getInt());   // 1280x720 turned to the portrait screen
-            assertEquals(1280, format.getInt());
-            accessory.getOutputStream().write(reply(0xF5));
+            // ping answered, then the format: the stand-in keeps it (1280x720 turned to the portrait screen)
+            StandInReceiver.await(() -> display.getWidth() == 720 && display.getHeight() == 1280, 10000);
 
             Intent projection = null;
             for (int i = 0; i < 100 && projection == null; i++) {
@@ -131,7 +105,8 @@ public class UsbAccessoryMirrorServiceTest {
             encoder.getInputBuffer(0).put(idr);
             encoder.queueInputBuffer(0, 0, idr.length, 0, 0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertArrayEquals(idr, next(in, 0x06));
+            StandInReceiver.await(() -> display.getFrames() == 1, 10000);
+            assertArrayEquals(idr, java.nio.file.Files.readAllBytes(new java.io.File(out, "stream.h264").toPath()));
             service.withIntent(new Intent(UsbAccessoryMirrorService.ACTION_STOP_MIRROR)).startCommand(0, 3);
         }
     }
