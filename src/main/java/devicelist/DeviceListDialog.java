@@ -116,6 +116,17 @@ public class DeviceListDialog extends DialogFragment {
         void execute();
     }
 
+    /** Told when the user closes the list (back key or toolbar) without picking a device. */
+    public interface DeviceListDismissListener {
+        void onDismiss();
+    }
+
+    private DeviceListDismissListener dismissListener;
+
+    public void setDismissListener(DeviceListDismissListener dismissListener) {
+        this.dismissListener = dismissListener;
+    }
+
     private DeviceItemCollector deviceCollector;
     private boolean autoSelect = false;
     private DeviceSelectionListener deviceListener;
@@ -145,6 +156,9 @@ public class DeviceListDialog extends DialogFragment {
      */
     private void notifyClose() {
         deviceListener.onClose();
+        if (dismissListener != null) {
+            dismissListener.onDismiss();
+        }
     }
 
     public void addFilter(Context context, DeviceCollectorListener filter) {

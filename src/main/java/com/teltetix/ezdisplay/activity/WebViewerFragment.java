@@ -11,6 +11,8 @@ import app.control.MediaPlayerManager;
 import app.host.Capabilities;
 import app.host.Connectable;
 import host.WebViewerHost;
+import com.teltetix.iezvu.callback.ActivityCallback;
+import app.service.EzChannelService;
 import app.service.AllowanceCheck;
 import app.analytics.Analytics;
 import app.service2.ServiceBitmask;
@@ -897,6 +899,21 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
 
     public void setLoginDelegate(Capabilities delegate) {
         capabilities = delegate;
+    }
+
+    /**
+     * A screen that hosts this viewer itself (EZChannelActivity): the app's own links its pages
+     * open go to the screen's handleScheme, and the viewer's queries get the EZChannel portal's
+     * answers (EzChannelService, the same portal as a plugin).
+     */
+    public void setActivityCallback(final ActivityCallback callback) {
+        webViewerHost = new WebViewerHost() {
+            @Override
+            public boolean handleUrl(String url) {
+                return callback.handleScheme(url);
+            }
+        };
+        setLoginDelegate(new EzChannelService());
     }
 
     public void showFullScreenControls() {

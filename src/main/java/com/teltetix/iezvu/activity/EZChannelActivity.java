@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.teltetix.androidkit.ezcast.Api;
 import com.teltetix.androidkit.ezcast.ConnectionManager;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
@@ -29,9 +31,9 @@ import com.teltetix.iezvu.RemoteEZChannelFragment;
 import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.demo.DemoDeviceInfo;
 import com.teltetix.iezvu.demo.DemoInfo;
-import com.teltetix.iezvu.devicelist.DeviceListFragment;
-import com.teltetix.iezvu.devicelist.provider.PrimaryDeviceProvider;
-import com.teltetix.iezvu.devicelist.provider.SecondaryDeviceProvider;
+import devicelist.DeviceListDialog;
+import devicefilter.CollectorStateOff;
+import devicefilter.CollectorStateScan;
 import com.teltetix.iezvu.devicelist.item.DeviceItem;
 import com.teltetix.iezvu.devicelist.item.ScanResultDeviceItem;
 import com.teltetix.ezdisplay.utils.AppUtils;
@@ -39,12 +41,13 @@ import com.teltetix.iezvu.helper.DeviceHelper;
 import com.teltetix.iezvu.helper.LastConnectDeviceHelper;
 import com.teltetix.iezvu.helper.UrlParamHelper;
 import com.teltetix.iezvu.callback.ActivityCallback;
-import com.teltetix.iezvu.callback.DeviceSelectionListener;
-import com.teltetix.iezvu.scheme.handler.SchemeHandler;
+import devicelist.DeviceListDialog.DeviceSelectionListener;
+import com.teltetix.iezvu.url.event.EventRouter;
 import com.teltetix.iezvu.sdk.SdkInitCallback;
-import com.teltetix.iezvu.url.event.ezchannel.EzChannelUrlProvider;
+import com.teltetix.iezvu.url.event.ezchannel.EZChannelLogin;
+import app.common.EzCastUrls;
 import com.teltetix.iezvu.config.SystemInfo;
-import common.util.device.DeviceIdHelper;
+import app.util.AppInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -55,8 +58,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EZChannelActivity extends DeviceActivity implements DeviceSelectionListener,
-        ActivityCallback, SketchFragment.SketchListener {
-    private DeviceListFragment deviceListFragment;
+        ActivityCallback, SketchFragment.SketchVisibilityListener {
+    private DeviceListDialog deviceListFragment;
 
     private View progressView;
 
@@ -80,6 +83,12 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
 
     }
 
+    /** Puts this screen's own toolbar back as the action bar (the device list sets its own). */
+    @Override
+    protected void initToolbar() {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    }
+
     @Override
     public void dismissDeviceList() {
         deviceListFragment.dismiss();
@@ -87,17 +96,17 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
 
     @Override
     public boolean handleScheme(String scheme) {
-        SchemeHandler schemeHandler = new SchemeHandler(scheme);
+        EventRouter schemeHandler = new EventRouter(scheme);
         return schemeHandler.handle(this);
     }
 
     @Override
-    public void onDeviceItemChosen(DeviceItem item) {
+    public void onDeviceSelected(DeviceItem item) {
         deviceListFragment.dismiss();
         showProgress();
-        item.connect(this, new DeviceItem.DeviceItemCallback() {
+        item.connect(this, new DeviceItem.DeviceListener() {
             @Override
-            public void onStatus(ScanResultDeviceItem.ScanResultStatus status) {
+            public void onError(ScanResultDeviceItem.ConnectError status) {
                 switch (status) {
                     case WIFI_PASSWORD_ERROR_LOLIPOP_HIGHER:
                         setResult(422956);
@@ -112,7 +121,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
                 }
             }
 
-            public void onDeviceResolved(DeviceInfo device) {
+            public void onDeviceReady(DeviceInfo device) {
                 selectDevice(device);
             }
         });
@@ -121,17 +130,17 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
     @Override
     public void showDeviceList(boolean userInitiated) {
         if (!isFinishing()) {
-            deviceListFragment = new DeviceListFragment();
-            deviceListFragment.addProvider(this, new PrimaryDeviceProvider());
-            deviceListFragment.addProvider(this, new SecondaryDeviceProvider());
-            deviceListFragment.setDismissListener(new DeviceListFragment.DeviceListDismissListener() {
+            deviceListFragment = new DeviceListDialog();
+            deviceListFragment.addFilter(this, new CollectorStateOff());
+            deviceListFragment.addFilter(this, new CollectorStateScan());
+            deviceListFragment.setDismissListener(new DeviceListDialog.DeviceListDismissListener() {
                 @Override
                 public void onDismiss() {
                     deviceListFragment.dismiss();
                     openDefaultWebViewer();
                 }
             });
-            deviceListFragment.show(getSupportFragmentManager(), DeviceListFragment.class.toString());
+            deviceListFragment.show(getSupportFragmentManager(), DeviceListDialog.class.toString());
         }
     }
 
@@ -229,7 +238,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
         MediaPlayerManager.getInstance().setDevice(chosenDevice);
         currentDevice = chosenDevice;
         hideProgress();
-        refreshDeviceInfo();
+        initDeviceState();
         if (!isFinishing())
             connectDevice(chosenDevice);
     }
@@ -309,9 +318,9 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
             // Without a chosen device, the viewer runs against a demo device
             if (deviceInfo == null) {
                 DemoInfo demoInfo = new DemoInfo();
-                demoInfo.setId(null);
+                demoInfo.setAddress(null);
                 demoInfo.setName("EZCastDemo");
-                demoInfo.setModel("Demo");
+                demoInfo.setVendor("Demo");
                 DemoDeviceInfo demoDeviceInfo = new DemoDeviceInfo(demoInfo);
                 demoDeviceInfo.setEnabled(false);
                 deviceInfo = demoDeviceInfo;
@@ -328,15 +337,15 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
             extras.putInt("com.teltetix.remote.WifiDisplayFragment.exitImageResID", getStandByImageResId());
 
             String urlArgs = String.format("?&ac=%s&al=%s&tt=%s&da=%s&aa=%s&av=%s&af=ezchannel&os=android%s&app=%s&l=%s&checksum=%s&login_redirect_url=%s",
-                    UrlParamHelper.getDeviceType(deviceInfo)
+                    EzCastUrls.getEncodedDeviceName(deviceInfo)
                     , Locale.getDefault().getCountry(),
-                    UrlParamHelper.getUserToken(this)
-                    , UrlParamHelper.getDeviceAddress(deviceInfo)
-                    , DeviceIdHelper.getDeviceId(this)
+                    EZChannelLogin.getToken(this)
+                    , EzCastUrls.getDeviceId(deviceInfo)
+                    , AppInfo.getDeviceId(this)
                     , AppUtils.getAppVersionName(this), SystemInfo.getOsVersionQuery()
-                    , UrlParamHelper.getAppName(this)
+                    , EzCastUrls.getAppId(this)
                     , Locale.getDefault().toString()
-                    , UrlParamHelper.computeChecksum(UrlParamHelper.getDeviceAddress(deviceInfo) + "\tbind")
+                    , EzCastUrls.md5Hex(EzCastUrls.getDeviceId(deviceInfo) + "\tbind")
                     , UrlParamHelper.getLoginRedirectUrl());
 
             String defaultURL = null;
@@ -364,7 +373,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
                         }
                     }
 
-                    defaultURL = EzChannelUrlProvider.getBaseUrl(this) + statusURL + urlArgs + state + fragment;
+                    defaultURL = EzCastUrls.getChannelUrl(this) + statusURL + urlArgs + state + fragment;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -374,17 +383,17 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
                 }
 
                 if (defaultURL == null) {
-                    defaultURL = EzChannelUrlProvider.getBaseUrl(this) + "/" + urlArgs;
+                    defaultURL = EzCastUrls.getChannelUrl(this) + "/" + urlArgs;
                 }
             } else {
-                defaultURL = EzChannelUrlProvider.getBaseUrl(this) + "/" + urlArgs;
+                defaultURL = EzCastUrls.getChannelUrl(this) + "/" + urlArgs;
 
             }
             extras.putString("default_url", defaultURL);
 
             webViewerFragment.setArguments(extras);
             webViewerFragment.setActivityCallback(this);
-            webViewerFragment.setDeviceSelectionListener(this);
+            webViewerFragment.setVisibilityListener(this);
 
             ft.add(R.id.webview_place, webViewerFragment, WebViewerFragment.class.toString());
         } else {
@@ -462,12 +471,12 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
     }
 
     @Override
-    public void onSketchCleared() {
+    public void onSketchHidden() {
 
     }
 
     @Override
-    public void onSketchViewReady(SketchView sketchView) {
+    public void onSketchShown(SketchView sketchView) {
 
     }
 

@@ -56,11 +56,15 @@ public class DemoDeviceInfo extends DeviceInfo {
     }
 
     /**
-     * Always true here, because the field starts true and this class never changes it.
+     * True unless setEnabled(false) was called (a demo device standing in for no device).
      */
     @Override
     public boolean supportsHttpStreaming() {
         return httpStreamingEnabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        httpStreamingEnabled = enabled;
     }
 
 	/**
