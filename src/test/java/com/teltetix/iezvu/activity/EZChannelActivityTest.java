@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -70,6 +71,19 @@ public class EZChannelActivityTest {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("EZChannel"));
             }
         }
+    }
+
+    /** Closing the list without a pick still opens the portal, for the demo device and without the remote. */
+    @Test
+    public void closingTheListOpensThePortalOnTheDemoDevice() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ezcast.com/open/ezchannel/"));
+        EZChannelActivity activity = Robolectric.buildActivity(EZChannelActivity.class, link).setup().get();
+        StandInReceiver.await(() -> activity.getDeviceListFragment() != null && activity.getDeviceListFragment().getDialog() != null, 30_000);
+        activity.getDeviceListFragment().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        StandInReceiver.await(() -> loadedUrl(activity) != null, 20_000);
+        assertTrue(loadedUrl(activity), loadedUrl(activity).startsWith("https://channel.ezcast.com?&ac=EZCastDemo&"));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.ezchannel_remote_place) == null);
     }
 
     private static int row(EZChannelActivity activity, String name) {
