@@ -61,7 +61,7 @@ final class AppHost implements AutoCloseable {
         this(new HashMap<>());
     }
 
-    /** With the receiver stand-in's options (e.g. its service bitmask) besides its name. */
+    /** With the receiver stand-in's options (e.g. its kind or service bitmask) besides its name and out folder. */
     AppHost(Map<String, String> options) throws Exception {
         options.put("name", RECEIVER_NAME);
         options.put("out", Files.createTempDirectory("standin").toString());

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.falcon.LanDiscovery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +19,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.service2.ServiceBitmask.ServiceType;
-import standin.ReceiverStandIn;
 import testsupport.HttpClientTestRunner;
 
 /**
@@ -55,13 +52,9 @@ public class PasscodeTest {
     @Test
     public void aWrongPasscodeIsRefused() throws Exception {
         Map<String, String> options = new HashMap<>();
-        options.put("name", AppHost.RECEIVER_NAME);
         options.put("passcode", "1234");
         options.put("ezcast.service.android", Integer.toHexString(0x13b4cf | ServiceType.SERVICE_AIR_CONTROL.getBitmask()));
-        options.put("out", Files.createTempDirectory("standin").toString());
-        ReceiverStandIn gated = new ReceiverStandIn(options).start(0, 0, 0);
-        try (AppHost host = new AppHost()) {
-            System.setProperty(LanDiscovery.TARGET_PROPERTY, "127.0.0.1:" + gated.getDiscoveryPort());
+        try (AppHost host = new AppHost(options)) {
             host.launch();
             assertTrue(host.connectFromDeviceList());
             Context context = RuntimeEnvironment.getApplication();
@@ -79,8 +72,6 @@ public class PasscodeTest {
             assertTrue(host.runUntil(h -> h.findText(title) != null, 10_000));
             enter("1234");
             assertTrue("the right code starts the service", host.runUntil(h -> h.onScreen("EzCastActivity"), 20_000));
-        } finally {
-            gated.stop();
         }
     }
 }

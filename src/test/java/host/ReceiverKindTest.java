@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.teltetix.falcon.LanDiscovery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +19,6 @@ import java.util.Map;
 import app.control.MediaPlayerManager;
 import app.service2.ServiceBitmask.ServiceType;
 import app.session.DlnaHandler;
-import standin.ReceiverStandIn;
 import testsupport.HttpClientTestRunner;
 
 /**
@@ -35,12 +32,8 @@ public class ReceiverKindTest {
     @Test
     public void aDlnaRendererGetsTheDlnaSession() throws Exception {
         Map<String, String> options = new HashMap<>();
-        options.put("name", AppHost.RECEIVER_NAME);
         options.put("kind", "dlna");
-        options.put("out", Files.createTempDirectory("standin").toString());
-        ReceiverStandIn renderer = new ReceiverStandIn(options).start(0, 0, 0);
-        try (AppHost host = new AppHost()) {
-            System.setProperty(LanDiscovery.TARGET_PROPERTY, "127.0.0.1:" + renderer.getDiscoveryPort());
+        try (AppHost host = new AppHost(options)) {
             host.launch();
             assertTrue(host.connectFromDeviceList());
             Context context = RuntimeEnvironment.getApplication();
@@ -51,8 +44,6 @@ public class ReceiverKindTest {
             List<String> shown = host.visibleTexts();
             assertTrue(shown.contains(context.getString(ServiceType.SERVICE_MEDIA.getTextRes())));
             assertFalse("no camera on a DLNA renderer", shown.contains(context.getString(ServiceType.SERVICE_CAMERA.getTextRes())));
-        } finally {
-            renderer.stop();
         }
     }
 }

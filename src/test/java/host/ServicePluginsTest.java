@@ -53,8 +53,6 @@ public class ServicePluginsTest {
     @Test
     public void offeredServicesStartFromTheMainScreen() throws Exception {
         Map<String, String> options = new HashMap<>();
-        options.put("name", AppHost.RECEIVER_NAME);
-        options.put("out", Files.createTempDirectory("standin").toString());
         options.put("ezcast.service.android", "4093b4ef"); // air control, TV, help, screencast and EZMirror among its bits
         options.put("extra_services", "ezkeep");
         try (AppHost host = new AppHost(options)) {
