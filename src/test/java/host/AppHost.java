@@ -49,20 +49,20 @@ import standin.ReceiverStandIn;
  * (its own JVM) run, the manifest's launcher activity is started, and every activity the app starts
  * is started in turn while the main looper runs.
  */
-final class AppHost implements AutoCloseable {
-    static final String RECEIVER_NAME = "Meeting Room";
+public final class AppHost implements AutoCloseable {
+    public static final String RECEIVER_NAME = "Meeting Room";
 
-    final ReceiverStandIn receiver;
+    public final ReceiverStandIn receiver;
     private final CloudStandInProcess cloud;
-    Activity current;
+    public Activity current;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
-    AppHost() throws Exception {
+    public AppHost() throws Exception {
         this(new HashMap<>());
     }
 
     /** With the receiver stand-in's options (e.g. its kind or service bitmask) besides its name and out folder. */
-    AppHost(Map<String, String> options) throws Exception {
+    public AppHost(Map<String, String> options) throws Exception {
         options.put("name", RECEIVER_NAME);
         options.put("out", Files.createTempDirectory("standin").toString());
         receiver = new ReceiverStandIn(options).start(0, 0, 0);
@@ -97,7 +97,7 @@ final class AppHost implements AutoCloseable {
     }
 
     /** Starts the activity the manifest names MAIN/LAUNCHER, as a launcher does. */
-    Activity launch() throws Exception {
+    public Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -115,7 +115,7 @@ final class AppHost implements AutoCloseable {
     }
 
     /** Runs the main looper (and starts what the app starts) until the condition holds or the time is up. */
-    boolean runUntil(Predicate<AppHost> done, long millis) throws Exception {
+    public boolean runUntil(Predicate<AppHost> done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             // the looper's clock goes with the real one, so that delayed messages come due
@@ -148,7 +148,7 @@ final class AppHost implements AutoCloseable {
      * skipped, the toolbar's device-list button opens the list, the stand-in is tapped once it is found,
      * and the question whether to connect to it next time is answered "no". False if a step did not come.
      */
-    boolean connectFromDeviceList() throws Exception {
+    public boolean connectFromDeviceList() throws Exception {
         if (!openDeviceList() || !runUntil(h -> h.findText(RECEIVER_NAME) != null, 30_000)) return false;
         click(RECEIVER_NAME);
         if (runUntil(h -> h.findText("NO") != null, 10_000)) click("NO"); // the main screen's own words
@@ -156,7 +156,7 @@ final class AppHost implements AutoCloseable {
     }
 
     /** Skips the announcement and the first-run guide, then opens the device list from the toolbar. */
-    boolean openDeviceList() throws Exception {
+    public boolean openDeviceList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String skipAnnouncement = app.getString(R.string.open), skipGuide = app.getString(R.string.text_guide_skip);
         if (runUntil(h -> h.findText(skipAnnouncement) != null, 10_000)) click(skipAnnouncement);
@@ -168,18 +168,18 @@ final class AppHost implements AutoCloseable {
     }
 
     /** A view of the current window or of the open dialog. */
-    View findView(int id) {
+    public View findView(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() && dialog.getWindow() != null ? dialog.getWindow().getDecorView().findViewById(id) : null;
         return view != null || current == null ? view : current.getWindow().getDecorView().findViewById(id);
     }
 
-    boolean onScreen(String simpleName) {
+    public boolean onScreen(String simpleName) {
         return current != null && current.getClass().getSimpleName().equals(simpleName) && !current.isFinishing();
     }
 
     /** The texts shown: the current activity's window, then an open dialog's. */
-    List<String> visibleTexts() {
+    public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         if (current != null) {
             collect(current.getWindow().getDecorView(), texts);
@@ -191,7 +191,7 @@ final class AppHost implements AutoCloseable {
         return texts;
     }
 
-    View findText(String text) {
+    public View findText(String text) {
         List<View> views = new ArrayList<>();
         if (current != null) find(current.getWindow().getDecorView(), text, views);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -200,7 +200,7 @@ final class AppHost implements AutoCloseable {
     }
 
     /** Taps the shown text as a user does: its own click listener, a list row's, or the nearest clickable parent's. */
-    boolean click(String text) {
+    public boolean click(String text) {
         View view = findText(text);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
@@ -235,7 +235,7 @@ final class AppHost implements AutoCloseable {
     }
 
     /** Draws the current activity's window (real pixels with native graphics) into a PNG. */
-    File screenshot(File file) throws Exception {
+    public File screenshot(File file) throws Exception {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
