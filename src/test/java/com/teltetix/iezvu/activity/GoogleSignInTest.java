@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,7 +17,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
 import com.teltetix.ezcastpro.R;
@@ -29,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStream;
@@ -37,33 +42,34 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.CloudStandInProcess;
+import host.AppHost;
 import testsupport.HttpClientTestRunner;
 
 /**
- * Google sign-in from the account page: its "Sign in with Google" button asks the app for Google tokens,
- * AppAuth sends the authorization request to the browser, the test is the browser on the cloud stand-in's
- * consent page and brings its redirect back, the app exchanges the code with the stand-in and answers the
- * page. The WebView runs no script under Robolectric, so the test makes the button's bridge call itself.
+ * Google sign-in from the account page (reached from the launcher): its "Sign in with Google" button asks the
+ * app for Google tokens, AppAuth sends the authorization request to the browser, the test is the browser on the
+ * cloud stand-in's consent page and brings its redirect back, the app exchanges the code with the stand-in and
+ * answers the page. The WebView runs no script under Robolectric, so the test makes the button's bridge call itself.
  */
 @RunWith(HttpClientTestRunner.class)
 public class GoogleSignInTest {
     private static final String BROWSER = "org.example.browser";
     private static final Pattern BUTTON = Pattern.compile("onclick=\"EzJsBridge\\.send\\('(\\w+)','([^']*)','(\\w+)'\\)\">Sign in with Google<");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ActivityController<? extends Activity>> running = new HashMap<>();
-    private CloudStandInProcess cloud;
+    private final Map<Class<?>, Activity> running = new HashMap<>();
+    private AppHost host;
     private WebView page;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudStandInProcess.start();
+        host = new AppHost();
         // a browser on the phone: AppAuth opens the request in it
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName browser = new ComponentName(BROWSER, BROWSER + ".Browser");
@@ -79,7 +85,7 @@ public class GoogleSignInTest {
 
     @After
     public void tearDown() throws Exception {
-        cloud.close();
+        host.close();
     }
 
     @Test
@@ -105,10 +111,24 @@ public class GoogleSignInTest {
         assertFalse(answer.has("accessToken"));
     }
 
-    /** Opens the account page, taps its Google button and returns the page that the app opens in the browser. */
+    /**
+     * From the launcher (the announcement and the first-run guide skipped) the side bar's "Sign in" opens the
+     * account page; its Google button is tapped. Returns the page that the app opens in the browser.
+     */
     private Uri tapGoogleButton() throws Exception {
-        Activity login = start(new Intent(app, AccountLoginActivity.class));
-        page = login.findViewById(R.id.webview);
+        host.launch();
+        String open = app.getString(R.string.open), skip = app.getString(R.string.text_guide_skip), signIn = app.getString(R.string.login);
+        if (host.runUntil(h -> h.findText(open) != null, 10_000)) host.click(open);
+        assertTrue(host.runUntil(h -> h.onScreen("IEzVuActivity") && h.findText(skip) != null, 20_000));
+        host.click(skip);
+        ((DrawerLayout) host.current.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        // signed out, the side bar's account picture shows no name; it is described as "Sign in"
+        View[] account = new View[1];
+        assertTrue(host.runUntil(h -> (account[0] = described(signIn)) != null, 5_000));
+        account[0].performClick();
+        assertTrue(host.runUntil(h -> h.onScreen("AccountLoginActivity"), 10_000));
+        running.put(AccountLoginActivity.class, host.current);
+        page = host.current.findViewById(R.id.webview);
         String html;
         try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -155,17 +175,25 @@ public class GoogleSignInTest {
         return new JSONObject(args.getString(1));
     }
 
+    /** The shown, tappable view of the current screen that is described by the text. */
+    private View described(String text) {
+        ArrayList<View> views = new ArrayList<>();
+        host.current.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return views.stream().filter(v -> v.isShown() && v.hasOnClickListeners()).findFirst().orElse(null);
+    }
+
     /** Starts an activity, or hands the intent to the running one (the launch modes of these activities). */
-    private Activity start(Intent intent) throws Exception {
+    private void start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> c = running.get(type);
-        if (c != null && !c.get().isFinishing()) {
-            c.pause().newIntent(intent).resume(); // as Android does: paused, the new intent, resumed
+        Activity a = running.get(type);
+        if (a != null && !a.isFinishing()) { // as Android does: paused, the new intent, resumed
+            Instrumentation i = InstrumentationRegistry.getInstrumentation();
+            i.callActivityOnPause(a);
+            i.callActivityOnNewIntent(a, intent);
+            i.callActivityOnResume(a);
         } else {
-            c = Robolectric.buildActivity(type, intent).setup();
-            running.put(type, c);
+            running.put(type, Robolectric.buildActivity(type, intent).setup().get());
         }
-        return c.get();
     }
 
     /** Runs the main looper and starts what the app starts until done holds (false after 20 s). */
