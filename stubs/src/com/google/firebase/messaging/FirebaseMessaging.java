@@ -2,13 +2,12 @@ package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-
-import java.io.IOException;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
  * Stand-in for FirebaseMessaging (com.google.firebase:firebase-messaging), which no registry serves: only
- * the members the app calls. There is no messaging service on this machine, so no token is ever given:
- * getToken fails with the SDK's SERVICE_NOT_AVAILABLE; auto-init is only remembered.
+ * the members the app calls. The push token is this install's, kept by the FirebaseInstanceId stand-in:
+ * getToken gives it (made on the first request), deleteToken drops it; auto-init is only remembered.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -27,10 +26,11 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        return Tasks.forResult(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
     }
 
     public Task<Void> deleteToken() {
+        FirebaseInstanceId.getInstance().deleteInstanceId();
         return Tasks.forResult(null);
     }
 }

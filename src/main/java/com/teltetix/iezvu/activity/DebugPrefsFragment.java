@@ -8,9 +8,10 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.teltetix.androidrx.app.AndroidRxSchemaServer;
 import com.teltetix.ezcastpro.R;
-import com.teltetix.iezvu.helper.AppInfoHelper;
+
+import app.common.DebugHistory;
+import app.util.AppInfo;
 
 import java.util.Locale;
 
@@ -23,17 +24,17 @@ public class DebugPrefsFragment extends PreferenceFragment {
 
     private String buildDebugInfo() {
         String debugInfo = "";
-        debugInfo += "Aiur Version : " + AppInfoHelper.getAiurVersion(activity.getApplicationContext()) + "\n";
-        debugInfo += "App Version : " + AndroidRxSchemaServer.getAppVersion(getActivity()) + "\n";
-        debugInfo += "App UUID : " + AppInfoHelper.getAppUuid(activity.getApplicationContext()) + "\n";
-        debugInfo += "Mobile Token : " + AppInfoHelper.getMobileToken(activity.getApplicationContext()) + "\n";
+        debugInfo += "Aiur Version : " + DebugHistory.getUniqueId(activity.getApplicationContext()) + "\n";
+        debugInfo += "App Version : " + DebugHistory.getAppVersion(getActivity()) + "\n";
+        debugInfo += "App UUID : " + AppInfo.getAppUuid(activity.getApplicationContext()) + "\n";
+        debugInfo += "Mobile Token : " + DebugHistory.getMobileToken(activity.getApplicationContext()) + "\n";
         debugInfo += "OS Version : " + Build.VERSION.RELEASE + "\n";
         debugInfo += "Manufacturer : " + Build.MANUFACTURER + "\n";
         debugInfo += "Model : " + Build.MODEL + "\n";
         debugInfo += "Country : " + Locale.getDefault().getCountry() + "\n\n";
-        debugInfo += "FCM Token : " + AppInfoHelper.getFcmToken(activity.getApplicationContext()) + "\n\n";
-        debugInfo += "UGC Token : " + AppInfoHelper.getUgcToken(activity.getApplicationContext()) + "\n\n";
-        debugInfo += "EZChannel Token : " + AppInfoHelper.getEzChannelToken(activity.getApplicationContext());
+        debugInfo += "FCM Token : " + DebugHistory.getFcmToken(activity.getApplicationContext()) + "\n\n";
+        debugInfo += "UGC Token : " + DebugHistory.getUgcToken(activity.getApplicationContext()) + "\n\n";
+        debugInfo += "EZChannel Token : " + DebugHistory.getEzChannelId(activity.getApplicationContext());
         return debugInfo;
     }
 
@@ -52,13 +53,13 @@ public class DebugPrefsFragment extends PreferenceFragment {
             }
         });
 
-        getPreferenceScreen().findPreference("preference_fcm_token").setSummary(AppInfoHelper.getFcmToken(activity.getApplicationContext()));
-        getPreferenceScreen().findPreference("preference_ugc_token").setSummary(AppInfoHelper.getUgcToken(activity.getApplicationContext()));
-        getPreferenceScreen().findPreference("preference_channel_token").setSummary(AppInfoHelper.getEzChannelToken(activity.getApplicationContext()));
+        getPreferenceScreen().findPreference("preference_fcm_token").setSummary(DebugHistory.getFcmToken(activity.getApplicationContext()));
+        getPreferenceScreen().findPreference("preference_ugc_token").setSummary(DebugHistory.getUgcToken(activity.getApplicationContext()));
+        getPreferenceScreen().findPreference("preference_channel_token").setSummary(DebugHistory.getEzChannelId(activity.getApplicationContext()));
 
-        getPreferenceScreen().findPreference("preference_aiur_version").setSummary(AppInfoHelper.getAiurVersion(activity.getApplicationContext()));
-        getPreferenceScreen().findPreference("preference_app_uuid").setSummary(AppInfoHelper.getAppUuid(activity.getApplicationContext()));
-        getPreferenceScreen().findPreference("preference_mobile_token").setSummary(AppInfoHelper.getMobileToken(activity.getApplicationContext()));
+        getPreferenceScreen().findPreference("preference_aiur_version").setSummary(DebugHistory.getUniqueId(activity.getApplicationContext()));
+        getPreferenceScreen().findPreference("preference_app_uuid").setSummary(AppInfo.getAppUuid(activity.getApplicationContext()));
+        getPreferenceScreen().findPreference("preference_mobile_token").setSummary(DebugHistory.getMobileToken(activity.getApplicationContext()));
     }
 
     public void sendEmail(String subject, String message) {

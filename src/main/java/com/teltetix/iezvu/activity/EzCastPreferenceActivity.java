@@ -146,6 +146,10 @@ public class EzCastPreferenceActivity extends AppCompatActivity {
         intent.getStringExtra("connected_ssid");
         this.getSharedPreferences(
                 "ezcast pro preference", MODE_PRIVATE);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new EzcastPrefsFragment()).commit();
+        }
     }
 
     @Override
