@@ -251,4 +251,9 @@ public final class AppHost implements AutoCloseable {
         receiver.stop();
         cloud.close();
     }
+
+    /** The folder where the cloud stand-in keeps what it is sent. */
+    public File cloudDir() {
+        return cloud.storeDir;
+    }
 }
