@@ -48,7 +48,7 @@ import testsupport.HttpClientTestRunner;
  * version turn debug mode on, and the next opening shows the developer entries: a custom bitrate out of
  * range is refused, one in range (with custom encoding on) is what the next screen cast encodes at; the
  * notifications switch asks the push service for a token and deletes it; the debug history lists what
- * the app recorded.
+ * the app recorded and clears it.
  */
 @RunWith(HttpClientTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -64,7 +64,7 @@ public class PreferenceScreensTest {
     public void preferencesFromTheSideBar() throws Exception {
         ScreenCaptureTest.addPassThroughEncoder(configured);
         Map<String, String> options = new HashMap<>();
-        options.put("ezcast.service.android", "53b4cf"); // the stand-in's services and the preferences (1 << 22)
+        options.put("ezcast.service.android", "40d3b4ef"); // air control (its own service list), screencast, preferences (1 << 22)
         try (AppHost host = new AppHost(options)) {
             host.launch();
             assertTrue(host.connectFromDeviceList());
@@ -106,6 +106,8 @@ public class PreferenceScreensTest {
             assertTrue(host.runUntil(h -> h.onScreen("DebugHistoryActivity"), 10_000));
             RecyclerView list = host.current.findViewById(R.id.rvDebugInfo);
             assertTrue("entries listed", host.runUntil(h -> list.getChildCount() > 0, 5_000));
+            host.click(context.getString(R.string.debug_clear_history));
+            assertEquals(0, list.getAdapter().getItemCount());
             host.current.finish();
             preferences.finish();
 
@@ -121,7 +123,7 @@ public class PreferenceScreensTest {
             ShadowSettings.setCanDrawOverlays(true);
             assertTrue(host.runUntil(h -> h.onScreen("ProjectionActivity"), 15_000));
             Activity projection = host.current;
-            Intent prompt = shadowOf(projection).getNextStartedActivityForResult().intent;
+            Intent prompt = shadowOf(projection).getNextStartedActivity(); // Android's own prompt: the user allows it
             Bundle granted = new Bundle();
             granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new ScreenCaptureTest.GrantedProjection().asBinder());
             shadowOf(projection).receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtras(granted));
