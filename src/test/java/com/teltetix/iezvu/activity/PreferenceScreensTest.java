@@ -109,6 +109,14 @@ public class PreferenceScreensTest {
             host.click(context.getString(R.string.debug_clear_history));
             assertEquals(0, list.getAdapter().getItemCount());
             host.current.finish();
+            // the debug information and the script's debug options open from their entries
+            for (int[] entry : new int[][]{{R.string.preference_more_debug_info, R.string.debug_fcm_token},
+                    {R.string.preference_aiur_debug_option, R.string.debug_aiur_url}}) {
+                host.current = preferences;
+                host.click(context.getString(entry[0]));
+                assertTrue(host.runUntil(h -> h.current != preferences && h.findText(context.getString(entry[1])) != null, 10_000));
+                host.current.finish();
+            }
             preferences.finish();
 
             // the next screen cast encodes at that bitrate
