@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * MIME type tests for the files the app can show, and matching against lists of supported types
- * ("image/*" matches any image type).
+ * ("image/*" and the bare "image" match any image type).
  */
 public class MimeTypes {
 
@@ -28,7 +28,8 @@ public class MimeTypes {
     public static String firstMatch(String mime, List<String> supported) {
         if (mime == null) return null;
         for (String type : supported) {
-            if (type.equalsIgnoreCase(mime) || (type.endsWith("/*") && mime.toLowerCase().startsWith(type.substring(0, type.length() - 1).toLowerCase()))) {
+            if (type.equalsIgnoreCase(mime) || (type.endsWith("/*") && mime.toLowerCase().startsWith(type.substring(0, type.length() - 1).toLowerCase()))
+                    || (!type.contains("/") && mime.toLowerCase().startsWith(type.toLowerCase() + "/"))) {
                 return type;
             }
         }
