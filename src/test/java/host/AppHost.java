@@ -251,4 +251,13 @@ public final class AppHost implements AutoCloseable {
         receiver.stop();
         cloud.close();
     }
+
+    /** On the main screen: taps the Media tile, then the Media menu's item of this text. False if either is not shown. */
+    public boolean openMedia(String item) throws Exception {
+        String media = RuntimeEnvironment.getApplication().getString(R.string.media_icon_text);
+        if (!runUntil(h -> h.findText(media) != null, 30_000)) return false;
+        click(media);
+        if (!runUntil(h -> h.findText(item) != null, 10_000)) return false;
+        return click(item);
+    }
 }

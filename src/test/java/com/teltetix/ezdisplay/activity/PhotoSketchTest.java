@@ -42,7 +42,7 @@ public class PhotoSketchTest {
             PhotoCastTest.Pictures.files = new File[]{photo};
             Robolectric.setupContentProvider(PhotoCastTest.Pictures.class, "media");
             Activity activity = receiver.open(ServiceBitmask.ServiceType.SERVICE_PHOTO, android.Manifest.permission.READ_MEDIA_IMAGES);
-            GridView grid = PhotoCastTest.findGrid(activity.getWindow().getDecorView());
+            GridView grid = PhotoCastTest.shown(activity.getWindow().getDecorView(), GridView.class);
             grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
             StandInReceiver.awaitDrawn(activity, () -> receiver.receiver.getLastJpeg() != null, 10000);
 
