@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
 import android.content.AsyncQueryHandler;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -17,17 +14,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ListView;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.iezvu.media.MediaPlayListService;
-import com.teltetix.iezvu.music.activity.MusicPagerActivity;
-import com.teltetix.iezvu.music.tracklist.TrackListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -37,19 +29,23 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-import app.service2.ServiceBitmask;
-import testsupport.StandInReceiver;
-
+import host.AppHost;
+import testsupport.HttpClientTestRunner;
 
 /**
- * Job 14 (music): the grid's music service opens the music screen, whose track list reads the phone's
- * music from MediaStore; a tapped track plays on the receiver.
+ * Job 14 (music): Music in the main screen's Media menu opens the music screen, whose track list
+ * reads the phone's music from MediaStore; a tapped track plays on the receiver.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackListTest.AsyncQueries.class)
+@RunWith(HttpClientTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp", shadows = TrackListTest.AsyncQueries.class)
 public class TrackListTest {
     /** As on a phone, a query's result arrives later on the handler's looper (Robolectric's own answers at once). */
     @Implements(AsyncQueryHandler.class)
@@ -95,35 +91,37 @@ public class TrackListTest {
 
     @Test
     public void aTappedTrackPlaysOnTheReceiver() throws Exception {
-        try (StandInReceiver receiver = new StandInReceiver()) {
-            Media.music = receiver.file("Music");
-            Media.music.mkdirs();
+        Map<String, String> options = new HashMap<>();
+        try (AppHost host = new AppHost(options)) {
+            Media.music = Files.createTempDirectory("Music").toFile();
             Files.write(new File(Media.music, "beta.mp3").toPath(), "second track".getBytes());
             Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-            Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
-            Service list = Robolectric.buildService(MediaPlayListService.class, bind).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), list.onBind(bind));
-
-            Activity cast = receiver.open(ServiceBitmask.ServiceType.SERVICE_MUSIC, android.Manifest.permission.READ_MEDIA_AUDIO,
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Intent opened = shadowOf(cast).getNextStartedActivityForResult().intent;
-            Activity music = Robolectric.buildActivity(MusicPagerActivity.class, opened).setup().get();
-            TrackListFragment tracks = (TrackListFragment) music.getFragmentManager().findFragmentById(R.id.music_page);
-            ListView view = tracks.getListView();
-            StandInReceiver.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2, 5000);
-            view.performItemClick(null, 1, 9);
-            StandInReceiver.await(() -> !unchecked(() -> receiver.played()).isEmpty(), 10000);
-            assertTrue(receiver.played().get(0).matches("http://127\\.0\\.0\\.1:\\d+/beta\\.mp3")); // served by the phone
-            StandInReceiver.await(() -> receiver.file("media-1").length() > 0, 5000);
-            assertArrayEquals("second track".getBytes(), Files.readAllBytes(receiver.file("media-1").toPath()));
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            assertTrue(host.openMedia(RuntimeEnvironment.getApplication().getString(R.string.music_icon_text)));
+
+            assertTrue(host.runUntil(h -> h.onScreen("MusicPagerActivity") && h.findText("Beta") != null, 20_000));
+            host.click("Beta");
+            File log = new File(options.get("out"), "receiver.log");
+            assertTrue(host.runUntil(h -> played(log) != null, 10_000));
+            assertTrue(played(log).matches("http://127\\.0\\.0\\.1:\\d+/beta\\.mp3")); // served by the phone
+            File fetched = new File(log.getParentFile(), "media-1");
+            assertTrue(host.runUntil(h -> fetched.length() > 0, 5_000));
+            assertArrayEquals("second track".getBytes(), Files.readAllBytes(fetched.toPath()));
         }
     }
 
-    private static <T> T unchecked(java.util.concurrent.Callable<T> call) {
+    /** The first URL the receiver (its log) was told to play, or null. */
+    public static String played(File log) {
         try {
-            return call.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            for (String m : log.exists() ? Files.readAllLines(log.toPath()) : List.<String>of()) {
+                if (m.contains(" media ") && m.contains("cmd=play")) return m.replaceAll(".*url=([^,}]*).*", "$1");
+            }
+            return null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -1,30 +1,22 @@
 package com.teltetix.iezvu.video;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.widget.GridView;
 
 import com.teltetix.ezcastpro.R;
-import com.teltetix.iezvu.media.MediaPlayListService;
 import com.teltetix.iezvu.music.TrackListTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -33,15 +25,15 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.service2.ServiceBitmask;
-import testsupport.StandInReceiver;
+import host.AppHost;
+import testsupport.HttpClientTestRunner;
 
 /**
- * Job 14 (video): the grid's video service opens the video picker, which lists the MediaStore's video
- * folders; the video picked in a folder plays on the receiver in the floating player.
+ * Job 14 (video): Videos in the main screen's Media menu opens the video picker, which lists the
+ * MediaStore's video folders; the video picked in a folder plays on the receiver in the floating player.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackListTest.AsyncQueries.class) // a query's result arrives later on the main looper, as on a phone
+@RunWith(HttpClientTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp", shadows = TrackListTest.AsyncQueries.class) // a query's result arrives later on the main looper, as on a phone
 public class VideoCastTest {
     /** The phone's MediaStore with one video file. */
     public static class Videos extends ContentProvider {
@@ -64,50 +56,32 @@ public class VideoCastTest {
 
     @Test
     public void aPickedVideoPlaysOnTheReceiver() throws Exception {
-        try (StandInReceiver receiver = new StandInReceiver()) {
-            File movies = new File(receiver.out, "Movies");
+        Map<String, String> options = new HashMap<>();
+        try (AppHost host = new AppHost(options)) {
+            File movies = new File(Files.createTempDirectory("phone").toFile(), "Movies");
             Videos.video = new File(movies, "clip.mp4");
             movies.mkdirs();
             Files.write(Videos.video.toPath(), "a short clip".getBytes());
             Robolectric.setupContentProvider(Videos.class, "media");
             ShadowSettings.setCanDrawOverlays(true);
-            Intent bind = new Intent(RuntimeEnvironment.getApplication(), MediaPlayListService.class);
-            Service list = Robolectric.buildService(MediaPlayListService.class, bind).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), list.onBind(bind));
-
-            Activity cast = receiver.open(ServiceBitmask.ServiceType.SERVICE_VIDEO, android.Manifest.permission.READ_MEDIA_VIDEO,
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Intent picker = shadowOf(cast).getNextStartedActivityForResult().intent;
-            assertEquals(VideoSelectActivity.class.getName(), picker.getComponent().getClassName());
-            Activity videos = Robolectric.buildActivity(VideoSelectActivity.class, picker).setup().get();
-            GridView grid = videos.findViewById(R.id.primary_grid);
-            StandInReceiver.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
-            assertEquals(movies, grid.getAdapter().getItem(0));
-            grid.performItemClick(null, 0, 0);
-            assertEquals(Videos.video, grid.getAdapter().getItem(0));
-            grid.performItemClick(null, 0, 0);
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            assertTrue(host.openMedia(RuntimeEnvironment.getApplication().getString(R.string.video_icon_text)));
 
-            Map<String, ServiceController<? extends Service>> started = new HashMap<>();
-            StandInReceiver.await(() -> { // the services the app starts run as on a phone: one instance each
-                for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                    final Intent intent = s;
-                    started.computeIfAbsent(s.getComponent().getClassName(), name -> Robolectric.buildService(
-                            unchecked(() -> Class.forName(name).asSubclass(Service.class)), intent).create()).withIntent(s).startCommand(0, 1);
-                }
-                return unchecked(() -> !receiver.played().isEmpty());
-            }, 15000);
+            // the picker lists the folder; the folder lists the video
+            for (String shown : new String[]{"Movies", "clip.mp4"}) {
+                assertTrue(shown, host.runUntil(h -> h.onScreen("VideoSelectActivity") && h.findText(shown) != null, 20_000));
+                host.click(shown);
+            }
+            File log = new File(options.get("out"), "receiver.log");
+            assertTrue(host.runUntil(h -> TrackListTest.played(log) != null, 15_000));
             // the phone serves the file to the receiver, which fetches it
-            assertTrue(receiver.played().get(0).matches("http://127\\.0\\.0\\.1:\\d+/clip\\.mp4"));
-            StandInReceiver.await(() -> receiver.file("media-1").length() > 0, 5000);
-            assertArrayEquals(Files.readAllBytes(Videos.video.toPath()), Files.readAllBytes(receiver.file("media-1").toPath()));
-        }
-    }
-
-    private static <T> T unchecked(java.util.concurrent.Callable<T> call) {
-        try {
-            return call.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            assertTrue(TrackListTest.played(log).matches("http://127\\.0\\.0\\.1:\\d+/clip\\.mp4"));
+            File fetched = new File(log.getParentFile(), "media-1");
+            assertTrue(host.runUntil(h -> fetched.length() > 0, 5_000));
+            assertArrayEquals(Files.readAllBytes(Videos.video.toPath()), Files.readAllBytes(fetched.toPath()));
         }
     }
 }
