@@ -251,4 +251,32 @@ public final class AppHost implements AutoCloseable {
         receiver.stop();
         cloud.close();
     }
+
+    /** The lines of the receiver stand-in's log (receiver.log) that hold the word. */
+    public List<String> received(String word) {
+        File log = new File(receiver.getOut(), "receiver.log");
+        List<String> lines = new ArrayList<>();
+        try {
+            for (String m : log.exists() ? Files.readAllLines(log.toPath()) : List.<String>of()) if (m.contains(word)) lines.add(m);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return lines;
+    }
+
+    /** Flips the switch or check box that shows the text, as a user's tap does. */
+    public boolean toggle(String text) {
+        View view = findText(text);
+        return view instanceof android.widget.CompoundButton && view.performClick();
+    }
+
+    /** Taps the shown text inside a window of its own (a floating player), as click does on the screen. */
+    public static boolean clickIn(View root, String text) {
+        List<View> views = new ArrayList<>();
+        find(root, text, views);
+        for (View v = views.isEmpty() ? null : views.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) return v.performClick();
+        }
+        return false;
+    }
 }
