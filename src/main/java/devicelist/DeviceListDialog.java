@@ -936,8 +936,9 @@ public class DeviceListDialog extends DialogFragment {
             addDemoItem();
         }
 
+        /** The Wi-Fi row sits at connectedCount, below the demo and network receiver rows; the items after it move one down. */
         public DeviceItem getItem(int pos) {
-            return items.get(pos);
+            return items.get(pos > connectedCount ? pos - 1 : pos);
         }
 
         public List<DeviceItem> getItems() {
@@ -946,7 +947,7 @@ public class DeviceListDialog extends DialogFragment {
 
         @Override
         public int getCount() {
-            return items.size();
+            return items.isEmpty() ? 0 : items.size() + 1;
         }
 
         @Override
@@ -956,8 +957,7 @@ public class DeviceListDialog extends DialogFragment {
 
         @Override
         public int getItemViewType(int position) {
-            DeviceItem item = getItem(position);
-            return 0;
+            return position == connectedCount ? 1 : 0;
         }
 
         @Override

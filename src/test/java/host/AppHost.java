@@ -267,7 +267,9 @@ public final class AppHost implements AutoCloseable {
     /** Flips the switch or check box that shows the text, as a user's tap does. */
     public boolean toggle(String text) {
         View view = findText(text);
-        return view instanceof android.widget.CompoundButton && view.performClick();
+        if (!(view instanceof android.widget.CompoundButton)) return false;
+        view.performClick(); // true only with a click listener besides the switch's own
+        return true;
     }
 
     /** Taps the shown text inside a window of its own (a floating player), as click does on the screen. */
