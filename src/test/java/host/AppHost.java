@@ -281,4 +281,10 @@ public final class AppHost implements AutoCloseable {
         }
         return false;
     }
+
+    /** A service the app started or bound, as Android runs it. */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : type.cast(controller.get());
+    }
 }

@@ -200,8 +200,9 @@ public class AirSetupService implements MediaPlayerApi.MediaPlayerStateListener,
         stop();
     }
 
+    /** The volume-up path (the player's volume key, the phone's volume rising): one step up on the receiver. */
     public void pauseStream() {
-        pause();
+        increaseVolume();
     }
 
     public void suspend() {

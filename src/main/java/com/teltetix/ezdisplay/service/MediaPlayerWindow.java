@@ -1554,6 +1554,8 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // Started on the callback thread before the UI post, so reportEvent sees a start time as
         // early as possible.
         playTracker.start();
+        // the phone's volume reaches the receiver while the player plays; shutdown() on close unregisters it
+        MediaPlayerManager.getInstance().registerMediaReceiver();
 
         mainHandler.post(new Runnable() {
             @Override

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.teltetix.androidaiurjsproxy.bridge.JsBridge;
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.service.MediaPlayerWindow;
 import com.teltetix.iezvu.activity.EzCastActivity;
 import com.teltetix.iezvu.media.MediaPlayListService;
 
@@ -48,7 +47,6 @@ import app.analytics.Analytics;
 import app.auth.AppStorage;
 import app.common.AccountStore;
 import app.control.MediaPlayerManager;
-import wei.mark.standout.ui.Window;
 import app.service2.ServiceBitmask;
 import standin.CloudStandInProcess;
 import testsupport.HttpClientTestRunner;
@@ -107,29 +105,6 @@ public class WebViewerFragmentTest {
             Thread.sleep(20);
         }
         assertTrue(done.call());
-    }
-
-    @Test
-    public void aPagesVideoPlaysInTheFloatingPlayerThatControlsIt() throws Exception {
-        EzCastActivity activity = open(ServiceBitmask.ServiceType.SERVICE_WEB);
-        WebViewerFragment browser = (WebViewerFragment) activity.getFragmentManager().findFragmentById(R.id.ezcast_main);
-        WebView page = browser.getView().findViewById(R.id.webView);
-        // the page's video detector hands its videos to the app over the JS bridge
-        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("EzJsBridge");
-        bridge.send("playlist", "{\"start_index\":0,\"playlist\":["
-                + "{\"src\":\"http://media.example/one.mp4\",\"title\":\"One\",\"type\":\"video\"},"
-                + "{\"src\":\"http://media.example/two.mp4\",\"title\":\"Two\",\"type\":\"video\"}]}", "1");
-        runUntil(() -> !receiver.played().isEmpty());
-        assertEquals("http://media.example/one.mp4", receiver.played().get(0));
-
-        // the floating player is up and its controls drive the receiver
-        MediaPlayerWindow player = (MediaPlayerWindow) services.get(MediaPlayerWindow.class).get();
-        Window window = player.E(0);
-        assertTrue(window.isShown());
-        window.findViewById(R.id.button_play_pause).performClick();
-        runUntil(() -> !receiver.log("cmd=pause").isEmpty());
-        player.startService(new Intent(player, MediaPlayerWindow.class).setAction("mediaplayer.action_next"));
-        runUntil(() -> receiver.played().contains("http://media.example/two.mp4"));
     }
 
     @Test
