@@ -1,7 +1,7 @@
 package com.teltetix.ezdisplay.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +22,6 @@ import app.service2.ServiceBitmask.ServiceType;
 import host.AppHost;
 import testsupport.HttpClientTestRunner;
 import wei.mark.standout.ui.Window;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The floating player, from the main screen's browser: a page's playlist plays on the receiver
