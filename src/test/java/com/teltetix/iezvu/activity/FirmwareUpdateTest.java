@@ -1,6 +1,7 @@
 package com.teltetix.iezvu.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
 import com.teltetix.ezcastpro.R;
 import com.teltetix.ezdisplay.service.ScreenCastService;
 import com.teltetix.falcon.LanDiscovery;
@@ -32,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +50,8 @@ import testsupport.HttpClientTestRunner;
  * Forced firmware update (ota_enforce): once the main screen connects to a receiver of OTA vendor
  * "standin-forced" at 1.0.0 that offers fw_ota, its OTA config leads to the cloud stand-in's check (2.0.0,
  * forced), the app downloads the image unasked, serves it from its StreamServer and hands the URL to the
- * receiver (common.set_ota_ready), which fetches the file. (The firmware menu item that offers an unforced
+ * receiver (common.set_ota_ready), which fetches the file. The check names the receiver by the MAC
+ * address of its OTA config. (The firmware menu item that offers an unforced
  * update is not reachable: ServiceOrder leaves SERVICE_FW_OTA out of the services the menus list.)
  */
 @RunWith(HttpClientTestRunner.class)
@@ -55,6 +60,16 @@ public class FirmwareUpdateTest {
     private ReceiverStandIn receiver;
     private CloudStandInProcess cloud;
     private IEzVuActivity activity;
+    /** The URLs the app asks over its HTTP client. */
+    private final List<String> asked = new ArrayList<>();
+    private final SimpleMiddleware recorder = new SimpleMiddleware() {
+        @Override
+        public void onRequest(OnRequestData data) {
+            synchronized (asked) {
+                asked.add(data.request.getUri().toString());
+            }
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +84,7 @@ public class FirmwareUpdateTest {
         cloud = CloudStandInProcess.start();
         AsyncHttpClient.getDefaultInstance().getSSLSocketMiddleware()
                 .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        AsyncHttpClient.getDefaultInstance().insertMiddleware(recorder);
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : new Class<?>[]{ScreenCastService.class, MediaPlayListService.class}) {
             Intent intent = new Intent(app, type);
@@ -84,6 +100,7 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        AsyncHttpClient.getDefaultInstance().getMiddleware().remove(recorder);
         receiver.stop();
         cloud.close();
     }
@@ -142,5 +159,10 @@ public class FirmwareUpdateTest {
         tap(NAME);
         assertTrue(waitFor(() -> receiver.getFirmware() != null));
         assertArrayEquals("firmware 2.0.0".getBytes(StandardCharsets.UTF_8), receiver.getFirmware());
+        String check;
+        synchronized (asked) {
+            check = asked.stream().filter(u -> u.contains("/api/firmware/check/info")).findFirst().orElse("");
+        }
+        assertEquals("02:00:00:00:00:01", android.net.Uri.parse(check).getQueryParameter("device_id"));
     }
 }
