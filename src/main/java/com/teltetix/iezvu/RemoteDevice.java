@@ -71,6 +71,14 @@ public class RemoteDevice {
 
     public RemoteDevice(DeviceInfo device, Context context) {
         this.device = device;
+        connect();
+    }
+
+    /** Opens the channel when it is down (at first, after disconnect or a failure); callers use it open. */
+    private void connect() {
+        if (messageApi != null) {
+            return;
+        }
         messageApi = new MessageApiBuilder(EzCastSdk.getSharedSdk(), device)
                 .setConnectionManager(new MessageApi.ConnectionManager() {
                     @Override
@@ -130,7 +138,7 @@ public class RemoteDevice {
         notifyReceiver("ezcast.get_function", null);
     }
 
-    /** Drops the channel to the receiver; the listeners stay. */
+    /** Drops the channel to the receiver; the listeners stay, and the next message opens it again. */
     public void disconnect() {
         if (messageApi != null) {
             messageApi.disconnect();
@@ -175,6 +183,7 @@ public class RemoteDevice {
     }
 
     private void notifyReceiver(String method, String status) {
+        connect();
         if (messageApi == null) {
             return;
         }
@@ -233,8 +242,9 @@ public class RemoteDevice {
         sendKey((int) c);
     }
 
-    /** A JSON-RPC 2.0 request with one parameter; dropped when the channel is down. */
+    /** A JSON-RPC 2.0 request with one parameter; dropped when the channel cannot be opened. */
     private void sendRequest(String method, String name, Object value) {
+        connect();
         if (messageApi == null) {
             return;
         }

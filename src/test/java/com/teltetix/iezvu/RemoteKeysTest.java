@@ -2,64 +2,68 @@ package com.teltetix.iezvu;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Fragment;
-import android.os.Bundle;
-import android.widget.FrameLayout;
+import android.content.Context;
+import android.widget.EditText;
 
-import com.teltetix.androidkit.ezcast.imp.ezdisplay.PigeonDeviceInfo;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.teltetix.ezcastpro.R;
-import com.teltetix.ezdisplay.activity.RemoteControlFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import app.service.SettingService;
-import testsupport.StandInReceiver;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.service2.ServiceBitmask.ServiceType;
+import host.AppHost;
+import testsupport.HttpClientTestRunner;
 
 /**
- * Job 29: the settings page (as the main screen opens it through SettingService) sends its D-pad to
- * the receiver; the six-key remote sends its keys on the receiver's own link.
+ * Job 29: on a receiver with air control, the side bar's Settings opens the receiver settings pad;
+ * its keys and the text typed after "Keyboard" reach the receiver over its remote channel.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class RemoteKeysTest {
-    public static class Host extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(android.R.id.content + 1);
-            setContentView(root);
-        }
-    }
 
     @Test
-    public void padAndRemoteKeysReachTheReceiver() throws Exception {
-        try (StandInReceiver receiver = new StandInReceiver()) {
-            Host main = Robolectric.buildActivity(Host.class).setup().get();
-            new SettingService().connect(main, android.R.id.content + 1, receiver.device, new Bundle(), null);
-            StandInReceiver.await(() -> main.getFragmentManager().findFragmentById(android.R.id.content + 1) != null, 5000);
-            main.findViewById(R.id.button_up).performClick();
-            StandInReceiver.await(() -> !unchecked(() -> receiver.log("ezcast.remote_key")).isEmpty(), 10000);
-            assertTrue(receiver.log("ezcast.remote_key").get(0).contains("up"));
+    public void theSettingsPadSendsItsKeysAndTypedText() throws Exception {
+        Map<String, String> options = new HashMap<>();
+        options.put("ezcast.service.android", Integer.toHexString(0x13b4cf
+                | ServiceType.SERVICE_AIR_CONTROL.getBitmask() | ServiceType.SERVICE_SETTING.getBitmask()));
+        try (AppHost host = new AppHost(options)) {
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            Context context = RuntimeEnvironment.getApplication();
+            String settings = context.getString(ServiceType.SERVICE_SETTING.getTextRes());
+            ((DrawerLayout) host.current.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            assertTrue(host.runUntil(h -> h.findText(settings) != null, 30_000));
+            host.click(settings);
+            assertTrue(host.runUntil(h -> h.findText(context.getString(R.string.remote_up)) != null, 10_000));
 
-            Bundle args = new Bundle();
-            args.putParcelable("projector_info", ((PigeonDeviceInfo) receiver.device).getProjectorInfo());
-            Fragment remote = new RemoteControlFragment();
-            remote.setArguments(args);
-            main.getFragmentManager().beginTransaction().replace(android.R.id.content + 1, remote).commitNow();
-            remote.getView().findViewById(R.id.btnEsc).performClick();
-            StandInReceiver.await(() -> !unchecked(() -> receiver.log("key {\"key\":15}")).isEmpty(), 10000); // 15: Esc
+            String[][] keys = {{"up", context.getString(R.string.remote_up)}, {"down", context.getString(R.string.remote_down)},
+                    {"left", context.getString(R.string.remote_left)}, {"right", context.getString(R.string.remote_right)},
+                    {"ok", context.getString(R.string.remote_enter)}, {"back", context.getString(R.string.remote_back)}};
+            for (String[] key : keys) {
+                assertTrue(key[1], host.click(key[1]));
+            }
+            host.click(context.getString(R.string.settings_keyboard));
+            EditText field = (EditText) host.current.getWindow().getDecorView().findFocus(); // the field the keyboard types into
+            field.append("h");
+            field.append("i");
+            for (String[] key : keys) {
+                String sent = "\"method\":\"ezcast.remote_key\",\"params\":{\"key\":\"" + key[0] + "\"}";
+                assertTrue(key[0] + " reaches the receiver", host.runUntil(h -> sent(h, sent), 10_000));
+            }
+            assertTrue("typed text reaches the receiver", host.runUntil(h -> sent(h, "{\"code\":104}") && sent(h, "{\"code\":105}"), 10_000));
         }
     }
 
-    private static <T> T unchecked(java.util.concurrent.Callable<T> call) {
-        try {
-            return call.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static boolean sent(AppHost host, String part) {
+        return host.receiver.getMessages().stream().anyMatch(m -> m.contains(part));
     }
 }

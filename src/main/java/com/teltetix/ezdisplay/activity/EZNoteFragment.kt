@@ -361,7 +361,7 @@ class EZNoteFragment : Fragment() {
 
     private fun loadNoteForSelected() {
         mSelectedFile?.let {
-            findNote(it.name)
+            mNoteEditText.setText(findNote(it.name))
         }
     }
 
@@ -814,6 +814,7 @@ class EZNoteFragment : Fragment() {
                 reloadSnapFiles()
                 selectLastSnap()
                 updateControls()
+                loadNoteForSelected()
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -240,6 +240,10 @@ public abstract class DeviceActivity extends AppCompatActivity
      */
     protected void setupConnection(DeviceInfo deviceInfo) {
         connector = MediaPlayerManager.getInstance().connectSession(this, deviceInfo);
+        // Stored after connectSession, which compares it with the previous device, and before start2,
+        // which may finish at once and read it (as do state 2 and the remote check after this).
+        this.deviceInfo = deviceInfo;
+        MediaPlayerManager.getInstance().setDeviceInfo(deviceInfo);
         if (connector != null) {
             RemoteSchemaHelper.checkAiurUpdate(this, deviceInfo, connector.getUrlParameter(deviceInfo));
             RemoteSchemaHelper.fetchDlnaList(this, deviceInfo, connector.getUrlParameter(deviceInfo));
@@ -475,9 +479,6 @@ public abstract class DeviceActivity extends AppCompatActivity
         if (!(info instanceof DemoDeviceInfo) && getDeviceListFragment() != null)
             getDeviceListFragment().dismiss();
 
-        // The device must be stored before state 2 and the remote check, which read it.
-        deviceInfo = info;
-        MediaPlayerManager.getInstance().setDeviceInfo(deviceInfo);
         setConnectState(2);
 
         updateMenuIcon(connectionState);
