@@ -43,7 +43,8 @@ import testsupport.HttpClientTestRunner;
  * main screen's grid (TV, EZKeep) or in the side bar (Help), and each opens its page on the cast screen.
  * Its screencast bit puts "Mirror" on the toolbar: after the battery guide, the screencast settings
  * start the capture service, the receiver grants mirroring and the app asks Android for the screen.
- * From the screencast settings the user switches to EZMirror (Miracast) and turns it on; back then asks
+ * From the screencast settings the user switches to EZMirror (Miracast) and turns it on, which switches
+ * the receiver to Miracast over its remote channel; back then asks
  * whether to leave the receiver, and "OK" disconnects and closes the main screen.
  */
 @RunWith(HttpClientTestRunner.class)
@@ -97,6 +98,8 @@ public class ServicePluginsTest {
             assertTrue(host.runUntil(h -> h.findView(R.id.guide_place).isShown(), 10_000));
             host.findView(R.id.guide_place).performClick();
             host.findView(R.id.guide_place).performClick();
+            assertTrue("the receiver is switched to Miracast", host.runUntil(h -> h.receiver.getMessages().stream().anyMatch(m ->
+                    m.contains("\"method\":\"ezcast.switch_function\",\"params\":{\"status\":\"MIRACAST\"}")), 10_000));
             File log = new File(options.get("out"), "receiver.log");
             long closed = linksClosed(log);
             main.onBackPressed();
