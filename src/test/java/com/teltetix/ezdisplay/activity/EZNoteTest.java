@@ -1,20 +1,25 @@
 package com.teltetix.ezdisplay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 
 import com.teltetix.ezcastpro.R;
 
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import app.service2.ServiceBitmask;
 import testsupport.ShadowPdfDocument;
@@ -22,7 +27,8 @@ import testsupport.StandInReceiver;
 
 /**
  * Job 18: EZNote from the main screen's grid fetches the receiver's screen picture and keeps it
- * as a page of the note (snap), and the note is exported as a PDF.
+ * as a page of the note (snap); each page shows its own note as the user moves between them, and the
+ * note is exported as a PDF with both.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,15 +56,33 @@ public class EZNoteTest {
             assertEquals(64, page.getWidth());
             assertEquals(android.graphics.Color.GREEN | 0x0f0f0f, page.getPixel(32, 18) | 0x0f0f0f);
 
-            // export: "Save as local file" writes the note as a PDF
+            // a note on this page, a second snap with its own note; each page shows its own note
+            EditText note = activity.findViewById(R.id.edt_note);
+            note.setText("first page");
+            activity.findViewById(R.id.snap_button).performClick();
+            StandInReceiver.await(() -> pages.listFiles(snaps).length == 2 && note.getText().length() == 0, 10000);
+            note.setText("second page");
+            activity.findViewById(R.id.iv_eznote_previous_page).performClick();
+            assertEquals("first page", note.getText().toString());
+            activity.findViewById(R.id.iv_eznote_next_page).performClick();
+            assertEquals("second page", note.getText().toString());
+
+            // export: "Save as local file" writes the note as a PDF, a page each with its own note
             activity.findViewById(R.id.export_button).performClick();
             android.widget.ListView options = (android.widget.ListView) org.robolectric.Shadows.shadowOf(
                     org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
             options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
             File pdf = new File(activity.getExternalFilesDir(""), "EZNote.pdf");
             try (org.apache.pdfbox.pdmodel.PDDocument exported = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
-                assertEquals(1, exported.getNumberOfPages());
+                assertEquals(2, exported.getNumberOfPages());
+                PDFRenderer renderer = new PDFRenderer(exported);
+                // the same snapshot on both pages: only the notes drawn on them tell them apart
+                assertFalse(Arrays.equals(pixels(renderer.renderImage(0)), pixels(renderer.renderImage(1))));
             }
         }
+    }
+
+    private static int[] pixels(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 }
