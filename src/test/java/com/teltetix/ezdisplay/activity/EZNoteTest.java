@@ -2,6 +2,7 @@ package com.teltetix.ezdisplay.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -13,44 +14,56 @@ import com.teltetix.ezcastpro.R;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.service2.ServiceBitmask;
+import host.AppHost;
+import testsupport.HttpClientTestRunner;
 import testsupport.ShadowPdfDocument;
-import testsupport.StandInReceiver;
 
 /**
- * Job 18: EZNote from the main screen's grid fetches the receiver's screen picture and keeps it
+ * Job 18: EZNote from the main screen's grid (a receiver with air control) fetches the receiver's screen picture and keeps it
  * as a page of the note (snap); each page shows its own note as the user moves between them, and the
  * note is exported as a PDF with both.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPdfDocument.class)
+@Config(shadows = ShadowPdfDocument.class, qualifiers = "w400dp-h1000dp")
 public class EZNoteTest {
     @Test
     public void aSnapOfTheReceiversScreenBecomesAPage() throws Exception {
-        try (StandInReceiver receiver = new StandInReceiver()) {
+        Map<String, String> options = new HashMap<>();
+        options.put("ezcast.service.android", Integer.toHexString(0x13b4cf | ServiceBitmask.ServiceType.SERVICE_AIR_CONTROL.getBitmask()));
+        options.put("extra_services", "eznote");
+        try (AppHost host = new AppHost(options)) {
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
             // the receiver shows a picture the phone cast before
             android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
             shown.eraseColor(android.graphics.Color.GREEN);
             java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
             shown.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
             app.control.MediaPlayerManager.getInstance().getPlayer().sendImage(new java.io.ByteArrayInputStream(jpeg.toByteArray()), jpeg.size());
-            StandInReceiver.await(() -> receiver.receiver.getLastJpeg() != null, 10000);
+            assertTrue(host.runUntil(h -> h.receiver.getLastJpeg() != null, 10_000));
 
-            Activity activity = receiver.open(ServiceBitmask.ServiceType.SERVICE_EZNOTE);
+            String notes = RuntimeEnvironment.getApplication().getString(ServiceBitmask.ServiceType.SERVICE_EZNOTE.getTextRes());
+            assertTrue(host.runUntil(h -> h.findText(notes) != null, 30_000));
+            host.click(notes);
+            assertTrue(host.runUntil(h -> h.onScreen("EzCastActivity") && h.findView(R.id.snap_button) != null, 20_000));
+            Activity activity = host.current;
             activity.findViewById(R.id.snap_button).performClick();
             File pages = new File(activity.getCacheDir(), "eznote");
             java.io.FileFilter snaps = f -> f.getName().startsWith("snap_");
-            StandInReceiver.await(() -> ((ImageView) activity.findViewById(R.id.airview)).getDrawable() != null
-                    && pages.listFiles(snaps) != null && pages.listFiles(snaps).length > 0, 10000);
+            assertTrue(host.runUntil(h -> ((ImageView) activity.findViewById(R.id.airview)).getDrawable() != null
+                    && pages.listFiles(snaps) != null && pages.listFiles(snaps).length > 0, 10_000));
 
             android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeFile(pages.listFiles(snaps)[0].getPath());
             assertEquals(64, page.getWidth());
@@ -60,7 +73,7 @@ public class EZNoteTest {
             EditText note = activity.findViewById(R.id.edt_note);
             note.setText("first page");
             activity.findViewById(R.id.snap_button).performClick();
-            StandInReceiver.await(() -> pages.listFiles(snaps).length == 2 && note.getText().length() == 0, 10000);
+            assertTrue(host.runUntil(h -> pages.listFiles(snaps).length == 2 && note.getText().length() == 0, 10_000));
             note.setText("second page");
             activity.findViewById(R.id.iv_eznote_previous_page).performClick();
             assertEquals("first page", note.getText().toString());
@@ -69,9 +82,9 @@ public class EZNoteTest {
 
             // export: "Save as local file" writes the note as a PDF, a page each with its own note
             activity.findViewById(R.id.export_button).performClick();
-            android.widget.ListView options = (android.widget.ListView) org.robolectric.Shadows.shadowOf(
+            android.widget.ListView choices = (android.widget.ListView) org.robolectric.Shadows.shadowOf(
                     org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
-            options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+            choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
             File pdf = new File(activity.getExternalFilesDir(""), "EZNote.pdf");
             try (org.apache.pdfbox.pdmodel.PDDocument exported = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
                 assertEquals(2, exported.getNumberOfPages());
