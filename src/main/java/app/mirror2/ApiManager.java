@@ -1472,6 +1472,9 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
             Logger.debug( "ApiManager", " device is not ezcast : "+deviceInfo.getClass().getSimpleName());
             return null;
         }
+        if (ezcastApi != null && !deviceInfo.equals(ezcastApi.getDeviceInfo())) {
+            releaseEzcastApi(); // the channel of a receiver connected before
+        }
         if (ezcastApi == null) {
             createEzcastApi();
         }
