@@ -2525,6 +2525,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                 ThemeManager.clearThemeCache(this);
             }
             loadFwOtaUrl(gateway);
+            // the description read, a receiver's Bluetooth device gets the phone's audio adapter ready
+            MediaPlayerManager.getInstance().getPlayer().sendBluetoothCapability();
         }
     }
 
