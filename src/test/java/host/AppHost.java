@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -300,5 +303,21 @@ public final class AppHost implements AutoCloseable {
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type);
         return controller == null ? null : type.cast(controller.get());
+    }
+
+    /**
+     * The toolbar's Mirror on the main screen: the battery guide's "Done" opens Android's battery page,
+     * the user comes back from it, and drawing over other apps is allowed. False if the guide did not show.
+     */
+    public boolean mirrorFromToolbar() throws Exception {
+        Activity main = current;
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_mirror, 0);
+        String done = RuntimeEnvironment.getApplication().getString(R.string.battery_guide_done);
+        if (!runUntil(h -> h.findText(done) != null, 10_000)) return false;
+        click(done);
+        shadowOf(main).receiveResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Uri.parse("package:" + main.getPackageName())), Activity.RESULT_OK, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        return true;
     }
 }

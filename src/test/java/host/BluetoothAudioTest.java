@@ -13,12 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.widget.Switch;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.teltetix.ezcastpro.R;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -68,13 +64,7 @@ public class BluetoothAudioTest {
             assertTrue(host.connectFromDeviceList());
             Activity main = host.current;
             Context context = RuntimeEnvironment.getApplication();
-            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_mirror, 0);
-            String done = context.getString(R.string.battery_guide_done);
-            assertTrue(host.runUntil(h -> h.findText(done) != null, 10_000));
-            host.click(done);
-            shadowOf(main).receiveResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    Uri.parse("package:" + context.getPackageName())), Activity.RESULT_OK, null);
-            ShadowSettings.setCanDrawOverlays(true);
+            assertTrue(host.mirrorFromToolbar());
             while (shadowOf(main).getNextStartedActivityForResult() != null) { } // the battery page, answered
 
             String audio = context.getString(R.string.screencast_audio);

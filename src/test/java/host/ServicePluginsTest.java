@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,13 +69,7 @@ public class ServicePluginsTest {
             // mirroring from the toolbar: the battery guide's "Done" opens Android's battery page, the user
             // comes back from it, and the screencast settings (overlay allowed) start the capture service
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_mirror, 0);
-            String done = context.getString(R.string.battery_guide_done);
-            assertTrue(host.runUntil(h -> h.findText(done) != null, 10_000));
-            host.click(done);
-            shadowOf(main).receiveResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    Uri.parse("package:" + context.getPackageName())), Activity.RESULT_OK, null);
-            ShadowSettings.setCanDrawOverlays(true);
+            assertTrue(host.mirrorFromToolbar());
             assertTrue("the receiver grants mirroring and the service asks for the screen",
                     host.runUntil(h -> h.onScreen("ProjectionActivity"), 15_000));
             shadowOf(host.current).getNextStartedActivity(); // Android's own prompt, not the app's

@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -122,13 +118,7 @@ public class PreferenceScreensTest {
             // the next screen cast encodes at that bitrate
             host.current = main;
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_mirror, 0);
-            String done = context.getString(R.string.battery_guide_done);
-            assertTrue(host.runUntil(h -> h.findText(done) != null, 10_000));
-            host.click(done);
-            shadowOf(main).receiveResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    Uri.parse("package:" + context.getPackageName())), Activity.RESULT_OK, null);
-            ShadowSettings.setCanDrawOverlays(true);
+            assertTrue(host.mirrorFromToolbar());
             assertTrue(host.runUntil(h -> h.onScreen("ProjectionActivity"), 15_000));
             Activity projection = host.current;
             Intent prompt = shadowOf(projection).getNextStartedActivity(); // Android's own prompt: the user allows it
