@@ -48,6 +48,8 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
 
     @Override
     public void notifyPlaylistChanged() {
+        if (playbackListener != null)
+            playbackListener.notifyPlaylistChanged();
     }
 
     @Override
