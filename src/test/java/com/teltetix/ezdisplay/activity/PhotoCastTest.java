@@ -108,7 +108,7 @@ public class PhotoCastTest {
         }
     }
 
-    private static boolean drawn(AppHost host) {
+    static boolean drawn(AppHost host) {
         StandInReceiver.drawScreen(host.current);
         return true;
     }

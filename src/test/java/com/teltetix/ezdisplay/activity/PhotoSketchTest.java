@@ -1,70 +1,94 @@
 package com.teltetix.ezdisplay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.teltetix.ezcastpro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
-import app.service2.ServiceBitmask;
-import testsupport.StandInReceiver;
+import host.AppHost;
+import testsupport.HttpClientTestRunner;
 
-/** Job 19: a sketch drawn over a photo opened from the photo service is saved as a picture. */
-@RunWith(RobolectricTestRunner.class)
+/** Job 19: a sketch drawn over a photo with the toolbar's pen is saved as a picture and cast in that pen's colour. */
+@RunWith(HttpClientTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoSketchTest {
     @Test
-    public void aSketchOverAPhotoIsSaved() throws Exception {
-        try (StandInReceiver receiver = new StandInReceiver()) {
-            Bitmap white = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            white.eraseColor(Color.WHITE);
-            File photo = new File(receiver.out, "white.jpg");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-                white.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            PhotoCastTest.Pictures.files = new File[]{photo};
+    public void theToolbarPenColoursTheSavedAndTheCastSketch() throws Exception {
+        try (AppHost host = new AppHost()) {
+            PhotoCastTest.Pictures.files = new File[]{PhotoCastTest.picture(Files.createTempDirectory("pictures").toFile(), "white.jpg", Color.WHITE)};
             Robolectric.setupContentProvider(PhotoCastTest.Pictures.class, "media");
-            Activity activity = receiver.open(ServiceBitmask.ServiceType.SERVICE_PHOTO, android.Manifest.permission.READ_MEDIA_IMAGES);
-            GridView grid = PhotoCastTest.shown(activity.getWindow().getDecorView(), GridView.class);
-            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-            StandInReceiver.awaitDrawn(activity, () -> receiver.receiver.getLastJpeg() != null, 10000);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            assertTrue(host.openMedia(RuntimeEnvironment.getApplication().getString(R.string.photo_icon_text)));
+            assertTrue(host.runUntil(h -> h.onScreen("EzCastActivity") && PhotoCastTest.shown(h.current.getWindow().getDecorView(), GridView.class) != null
+                    && PhotoCastTest.shown(h.current.getWindow().getDecorView(), GridView.class).getChildCount() == 1, 20_000));
+            GridView grid = PhotoCastTest.shown(host.current.getWindow().getDecorView(), GridView.class);
+            grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+            assertTrue(host.runUntil(h -> PhotoCastTest.drawn(h) && h.receiver.getLastJpeg() != null, 10_000));
 
-            Toolbar toolbar = activity.findViewById(R.id.toolbar);
-            StandInReceiver.await(() -> toolbar.getMenu().findItem(R.id.menu_sketch) != null, 5000);
-            toolbar.getMenu().findItem(R.id.menu_sketch).expandActionView();
-            StandInReceiver.drawScreen(activity);
-            com.teltetix.ezdisplay.view.SketchView sketch = activity.findViewById(R.id.sketchView);
+            // the toolbar's Sketch, its dark blue pen, a stroke across the photo, then Save
+            View toolbar = host.findView(R.id.toolbar);
+            assertTrue(host.runUntil(h -> tap(toolbar, h.current.getString(R.string.menu_sketch)), 5_000));
+            assertTrue(host.runUntil(h -> tap(toolbar, h.current.getString(R.string.sketch_pen_darkblue)), 5_000));
+            View sketch = host.findView(R.id.sketchView);
             long t = SystemClock.uptimeMillis();
-            int y = sketch.getHeight() / 2;
+            int x = sketch.getWidth() / 2, y = sketch.getHeight() / 2;
             sketch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-            sketch.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, sketch.getWidth() / 2, y, 0));
+            sketch.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
             sketch.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, sketch.getWidth() - 10, y, 0));
-            activity.findViewById(R.id.saveButton).performClick();
+            assertTrue(tap(host.current.getWindow().getDecorView(), host.current.getString(R.string.sketch_save)));
 
-            File[] saved = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+            File[] saved = host.current.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
             assertEquals(1, saved.length);
-            Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
-            int onStroke = picture.getPixel(sketch.getWidth() / 2, y);
-            int red = activity.getResources().getColor(R.color.pen_babyred);
-            assertEquals(Color.red(red), Color.red(onStroke), 24);
-            assertEquals(Color.green(red), Color.green(onStroke), 24);
+            int blue = host.current.getColor(R.color.pen_darkblue), onStroke = BitmapFactory.decodeFile(saved[0].getPath()).getPixel(x, y);
+            assertTrue(Integer.toHexString(onStroke), near(blue, onStroke));
+            assertTrue(host.runUntil(h -> {
+                PhotoCastTest.drawn(h);
+                Bitmap frame = BitmapFactory.decodeByteArray(h.receiver.getLastJpeg(), 0, h.receiver.getLastJpeg().length);
+                return near(blue, frame.getPixel(x * frame.getWidth() / sketch.getWidth(), y * frame.getHeight() / sketch.getHeight()));
+            }, 10_000));
         }
+    }
+
+    /** Taps the shown view that the word describes (its content description), as a user does; false if none shows. */
+    private static boolean tap(View root, String word) {
+        ArrayList<View> views = new ArrayList<>();
+        root.findViewsWithText(views, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : views) {
+            if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+                view.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean near(int color, int pixel) {
+        return Math.abs(Color.red(color) - Color.red(pixel)) <= 24 && Math.abs(Color.green(color) - Color.green(pixel)) <= 24
+                && Math.abs(Color.blue(color) - Color.blue(pixel)) <= 24;
     }
 }

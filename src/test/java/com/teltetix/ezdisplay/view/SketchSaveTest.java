@@ -39,7 +39,7 @@ public class SketchSaveTest {
     private Activity activity;
     private SketchView sketchView;
     private SketchActionProvider toolbox;
-    private View accessory;
+    private View pens;
 
     @Before
     public void setUp() {
@@ -51,7 +51,8 @@ public class SketchSaveTest {
         sketchView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         sketchView.layout(0, 0, 200, 200);
         toolbox = new SketchActionProvider(activity);
-        accessory = toolbox.createAccessoryView();
+        pens = toolbox.onCreateActionView(); // the toolbar's pens, as the sketch menu item shows them
+        toolbox.createAccessoryView();
         sketchView.setDrawingToolDelegate(toolbox);
     }
 
@@ -91,7 +92,7 @@ public class SketchSaveTest {
         stroke(20, 180, 100);
         assertNotEquals(Color.WHITE, render().getPixel(100, 100));
 
-        ((RadioGroup) accessory.findViewById(R.id.toolPalette)).check(R.id.eraser);
+        ((RadioGroup) pens.findViewById(R.id.toolPalette)).check(R.id.eraser);
         stroke(20, 180, 100);
 
         assertEquals(Color.WHITE, render().getPixel(100, 100));
