@@ -50,8 +50,9 @@ public class AdmobInterstitialAd extends AdListener implements AdController {
     }
 
     private void initSdk(Context context, String adUnitId) {
-        // The Mobile Ads SDK is initialized with the ad unit id before the ad object is created.
-        MobileAds.initialize(context, adUnitId);
+        // The Mobile Ads SDK is initialized with the application id from the manifest before the ad
+        // object is created.
+        MobileAds.initialize(context);
     }
 
     private void loadAd() {
@@ -109,6 +110,7 @@ public class AdmobInterstitialAd extends AdListener implements AdController {
         Logger.log("AdmobInterstitialAd", "responseInfo : " + adError.getResponseInfo());
         Logger.log("AdmobInterstitialAd", "cause : " + adError.getCause());
         Logger.log("AdmobInterstitialAd", adError.toString());
+        pendingShow = false;
         helper.reportStatus(config, "InterstitialDidFailedLoad");
     }
 
@@ -129,6 +131,7 @@ public class AdmobInterstitialAd extends AdListener implements AdController {
         // Only display(false) sets the flag. Until it is set, a plain load() just reports that
         // loading completed.
         if (pendingShow) {
+            pendingShow = false;
             showAd();
         }
     }
