@@ -91,6 +91,7 @@ public class AdmobRewardedVideoAd implements AdController, RewardedVideoAdListen
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
+        pendingShow = false;
         helper.reportStatus(config, "RewardDidFailLoad");
 
     }
@@ -105,6 +106,7 @@ public class AdmobRewardedVideoAd implements AdController, RewardedVideoAdListen
         helper.reportStatus(config, "RewardDidDidCompleteLoad");
         // Only display(false) sets the flag. Until then, a load just reports completion.
         if (pendingShow) {
+            pendingShow = false;
             showAd();
         }
 
