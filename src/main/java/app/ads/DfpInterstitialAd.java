@@ -99,6 +99,7 @@ public class DfpInterstitialAd extends AdListener implements AdController {
         Logger.log("DfpInterstitialAd", "responseInfo : " + adError.getResponseInfo());
         Logger.log("DfpInterstitialAd", "cause : " + adError.getCause());
         Logger.log("DfpInterstitialAd", adError.toString());
+        pendingShow = false;
         helper.reportStatus(config, "InterstitialDidFailedLoad");
     }
 
@@ -118,6 +119,7 @@ public class DfpInterstitialAd extends AdListener implements AdController {
         helper.reportStatus(config, "InterstitialDidCompleteLoad");
         // Only display(false) sets the flag. Until then, a plain load() just reports completion.
         if (pendingShow) {
+            pendingShow = false;
             showAd();
         }
     }
