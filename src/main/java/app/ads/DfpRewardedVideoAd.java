@@ -89,6 +89,7 @@ public class DfpRewardedVideoAd implements AdController, RewardedVideoAdListener
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
+        pendingShow = false;
         helper.reportStatus(config, "RewardDidFailLoad");
 
     }
@@ -103,6 +104,7 @@ public class DfpRewardedVideoAd implements AdController, RewardedVideoAdListener
         helper.reportStatus(config, "RewardDidDidCompleteLoad");
         // Only display(false) sets the flag. Until then, a load just reports completion.
         if (pendingShow) {
+            pendingShow = false;
             showAd();
         }
 
