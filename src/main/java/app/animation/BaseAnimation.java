@@ -43,7 +43,7 @@ public abstract class BaseAnimation {
         }
         // The first advance() after start() gives 0 elapsed, so a duration of 0 ends on that call.
         int deltaTime = (int) (currentTime - startTime);
-        float progress = (float) deltaTime / duration;
+        float progress = duration == 0 ? 1f : (float) deltaTime / duration;
         progress = MathUtils.clamp(progress, 0f, 1f);
         if (interpolator != null) {
             progress = interpolator.getInterpolation(progress);
