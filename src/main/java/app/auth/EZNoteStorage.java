@@ -23,7 +23,7 @@ public class EZNoteStorage {
         return dir;
     }
 
-    /** Writes the bitmap as a new page and returns its file. */
+    /** Writes the bitmap as a new page and returns its file, or null if it could not be written. */
     public static File saveSnapshot(Context context, Bitmap bitmap) {
         File dir = getEZNoteDir(context);
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
@@ -31,9 +31,12 @@ public class EZNoteStorage {
         for (int i = 1; file.exists(); i++)
             file = new File(dir, "snap_" + stamp + "_" + i + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+                throw new IOException("PNG encoding failed");
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return file;
     }

@@ -775,7 +775,7 @@ class EZNoteFragment : Fragment() {
         val imageViewDrawable = airView!!.drawable as? RecycledBitmapDrawable
         imageViewDrawable?.let {
             val bitmap = it.bitmap
-            val file = EZNoteStorage.saveSnapshot(activity, bitmap)
+            val file = EZNoteStorage.saveSnapshot(activity, bitmap) ?: return
             try {
                 val slides = manifest!!.getJSONArray("slides")
                 val slideItem = JSONObject()
@@ -803,7 +803,7 @@ class EZNoteFragment : Fragment() {
         val imageViewDrawable = airView!!.drawable as? RecycledBitmapDrawable
         imageViewDrawable?.let {
             val bitmap = it.bitmap
-            val file = EZNoteStorage.saveSnapshot(activity, bitmap)
+            val file = EZNoteStorage.saveSnapshot(activity, bitmap) ?: return
             try {
                 val slides = manifest!!.getJSONArray("slides")
                 val slideItem = JSONObject()
