@@ -35,7 +35,7 @@ public class StorageVolumes {
     public static List<Volume> listExternalVolumes() {
         List<Volume> result = new ArrayList<>();
         final String primaryStoragePath = Environment.getExternalStorageDirectory().getPath();
-        final boolean primaryRemovable = !Environment.isExternalStorageRemovable();
+        final boolean primaryRemovable = Environment.isExternalStorageRemovable();
         final String storageState = Environment.getExternalStorageState();
         final boolean primaryMounted =
                 storageState.equals(Environment.MEDIA_MOUNTED) ||
