@@ -140,7 +140,15 @@ public class ConnectionManager {
                 try {
                     if (socket == null) {
                         BluetoothSocket s = target.createRfcommSocketToServiceRecord(SERIAL_PORT);
-                        s.connect();
+                        try {
+                            s.connect();
+                        } catch (IOException e) {
+                            try {
+                                s.close();
+                            } catch (IOException ignored) {
+                            }
+                            throw e;
+                        }
                         socket = s;
                         output = s.getOutputStream();
                         startReader(s);
@@ -154,20 +162,20 @@ public class ConnectionManager {
     }
 
     public void stopSession() {
-        final BluetoothSocket s = socket;
-        socket = null;
-        output = null;
-        if (s != null) {
-            io.execute(new Runnable() {
-                @Override
-                public void run() {
+        io.execute(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothSocket s = socket;
+                socket = null;
+                output = null;
+                if (s != null) {
                     try {
                         s.close();
                     } catch (IOException ignored) {
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     /** Asks the receiver to join the network with the password. */
@@ -218,6 +226,19 @@ public class ConnectionManager {
                 } catch (Exception e) {
                     Logger.log(TAG, "link closed " + e);
                 }
+                io.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (socket == s) {
+                            socket = null;
+                            output = null;
+                            try {
+                                s.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+                });
             }
         }, "bt-wifi-setup");
         thread.setDaemon(true);
