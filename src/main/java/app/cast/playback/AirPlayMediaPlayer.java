@@ -349,7 +349,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
                 if (getCurrentIndex() != playlist.getPlaylist().size() - 1)
                     MediaPlayerManager.getInstance().getPlayer().next();
             }
-        } else {
+        } else if (playlistController != null) {
             playlistController.next();
         }
     }
