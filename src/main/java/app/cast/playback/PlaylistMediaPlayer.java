@@ -97,6 +97,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
     @Override
     public void setItemProvider(PlaylistProvider itemProvider) {
         this.itemProvider = itemProvider;
+        this.playlist = null;
         notifyPlaylistChanged();
     }
 
@@ -114,6 +115,8 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
 
         if (getItemProvider() == null || getItemProvider().size() == 0 || MediaPlayerManager.getInstance().getPlayer() == null)
             return;
+
+        handler.removeCallbacksAndMessages(null);
 
         // After 700 ms, the first call builds playlist JSON from all provider items, starting at
         // currentIndex, and loads it into the player. Later calls move the start index and jump.
@@ -192,7 +195,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
             case 5:
                 // Advances only with more than one item. With a single item, looping would wrap to
                 // index 0 and retry the same failing item.
-                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getPlaylistItems().size() > 1) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getPlaylistItems() != null && getPlaylistItems().size() > 1) {
                     next();
                 }
                 break;
@@ -200,12 +203,12 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
                 mediaPlayerApi.stop();
                 break;
             case 7:
-                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getPlaylistItems().size() > 1) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getPlaylistItems() != null && getPlaylistItems().size() > 1) {
                     next();
                 }
                 break;
             default:
-                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getPlaylistItems().size() > 1) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getPlaylistItems() != null && getPlaylistItems().size() > 1) {
                     next();
                 }
                 break;
@@ -229,7 +232,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
             case REMOTE:
                 // On non-pigeon devices a remote stop advances, and after the last item it wraps
                 // to the first.
-                if (!MediaPlayerManager.getInstance().isPigeonDevice()) {
+                if (!MediaPlayerManager.getInstance().isPigeonDevice() && getItemProvider() != null) {
                     next();
                 }
                 break;
