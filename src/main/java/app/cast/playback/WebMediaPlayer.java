@@ -59,7 +59,7 @@ public class WebMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     /**
-     * setMediaItem must have run first, or webItem is null and the exception is only logged.
+     * setMediaItem must have run first, or webItem is null and the failure is reported to the listener.
      * Anything playing or paused is stopped before the item is announced at index 0.
      */
     public void playCurrentItem() {
@@ -74,6 +74,7 @@ public class WebMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayerDidFailed(null, -1, "");
         }
     }
 
