@@ -69,9 +69,9 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
             return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
         }
 
-        // Returning 0 turns off drag as well as swipe in non-grid layouts.
+        // With swipe disabled, non-grid layouts keep vertical drag only.
         if (!swipeEnabled) {
-            return 0;
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
