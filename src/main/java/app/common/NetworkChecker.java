@@ -21,14 +21,20 @@ public class NetworkChecker {
             protected Boolean doInBackground(Void... voids) {
                 // Ping 8.8.8.8 (or the address in the app.ping.address setting) to check connectivity
                 boolean success = false;
+                Process process = null;
                 try {
                     // Exit code 0 means a reply came back. Failing to start ping, or being
                     // interrupted, reports offline.
-                    success = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("app.ping.address", "8.8.8.8")).waitFor() == 0;
+                    process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("app.ping.address", "8.8.8.8"));
+                    success = process.waitFor() == 0;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
                 return success;
             }
