@@ -46,6 +46,9 @@ public class GuideDialogFragment extends DialogFragment {
         this.listener = listener;
     }
 
+    public GuideDialogFragment() {
+    }
+
 
     /**
      * Below API 23 there is no battery-optimization request to make, so the guide finishes at
