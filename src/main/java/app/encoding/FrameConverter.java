@@ -23,7 +23,7 @@ public class FrameConverter implements Runnable {
     private final FrameQueue inputQueue;
     private final FrameQueue outputQueue;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private Stopwatch convertTimer = new Stopwatch();
     private Stopwatch scaleTimer = new Stopwatch();
