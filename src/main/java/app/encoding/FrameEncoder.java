@@ -26,7 +26,7 @@ public class FrameEncoder implements Runnable {
     private static final String TAG = FrameEncoder.class.getSimpleName();
 
     private final FrameQueue frameQueue;
-    private boolean stopped;
+    private volatile boolean stopped;
     private AvcEncoder encoder;
 
     private FileOutputStream outputStream;
@@ -160,6 +160,7 @@ public class FrameEncoder implements Runnable {
             }
         }
 
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
