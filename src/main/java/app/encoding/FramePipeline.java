@@ -55,5 +55,6 @@ public class FramePipeline{
         encoder.stop();
         rotator.stop();
         converter.stop();
+        executor.shutdown();
     }
 }
