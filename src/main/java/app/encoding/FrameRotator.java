@@ -129,12 +129,12 @@ public class FrameRotator implements Runnable {
                     normalizeFrame(data, outputQueue.getSize());
                 }
 
-                // rotatedData is the reused backing array, so each outgoing frame shares memory
-                // that the next rotation overwrites.
+                // rotatedData is a copy of the reused backing array, so each outgoing frame owns
+                // memory that the next rotation does not overwrite.
                 if (rotatedBuffer != null) {
                     ((Buffer) rotatedBuffer).rewind();
                     Size rotatedSize = rotate(data, rotation);
-                    rotatedData = rotatedBuffer.array();
+                    rotatedData = rotatedBuffer.array().clone();
 
                     size = rotatedSize;
                 } else {
