@@ -97,10 +97,12 @@ public class MusicService extends GLView {
 
     public void release() {
         if (previousImage != null) {
+            previousImage.getBitmap().recycle();
             previousImage.recycle();
             previousImage = null;
         }
         if (currentImage != null) {
+            currentImage.getBitmap().recycle();
             currentImage.recycle();
             currentImage = null;
         }
