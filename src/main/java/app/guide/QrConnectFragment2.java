@@ -596,6 +596,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... voids) {
+                    HttpURLConnection connection = null;
                     try {
                         String queryUrl = qrObject.getQueryUrl();
                         URL url = new URL(queryUrl);
@@ -603,7 +604,7 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                         body.put("url", content);
                         body.put("app_platform", "android");
                         body.put("app_version", AppUtils.getAppVersionName(Application.getInstance()));
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                         connection.setRequestProperty("Accept", "application/json");
                         connection.setRequestMethod("POST");
@@ -636,16 +637,24 @@ public class QrConnectFragment2 extends Fragment implements BackPressHandler {
                     } catch (Exception e) {
                         e.printStackTrace();
                         return Boolean.FALSE;
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
 
                 @Override
                 protected void onPostExecute(Boolean success) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // If the lookup fails, the QR's own network data is still used when QrParser
                     // accepts it.
                     if (success) {
                         handleQrType();
                     } else if (QrPayloadParser.isValidPayload(qrParams)) {
+                        deviceInfo = null;
                         handleDeviceType();
                     } else {
                         guideListener.onNoValidSsid();
