@@ -26,7 +26,7 @@ public class SetupEzchannelFragment extends Fragment {
 
     private void initPager(View view) {
         pager = (ViewPager) view.findViewById(R.id.guide_view_pager);
-        pager.setAdapter(new SetupPagerAdapter(getFragmentManager()));
+        pager.setAdapter(new SetupPagerAdapter(getChildFragmentManager()));
     }
 
     private void openAccountLogin() {
