@@ -409,7 +409,7 @@ public class SetupWizardController implements BackPressHandler {
         getDeviceInfoHelper.setFilter(new GetDeviceInfoHelper.DeviceFilter() {
             @Override
             public boolean accept(DeviceInfo deviceInfo) {
-                return !SetupWizardController.this.isUnsupportedAirPlay(deviceInfo) && !BuildVariant.isKnownDevice(deviceInfo);
+                return !SetupWizardController.this.isUnsupportedAirPlay(deviceInfo);
             }
         });
         showProgressDialog();
