@@ -134,6 +134,9 @@ public class HttpRequester {
       int statusCode;
 
       do {
+        if (conn != null) {
+          conn.disconnect();
+        }
         URL url = new URL(urlStr);
         conn = (HttpURLConnection) url.openConnection();
 
@@ -173,9 +176,9 @@ public class HttpRequester {
         rc = new ResponseImpl(stringResponse, conn.getHeaderFields());
       }
     } catch (IOException e) {
-      Log.e("HttpRequestHelper", e.getStackTrace().toString());
+      Log.e("HttpRequestHelper", "requestGet failed", e);
     } catch (Exception e1) {
-      Log.e("HttpRequestHelper", e1.getStackTrace().toString());
+      Log.e("HttpRequestHelper", "requestGet failed", e1);
     } finally {
       if (conn != null) {
         conn.disconnect();
@@ -237,9 +240,9 @@ public class HttpRequester {
         rc = new ResponseImpl(stringResponse, copyHeaders(responseHeaders));
       }
     } catch (IOException e) {
-      Log.e("HttpRequestHelper", e.getStackTrace().toString());
+      Log.e("HttpRequestHelper", "requestHead failed", e);
     } catch (Exception e1) {
-      Log.e("HttpRequestHelper", e1.getStackTrace().toString());
+      Log.e("HttpRequestHelper", "requestHead failed", e1);
     } finally {
       if (conn != null) {
         conn.disconnect();
@@ -275,9 +278,8 @@ public class HttpRequester {
         if (null != request.get("contentType"))
           conn.setRequestProperty("Content-Type", request.get("contentType"));
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        // writeBytes sends only the low byte of each char, so the body goes out unchanged only if
-        // it is Latin-1.
-        wr.writeBytes(request.get("body"));
+        // The body is sent encoded as UTF-8.
+        wr.write(request.get("body").getBytes("UTF-8"));
         wr.flush();
       }
 
