@@ -96,7 +96,8 @@ public class IPCamListFragment extends Fragment implements IPCamListener {
         super.onDestroy();
         // The list, with its renames, removals and new order, is written to storage only here.
         saveDevices();
-        registry.removeListener(this);
+        if (registry != null)
+            registry.removeListener(this);
     }
 
     private void showRenameDialog(CamItem camItem) {
@@ -138,7 +139,8 @@ public class IPCamListFragment extends Fragment implements IPCamListener {
         emptyView = v.findViewById(R.id.tv_no_device_add);
         String deviceList = AppStorage.getIpCamList(Application.getAppContext());
         // An empty string means nothing was saved. A null parse result keeps the empty list.
-        if (!deviceList.isEmpty()) {
+        // Storage is read only for the first view; a recreated view keeps the in-memory list.
+        if (adapter == null && !deviceList.isEmpty()) {
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<CamItem>>() {}.getType();
             try {
