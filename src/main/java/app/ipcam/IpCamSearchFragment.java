@@ -153,18 +153,20 @@ public class IpCamSearchFragment extends Fragment {
     private void connectDevice(CamDevice device, boolean needAuth) {
         DeviceConnectTask connectTask = new DeviceConnectTask(device, getActivity(),
                 new ConnectResultListener(this, needAuth));
-        connectTask.start();
-        // Wait until the connect task reports its result
-        try {
-            // Blocks the calling thread until ConnectResultListener calls notifyAll. That listener
-            // posts the follow-up dialog to the main looper before notifying, so the dialog runs
-            // after this wait ends.
-            synchronized (lock) {
-                lock.wait();
+        // Wait on a background thread until the connect task reports its result
+        new Thread(() -> {
+            try {
+                // The lock is held from start until the wait begins, so ConnectResultListener
+                // cannot call notifyAll before this thread waits. That listener posts the
+                // follow-up dialog to the main looper before notifying.
+                synchronized (lock) {
+                    connectTask.start();
+                    lock.wait();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     /**
@@ -281,13 +283,13 @@ public class IpCamSearchFragment extends Fragment {
                         dismissSearchDialog();
                         // Each result replaces the whole list, so devices from earlier results do
                         // not accumulate.
-                        devices.clear();
-                        devices.addAll(camDevices);
-                        // Adapter and empty-view updates are posted to the main looper so they
+                        // List, adapter and empty-view updates are posted to the main looper so they
                         // touch views on the UI thread, whichever thread delivers the result.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                devices.clear();
+                                devices.addAll(camDevices);
                                 adapter.notifyDataSetChanged();
                                 updateEmptyView();
                             }

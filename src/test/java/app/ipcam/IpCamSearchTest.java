@@ -87,14 +87,13 @@ public class IpCamSearchTest {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 1000);
+        AlertDialog searching = (AlertDialog) ShadowDialog.getLatestDialog();
         list.getChildAt(0).performClick();          // connects without credentials: refused
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog unlock = nextDialog(searching);
         ((EditText) unlock.findViewById(R.id.tv_username)).setText("admin");
         ((EditText) unlock.findViewById(R.id.tv_password)).setText("secret");
         unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog name = nextDialog(unlock);
         assertTrue(name != unlock);
         ((EditText) name.findViewById(R.id.et_alias_name)).setText("Door");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,5 +103,16 @@ public class IpCamSearchTest {
         assertNotNull(host.device.getProfiles().get(0));
         assertEquals("rtsp://127.0.0.1:8554/live", host.device.getProfiles().get(0).getStreamUri());
         assertEquals("Front Door", host.device.getName());
+    }
+
+    /** The connect runs off the UI thread: waits until its follow-up dialog, newer than the one shown, shows. */
+    private static AlertDialog nextDialog(AlertDialog shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == shown
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
