@@ -12,6 +12,7 @@ import app.res.ScriptResourceIds;
 import app.util.StringUtils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -113,8 +114,8 @@ public class JavaScriptHelper {
             Log.d(TAG, "downloadedAiur: " + downloadedAiur.length());
             String networkVersion = parseVersion(downloadedAiur);
 
-            // Versions are compared as plain strings, so "1.10" counts as lower than "1.9".
-            if (networkVersion == null || prefVersion == null || prefVersion.compareTo(networkVersion) > 0) {
+            // Versions are compared by their numeric parts, so "1.10" counts as higher than "1.9".
+            if (networkVersion == null || prefVersion == null || compareVersions(prefVersion, networkVersion) > 0) {
                 Log.d(TAG, "Apply raw version: " + prefVersion);
             } else {
                 Log.d(TAG, "Apply downloaded version: " + networkVersion);
@@ -124,6 +125,22 @@ public class JavaScriptHelper {
             Log.d(TAG, "No download aiur. Apply raw version: " + prefVersion);
         }
         return script;
+    }
+
+    private static int compareVersions(String a, String b) {
+        Matcher ma = Pattern.compile("\\d+").matcher(a);
+        Matcher mb = Pattern.compile("\\d+").matcher(b);
+        while (true) {
+            boolean ha = ma.find();
+            boolean hb = mb.find();
+            if (!ha || !hb) {
+                return ha ? 1 : (hb ? -1 : a.compareTo(b));
+            }
+            int c = new BigInteger(ma.group()).compareTo(new BigInteger(mb.group()));
+            if (c != 0) {
+                return c;
+            }
+        }
     }
 
     public String getFullScript(Context context) {
