@@ -52,7 +52,7 @@ public abstract class StateContext {
     transitionTo(state.onClientDisconnected(this));
   }
 
-  public void onLoadVideo(String videoUrl, String videoName) {
+  public synchronized void onLoadVideo(String videoUrl, String videoName) {
     Logger.log("StateContext","onLoadEzScreenVideo");
     transitionTo(state.onLoadVideo(this, videoUrl,videoName));
   }
