@@ -752,11 +752,11 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
     private void resumePendingStream() {
         releaseStreamer();
         Activity activity = MediaPlayerManager.getInstance().getActivity();
-        if (MediaPlayerManager.getInstance().isPigeonDevice()) {
+        if (MediaPlayerManager.getInstance().isPigeonDevice() || pendingPlayback == null) {
             startMediaStream(activity, currentMedia);
         } else {
-            // Precondition for non-Pigeon devices: startPlaybackStream must have stored
-            // pendingPlayback earlier, or this dereference throws.
+            // For non-Pigeon devices the arguments stored by startPlaybackStream are replayed;
+            // without them the media item path above is used.
             PlaybackParams p = pendingPlayback;
             startPlayback(activity, p.url, p.name, p.startPosition, p.extra);
         }
@@ -925,7 +925,9 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
                         mainHandler.postDelayed(new Runnable() {
                             public void run() {
                                 refreshDisplayOutput();
-                                displaySession.sendImage(stream, length);
+                                if (displaySession != null) {
+                                    displaySession.sendImage(stream, length);
+                                }
                             }
                         }, 500);
                     }
@@ -1662,6 +1664,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
                         break;
                     // IPCAM is not resumed after a device change.
                     default:
+                        notifyDeviceListeners(deviceInfo);
                         break;
                 }
             }
@@ -1693,7 +1696,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
      */
     private void startCaptureStreaming() {
         if (displaySession != null) {
-            startCapture(captureView);
+            startCaptureWithName(captureView, captureName);
             startCaptureSession();
         }
     }
