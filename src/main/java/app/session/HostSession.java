@@ -76,7 +76,9 @@ public class HostSession extends app.session.DeviceHandler implements HostContro
                 MediaPlayerManager.getInstance().getPlayer().getRemoteChannel().disconnect();
             }
             notifyDone();
-            hostListener.onServiceUpdated();
+            if (hostListener != null) {
+                hostListener.onServiceUpdated();
+            }
         }
     }
 
