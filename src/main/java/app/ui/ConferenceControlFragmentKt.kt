@@ -521,7 +521,7 @@ fun CheckOverlayPermission() {
     val context = LocalContext.current
     // The dialog's visibility is seeded from canDrawOverlays on first composition only; later
     // results neither reopen nor close it.
-    val shouldShowDialog = AppStorage.canDrawOverlays(context)
+    val shouldShowDialog = !AppStorage.canDrawOverlays(context)
     val isDialogVisible = remember { mutableStateOf(shouldShowDialog) }
 
     if (isDialogVisible.value) {
@@ -578,6 +578,8 @@ fun renderSplitDropTarget(
     if (dropData != null && isInBound) {
         dropped.value = true
         vm.assignClientToArea(splitScreenArea, dropData)
+        // The dropped client is handed over once; later recompositions see no drop data.
+        LocalDragState.current.dataToDrop = null
     }
 
     // A target clears the selection only if it is the currently selected area; otherwise every
