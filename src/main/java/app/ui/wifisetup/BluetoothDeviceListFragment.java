@@ -206,12 +206,15 @@ public class BluetoothDeviceListFragment extends BaseFragment implements ScreenF
     @Override
     public void onDiscoveryError(String description) {
       // Shows the empty view if nothing was found before the error.
+      hideRefreshing();
       updateEmptyState();
     }
 
     @Override
     public void onDiscoveryFinished() {
       // Hands the end of discovery back to the connection manager.
+      hideRefreshing();
+      updateEmptyState();
       connectionService.stopDiscovery();
     }
   };
