@@ -99,6 +99,12 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
         updateTitle();
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(timeoutTask);
+        super.onDestroy();
+    }
+
     private Runnable timeoutTask= new Runnable() {
         @Override
         public void run() {
