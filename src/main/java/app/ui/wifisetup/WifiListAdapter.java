@@ -1,6 +1,7 @@
 package app.ui.wifisetup;
 
 import android.net.wifi.ScanResult;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,11 +44,18 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiVi
     return false;
   }
 
+  private boolean isListed(ScanResult result) {
+    for(ScanResult item: results) {
+      if(TextUtils.equals(item.BSSID, result.BSSID) && TextUtils.equals(item.SSID, result.SSID)) return true;
+    }
+    return false;
+  }
+
   public void addResults(List<ScanResult> list) {
     for(ScanResult result: list) {
       // Results already listed are skipped. The list accumulates across scan broadcasts and is
       // never cleared.
-      if(isAllowed(result) && !results.contains(result)) {
+      if(isAllowed(result) && !isListed(result)) {
         results.add(result);
       }
     }
