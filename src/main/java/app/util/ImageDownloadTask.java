@@ -77,9 +77,10 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, File> {
     protected File doInBackground(Void... voids) {
         File dir = new File(context.getCacheDir(), folder);
         File file = new File(dir, Integer.toHexString(url.hashCode()) + "_" + System.currentTimeMillis());
+        HttpURLConnection connection = null;
         try {
             dir.mkdirs();
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -96,6 +97,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, File> {
         } catch (MalformedURLException e) {
             return null;
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             file.delete();
             return null;
         }
