@@ -18,13 +18,13 @@ public class DateUtils {
      */
     private static final SimpleDateFormat millisFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS'Z'");
 
-    public static String formatIsoMillis(Date date) {
+    public static synchronized String formatIsoMillis(Date date) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         millisFormat.setTimeZone(tz);
         return millisFormat.format(date);
     }
 
-    public static String formatIsoMinutes(Date date) {
+    public static synchronized String formatIsoMinutes(Date date) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         minuteFormat.setTimeZone(tz);
         return minuteFormat.format(date);
@@ -33,7 +33,7 @@ public class DateUtils {
     /**
      * Unparsable input yields the current time, not null or an exception.
      */
-    public static Date parseIsoMinutes(String date) {
+    public static synchronized Date parseIsoMinutes(String date) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         minuteFormat.setTimeZone(tz);
         try {
