@@ -37,7 +37,7 @@ public class DrawableUtils {
     }
 
     public static Drawable tintDrawable(Context context, int resId, int colorResId) {
-        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        Drawable drawable = ContextCompat.getDrawable(context, resId).mutate();
         // MULTIPLY scales each channel by the colour, so transparent pixels stay transparent.
         drawable.setColorFilter(context.getResources().getColor(colorResId), PorterDuff.Mode.MULTIPLY);
         return drawable;
