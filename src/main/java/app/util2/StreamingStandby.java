@@ -10,6 +10,7 @@ import com.teltetix.ezdisplay.activity.StandByImageHelper;
 import app.control.MediaPlayerManager;
 import app.mirror2.ApiManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class StreamingStandby {
@@ -47,7 +48,7 @@ public class StreamingStandby {
             if (!MediaPlayerManager.getInstance().getPlayer().isStreamerPlaying()) {
                 final DeviceInfo deviceInfo = MediaPlayerManager.getInstance().getDeviceInfo();
                 // The stream is opened before authorization and is read only in the granted
-                // callback. On denial this code never uses it.
+                // callback. On denial it is closed.
                 final InputStream inputStream = StandByImageHelper.openStandByImage(
                         context,
                         R.raw.ezcast_startstreaming,
@@ -62,6 +63,13 @@ public class StreamingStandby {
                     @Override
                     public void authorizationIsDenied(AuthorizationApi authorizationApi, DeniedReason reason) {
                         MediaPlayerManager.getInstance().getPlayer().handleAuthDenied();
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     private void sendStandByImage() {
