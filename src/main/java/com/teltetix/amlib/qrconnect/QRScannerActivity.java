@@ -167,14 +167,17 @@ public class QRScannerActivity extends AppCompatActivity {
                                 StringBuilder builder = new StringBuilder();
                                 String line = "";
 
-                                while ( (line = reader.readLine()) != null )
-                                {
-                                    // readLine strips line terminators, so one newline is restored
-                                    // per line; a non-empty body always ends with a newline.
-                                    builder.append(line + "\n");
+                                try {
+                                    while ( (line = reader.readLine()) != null )
+                                    {
+                                        // readLine strips line terminators, so one newline is restored
+                                        // per line; a non-empty body always ends with a newline.
+                                        builder.append(line + "\n");
+                                    }
+                                } finally {
+                                    reader.close();
+                                    connection.disconnect();
                                 }
-
-                                reader.close();
 
                                 // The JSON is stored before the image download, so it is still
                                 // returned with the result when no image is fetched.
@@ -395,12 +398,21 @@ public class QRScannerActivity extends AppCompatActivity {
                 if ( connection.getResponseCode() == 200 ) {
                     File file = DeviceImageFiles.getCachedImageFile(this);
                     InputStream input = connection.getInputStream();
-                    OutputStream output = new FileOutputStream(file);
-                    byte[] buf = new byte[4096];
-                    int read;
-                    // The copy uses 4096-byte chunks until read returns -1 at end of stream.
-                    while ((read = input.read(buf)) != -1) {
-                        output.write(buf, 0, read);
+                    try {
+                        OutputStream output = new FileOutputStream(file);
+                        try {
+                            byte[] buf = new byte[4096];
+                            int read;
+                            // The copy uses 4096-byte chunks until read returns -1 at end of stream.
+                            while ((read = input.read(buf)) != -1) {
+                                output.write(buf, 0, read);
+                            }
+                        } finally {
+                            output.close();
+                        }
+                    } finally {
+                        input.close();
+                        connection.disconnect();
                     }
                     return true;
                 }
@@ -514,6 +526,13 @@ public class QRScannerActivity extends AppCompatActivity {
         // unregisterReceiver always has a matching registration.
         registerReceiver(networkReceiver,filter);
 
+        findViewById(R.id.pick_wifi_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickWifiNetwork();
+            }
+        });
+
         //需要精准的定位权限
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2008);
@@ -530,13 +549,6 @@ public class QRScannerActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2008);
             return;
         }
-
-        findViewById(R.id.pick_wifi_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pickWifiNetwork();
-            }
-        });
 
         startScanning();
     }
