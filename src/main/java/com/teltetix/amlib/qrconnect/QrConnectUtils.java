@@ -14,7 +14,11 @@ import java.util.Map;
 public class QrConnectUtils {
     public static int findNetworkId(Context context, String ssid) {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        for (WifiConfiguration configuration : manager.getConfiguredNetworks()) {
+        java.util.List<WifiConfiguration> configurations = manager.getConfiguredNetworks();
+        if (configurations == null) {
+            return -1;
+        }
+        for (WifiConfiguration configuration : configurations) {
             if (configuration.SSID.equals(ssid)) {
                 return configuration.networkId;
             }
