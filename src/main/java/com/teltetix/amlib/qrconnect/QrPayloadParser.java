@@ -57,6 +57,7 @@ public class QrPayloadParser {
             byte[] aes_key_bytes = aes_key.getBytes("UTF-8");
             byte[] cipher_text = payload.getBytes("UTF-8");
             byte[] clear = aesDecrypt(aes_key_bytes, cipher_text);
+            if (clear == null) return null;
             return new String(clear);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -74,6 +75,7 @@ public class QrPayloadParser {
             return clear;
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
