@@ -48,7 +48,7 @@ public class FileCacheHandler extends RelayHandler {
                         fail(response, code, "remote answered " + code);
                         return;
                     }
-                    File part = new File(file.getPath() + ".part");
+                    File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                         byte[] buffer = new byte[8192];
                         int n;
