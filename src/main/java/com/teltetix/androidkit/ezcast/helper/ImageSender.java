@@ -1,6 +1,7 @@
 package com.teltetix.androidkit.ezcast.helper;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.View;
 
 import com.teltetix.androidkit.ezcast.DisplayApi;
@@ -39,7 +40,7 @@ public class ImageSender {
             try {
                 displayApi.sendJpegEncodedScreenData(new ByteArrayInputStream(data), 0);
             } catch (Exception e) {
-                stopped = true;
+                Log.w("ImageSender", "Frame send failed, requesting next frame", e);
             } finally {
                 busy = false;
                 if (!stopped && captureView != null) {
