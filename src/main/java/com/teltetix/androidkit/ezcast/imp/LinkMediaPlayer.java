@@ -30,6 +30,7 @@ public class LinkMediaPlayer extends LinkApi implements MediaPlayerApi {
 
     @Override
     protected void onDisconnected(RemoteDisplayConnection session) {
+        stopServer();
         link.detach();
     }
 
