@@ -11,10 +11,12 @@ import com.dropbox.client2.DropboxAPI.Entry;
 import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 
 /**
@@ -92,8 +94,9 @@ public class DropboxCacheManager {
 			@Override
 			public void run() {
 				Logger.log("CacheManager", "start download file to "+file.getPath());
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					api.getFile(entry.f, entry.j, fos, new ProgressListener() {
 						
 						@Override
@@ -126,6 +129,14 @@ public class DropboxCacheManager {
 						downloading.remove(entry);
 					}
 					e.printStackTrace();
+					final DropboxException error = new DropboxIOException(e);
+					handler.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							listener.onError(entry, error);
+						}
+					});
 				} catch (final DropboxException ex) {
 					// The partial file is deleted so getFile does not later take it for a complete
 					// copy.
@@ -142,6 +153,14 @@ public class DropboxCacheManager {
 							listener.onError(entry, ex);
 						}
 					});
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		});
