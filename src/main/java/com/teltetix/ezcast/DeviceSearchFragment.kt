@@ -95,7 +95,8 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
         if (!sdk.isInitialized) {
             val currentThreadHandler = Handler(Looper.getMainLooper())
             // SDK initialisation runs off the main thread; the search starts back on it
-            Executors.newSingleThreadExecutor().execute {
+            val executor = Executors.newSingleThreadExecutor()
+            executor.execute {
                 // Checked again because the SDK may have been initialised between the first check
                 // and this task running.
                 if (!sdk.isInitialized) {
@@ -107,6 +108,7 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
                     startSearch()
                 }
             }
+            executor.shutdown()
         } else {
             // Only collection starts here; onResume starts the search.
             startDeviceCollection()
@@ -245,6 +247,7 @@ class DeviceSearchFragment : Fragment(R.layout.fragment_device_search), DeviceHa
         mDeviceListAdapter.notifyDataSetChanged()
         deviceItemCollector.start()
         binding!!.emptyView.text = this.getString(R.string.text_searching_device)
+        binding!!.emptyView.visibility = View.VISIBLE
         binding!!.searchProgress.visibility = View.VISIBLE
         // After 20000 ms, which is 20 seconds, the empty view is refreshed if no device has
         // arrived.
