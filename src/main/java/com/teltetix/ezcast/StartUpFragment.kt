@@ -168,6 +168,7 @@ class StartUpFragment : Fragment(R.layout.fragment_start_up) {
                     prepareStartup()
                 }
             }
+            executor.shutdown()
         } else {
             prepareStartup()
         }
