@@ -145,6 +145,15 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         checkPermissions();
+        if (audioApi == null && mediaPlayerApi == null) {
+            connectDevice(deviceInfo);
+        }
+        if (recorder == null) {
+            recorder = new AudioRecorder();
+            if (paused) {
+                recorder.startRecording();
+            }
+        }
     }
 
     @Override
@@ -154,6 +163,7 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
         // through audioApi.
         if (recorder != null) {
             recorder.release();
+            recorder = null;
         }
         disconnectApis();
     }
@@ -236,9 +246,12 @@ public class AirMicFragment extends Fragment implements View.OnClickListener {
                             }
                             if (status != AudioRecord.ERROR_INVALID_OPERATION
                                     && status != AudioRecord.ERROR_BAD_VALUE) {
+                                final AudioApi api = audioApi;
                                 try {
                                     // Send failures are logged and the loop keeps reading.
-                                    audioApi.sendAudioEncodedData(new ByteArrayInputStream(data), 0, data.length);
+                                    if (api != null && status > 0) {
+                                        api.sendAudioEncodedData(new ByteArrayInputStream(data, 0, status), 0, status);
+                                    }
                                 } catch (IllegalArgumentException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
