@@ -1,8 +1,10 @@
 package com.teltetix.ezdisplay.activity;
 
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +15,21 @@ import com.teltetix.ezcastpro.R;
 public class DebugHelpFragment extends DialogFragment {
 
     /**
-     * Opens the developer settings screen by explicit component. startActivity throws
-     * ActivityNotFoundException if the device has no such activity.
+     * Opens the developer settings screen by explicit component, falling back to the
+     * generic developer settings action if the device has no such activity.
      */
     private void openDevelopmentSettings() {
         Intent i = new Intent();
         i.setClassName("com.android.settings", "com.android.settings.DevelopmentSettings");
 
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            try {
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+            } catch (ActivityNotFoundException ignored) {
+            }
+        }
     }
 
     @Override
