@@ -315,6 +315,9 @@ public class EZNoteFragment extends Fragment {
 
                         files.remove(file);
                         notifyItemRemoved(currentPosition);
+                        if (selectedPosition > currentPosition) {
+                            selectedPosition--;
+                        }
 
                     }
                 }
@@ -852,6 +855,7 @@ public class EZNoteFragment extends Fragment {
         }
 
         updateButtons(deleteMode);
+        saveManifest();
         loadManifest();
     }
 
@@ -971,6 +975,8 @@ public class EZNoteFragment extends Fragment {
                                 protected void onPostExecute(Void result) {
                                     if (!isDeleteMode() && selectedImage == null) {
                                         snapAdapter.syncWithDisk();
+                                    }
+                                    if (!isDeleteMode() && selectedImage == null && snapAdapter.getItemCount() > 0) {
                                         snapAdapter.selectFirst();
                                     }
                                     super.onPostExecute(result);
@@ -1184,13 +1190,15 @@ public class EZNoteFragment extends Fragment {
     private void toggleDeleteMode() {
         deleteMode = !deleteMode;
         updateButtons(deleteMode);
+        if (!deleteMode) {
+            snapAdapter.clearSelection();
+        }
         // All rows are rebound so the delete icons and thumbnail scale follow the mode.
         snapAdapter.notifyDataSetChanged();
     }
 
     private void updateButtons(boolean deleteMode) {
-        // Entering delete mode disables the other buttons. Leaving it also clears the selection,
-        // which restarts the live preview, so snapAdapter must already exist.
+        // Entering delete mode disables the other buttons. Leaving it enables them again.
         if (deleteMode) {
             deleteButton.setImageResource(R.drawable.ic_trashcan_checked);
             snapButton.setEnabled(false);
@@ -1199,7 +1207,6 @@ public class EZNoteFragment extends Fragment {
             backButton.setEnabled(false);
         } else {
             deleteButton.setImageResource(R.drawable.ic_trashcan);
-            snapAdapter.clearSelection();
             snapButton.setEnabled(true);
             sketchButton.setEnabled(true);
             exportButton.setEnabled(true);
@@ -1249,6 +1256,13 @@ public class EZNoteFragment extends Fragment {
 
                             break;
                         }
+
+                        case 3: {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            break;
+                        }
                     }
 
                 }
@@ -1289,7 +1303,12 @@ public class EZNoteFragment extends Fragment {
             // Send message for progress dialog initialization.
             listener.onStart(entity.getContentLength());
 
-            response = httpClient.execute(postRequest);
+            try {
+                response = httpClient.execute(postRequest);
+            } catch (IOException e) {
+                handler.sendEmptyMessage(3);
+                throw e;
+            }
             DebugLog.log("uploadFileToServer", "uploading " + zipFile.getName() + " to " + url + " done");
 
         } catch (final Throwable t) {
@@ -1358,8 +1377,8 @@ public class EZNoteFragment extends Fragment {
         };
 
         Log.d(TAG, "Start Time " + format.format(new Date(System.currentTimeMillis())));
-        // refreshRunnable must be assigned before the first scheduleRefresh. setupViews reaches it
-        // through updateButtons and clearSelection, so that path may only run after this point.
+        // refreshRunnable must be assigned before the first scheduleRefresh. clearSelection reaches
+        // it, so that path may only run after this point.
         scheduleRefresh();
 
         return root;
@@ -1390,7 +1409,9 @@ public class EZNoteFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         menu.removeItem(R.id.action_arrow);
-        getActivity().getMenuInflater().inflate(R.menu.menu_eznote, menu);
+        if (menu.findItem(R.id.action_new_note) == null) {
+            getActivity().getMenuInflater().inflate(R.menu.menu_eznote, menu);
+        }
     }
 
     @Override
