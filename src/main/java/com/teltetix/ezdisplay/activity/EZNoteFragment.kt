@@ -197,28 +197,29 @@ class EZNoteFragment : Fragment() {
                 try {
                     uri = resolver.insert(MediaStore.Files.getContentUri("external"), values)
                     try {
-                        // A failed copy is only logged here, and the entry is still published
-                        // below.
+                        // A failed copy removes the entry below instead of publishing it.
                         val descriptor = requireActivity().contentResolver.openFileDescriptor(uri!!, "w")
-                        val out = FileOutputStream(descriptor!!.fileDescriptor)
-                        val buf = ByteArray(4096)
-                        var len: Int
-                        // read returns -1 at end of stream, and a 0 also stops the loop.
-                        while (inputStream.read(buf).also { len = it } > 0) {
-                            out.write(buf, 0, len)
+                        descriptor!!.use { d ->
+                            FileOutputStream(d.fileDescriptor).use { out ->
+                                val buf = ByteArray(4096)
+                                var len: Int
+                                // read returns -1 at end of stream, and a 0 also stops the loop.
+                                while (inputStream.read(buf).also { len = it } > 0) {
+                                    out.write(buf, 0, len)
+                                }
+                            }
                         }
-                        out.close()
-                        inputStream.close()
-                        descriptor.close()
                     } catch (e: java.lang.Exception) {
-                        e.printStackTrace()
+                        throw IOException(e)
+                    } finally {
+                        inputStream.close()
                     }
                     // Clearing the values first means this update changes only IS_PENDING. A value
                     // of 0 marks the entry as finished so other apps can see it.
                     values.clear()
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     requireActivity().contentResolver.update(uri!!, values, null, null)
-                    outputStream = resolver.openOutputStream(uri)
+                    outputStream = resolver.openOutputStream(uri, "wa")
                     if (outputStream == null) {
                         throw IOException("Failed to get output stream.")
                     }
@@ -259,6 +260,8 @@ class EZNoteFragment : Fragment() {
                                             e.printStackTrace()
                                         } catch (e: IOException) {
                                             e.printStackTrace()
+                                            dialog.dismiss()
+                                            return
                                         }
                                     }
                                     Toast.makeText(activity, "EZNote exported to app folder:" + pdf.name, Toast.LENGTH_SHORT).show()
@@ -508,7 +511,7 @@ class EZNoteFragment : Fragment() {
         val fos: OutputStream
         try {
             fos = FileOutputStream(pdfFile)
-            pdfDocument.writeTo(fos)
+            fos.use { pdfDocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -922,8 +925,8 @@ class EZNoteFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Drops any pending fetch, then persists notes typed since the last save.
-        mainHandler.removeCallbacks(updateRunnable)
+        // Drops any pending fetch or image load, then persists notes typed since the last save.
+        mainHandler.removeCallbacksAndMessages(null)
         saveManifest()
     }
 
