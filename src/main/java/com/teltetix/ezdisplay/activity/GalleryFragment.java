@@ -91,8 +91,11 @@ public class GalleryFragment extends GalleryFragmentBase implements SketchFragme
 
     @Override
     public boolean onBackPressed() {
-        // pagerFragment is never cleared here, so once a photo has opened, super.onBackPressed is
-        // not reached. Back is then consumed only to collapse an expanded sketch menu.
+        // pagerFragment is cleared here once it is no longer added; while it is added,
+        // super.onBackPressed is not reached. Back is then consumed only to collapse an expanded sketch menu.
+        if(pagerFragment!=null && !pagerFragment.isAdded()) {
+            pagerFragment = null;
+        }
         if(pagerFragment!=null) {
             if(pagerFragment.isSketchExpanded()) {
                 pagerFragment.collapseSketchMenu();
