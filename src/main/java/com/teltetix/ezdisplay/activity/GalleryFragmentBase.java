@@ -27,7 +27,13 @@ public abstract class GalleryFragmentBase extends Fragment implements BackPressH
 
     public class AppBridge {
         public void startPage(Class<? extends AlbumPage> pageClass, Bundle data) {
-            AlbumPage page = new AlbumPage(GalleryFragmentBase.this, data);
+            AlbumPage page;
+            try {
+                page = pageClass.getConstructor(AlbumPage.Host.class, Bundle.class)
+                        .newInstance(GalleryFragmentBase.this, data);
+            } catch (Exception e) {
+                throw new RuntimeException("Cannot start page " + pageClass.getName(), e);
+            }
             pages.add(page);
             showTopPage();
         }
