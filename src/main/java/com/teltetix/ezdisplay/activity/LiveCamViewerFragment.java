@@ -820,6 +820,7 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
             previewDisplay.stop();
             previewDisplay = null;
         }
+        releaseFrameEncoder();
         if (currentCamera != null) {
             currentCamera.releaseCamera();
             if (currentCamera.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -1220,6 +1221,12 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
     public void playSound(int soundId) {
         // The same focus sound plays regardless of soundId.
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.camera_focus);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -1284,8 +1291,10 @@ public class LiveCamViewerFragment extends Fragment implements Camera.PreviewCal
         // resumes.
         if (isShowingLastFrame())
             MediaPlayerManager.getInstance().getPlayer().startCaptureSession();
-        else
+        else {
+            stopCamera();
             startStreaming();
+        }
     }
 
     @Override
