@@ -191,12 +191,15 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 long start = System.currentTimeMillis();
                 synchronized (this) {
                     // Wraps past the last page: with 4 items, index 3 becomes 0.
-                    currentIndex = (currentIndex + 1) % adapter.getCount();
-                    pager.setCurrentItem(currentIndex, true);
+                    if (adapter.getCount() > 0) {
+                        currentIndex = (currentIndex + 1) % adapter.getCount();
+                        pager.setCurrentItem(currentIndex, true);
+                    }
                 }
                 // Subtracts the time spent in this step: with 5000 ms and 30 ms elapsed, the next
                 // step is posted 4970 ms later.
-                pager.postDelayed(new SlideshowRunnable(), slideDelay - (System.currentTimeMillis() - start));
+                slideshowRunnable = new SlideshowRunnable();
+                pager.postDelayed(slideshowRunnable, slideDelay - (System.currentTimeMillis() - start));
             }
         }
     }
@@ -428,6 +431,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
                 }
             } else if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 captureView.startCapture();
+                loadPrimaryImage(pager.getCurrentItem());
             }
         }
     }
