@@ -113,8 +113,17 @@ public class PhotoViewerFragment extends SketchableBaseFragment {
                 e.printStackTrace();
                 bitmap = BitmapLoader.decodeBitmap(uri, getActivity());
             }
-            getExifRotation(uri.getPath());
-            imageView.setImageBitmap(bitmap);
+            int rotation = getExifRotation(uri.getPath());
+            if (rotation != 0 && bitmap != null) {
+                Matrix rotate = new Matrix();
+                rotate.postRotate(rotation);
+                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotate, true);
+                if (rotated != bitmap) {
+                    bitmap.recycle();
+                    bitmap = rotated;
+                }
+            }
+            imageView.setImageBitmap(bitmap, matrix, ImageViewTouchBase.ZOOM_INVALID, ImageViewTouchBase.ZOOM_INVALID);
             if (captureView != null) {
                 captureView.startCapture();
             }
