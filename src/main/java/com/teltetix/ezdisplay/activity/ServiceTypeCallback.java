@@ -55,7 +55,7 @@ class ServiceTypeCallback implements UrlEvent.Condition {
                         client.fragment.injectSsoProxy();
                         client.fragment.injectAppProxy();
                         sendCallback(callback);
-                        //fall through
+                        break;
                     case "ezchannel":
                         client.fragment.injectVideoDetector();
                         sendCallback(callback);
