@@ -34,6 +34,7 @@ import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.teltetix.iezvu.config.FeatureFlags;
@@ -97,11 +98,20 @@ public class SimplePhotoViewerFragment extends Fragment {
 		// Only the bounds are read here. If the stream cannot be opened, outWidth and outHeight
 		// stay 0, and the device resolution with rotation 0 is returned.
 		decodeOptions.inJustDecodeBounds = true;
+		InputStream is = null;
 		try {
-			InputStream is = getActivity().getContentResolver().openInputStream(uri);
+			is = getActivity().getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(is, null, decodeOptions);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 		if (decodeOptions.outWidth != 0 && decodeOptions.outHeight != 0) {
 			float scale = 1.0f;
@@ -135,6 +145,12 @@ public class SimplePhotoViewerFragment extends Fragment {
 	
 	private boolean isLoading() {
 		return loading;
+	}
+
+	private void hideProgress() {
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
+		}
 	}
 	
 	/**
@@ -206,19 +222,21 @@ public class SimplePhotoViewerFragment extends Fragment {
 						// Clears loading but leaves pendingSave set, so a deferred send waits for
 						// a later successful load.
 						loading = false;
+						hideProgress();
 					}
 
 					@Override
 					public void onLoadingComplete(String paramString, View paramView,
 							Bitmap paramBitmap) {
 						loading = false;
+						hideProgress();
 						// cleanUp may have nulled imageView before this callback runs.
 						if (imageView != null) {
 							Matrix initialMatrix = new Matrix();
 							imageView.setImageBitmap(paramBitmap);
 						}
 
-						if (sendAtOnce || pendingSave) {
+						if (imageView != null && (sendAtOnce || pendingSave)) {
 							sendImageToDevice();
 						}
 					}
@@ -226,6 +244,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 					@Override
 					public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
 						loading = false;
+						hideProgress();
 					}
 
 					@Override
