@@ -262,6 +262,7 @@ public abstract class SketchFragment extends WifiDisplayFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         sketchView = (SketchView) view.findViewById(R.id.sketchView);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Called after sketchView is assigned, because onCreateOptionsMenu reads it.
         setHasOptionsMenu(true);
         return view;
@@ -283,6 +284,9 @@ public abstract class SketchFragment extends WifiDisplayFragment {
         if (sketchToolbox != null) {
             ((ViewGroup) getView()).removeView(sketchToolbox);
             sketchToolbox = null;
+        }
+        if (getView() != null) {
+            getView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
         super.onDestroyView();
     }
