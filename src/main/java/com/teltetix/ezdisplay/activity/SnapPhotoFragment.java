@@ -283,7 +283,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                 public void onClick(View v) {
                     // Every resource in stickerResIds must be a VectorDrawable, or this cast
                     // throws ClassCastException.
-                    VectorDrawable vectorDrawable = (VectorDrawable) ContextCompat.getDrawable(getActivity(), resId);
+                    VectorDrawable vectorDrawable = (VectorDrawable) ContextCompat.getDrawable(getActivity(), resId).mutate();
                     // New shapes take the current brush colour, opacity included, at the moment
                     // they are added.
                     vectorDrawable.setTint(getBrushPaint().getColor());
