@@ -67,9 +67,12 @@ public class ThemeFragment extends Fragment
             final ThemeItem item = themes.get(position);
             holder.title.setText(item.getTitleResId());
             holder.image.setImageResource(item.getImageResId());
-            if (ThemeManager2.getCurrentThemeId(getActivity()) == item.getTitleResId() && selectedRadio == null) {
+            boolean isCurrent = ThemeManager2.getCurrentThemeId(getActivity()) == item.getTitleResId();
+            holder.radioButton.setChecked(isCurrent);
+            if (isCurrent) {
                 selectedRadio = holder.radioButton;
-                selectedRadio.setChecked(true);
+            } else if (selectedRadio == holder.radioButton) {
+                selectedRadio = null;
             }
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
