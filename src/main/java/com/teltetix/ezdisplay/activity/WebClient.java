@@ -49,6 +49,7 @@ class WebClient extends WebViewClient {
     private void checkContentTypeInBackground(final String url) {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.submit(new ContentTypeChecker(this, url));
+        executor.shutdown();
     }
     @Override
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
@@ -116,10 +117,10 @@ class WebClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error){
-            Uri errorUrl = Uri.parse(view.getUrl());
+            Uri errorUrl = Uri.parse(error.getUrl() != null ? error.getUrl() : "");
             Uri deviceUrl = Uri.parse(EzCastUrls.getDeviceBaseUrl(MediaPlayerManager.getInstance().getDeviceInfo()));
             // only the connected device's own certificate is accepted
-            if (errorUrl.getHost().equals(deviceUrl.getHost())) {
+            if (errorUrl.getHost() != null && errorUrl.getHost().equals(deviceUrl.getHost())) {
                 handler.proceed();
             } else {
                 handler.cancel();
@@ -161,8 +162,8 @@ class WebClient extends WebViewClient {
 
         if (uri.getScheme().equals("market") || url.indexOf("play.google.com/store/apps/details?id=")>=0) {
             // open the linked app's store page, falling back to the web store
-            String pn = url.substring(url.indexOf("id=")+3);
-            String uriString = "market://details?id=" + pn;
+            String pn = uri.getQueryParameter("id");
+            String uriString = pn != null ? "market://details?id=" + pn : url;
             Intent intent =
                     new Intent(Intent.ACTION_VIEW);
             try {
@@ -171,9 +172,15 @@ class WebClient extends WebViewClient {
                 return true;
 
             } catch (ActivityNotFoundException e) {
-                String marketPath = "http://play.google.com/store/apps/details?id=" + pn;
-                intent.setData(Uri.parse(marketPath));
-                activity.startActivity(intent);
+                if (pn != null) {
+                    String marketPath = "http://play.google.com/store/apps/details?id=" + pn;
+                    intent.setData(Uri.parse(marketPath));
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e2) {
+                        Logger.e("WebviewerFragment", "no activity for " + marketPath);
+                    }
+                }
                 return true;
             }
         } else if (uri.getScheme().toLowerCase().startsWith("mailto")) {
