@@ -831,9 +831,18 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                 for (int i = 0; i < videoRefs.length(); i++) {
                     JSONObject videoRef = videoRefs.getJSONObject(i);
                     if (videoRef.getString("playerType").equals("ios") && isAdded()) {
-                        showFullScreenControls();
-                        showNavBar();
-                        playMedia(videoRef.getString("url"), "", "", "", "", "");
+                        final String videoUrl = videoRef.getString("url");
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
+                                showFullScreenControls();
+                                showNavBar();
+                                playMedia(videoUrl, "", "", "", "", "");
+                            }
+                        });
                         return true;
                     }
                 }
@@ -1126,7 +1135,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
                 Logger.debug(LOG_CATEGORY, "get data successfully" + response);
                 try {
                     JSONObject json = new JSONObject(response);
-                    if (json.has("data")) {
+                    if (json.has("data") && isAdded()) {
                         JSONObject profile = json.getJSONObject("data");
                         AccountStore.setUserInfo(getActivity(), profile.toString());
                         getActivity().setResult(30001);
@@ -1233,7 +1242,7 @@ public class WebViewerFragment extends SketchFragment implements Capabilities, W
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
