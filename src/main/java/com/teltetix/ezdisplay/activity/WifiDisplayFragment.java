@@ -177,6 +177,7 @@ public abstract class WifiDisplayFragment extends Fragment implements ApiManager
     }
 
     protected void stopDisplay() {
+        displayState = DisplayState.PAUSED;
         if (isAllowed()) {
             if (displayController.isStreamerPlaying() && getDeviceInfo() instanceof GoogleCastDeviceInfo) {
                 Logger.d("WifiDisplayFragment", "don't stop application for googlecast if still mediastreaming");
