@@ -1,5 +1,6 @@
 package com.teltetix.ezdisplay.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -94,12 +95,13 @@ public class WordViewerFragment extends SketchableBaseFragment implements LoadLi
     public void onProgressChanged(final int newProgress) {
         // Load callbacks may arrive off the UI thread, so the update is posted there. Nothing is
         // posted once detached.
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    getActivity().setProgress(newProgress);
+                    activity.setProgress(newProgress);
                 }
             });
         }
@@ -123,12 +125,27 @@ public class WordViewerFragment extends SketchableBaseFragment implements LoadLi
     @Override
     public void onWrongPassword() {
         // There is no retry. A wrong password closes the viewer like any other error.
-        showErrorDialog(getActivity().getString(R.string.message_incorrect_password));
+        postErrorDialog(R.string.message_incorrect_password);
+    }
+
+    private void postErrorDialog(final int messageId) {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    showErrorDialog(activity.getString(messageId));
+                }
+            }
+        });
     }
 
     @Override
     public void onError(final String description, final Throwable throwable) {
-        showErrorDialog(getActivity().getString(R.string.message_cannot_open_file));
+        postErrorDialog(R.string.message_cannot_open_file);
     }
 
     void loadFile(final String password) {
