@@ -19,7 +19,7 @@ public class ColorConvertWorker implements Runnable {
     private static final String threadName = "b";
     private final FrameQueue inputQueue;
     private final FrameQueue outputQueue;
-    private boolean stopped;
+    private volatile boolean stopped;
     private FpsProber scaleTimer = new FpsProber();
     private FpsProber outputTimer = new FpsProber();
 
