@@ -17,7 +17,7 @@ public class EncodingWorker implements Runnable {
      */
     private static final String threadName = "a";
     private final FrameQueue frameQueue;
-    private boolean stopped;
+    private volatile boolean stopped;
     private FpsProber feedTimer = new FpsProber();
     private FpsProber encodeTimer = new FpsProber();
     private VideoEncoder encoder;
