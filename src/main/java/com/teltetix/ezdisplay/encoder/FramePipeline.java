@@ -49,5 +49,6 @@ public class FramePipeline {
         encodeWorker.stop();
         rotateWorker.stop();
         convertWorker.stop();
+        executor.shutdown();
     }
 }
