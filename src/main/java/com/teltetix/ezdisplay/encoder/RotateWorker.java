@@ -14,7 +14,8 @@ import org.jcodec.common.model.Size;
 public class RotateWorker implements Runnable {
 
     private static final String threadName = "d";
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    private volatile Thread workerThread;
     private final FrameQueue outputQueue;
     private final FpsProber copyTimer = new FpsProber();
     private final FpsProber rotateTimer = new FpsProber();
@@ -95,6 +96,7 @@ public class RotateWorker implements Runnable {
     }
 
     public void run() {
+        workerThread = Thread.currentThread();
         Thread.currentThread().setName(threadName);
         Frame inFrame = null;
         while (!stopped) {
@@ -103,6 +105,7 @@ public class RotateWorker implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 stopped = true;
+                break;
             }
             if (inFrame != null) {
                 Size decodedSize = inFrame.getSize();
@@ -122,9 +125,8 @@ public class RotateWorker implements Runnable {
                 if (buffer != null) {
                     ((Buffer) buffer).rewind();
                     rotatedSize = rotateFrame(data, rotation);
-                    // The same backing array is reused for every frame, so the frame sent
-                    // downstream is overwritten by the next rotation.
-                    rotated = buffer.array();
+                    // Each frame sent downstream gets its own copy of the rotated data.
+                    rotated = buffer.array().clone();
                 } else {
                     rotated = data;
                 }
@@ -146,6 +148,10 @@ public class RotateWorker implements Runnable {
 
     public void stop() {
         stopped = true;
+        Thread worker = workerThread;
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
 }
