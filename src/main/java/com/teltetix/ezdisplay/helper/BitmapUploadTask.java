@@ -75,20 +75,31 @@ public class BitmapUploadTask extends AsyncTask<Void, String, Bitmap> {
             connection.setDoOutput(true);
             connection.setConnectTimeout(5000);
 
-            OutputStream os = connection.getOutputStream();
-            OutputStreamWriter writer;
-            writer = new OutputStreamWriter(os, "UTF-8");
-            writer.write(payload);
-            writer.flush();
-            writer.close();
-            os.close();
-            int response = connection.getResponseCode();
-            if (response == 200) {
-                InputStream stream = connection.getInputStream();
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                AppRestarter.copyStream(stream, baos);
-                byte[] data = baos.toByteArray();
-                result = BitmapFactory.decodeByteArray(data, 0, data.length);
+            try {
+                OutputStream os = connection.getOutputStream();
+                try {
+                    OutputStreamWriter writer;
+                    writer = new OutputStreamWriter(os, "UTF-8");
+                    writer.write(payload);
+                    writer.flush();
+                    writer.close();
+                } finally {
+                    os.close();
+                }
+                int response = connection.getResponseCode();
+                if (response == 200) {
+                    InputStream stream = connection.getInputStream();
+                    try {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        AppRestarter.copyStream(stream, baos);
+                        byte[] data = baos.toByteArray();
+                        result = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    } finally {
+                        stream.close();
+                    }
+                }
+            } finally {
+                connection.disconnect();
             }
 
         } catch (ClientProtocolException e) {
