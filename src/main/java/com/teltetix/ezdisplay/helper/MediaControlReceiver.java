@@ -22,7 +22,7 @@ public class MediaControlReceiver extends BroadcastReceiver {
         Logger.log(TAG, "onReceive = " + intent.getAction());
         if (VOLUME_CHANGED_ACTION.equals(intent.getAction())) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+            int maxVolume = audioManager.getStreamMaxVolume(intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_SYSTEM));
             int newVolume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
             int oldVolume = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
             MediaPlayerManager mediaPlayerManager = MediaPlayerManager.getInstance();
