@@ -124,6 +124,9 @@ public class MediaListAdapter extends BaseAdapter {
                 public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
+        } else {
+            ImageLoaderHolder.getImageLoader(context).cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(placeholderDrawable);
         }
 
         return convertView;
