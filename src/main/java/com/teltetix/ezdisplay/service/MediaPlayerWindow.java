@@ -103,6 +103,7 @@ import source.MediaSource;
 import windowflag.WindowFlags;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,6 +190,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     private ImageButton nowPlayingButton = null;
     private boolean controlsVisible = true;
     private HomeWatcher homeWatcher = null;
+    private boolean homeWatching = false;
     private PublisherAdView publisherAdView = null;
     private AdView adView = null;
     private RelativeLayout thumbLayout = null;
@@ -699,6 +701,10 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      */
     @Override
     public boolean K(int id, Window window) { // do ACTION_CLOSE
+        if (homeWatching) {
+            homeWatcher.stopWatching();
+            homeWatching = false;
+        }
         releaseWakeLock();
         MediaPlayerManager.getInstance().setOverlay(null);
         MediaPlayerManager.getInstance().shutdown();
@@ -1596,7 +1602,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     videoView.setVisibility(View.INVISIBLE);
                 }
                 if (playPauseButton != null) {
-                    controlPad.setImageResource(R.drawable.ic_mp_control_paused);
+                    controlPad.setImageResource(R.drawable.ic_mp_control);
                 }
                 if (!hasPendingErrors()) {
                     resetPlaybackUi();
@@ -1770,7 +1776,11 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     private boolean isAppInForeground() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // The first in the list of RunningTasks is always the foreground task.
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks == null || tasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
         String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
         String pkgName = getPackageName();
         return pkgName.equals(foregroundTaskPackageName);
@@ -1972,6 +1982,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             collapseBottomSheet();
         }
         homeWatcher.stopWatching();
+        homeWatching = false;
         removeAds();
 
         if (!isGuideShown()) {
@@ -1997,6 +2008,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         StatusBarUtils.collapseStatusBar(this);
         MediaPlayerManager.getInstance().unregisterMediaReceiver();
         homeWatcher.startWatching();
+        homeWatching = true;
 
         updateUi();
         setupSurfaceListener();
