@@ -587,6 +587,8 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
             }
         }
         capturing = false;
+        MediaPlayerManager.getInstance().getPlayer().removeDisplayListener(this);
+        MediaPlayerManager.getInstance().getPlayer().removeDeviceListener(this);
         cancelNotification();
         MirrorStateEvent event = new MirrorStateEvent(false);
         EventBus.getDefault().post(event);
@@ -761,6 +763,13 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
                         if (!parenDir.exists()) {
                             parenDir.mkdirs();
                         }
+                        if (h264Output != null) {
+                            try {
+                                h264Output.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         h264Output = new FileOutputStream(output);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -842,8 +851,9 @@ public class ScreenCastService extends Service implements DisplayApi.DisplayList
     }
 
     private void cancelNotification() {
+        stopForeground(true);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        final int mirrorId = 1001;
+        final int mirrorId = startId;
         manager.cancel(mirrorId);
     }
 
