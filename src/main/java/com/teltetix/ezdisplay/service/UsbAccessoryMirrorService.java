@@ -296,6 +296,7 @@ public class UsbAccessoryMirrorService extends Service {
 
                     try {
 
+                        closeH264Output();
                         // The dump file is named <date>_<width>_<height>.h264, ending in
                         // _1280_720.h264 in landscape at the default size.
                         File path = new File(Environment.getExternalStorageDirectory().getPath(), "testscreencapture");
@@ -401,17 +402,22 @@ public class UsbAccessoryMirrorService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onCaptureStopped() {
-        // The dump file is closed only if the preference is still on.
-        if (AppStorage.isDumpH264Enabled(getApplicationContext()) && h264Output != null) {
+        // The dump file is closed whether or not the preference is still on.
+        closeH264Output();
+        capturing = false;
+        cancelNotification();
+    }
+
+    private synchronized void closeH264Output() {
+        if (h264Output != null) {
             try {
                 h264Output.flush();
                 h264Output.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            h264Output = null;
         }
-        capturing = false;
-        cancelNotification();
     }
 
     private void cancelNotification() {
@@ -479,7 +485,9 @@ public class UsbAccessoryMirrorService extends Service {
             screenCapture.release();
             screenCapture = null;
         }
-        unregisterDetachReceiver();
+        if (accessory == null) {
+            unregisterDetachReceiver();
+        }
         stopForeground(true);
         // Makes onFrame ignore frames the encoder still delivers.
         captureStopped = true;
@@ -529,10 +537,15 @@ public class UsbAccessoryMirrorService extends Service {
     private void startFormatRetryTimer() {
         // Fires at once and then every 1000 ms until the format reply is seen. Each rotation
         // during capture starts another such timer.
+        final ParcelFileDescriptor descriptor = accessoryDescriptor;
         final Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (descriptor == null || accessoryDescriptor != descriptor) {
+                    timer.cancel();
+                    return;
+                }
                 Logger.d("UsbAccessoryMirrorService", "Is VideoFormat send = " + videoFormatSent);
                 if (videoFormatSent) {
                     timer.cancel();
@@ -735,10 +748,15 @@ public class UsbAccessoryMirrorService extends Service {
     private void startPingTimer() {
         // Pings at once and then every 1000 ms. After the first ping reply it stops, starts the
         // format retry timer and opens the projection activity.
+        final ParcelFileDescriptor descriptor = accessoryDescriptor;
         final Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (descriptor == null || accessoryDescriptor != descriptor) {
+                    timer.cancel();
+                    return;
+                }
                 Logger.d("UsbAccessoryMirrorService", "Is Pinged = " + pinged);
                 if (pinged) {
                     timer.cancel();
@@ -801,14 +819,16 @@ public class UsbAccessoryMirrorService extends Service {
         super.onConfigurationChanged(newConfig);
         configuration = newConfig;
         if (isCapturing() && screenCapture != null) {
-            pendingFrames.clear();
+            synchronized (this) {
+                pendingFrames.clear();
+            }
             videoFormatSent = false;
             startFormatRetryTimer();
             screenCapture.updateSize(getFrameWidth(), getFrameHeight());
         }
     }
 
-    private void queueFrame(byte[] h264Data) {
+    private synchronized void queueFrame(byte[] h264Data) {
         // 0x67 at byte 4 is a NAL header of type 0x67 & 0x1f = 7, a sequence parameter set. Frames
         // queued before it are dropped, so a flush starts at the newest stream header.
         if (h264Data[INT_SIZE] == 0x67) {
@@ -817,7 +837,7 @@ public class UsbAccessoryMirrorService extends Service {
         pendingFrames.add(h264Data);
     }
 
-    private void flushPendingFrames() {
+    private synchronized void flushPendingFrames() {
         // Drains in arrival order, oldest first.
         while (pendingFrames.size() > 0) {
             byte[] frame = pendingFrames.remove(0);
