@@ -259,12 +259,27 @@ public class UsbMirrorService extends Service {
                     while (!stopEventLoop && !Thread.currentThread().isInterrupted()) {
                         Logger.d(TAG, "waiting event");
                         // Each accepted connection becomes the socket that sendImage writes to.
+                        Socket previousSocket = clientSocket;
                         clientSocket = serverSocket.accept();
+                        if (previousSocket != null) {
+                            try {
+                                previousSocket.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         Logger.d(TAG, " got event connection from " + clientSocket.toString());
                         new Thread() {
                             @Override
                             public void run() {
-                                MediaPlayer.create(UsbMirrorService.this, R.raw.ezcast_music).start();
+                                MediaPlayer player = MediaPlayer.create(UsbMirrorService.this, R.raw.ezcast_music);
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
+                                player.start();
                             }
                         }.start();
 
@@ -275,7 +290,9 @@ public class UsbMirrorService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeConnections();
+                    if (eventThread == this) {
+                        closeConnections();
+                    }
                 }
             }
         };
@@ -409,6 +426,7 @@ public class UsbMirrorService extends Service {
      */
     @TargetApi(21)
     private void stopMirroring() {
+        stopScreenCapture();
         mirroring = false;
         closeConnections();
         cancelNotification();
@@ -478,6 +496,7 @@ public class UsbMirrorService extends Service {
                 outbuf.position(bufferInfo.offset);
                 outbuf.limit(bufferInfo.offset + bufferInfo.size);
                 byte[] h264data = new byte[bufferInfo.size];
+                outbuf.get(h264data);
 
                 if (h264data.length >= 5) {
                     // The low five bits of the byte after a four-byte start code are the H.264 NAL
@@ -903,14 +922,15 @@ public class UsbMirrorService extends Service {
      */
     public void sendImage(byte[] data, int width, int height) throws IOException {
         synchronized (this) {
-            if (clientSocket != null) {
-                BufferedOutputStream bos = new BufferedOutputStream(clientSocket.getOutputStream(), 16*1024);
+            Socket socket = clientSocket;
+            if (socket != null) {
+                BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream(), 16*1024);
                 ByteBuffer header =  buildFrameHeader(width, height, data.length);
                 bos.write(header.array());
                 bos.write(data);
                 bos.flush();
 
-                Logger.d(TAG, "sentImageToServer(" + clientSocket.toString() + ") done.");
+                Logger.d(TAG, "sentImageToServer(" + socket.toString() + ") done.");
             } else {
                 Logger.d(TAG, "MirrorClientSocket is null.");
             }
@@ -932,9 +952,11 @@ public class UsbMirrorService extends Service {
         }
 
         if (screenCapture != null) {
-            screenCapture.stop(UsbMirrorService.this);
-            screenCapture.release();
+            // Nulled first: stop() calls onStopped at once, which comes back here through stopMirroring.
+            ScreenCapture capture = screenCapture;
             screenCapture = null;
+            capture.stop(UsbMirrorService.this);
+            capture.release();
         }
 
         stopForeground(true);
