@@ -87,6 +87,7 @@ public class ThemeManager {
             e.printStackTrace();
         }
 
+        if(executor.isShutdown()) executor = Executors.newFixedThreadPool(5);
         for(String file : downloadList){
             executor.submit(new DownloadTask(file));
         }
@@ -144,9 +145,10 @@ public class ThemeManager {
                     throw new IOException("Theme file path outside cache directory: " + url);
                 }
                 InputStream is = u.openStream();
-                if(!themeDirectory.exists()) themeDirectory.mkdirs();
-                OutputStream os = new FileOutputStream(themeDirectory + "/" + fileName);
+                OutputStream os = null;
                 try {
+                    if(!themeDirectory.exists()) themeDirectory.mkdirs();
+                    os = new FileOutputStream(themeDirectory + "/" + fileName);
                     // Each task holds a 2 MiB buffer, so five tasks together hold up to 10 MiB.
                     byte[] b = new byte[2048 * 1024];
                     int length;
@@ -154,7 +156,11 @@ public class ThemeManager {
                         os.write(b, 0, length);
                     }
                 } finally {
-                    os.close();
+                    try {
+                        if (os != null) os.close();
+                    } finally {
+                        is.close();
+                    }
                 }
 
                 long endTime = System.currentTimeMillis();
