@@ -276,8 +276,10 @@ public class ThemeProvider extends ContentProvider {
                 /*
                  * Sets up the selection arguments
                  */
-                selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(selectionArgs,
-                        new String[]{uri.getLastPathSegment()});
+                selectionArgs = selectionArgs == null
+                        ? new String[]{uri.getLastPathSegment()}
+                        : DatabaseUtilsCompat.appendSelectionArgs(
+                                new String[]{uri.getLastPathSegment()}, selectionArgs);
                 // No break, falls through to THEME_TABLE
             case THEME_TABLE:
                 qb.setProjectionMap(projectionMap);
