@@ -9,6 +9,7 @@ import com.teltetix.ezdisplay.activity.StandByImages;
 import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.screencast.ApiManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class StandbyImageUtils {
@@ -48,6 +49,13 @@ public class StandbyImageUtils {
             @Override
             public void authorizationIsDenied(AuthorizationApi manager, DeniedReason reason) {
                 MediaPlayerManager.getInstance().getPlayerSession().onAuthorizationDenied();
+                if (standbyStream != null) {
+                    try {
+                        standbyStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         });
 
