@@ -144,7 +144,11 @@ public class ImageViewTouchAndDraw extends ImageViewTouch {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                currentStroke = null;
+                if (currentStroke != null) {
+                    currentStroke = null;
+                    if (undoRedoDelegate != null)
+                        undoRedoDelegate.onActionRecorded("Sketch");
+                }
                 break;
         }
         invalidate();
