@@ -214,12 +214,12 @@ public class SketchView extends View implements UndoRedoDelegate {
                     // Batched samples are replayed one at a time, each invalidating only the
                     // segment from the previous point.
                     for (int historyIndex = 0; historyIndex < historySize; historyIndex++) {
-                        x = event.getHistoricalX(pointerIndex, historyIndex);
-                        y = event.getHistoricalY(pointerIndex, historyIndex);
-                        pathGraphic.lineTo(x, y);
-                        invalidateSegment(touchPoint.x, touchPoint.y, x, y);
-                        touchPoint.x = x;
-                        touchPoint.y = y;
+                        float historicalX = event.getHistoricalX(pointerIndex, historyIndex);
+                        float historicalY = event.getHistoricalY(pointerIndex, historyIndex);
+                        pathGraphic.lineTo(historicalX, historicalY);
+                        invalidateSegment(touchPoint.x, touchPoint.y, historicalX, historicalY);
+                        touchPoint.x = historicalX;
+                        touchPoint.y = historicalY;
                     }
                     pathGraphic.lineTo(x, y);
                     invalidateSegment(touchPoint.x, touchPoint.y, x, y);
@@ -274,6 +274,18 @@ public class SketchView extends View implements UndoRedoDelegate {
             }
 
         }
+    }
+
+    private void onPointerCancel() {
+        for (int i = 0; i < pointerGraphics.size(); i++) {
+            Graphic graphic = pointerGraphics.valueAt(i);
+            if (graphic instanceof PointerGraphic) {
+                graphics.remove(graphic);
+            }
+        }
+        touchPoints.clear();
+        pointerGraphics.clear();
+        invalidate();
     }
 
     /**
@@ -350,7 +362,17 @@ public class SketchView extends View implements UndoRedoDelegate {
             Bundle bundle = (Bundle)state;
             // Keys must match those written in onSaveInstanceState.
             Parcelable superState = bundle.getParcelable("super_view_state");
-            cacheBitmap = bundle.getParcelable("bitmap");
+            Bitmap restoredBitmap = bundle.getParcelable("bitmap");
+            if (restoredBitmap != null && restoredBitmap != cacheBitmap) {
+                if (cacheCanvas == null) {
+                    releaseCache();
+                    cacheBitmap = restoredBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    cacheCanvas = new Canvas(cacheBitmap);
+                } else {
+                    cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                    cacheCanvas.drawBitmap(restoredBitmap, 0, 0, null);
+                }
+            }
             ArrayList<Graphic> orderedGraphics = bundle.getParcelableArrayList("orderedGraphics");
             // The current list is replaced only when a saved list is present.
             if (orderedGraphics != null) {
@@ -379,11 +401,20 @@ public class SketchView extends View implements UndoRedoDelegate {
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        // The cached bitmap was sized for the old dimensions and is replaced by one of the new size.
+        // The cached bitmap was sized for the old dimensions and is replaced by one of the new size,
+        // with its pixels copied across.
+        Bitmap oldBitmap = cacheBitmap;
+        cacheBitmap = null;
         releaseCache();
         if (width > 0 && height > 0) {
             cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             cacheCanvas = new Canvas(cacheBitmap);
+            if (oldBitmap != null) {
+                cacheCanvas.drawBitmap(oldBitmap, 0, 0, null);
+            }
+        }
+        if (oldBitmap != null) {
+            oldBitmap.recycle();
         }
     }
 
@@ -404,6 +435,9 @@ public class SketchView extends View implements UndoRedoDelegate {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 onPointerUp(event);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                onPointerCancel();
                 break;
         }
         // Every event is consumed, so the view keeps receiving the rest of the gesture.
