@@ -2,6 +2,7 @@ package com.teltetix.falcon;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -90,7 +91,7 @@ public class LanDiscovery {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(100);
             byte[] buf = new byte[8192];
-            while (running) {
+            while (running && !Thread.currentThread().isInterrupted()) {
                 if (renewed) {
                     renewed = false;
                     lastSeen.clear();
@@ -101,15 +102,22 @@ public class LanDiscovery {
                 byte[] query = (QUERY + (n != null && !byAddress ? "\n" + n : "")).getBytes(StandardCharsets.UTF_8);
                 for (InetSocketAddress target : getTargets()) {
                     target = byAddress ? new InetSocketAddress(n, target.getPort()) : target;
-                    socket.send(new DatagramPacket(query, query.length, target));
+                    try {
+                        socket.send(new DatagramPacket(query, query.length, target));
+                    } catch (IOException e) {
+                        // a target that cannot be reached now is asked again next round
+                    }
                 }
                 long end = System.currentTimeMillis() + ROUND_MILLIS;
-                while (running && System.currentTimeMillis() < end) {
+                while (running && !Thread.currentThread().isInterrupted() && System.currentTimeMillis() < end) {
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     try {
                         socket.receive(packet);
                     } catch (SocketTimeoutException e) {
                         continue;
+                    }
+                    if (Thread.currentThread().isInterrupted()) {
+                        break;
                     }
                     try {
                         JSONObject info = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
@@ -135,6 +143,12 @@ public class LanDiscovery {
             }
         } catch (Exception e) {
             running = false;
+            e.printStackTrace();
+            // receivers already reported are not watched any more
+            for (String key : lastSeen.keySet()) {
+                listener.onLost(key);
+            }
+            lastSeen.clear();
         }
     }
 }
