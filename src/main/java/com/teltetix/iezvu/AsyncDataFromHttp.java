@@ -124,6 +124,8 @@ public class AsyncDataFromHttp extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
