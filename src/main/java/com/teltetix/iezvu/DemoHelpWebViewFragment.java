@@ -62,7 +62,7 @@ public class DemoHelpWebViewFragment extends Fragment implements BackPressHandle
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 
