@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.teltetix.ezcastpro.R;
@@ -83,6 +84,9 @@ public class InstallService extends Service {
 
     private void enqueueDownload(String versionName, String url) {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new DownloadCompleteReceiver();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -103,6 +107,7 @@ public class InstallService extends Service {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     context.unregisterReceiver(receiver);
+                    receiver = null;
                     Cursor c = ((DownloadManager) context.getSystemService(DOWNLOAD_SERVICE)).query(query);
                     if (c.moveToFirst()) {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -110,6 +115,8 @@ public class InstallService extends Service {
                             openDownloadedApk(context, c);
                         }
                     }
+                    c.close();
+                    stopSelf();
                 }
             } else {
                 return;
@@ -119,9 +126,13 @@ public class InstallService extends Service {
 
         private void openDownloadedApk(Context context, Cursor c) {
             String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+            Uri apkUri = Uri.parse("file://" + filename);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                apkUri = ((DownloadManager) context.getSystemService(DOWNLOAD_SERVICE)).getUriForDownloadedFile(downloadId);
+            }
             Intent promptInstall = new Intent(Intent.ACTION_VIEW)
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .setDataAndType(Uri.parse("file://" + filename),
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    .setDataAndType(apkUri,
                             "application/vnd.android.package-archive");
             context.startActivity(promptInstall);
             stopSelf();
