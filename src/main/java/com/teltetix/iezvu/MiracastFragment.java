@@ -417,6 +417,8 @@ public class MiracastFragment extends EzCastPageFragment implements BackPressHan
 	}
 
 	private static JSONObject getVersionConfig(Context activity, JSONObject config) {
+		if (config == null)
+			return null;
 		// the version-specific entry is looked up but not used
 		config.optJSONObject(Build.VERSION.RELEASE);
 		// The result is always the "default" child of the given config, or null if that child is
@@ -485,6 +487,8 @@ public class MiracastFragment extends EzCastPageFragment implements BackPressHan
 	}
 
 	private String getSettingsAction(Context activity, JSONObject config) {
+		if (config == null)
+			return "";
 		try {
 			return config.getString("settings");
 		} catch (JSONException e) {
@@ -719,7 +723,7 @@ public class MiracastFragment extends EzCastPageFragment implements BackPressHan
 			@Override
 			public boolean accept(DeviceInfo info) {
 				// only accept a device with the expected name
-				if (!device.getName().equals(info.getName()))
+				if (device != null && !device.getName().equals(info.getName()))
 					return false;
 
 				// Besides the name match, AirPlay EZAir devices are rejected.
