@@ -63,7 +63,7 @@ public class SafFragment extends Fragment implements BackPressHandler {
 
     private Handler handler = null;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private SketchFragment.SketchVisibilityListener sketchListener = null;
 
@@ -137,9 +137,13 @@ public class SafFragment extends Fragment implements BackPressHandler {
 
     private String getFileName(Uri uri) {
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-        int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-        cursor.moveToFirst();
-        return cursor.getString(nameIndex);
+        try {
+            int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            cursor.moveToFirst();
+            return cursor.getString(nameIndex);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -158,6 +162,7 @@ public class SafFragment extends Fragment implements BackPressHandler {
             openVideoPlayer(uri);
         } else {
             showProgress(true);
+            stopRequested = false;
             new Thread(new DownloadTask(SafFragment.this, fileType, uri)).start();
         }
     }
@@ -288,7 +293,12 @@ public class SafFragment extends Fragment implements BackPressHandler {
 
             InputStream inputStream =
                     getActivity().getContentResolver().openInputStream(uri);
-            byte[] data = readStream(inputStream);
+            byte[] data;
+            try {
+                data = readStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
             writeFile(data, path);
 
             if (handler != null) {
@@ -372,8 +382,11 @@ public class SafFragment extends Fragment implements BackPressHandler {
     private void writeFile(byte[] data, String file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
 
-        out.write(data);
-        out.close();
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
     }
 
     @Override
