@@ -218,19 +218,20 @@ public class SettingsFragment extends EzCastPageFragment implements View.OnTouch
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         Logger.log("SettingsFragment", "onTextChanged: start=" + start + ", before=" + before + "," +
                 " count=" + count);
-        // One removed character is treated as backspace, sent as -1. Appending "dummy" refills the
-        // field. That append re-enters here with before=0 and count=5, so it matches neither
-        // branch and sends nothing. Insertions of several characters at once, such as a paste, are
-        // likewise not sent.
-        if (before == 1) {
+        // One removed character with nothing inserted is treated as backspace, sent as -1.
+        // Appending "dummy" refills the field. That append re-enters here with before=0 and
+        // count=5, so it matches neither branch and sends nothing. A replacement that ends with one
+        // new character sends that character. Insertions of several characters at once, such as a
+        // paste, are likewise not sent.
+        if (before == 1 && count == 0) {
             Logger.log("SettingsFragment", "Delete");
             editText.append("dummy");
             if (getDisplayController() != null)
                 getDisplayController().sendKey(-1);
-        } else if (count == 1) {
-            Logger.log("SettingsFragment", "char = " + s.charAt(start));
+        } else if (count == 1 || (before == 1 && count == 2)) {
+            Logger.log("SettingsFragment", "char = " + s.charAt(start + count - 1));
             if (getDisplayController() != null)
-                getDisplayController().sendKey(s.charAt(start));
+                getDisplayController().sendKey(s.charAt(start + count - 1));
         }
 
     }
