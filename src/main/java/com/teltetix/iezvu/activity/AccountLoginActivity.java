@@ -459,6 +459,9 @@ public class AccountLoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         stopRelayServer();
         EventBus.getDefault().unregister(this);
     }
