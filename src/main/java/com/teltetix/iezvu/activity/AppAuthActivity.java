@@ -227,6 +227,7 @@ public class AppAuthActivity extends AppCompatActivity {
                             if (oauthCode != null && oauthCode.equals("0")) {
                                 try {
                                     completeIntent.send(this, 2001, null);
+                                    finish();
                                     return;
                                 } catch (PendingIntent.CanceledException e) {
                                     e.printStackTrace();
@@ -335,6 +336,11 @@ public class AppAuthActivity extends AppCompatActivity {
     private void onTokenResponse(TokenResponse response, AuthorizationException ex) {
         Log.d("AppAuthActivity", "Token request complete");
         authState.update(response, ex);
+        if (ex != null || response == null) {
+            sendError(ex != null ? ex.toString() : "Unknown Error");
+            finish();
+            return;
+        }
         Intent data = new Intent();
         data.putExtra("accessToken", authState.getAccessToken());
         data.putExtra("refreshToken", authState.getRefreshToken());
@@ -435,12 +441,18 @@ public class AppAuthActivity extends AppCompatActivity {
             handleStartAction();
             authStarted = true;
         } else {
-            if (getIntent().getData() != null) {
+            if (getIntent().getData() != null || "actionAuthComplete".equals(getIntent().getAction())) {
                 handleResultIntent(getIntent());
             } else {
                 sendUserCancel();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        authorizationService.dispose();
     }
 
     @Override
