@@ -16,7 +16,10 @@ import app.util.AppInfo;
 import java.util.Locale;
 
 public class DebugPrefsFragment extends PreferenceFragment {
-    private final Activity activity;
+    private Activity activity;
+
+    public DebugPrefsFragment() {
+    }
 
     public DebugPrefsFragment(Activity activity) {
         this.activity = activity;
@@ -76,6 +79,7 @@ public class DebugPrefsFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = getActivity();
         addPreferences();
     }
 
