@@ -484,7 +484,7 @@ public abstract class DeviceActivity extends AppCompatActivity
         updateMenuIcon(connectionState);
         // Host control is asked for only when the session wants a remote, the screen is not
         // IEzVuActivity3 and the setting is enabled. Otherwise the device is applied directly.
-        if (connector.shouldShowRemote() && !(DeviceActivity.this instanceof IEzVuActivity3) && AppSettings.isEnabled()) {
+        if (connector != null && connector.shouldShowRemote() && !(DeviceActivity.this instanceof IEzVuActivity3) && AppSettings.isEnabled()) {
             requestHostControl();
         } else {
             MediaPlayerManager.getInstance().applyDevice(info);
