@@ -272,9 +272,9 @@ public class EzCastActivity extends BaseEZCastActivity implements GalleryFragmen
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        WebViewerFragment webViewerFragment = (WebViewerFragment) getFragmentManager().findFragmentById(R.id.ezcast_main);
-        if (webViewerFragment != null) {
-            webViewerFragment.handleAppAuthResult(intent);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.ezcast_main);
+        if (fragment instanceof WebViewerFragment) {
+            ((WebViewerFragment) fragment).handleAppAuthResult(intent);
         }
     }
 
@@ -309,7 +309,7 @@ public class EzCastActivity extends BaseEZCastActivity implements GalleryFragmen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == storageRequestCode) {
+        if (requestCode == storageRequestCode && grantResults.length > 0) {
             // -1 and 0 are PackageManager's denied and granted values. Only the first permission
             // is checked.
             if (grantResults[0] == -1) {
