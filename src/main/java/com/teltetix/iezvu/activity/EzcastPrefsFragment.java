@@ -227,13 +227,18 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
             preference_custom_bitrate.setSummary(preference_custom_bitrate.getText());
             preference_custom_bitrate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // The accepted range is inclusive. Values outside it show a toast and return
-                // false, so they are not stored. Text that is not an integer makes parseInt throw
-                // NumberFormatException.
+                // false, so they are not stored. Text that is not an integer is treated as out of
+                // range.
                 private int min = 960000;
                 private int max = 30720000;
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    int value = Integer.parseInt(newValue.toString());
+                    int value;
+                    try {
+                        value = Integer.parseInt(newValue.toString());
+                    } catch (NumberFormatException e) {
+                        value = min - 1;
+                    }
                     if ((value < min) || (value > max)) {
                         Toast.makeText(getActivity(), "Bitrate should between " + min + " and " + max, Toast.LENGTH_LONG).show();
                         return false;
@@ -256,7 +261,12 @@ public class EzcastPrefsFragment extends PreferenceFragmentCompat implements Sha
                 private int max = 60;
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    int value = Integer.parseInt(newValue.toString());
+                    int value;
+                    try {
+                        value = Integer.parseInt(newValue.toString());
+                    } catch (NumberFormatException e) {
+                        value = min - 1;
+                    }
                     if ((value < min) || (value > max)) {
                         Toast.makeText(getActivity(), "FPS should between " + min + " and " + max, Toast.LENGTH_LONG).show();
                         return false;
