@@ -315,7 +315,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         if(!lastDeviceName.isEmpty()) {
             return;
         }
-        if(remindDialog==null) {
+        if(remindDialog==null || !remindDialog.isShowing()) {
             remindDialog = new AlertDialog.Builder(this).create();
             remindDialog.setCancelable(true);
             remindDialog.setCanceledOnTouchOutside(true);
@@ -916,6 +916,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     streamServer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 String firmwareUrl = streamServer.getBaseUrl() + "/" + file.getName();
                 HostControlGateway hgate = HostControlGateway.getInstance();
@@ -1624,7 +1625,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         if (mirrorIcon != null)
         {
             Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_screencast_on).mutate();
-            icon.setColorFilter(getResources().getColor(R.color.icon_blue), PorterDuff.Mode.SRC_ATOP);
+            if (isMirroring) {
+                icon.setColorFilter(getResources().getColor(R.color.icon_blue), PorterDuff.Mode.SRC_ATOP);
+            }
             mirrorIcon.setIcon(icon);
         }
     }
@@ -1760,6 +1763,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     } catch (UnknownHostException e) {
                         showWrongIpError();
                         e.printStackTrace();
+                        return null;
                     }
                 }
                 helper.connectToIp(address);
@@ -2276,9 +2280,9 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     if (json != null) {
                         String appFunctionsKey;
                         if (hasOta) {
-                            appFunctionsKey = "fw_ota";
-                        } else {
                             appFunctionsKey = "fw_ota_new";
+                        } else {
+                            appFunctionsKey = "fw_ota";
                         }
                         try {
                             JSONObject root = new JSONObject(json);
@@ -2655,7 +2659,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                     if (action.getString("type").compareToIgnoreCase("link") == 0) {
                         if (!action.getString("data").isEmpty()) {
                             Uri uri = Uri.parse(action.getString("data"));
-                            if (uri.getScheme().toLowerCase().startsWith("mailto")) {
+                            if (uri.getScheme() != null && uri.getScheme().toLowerCase().startsWith("mailto")) {
                                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(i);
                             } else {
@@ -2666,6 +2670,8 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
                         }
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
             }
@@ -2696,6 +2702,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         disconnectCurrentDevice();
+        unregisterUsbTetherReceiver();
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
     }
 
     @Subscribe
@@ -3096,7 +3107,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     private int getModeSelection() {
-        return getIntent().getExtras().getInt("com.teltetix.iezvu.mode_selection", 0);
+        return getIntent().getIntExtra("com.teltetix.iezvu.mode_selection", 0);
     }
 
 
