@@ -85,6 +85,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
 
     private val viewModel: DeviceViewModel by viewModels()
     private var rememberDeviceDialog: AlertDialog? = null
+    private var rememberDeviceInfo: DeviceInfo? = null
 
     /**
      * Once bound, the service is shared with the view model, and its capture state feeds
@@ -186,7 +187,8 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         // Name resolution runs off the main thread because InetAddress.getByName can do a blocking
         // DNS lookup, which Android rejects on the main thread. A literal IP address skips the
         // lookup.
-        Executors.newSingleThreadExecutor().execute(Runnable {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute(Runnable {
             var finalIp = ip
             // resolve host names to an address before connecting
             if (!AddressUtils.isIpAddress(finalIp)) {
@@ -196,10 +198,12 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                 } catch (e: UnknownHostException) {
                     showWrongIpMessage()
                     e.printStackTrace()
+                    return@Runnable
                 }
             }
             helper.connectToIp(finalIp)
         })
+        executor.shutdown()
     }
 
     /**
@@ -433,6 +437,10 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
     override fun onDestroy() {
         super.onDestroy()
         disconnectCurrent()
+        if (serviceBound) {
+            unbindService(serviceConnection)
+            serviceBound = false
+        }
     }
 
     private fun startMiracastMirror() {
@@ -761,8 +769,9 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
         val name: CharSequence = EzCastPreferenceActivity.getPreferDeviceSsid(this)
         if (name.isNotEmpty()) return
 
-        // The dialog is built once per activity and then reused. The YES handler therefore keeps
-        // the deviceInfo from the first call, and later calls only re-show it.
+        // The dialog is built once per activity and then reused. The YES handler reads the
+        // deviceInfo of the latest call, and later calls only re-show it.
+        rememberDeviceInfo = deviceInfo
         if (rememberDeviceDialog == null) {
             rememberDeviceDialog = AlertDialog.Builder(this).create()
             if (rememberDeviceDialog != null) {
@@ -770,7 +779,7 @@ class IEzVuActivity3 : DeviceActivity(), RemoteDevice.RemoteDeviceListener, Disp
                 rememberDeviceDialog?.setCanceledOnTouchOutside(true)
                 rememberDeviceDialog?.setTitle(R.string.description_remember_device)
                 rememberDeviceDialog?.setButton(AlertDialog.BUTTON_POSITIVE, "YES") {
-                    _, _ ->  val ezCastDevice = EzCastDeviceItem(deviceInfo)
+                    _, _ ->  val ezCastDevice = EzCastDeviceItem(rememberDeviceInfo ?: deviceInfo)
 
                     val deviceName = ezCastDevice.displayName
                     val deviceSsid = ezCastDevice.deviceName
