@@ -196,7 +196,7 @@ public class ModeSelectionActivity extends Activity {
 					new Handler().postDelayed(debugTask,
 							holdDelay);
 				}
-				else if (evt.getAction() == MotionEvent.ACTION_UP) {
+				else if (evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (debugTask != null) {
 						debugTask.cancel();
 					}
@@ -393,6 +393,7 @@ public class ModeSelectionActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			if (isCancelled()) {
+				httpclient.getConnectionManager().shutdown();
 				return 3;
 			}
 
@@ -430,6 +431,8 @@ public class ModeSelectionActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Error converting result " + e.toString());
+				} finally {
+					inputStream.close();
 				}
 			} catch (final UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -437,6 +440,8 @@ public class ModeSelectionActivity extends Activity {
 				e.printStackTrace();
 			} catch (final IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return 0;
