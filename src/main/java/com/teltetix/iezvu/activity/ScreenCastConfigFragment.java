@@ -65,6 +65,7 @@ public class ScreenCastConfigFragment extends DialogFragment {
      */
     private boolean suppressAudioToggle = false;
     private boolean receiverRegistered = false;
+    private boolean orientationSaved = false;
     private final BroadcastReceiver bluetoothStateReceiver =
             new BroadcastReceiver() {
                 @Override
@@ -76,7 +77,7 @@ public class ScreenCastConfigFragment extends DialogFragment {
                                             BluetoothAdapter.EXTRA_STATE,
                                             BluetoothAdapter.ERROR)
                                     == BluetoothAdapter.STATE_OFF) {
-                        if (btAudioMode) {
+                        if (btAudioMode && audioSwitch.isChecked()) {
                             suppressAudioToggle = true;
                             audioSwitch.setChecked(false);
                         }
@@ -207,6 +208,7 @@ public class ScreenCastConfigFragment extends DialogFragment {
                     // turn the switch off without storing it as the user's choice
                     suppressAudioToggle = true;
                     audioSwitch.setChecked(false);
+                    suppressAudioToggle = false;
                 }
             }
             updateAudioSwitchEnabled();
@@ -353,7 +355,7 @@ public class ScreenCastConfigFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Restores the orientation captured in the last onResume.
+        // Restores the orientation captured in the first onResume.
         getActivity().setRequestedOrientation(savedOrientation);
         EventBus.getDefault().unregister(this);
         unregisterBluetoothReceiver(getActivity());
@@ -384,7 +386,10 @@ public class ScreenCastConfigFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Saved before portrait is forced, so onDestroy can put the activity back.
-        savedOrientation = getActivity().getRequestedOrientation();
+        if (!orientationSaved) {
+            savedOrientation = getActivity().getRequestedOrientation();
+            orientationSaved = true;
+        }
         getActivity()
                 .setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
