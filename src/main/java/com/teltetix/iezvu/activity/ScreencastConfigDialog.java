@@ -129,6 +129,7 @@ public class ScreencastConfigDialog extends DialogFragment {
                     audioSwitch.isChecked()) {
                 suppressBluetoothToggle = true;
                 audioSwitch.setChecked(false);
+                suppressBluetoothToggle = false;
             }
             updateAudioSwitch();
         } else {
@@ -257,7 +258,7 @@ public class ScreencastConfigDialog extends DialogFragment {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (audioMode) {
-                            suppressBluetoothToggle = true;
+                            suppressBluetoothToggle = audioSwitch.isChecked();
                             audioSwitch.setChecked(false);
                             break;
                         } else {
