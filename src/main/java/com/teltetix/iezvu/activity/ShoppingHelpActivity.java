@@ -92,6 +92,7 @@ public class ShoppingHelpActivity extends Activity{
 
                        };
                        downloadPdf(url, pdfDownloadListener);
+                       return true;
                    }
                    return super.shouldOverrideUrlLoading(view, url);
                }
@@ -193,7 +194,12 @@ public class ShoppingHelpActivity extends Activity{
                     }
                     URL u = new URL(url);
                     InputStream is = u.openStream();
-                    byte[] bytes = readStream(is);
+                    byte[] bytes;
+                    try {
+                        bytes = readStream(is);
+                    } finally {
+                        is.close();
+                    }
                     writeFile(bytes, path);
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -204,6 +210,13 @@ public class ShoppingHelpActivity extends Activity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                hideLoading();
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -224,8 +237,11 @@ public class ShoppingHelpActivity extends Activity{
     
     private void writeFile(byte[] bytes, String pdfPath) throws IOException {
         FileOutputStream fos = new FileOutputStream(pdfPath);
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
     }    
         
 	public void showLoading() {
