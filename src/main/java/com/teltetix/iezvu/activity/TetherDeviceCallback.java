@@ -39,7 +39,12 @@ class TetherDeviceCallback implements GetDeviceInfoHelper.SearchCallback {
                 + deviceInfo.getName());
         // The parameter is parsed as hexadecimal, so "8000" gives 32768, which has the tested bit
         // set.
-        int supportedServices = Integer.parseInt(deviceInfo.getParameter("ezcast.service.android"), 16);
+        int supportedServices;
+        try {
+            supportedServices = Integer.parseInt(deviceInfo.getParameter("ezcast.service.android"), 16);
+        } catch (NumberFormatException e) {
+            supportedServices = 0;
+        }
         // This is stored before branching because DisplayCheckTask and later retries read the
         // device from this field.
         this.deviceInfo = deviceInfo;
