@@ -125,6 +125,7 @@ public class ScreenMirrorController {
         createDisplayApi();
 
         if (captureView != null) {
+            releaseSender();
             imageSender = new ImageSender(displayApi, captureView);
             captureView.invalidate();
         }
@@ -152,6 +153,7 @@ public class ScreenMirrorController {
         if (this.displayApi == null) {
             createDisplayApi();
         }
+        releaseSender();
         imageSender = new ImageSender(this.displayApi, this.captureView);
 
         // invalidate must run on the UI thread, so the redraw is posted to the main looper rather
@@ -276,7 +278,7 @@ public class ScreenMirrorController {
 
     public void resumeCapture() {
         if (captureView != null) {
-            captureView.stopCapture();
+            captureView.startCapture();
         }
     }
 
