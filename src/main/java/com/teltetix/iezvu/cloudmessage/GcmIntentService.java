@@ -1,10 +1,12 @@
 package com.teltetix.iezvu.cloudmessage;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
@@ -53,9 +55,14 @@ public class GcmIntentService extends IntentService {
   private void showNotification(NotificationPayload payload) {
     notificationManager = (NotificationManager) this
         .getSystemService(Context.NOTIFICATION_SERVICE);
+    String channelId = "gcm_messages";
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+          "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+    }
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-        this).setSmallIcon(R.drawable.ic_notification)
+        this, channelId).setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(payload.getTitle())
         .setStyle(new NotificationCompat.BigTextStyle().bigText(payload.getBody()))
         .setContentText(payload.getBody());
