@@ -43,8 +43,9 @@ public class DemoMediaPlayerApi extends DemoApi implements MediaPlayerApi, IVLCV
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Posted only for rtsp URLs and removed when a Playing event arrives. releasePlayer clears
-	 * context, so a timeout firing after disconnect reports nothing.
+	 * Posted only for rtsp URLs and removed when a Playing event arrives, on stop, on disconnect
+	 * or by the next play call. releasePlayer clears context, so a timeout firing after disconnect
+	 * reports nothing.
 	 */
 	private Runnable timeoutRunnable = new Runnable() {
 		@Override
@@ -254,6 +255,7 @@ public class DemoMediaPlayerApi extends DemoApi implements MediaPlayerApi, IVLCV
 
 	@Override
 	public void disconnect() {
+		handler.removeCallbacks(timeoutRunnable);
 		releasePlayer();
 	}
 
@@ -280,7 +282,9 @@ public class DemoMediaPlayerApi extends DemoApi implements MediaPlayerApi, IVLCV
 
 	@Override
 	public boolean play(Context context, String url, String title, Long id, String coverArt) throws Exception {
-		// The timeout is posted before anything else, so it runs even if loading fails below.
+		// Any earlier timeout is removed and the new one posted before anything else, so it runs
+		// even if loading fails below.
+		handler.removeCallbacks(timeoutRunnable);
 		if (url.startsWith("rtsp")) {
 			// report a failure if the rtsp stream hasn't started playing within 5 seconds
 			handler.postDelayed(timeoutRunnable, 5000);
@@ -361,6 +365,7 @@ public class DemoMediaPlayerApi extends DemoApi implements MediaPlayerApi, IVLCV
 
 	@Override
 	public boolean stop() {
+		handler.removeCallbacks(timeoutRunnable);
 		// Calling this again after a stop returns true without touching the player.
 		if (state == State.STOPPED) {
 			return true;
