@@ -89,6 +89,8 @@ public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
 
     @Override
     public boolean resume() {
+        if (mediaPlayer == null)
+            return false;
         synchronized (mediaPlayer) {
             if (mediaPlayer != null)
                 mediaPlayer.start();
@@ -117,6 +119,7 @@ public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
             // The position comes in seconds and the player takes milliseconds, so 90 becomes
             // 90000. Nothing happens unless PLAYING.
             mediaPlayer.seekTo(positionInSecond * 1000);
+            return true;
         }
         return false;
     }
@@ -142,6 +145,7 @@ public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
                     }
                     handler.removeCallbacks(positionUpdater);
                     seekPosition = -1;
+                    mediaPlayer = null;
                 }
             }
             // STOPPED is set even without a player, so a second stop() does nothing.
@@ -198,6 +202,7 @@ public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
                                                         if (VideoMediaPlayer.this.mediaPlayer != null) {
                                                             videoView.setVisibility(View.VISIBLE);
                                                             VideoMediaPlayer.this.mediaPlayer.seekTo(seekPosition);
+                                                            seekPosition = -1;
                                                             VideoMediaPlayer.this.mediaPlayer.start();
                                                             state = State.PLAYING;
                                                             stateListener.mediaPlayerDidStart(VideoMediaPlayer.this);
@@ -264,6 +269,8 @@ public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
         } else {
             // prepare() blocks until the source is ready, and any exception propagates out of
             // play().
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(url);
@@ -281,6 +288,8 @@ public class VideoMediaPlayer extends DemoApi implements MediaPlayerApi {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
+                    handler.removeCallbacks(positionUpdater);
+                    state = State.STOPPED;
                     stateListener.mediaPlayerDidStop(VideoMediaPlayer.this, Cause.REMOTE);
                 }
             });
