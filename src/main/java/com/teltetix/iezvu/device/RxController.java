@@ -156,7 +156,7 @@ public class RxController extends DeviceController {
         // Block until the stream info request has finished.
         synchronized (t) {
             try {
-                t.wait();
+                t.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
