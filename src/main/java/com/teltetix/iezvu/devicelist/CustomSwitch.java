@@ -24,6 +24,7 @@ public class CustomSwitch extends Switch {
             }
         });
         super.setChecked(checked);
+        super.setOnCheckedChangeListener(listener);
     }
 
     @Override
