@@ -80,6 +80,8 @@ public class DeviceListDialog extends DialogFragment {
 	
 	private ServiceErrorDialog serviceErrorDialog;
 	
+	private final Handler delayHandler = new Handler();
+	
 	/**
 	 * Subclasses may supply another layout, but it must contain every id looked up in
 	 * onCreateView.
@@ -228,6 +230,9 @@ public class DeviceListDialog extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 		// Searching runs only while the dialog is resumed.
+		delayHandler.removeCallbacksAndMessages(null);
+		hideProgress();
+		refreshButton.setEnabled(true);
 		collector.stop();
 	}
 	
@@ -393,7 +398,7 @@ public class DeviceListDialog extends DialogFragment {
 	 * The Handler binds to the calling thread's looper, so this must be called on a looper thread.
 	 */
 	private void runDelayed(final DelayedAction action, int delayMillis) {
-		new Handler().postDelayed(new Runnable() {
+		delayHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -536,7 +541,10 @@ public class DeviceListDialog extends DialogFragment {
 			try{
 				collector = new DeviceItemCollector(context);
 			}catch(IllegalStateException e){
-				showInitError();
+				if (getActivity() != null) {
+					showInitError();
+				}
+				return;
 			}
 		} 
 		collector.addListener(collectorListener);
