@@ -193,6 +193,9 @@ public class ScanResultDeviceItem extends DeviceItem implements AirMicService {
             }, 3000);
             return;
         }
+        if (networkReceiver == null) {
+            networkReceiver = new NetworkChangeReceiver();
+        }
         networkReceiver.setCallback(new ConnectCallback() {
             @Override
             public void onFailure() {
@@ -302,7 +305,9 @@ public class ScanResultDeviceItem extends DeviceItem implements AirMicService {
                 if (netInfo.isConnected() && netInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                     if (callback != null) {
                         String networkName = getCurrentSsid(context);
-                        callback.onSuccess(networkName);
+                        if (getDisplayName().equals(NetworkChecker.stripQuotes(networkName))) {
+                            callback.onSuccess(networkName);
+                        }
                     }
                 }
             }
