@@ -51,7 +51,8 @@ public class CloudStorageMode extends DisplayMode {
 
         bundle.putParcelable("DEVICE_INFO_KEY", deviceInfo);
 
-        DropboxListFragment dropboxListFragment = (DropboxListFragment) fragmentManager.findFragmentByTag(getDescriptor().getTag());
+        DropboxListFragment dropboxListFragment = fragmentManager.findFragmentByTag(getDescriptor().getTag()) instanceof DropboxListFragment
+                ? (DropboxListFragment) fragmentManager.findFragmentByTag(getDescriptor().getTag()) : null;
         if (dropboxListFragment == null) {
             dropboxListFragment = new DropboxListFragment();
             dropboxListFragment.setArguments(bundle);
