@@ -49,10 +49,10 @@ public class HelpWebTab extends DisplayMode {
     public void start(Activity activity, Bundle bundle, DeviceInfo info) {
         // The wants_display extra defaults to true. Device info is added only when it is true, and
         // the next line copies the same value into the bundle.
-        if (activity.getIntent().getExtras().getBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", true)) {
+        if (activity.getIntent().getBooleanExtra("com.teltetix.remote.WifiDisplayFragment.wants_display", true)) {
             bundle.putParcelable("com.teltetix.WifiDisplayFragment.device_info", info);
         }
-        bundle.putBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", activity.getIntent().getExtras().getBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", true));
+        bundle.putBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", activity.getIntent().getBooleanExtra("com.teltetix.remote.WifiDisplayFragment.wants_display", true));
         // default_url is the URL DeviceUrlBuilder.getHelpUrl gives for this activity.
         bundle.putString("default_url", getDefaultUrl(activity));
         bundle.putBoolean("com.teltetix.iezvu.urldivertinfoclass.save_web_video", true);
