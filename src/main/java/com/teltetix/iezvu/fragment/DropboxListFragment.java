@@ -309,7 +309,7 @@ public class DropboxListFragment extends Fragment implements AdapterView.OnItemC
                     });
                 } else if ( mime_type.startsWith("video/") || mime_type.startsWith("audio/") ) {
                     // The temporary link is fetched off the main thread. On DbxException it
-                    // returns null and nothing plays.
+                    // returns null and an error message is shown.
                     new AsyncTask<Void, Void, String>() {
                         private ProgressDialog dialog;
                         @Override
@@ -325,9 +325,13 @@ public class DropboxListFragment extends Fragment implements AdapterView.OnItemC
 
                         @Override
                         protected void onPostExecute(String s) {
+                            if ( !isAdded() )
+                                return;
                             dialog.dismiss();
                             if ( s!=null )
                                 playDropboxVideo(s, (FileMetadata)metadata);
+                            else
+                                showToast("An error has occurred");
                         }
 
                         @Override
