@@ -106,6 +106,9 @@ public class BluetoothAudioHelper {
                     connected = (Boolean) mMtd.invoke(a2dpProfile, mDevice);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    unregisterReceiver(Application.getContext());
+                    AudioStateEvent ev = new AudioStateEvent(false);
+                    EventBus.getDefault().post(ev);
                 }
             } else {
                 connected = mDevice.createBond();
@@ -244,8 +247,11 @@ public class BluetoothAudioHelper {
     }
 
     public void requestA2dpProxy(Activity activity) {
-
-        bluetoothAdapter.getProfileProxy(activity, profileListener, BluetoothProfile.A2DP);
+        if (a2dpProfile != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            a2dpProfile = null;
+        }
+        bluetoothAdapter.getProfileProxy(activity.getApplicationContext(), profileListener, BluetoothProfile.A2DP);
     }
 
     public boolean initAdapter(Activity activity) {
