@@ -25,7 +25,7 @@ public class CustomProgressDialog extends Dialog {
 	 * 建立一個 progress Dialog, 且一開始就Show
 	 */
 	public static CustomProgressDialog createProgressDialog(Context context, CharSequence title, CharSequence message, boolean cancelable) {
-		return createProgressDialogWithListener(context, title, message, cancelable, false, null);
+		return createProgressDialogWithListener(context, title, message, false, cancelable, null);
 	}
 	
 	public static CustomProgressDialog createProgressDialogWithListener(
