@@ -106,7 +106,7 @@ public class DeviceUrlBuilder {
     }
 
     public static String getVideoReportUrl(DeviceInfo deviceInfo, AbstractDeviceController controller) {
-        String url = "http://cloud.vendorsite.example/videoreport_rx.php" + getTypeParam(deviceInfo, controller);
+        String url = "http://cloud.vendorsite.example/videoreport_rx.php?" + getTypeParam(deviceInfo, controller);
         return url;
     }
 
@@ -193,7 +193,7 @@ public class DeviceUrlBuilder {
                 "&os=" + "android" +
                 getTypeParam(deviceInfo, controller) +
                 "&app=" + getAppPackageName(context) +
-                "&l=" + Locale.getDefault().toString() +
+                "&l=" + Locale.getDefault().toString().replace("#", "%23") +
                 "&checksum=" + md5(getDeviceId(deviceInfo) + "\tbind");
     }
 
