@@ -46,17 +46,39 @@ public class DynamicJsTool {
  }
 
  private String pickNewerVersion(String savedJs, String defaultJs){
-   // Compares whole script texts lexicographically, not versions. The saved script wins when the
-   // default is less than or equal to it.
-   return (savedJs != null && defaultJs!= null && defaultJs.compareTo(savedJs) <=0)?cutAtSemicolon(extractVersion(savedJs)): cutAtSemicolon(extractVersion(defaultJs));
+   // Compares the extracted versions. The saved script wins when the default version is less than
+   // or equal to it.
+   String savedVersion = savedJs != null ? cutAtSemicolon(extractVersion(savedJs)) : null;
+   String defaultVersion = defaultJs != null ? cutAtSemicolon(extractVersion(defaultJs)) : null;
+   return (savedVersion != null && (defaultVersion == null || compareVersions(defaultVersion, savedVersion) <= 0)) ? savedVersion : defaultVersion;
 
  }
 
  /**
-  * The argument must be non-null and contain ';', or this throws.
+  * Returns the text before the first ';', the whole text when there is none, or null for null.
   */
  private String cutAtSemicolon(String exactVersion) {
-  return (exactVersion.substring(0, exactVersion.indexOf(";")));
+  if (exactVersion == null) return null;
+  int idx = exactVersion.indexOf(";");
+  return idx < 0 ? exactVersion.trim() : (exactVersion.substring(0, idx));
+ }
+
+ private int compareVersions(String a, String b) {
+  // The script writes its version in quotes, e.g. "1.0.10", so they are dropped before comparing.
+  String[] pa = a.replace("\"", "").trim().split("\\.");
+  String[] pb = b.replace("\"", "").trim().split("\\.");
+  for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+   String x = i < pa.length ? pa[i].trim() : "0";
+   String y = i < pb.length ? pb[i].trim() : "0";
+   int c;
+   try {
+    c = Long.valueOf(x).compareTo(Long.valueOf(y));
+   } catch (NumberFormatException e) {
+    c = x.compareTo(y);
+   }
+   if (c != 0) return c;
+  }
+  return 0;
  }
 
  private String readDefaultJs(Context context) {
