@@ -243,13 +243,13 @@ public class JsonRpcClient {
     }
 
     public void sendDisconnectAll(){
-        Logger.debug(TAG, "sendRequestStream");
+        Logger.debug(TAG, "sendDisconnectAll");
         JSONObject request = new JSONObject();
         try {
             request.put("jsonrpc", jsonrpcVersion);
             request.put("method", "common.disconnect_all");
             request.put("id", nextRequestId);
-            pendingRequests.put(new Integer(nextRequestId), RpcMethod.RPC_METHOD_REQUEST_STREAM);
+            pendingRequests.put(new Integer(nextRequestId), RpcMethod.RPC_METHOD_DISCONNECT_ALL);
             sendMessage(messageVersion, request);
             ++nextRequestId;
         } catch (JSONException e) {
@@ -305,7 +305,7 @@ public class JsonRpcClient {
                 JSONObject response = new JSONObject();
                 response.put("jsonrpc", jsonrpcVersion);
                 response.put("result", 0);
-                response.put("id", nextRequestId);
+                response.put("id", message.opt("id"));
                 sendMessage(messageVersion, response);
                 if (null != secondaryListener)
                     secondaryListener.onStreamResult(result);
@@ -431,7 +431,7 @@ public class JsonRpcClient {
                 JSONObject response = new JSONObject();
                 response.put("jsonrpc", jsonrpcVersion);
                 response.put("result", 0);
-                response.put("id", nextRequestId);
+                response.put("id", message.opt("id"));
                 sendMessage(messageVersion, response);
                 if (null != listener)
                     listener.onStreamResult(result);
@@ -468,7 +468,7 @@ public class JsonRpcClient {
 
             String description = String.format(
                     "{\"capability\": {\"host_control\": {\"version\": %d}},\"hostname\": " +
-                            "\"%s\"}", DisplayPosition.getHostControlVersion(), EzCastPreferenceActivity.getHostName(context));
+                            "%s}", DisplayPosition.getHostControlVersion(), JSONObject.quote(EzCastPreferenceActivity.getHostName(context)));
             request.put("params", new JSONObject(description));
             request.put("id", nextRequestId);
             pendingRequests.put(new Integer(nextRequestId), RpcMethod.RPC_METHOD_SET_DEVICE_DESCROPTION);
@@ -550,7 +550,7 @@ public class JsonRpcClient {
             String serviceValue = null;
             try {
                 String key = ServiceType.values()[i].getServiceName();
-                if (result.has(key))
+                if (null != result && result.has(key))
                     serviceValue = result.getString(key);
             } catch (JSONException e) {
                 Logger.error(TAG, "" + e);
