@@ -163,6 +163,7 @@ public class WebVideoSourceHelper {
                 };
 
                 executor.submit(bg);
+                executor.shutdown();
             }
 
             @Override
@@ -280,13 +281,34 @@ public class WebVideoSourceHelper {
             String def = dynamicJsTool.getScriptVersion(defaultJs);
             String upd = dynamicJsTool.getScriptVersion(updatedJs);
 
-            // Versions compare as strings, so "1.9" ranks above "1.10". The updated script wins
-            // only when both versions exist and it compares equal or greater.
-            String js = vars + ((upd != null && def != null && def.compareTo(upd) <= 0) ? updatedJs : defaultJs);
+            // Versions compare part by part numerically, so "1.10" ranks above "1.9". The updated
+            // script wins only when both versions exist and it compares equal or greater.
+            String js = vars + ((upd != null && def != null && compareVersions(def, upd) <= 0) ? updatedJs : defaultJs);
             evaluateScript(js);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                long nx = Long.parseLong(x);
+                long ny = Long.parseLong(y);
+                c = nx < ny ? -1 : (nx > ny ? 1 : 0);
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private String pendingScript;
