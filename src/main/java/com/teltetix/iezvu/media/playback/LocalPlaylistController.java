@@ -366,11 +366,11 @@ public class LocalPlaylistController implements MediaPlayerApi.MediaPlayerStateL
             }
         }
         try {
-            // If the session is in any state other than STOPPED or UNKNOWN, play() is called
+            // If the session is in any state other than STOPPED or UNKNOWN, stop() is called
             // before the new media opens.
             if (getState() != MediaPlayerApi.State.STOPPED &&
                     getState() != MediaPlayerApi.State.UNKNOWN) {
-                play();
+                stop();
             }
             final File subtitleFile;
             String extension = AppRestarter.getFileExtension(path).toLowerCase();
