@@ -101,12 +101,12 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     @Override
     public void resume() {
         if (MediaPlayerManager.getInstance().isPigeonDevice()) {
-            // On pigeon devices, there is no advance past the last index. On other devices a
-            // loader is required, since next() is called without a null check.
+            // On pigeon devices, there is no advance past the last index. On other devices
+            // advancing happens only once a loader exists.
             if(playlistData!=null && getCurrentIndex() != playlistData.getPlaylist().size()-1){
                 MediaPlayerManager.getInstance().getPlayerSession().resume();
             }
-        } else {
+        } else if (playlistLoader != null) {
             playlistLoader.next();
         }
     }
@@ -144,12 +144,14 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     }
 
     /**
-     * Builds a new list on every call from the loader's playlist, so a loader must exist.
+     * Builds a new list on every call, from the loaded playlist data on pigeon devices and from the
+     * loader's playlist otherwise.
      */
     @Override
     public ArrayList<MediaItem> getMediaItems() {
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-        for (PlaylistEntry  entry:playlistLoader.getPlayList().getPlaylist()){
+        PlayList source = MediaPlayerManager.getInstance().isPigeonDevice() ? playlistData : playlistLoader.getPlayList();
+        for (PlaylistEntry  entry:source.getPlaylist()){
             items.add(new VideoMediaItem(entry.getSrc(), entry.getPage(), entry.getTitle(), entry.getIndex(), entry.getImage(), "", ""));
         }
 
