@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.teltetix.androidkit.ezcast.DeviceInfo;
@@ -109,17 +110,17 @@ public abstract class WebViewerMode extends DisplayMode{
                     public void onConfirm() {
 
                         StringBuilder url =  new StringBuilder("http://www.castvendor.example/msg/ezvschrome.php?");
-                        url.append("&al");
+                        url.append("&al=");
                         url.append(Locale.getDefault().getCountry());
                         url.append("&ac=");
-                        url.append(device.getName());
+                        url.append(Uri.encode(device.getName()));
                         url.append("&tt=");
                         url.append(AppUtils.getAppVersion(context));
                         url.append("&af=");
                         url.append("vstable");
                         url.append("&os=");
                         url.append("android");
-                        url.append("&aa");
+                        url.append("&aa=");
                         url.append(AppInfo.getDeviceId(context));
                         url.append(AppUtils.getAppName(context));
                         // Looks the fragment up again by tag rather than capturing it, so the URL
