@@ -110,10 +110,10 @@ public abstract class AbstractDeviceController {
 
             @Override
             public void onLearnMore() {
-                String url = "http://www.vendor.example/msg/ezvschrome.php?&al" + Locale.getDefault().getCountry()
+                String url = "http://www.vendor.example/msg/ezvschrome.php?&al=" + Locale.getDefault().getCountry()
                         + "&ac=" + deviceInfo.getName() + "&tt=" + AppUtils.getAppTag(getMainActivity().getApplicationContext())
-                        + "&af=vstable&os=android&aa" + AppInfo.getDeviceId(getMainActivity().getApplicationContext())
-                        + AppUtils.getAppVersion(getMainActivity().getApplicationContext());
+                        + "&af=vstable&os=android&aa=" + AppInfo.getDeviceId(getMainActivity().getApplicationContext())
+                        + "&av=" + AppUtils.getAppVersion(getMainActivity().getApplicationContext());
                 // The boolean arguments are positional ModeSettings flags, so keep their order.
                 ModeSettings modeSettings = new ModeSettings(url, true,true, true, false, true, false);
                 getMainActivity().applyMode(ModeFactory.createFromSettings(modeSettings));
