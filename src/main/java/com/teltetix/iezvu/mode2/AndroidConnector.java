@@ -174,6 +174,7 @@ public class AndroidConnector extends AbstractDeviceController {
                     response = client.send(new JSONRPC2Request("getStreamInfo", Integer.valueOf(0)));
                     // A null response still notifies, so the waiting caller is released.
                     if(response == null) {
+                        client.close();
                         synchronized(this){
                             notifyAll();
                         }
@@ -194,6 +195,10 @@ public class AndroidConnector extends AbstractDeviceController {
                     client.close();
 
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    h264Supported = false;
+                    client.close();
+                    e.printStackTrace();
                 }
                 // Inside run, "this" is the Thread object, the same monitor the caller waits on
                 // below.
@@ -203,11 +208,10 @@ public class AndroidConnector extends AbstractDeviceController {
             }
         };
         thread.start();
-        // Waiting on the thread object means the caller resumes on notifyAll from run, or when the
-        // thread ends.
+        // Joining the thread means the caller resumes once run has ended.
         synchronized (thread) {
             try {
-                thread.wait();
+                thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
