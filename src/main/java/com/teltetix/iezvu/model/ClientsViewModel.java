@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import app.util.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -64,23 +65,32 @@ public final class ClientsViewModel extends ViewModel {
         Logger.log(this.tag, "Fetch all clients");
         // The listener is registered before the request goes out, so a quick reply is not missed.
         // A null reply is logged and otherwise ignored.
-        HostControlGateway.getInstance().setClientsInfoListener(new HostControlGateway.ClientsInfoListener() {
-            @Override
-            public void onClientsInfo(@Nullable ClientsInfo info) {
-                String json = new Gson().toJson(info);
-                Logger.log(ClientsViewModel.this.tag, "onClientsInfoUpdate " + json);
-                if (info != null) {
-                    ClientsViewModel.this.setClientsInfo(info);
-                    ClientsViewModel.this.notifyDataChange();
-                }
-            }
-        });
+        HostControlGateway.getInstance().setClientsInfoListener(newClientsInfoListener(new WeakReference<>(this)));
         if (this.useSampleData) {
             this.setClientsInfo(new Gson().fromJson(this.sampleJson, ClientsInfo.class));
             this.notifyDataChange();
         } else {
             HostControlGateway.getInstance().sendGetAllClientsInfo();
         }
+    }
+
+    // Holds the view model weakly so that the gateway does not keep it alive once it is cleared
+    private static HostControlGateway.ClientsInfoListener newClientsInfoListener(final WeakReference<ClientsViewModel> ref) {
+        return new HostControlGateway.ClientsInfoListener() {
+            @Override
+            public void onClientsInfo(@Nullable ClientsInfo info) {
+                ClientsViewModel vm = ref.get();
+                if (vm == null) {
+                    return;
+                }
+                String json = new Gson().toJson(info);
+                Logger.log(vm.tag, "onClientsInfoUpdate " + json);
+                if (info != null) {
+                    vm.setClientsInfo(info);
+                    vm.notifyDataChange();
+                }
+            }
+        };
     }
 
     public final @NotNull MutableLiveData<Boolean> getDataChanged() {
