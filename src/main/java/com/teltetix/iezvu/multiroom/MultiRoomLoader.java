@@ -39,6 +39,9 @@ public class MultiRoomLoader {
                         if (MultiRoomLoader.this.api != null) {
                             MultiRoomLoader.this.api.disconnect();
                         }
+                        if (listener != null) {
+                            listener.onFailed(String.valueOf(error));
+                        }
                     }
 
                     @Override
@@ -85,7 +88,11 @@ public class MultiRoomLoader {
                 case GET:
                     // the SDK hands a reply as "JSONRPC:<version>:<json>"
                     ArrayList<DeviceItem> list = parseDevices(data.substring(data.indexOf(':', "JSONRPC:".length()) + 1));
-                    listener.onDevicesLoaded(list);
+                    if (list != null) {
+                        listener.onDevicesLoaded(list);
+                    } else {
+                        listener.onFailed(data);
+                    }
                     break;
                 case SET:
                     listener.onFailed(data);
@@ -104,7 +111,7 @@ public class MultiRoomLoader {
     private static ArrayList<DeviceItem> parseDevices(String data) {
         try {
             JSONObject obj = new JSONObject(data);
-            JSONArray array = (JSONArray)obj.get("result");
+            JSONArray array = obj.getJSONArray("result");
             ArrayList<DeviceItem> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 list.add(new DeviceItem(array.getJSONObject(i)));
