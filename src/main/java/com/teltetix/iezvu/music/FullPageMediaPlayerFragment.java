@@ -80,6 +80,10 @@ public class FullPageMediaPlayerFragment extends MediaPlayerPanelFragment
         theIntrinsic.forEach(tmpOut);
         // forEach writes only to the allocation. copyTo moves the pixels into the bitmap.
         tmpOut.copyTo(outputBmp);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outputBmp;
     }
 
@@ -160,6 +164,7 @@ public class FullPageMediaPlayerFragment extends MediaPlayerPanelFragment
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             seeking = true;
+            this.progress = seekBar.getProgress();
         }
 
         @Override
