@@ -268,6 +268,7 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
 
         // Plays a transfer that updatePlaylist received before the service was bound.
         if(pendingPlayback) {
+            pendingPlayback = false;
             playItemAt(currentIndex);
             updateTitle();
         }
@@ -369,7 +370,10 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
             playListService.stop();
             playListService.releasePlayer(null);
         }
-        serviceBound = false;
+        if(serviceBound) {
+            getActivity().unbindService(serviceConnection);
+            serviceBound = false;
+        }
         Intent intent = new Intent(getActivity(), MediaPlayListService.class);
         getActivity().stopService(intent);
     }
@@ -431,7 +435,8 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playListService.playNext();
+                if (isServiceReady())
+                    playListService.playNext();
                 Analytics.sendEvent("music", "next", getClass().toString());
             }
         });
@@ -439,7 +444,8 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playListService.playPrevious();
+                if (isServiceReady())
+                    playListService.playPrevious();
                 Analytics.sendEvent("music", "previous", getClass().toString());
             }
         });
