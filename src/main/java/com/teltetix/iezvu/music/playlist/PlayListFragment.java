@@ -171,6 +171,10 @@ public class PlayListFragment extends RefreshListFragment
 			@Override
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor)
 			{
+				if (cursor == null) {
+					setListAdapter(new MusicItemListAdapter(context, new ArrayList<MediaItem>()));
+					return;
+				}
 				int idx = cursor.getColumnIndexOrThrow(Playlists._ID);
 				int nameIdx = cursor.getColumnIndexOrThrow(Playlists.NAME);
 				ArrayList<MediaItem> items = new ArrayList<MediaItem>();
