@@ -121,7 +121,7 @@ public class TrackListFragment extends RefreshListFragment
 				int pos = 0;
 				// Columns are read by position: id, title, artist, album, duration, data. This
 				// must match PlaylistHelper.queryAllTracks.
-				while (cursor.moveToNext()) {
+				while (cursor != null && cursor.moveToNext()) {
 					long id = cursor.getLong(0);
 					String title = cursor.getString(1);
 					String artist = cursor.getString(2);
