@@ -56,10 +56,18 @@ public abstract class AbstractJsonSender extends AsyncTask<Void, Void, Object> {
 			httppost.setEntity(new StringEntity(payload));			
 			// An HTTP error status does not throw, so an error body's first line is returned just
 			// like a success.
-			HttpResponse httpresponse = httpclient.execute(httppost);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent()));
-			// Only the first line is kept. An empty body gives null.
-			obj = reader.readLine();
+			try {
+				HttpResponse httpresponse = httpclient.execute(httppost);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent()));
+				try {
+					// Only the first line is kept. An empty body gives null.
+					obj = reader.readLine();
+				} finally {
+					reader.close();
+				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
             DebugInfo debuginfo2 = new DebugInfo(getTitle() + " response from API Log For QA" ,"[Endpoint] "+getEndpoint().toString()+" ,[send response] : "+obj);
             DebugHistory.saveAndShow(getContext(), debuginfo2, NotificationHelper.NotificationId.NOTIFICATION_TOKEN_INFO);
 		} catch (Exception e) {
