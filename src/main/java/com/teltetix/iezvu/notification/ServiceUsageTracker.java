@@ -57,7 +57,7 @@ public class ServiceUsageTracker implements LocationHelper.LocationListenerSette
 
             try {
                 // Adds to the stored total, e.g. stored 120 plus timeLong 30 saves 150.
-                timeLong += jsonObjTimeUsed.getInt(serviceName);
+                timeLong += jsonObjTimeUsed.getLong(serviceName);
             } catch (JSONException e) {
                 // Not exist before
             }
