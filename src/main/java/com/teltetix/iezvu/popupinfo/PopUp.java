@@ -104,7 +104,9 @@ public class PopUp extends DialogFragment {
                 // Back is consumed, so the dialog never closes on back by itself. The listener
                 // decides using the current page index and must be set before the dialog is shown.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    listener.onBackPressed(viewPager.getCurrentItem());
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        listener.onBackPressed(viewPager.getCurrentItem());
+                    }
                     return true;
                 } else {
                     return false;
