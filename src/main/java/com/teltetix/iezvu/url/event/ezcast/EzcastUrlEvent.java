@@ -103,9 +103,10 @@ public class EzcastUrlEvent extends AppUrlEvent {
     private String toHttpUrl(String urlString) {
         String url;
         String urlStr = urlString;
-        urlStr = urlStr.replace("http://", "");
-        String newUrlStr = Uri.encode(urlStr, "/");
-        url = "http://" + newUrlStr;
+        String scheme = urlStr.startsWith("https://") ? "https://" : "http://";
+        urlStr = urlStr.replace(scheme, "");
+        String newUrlStr = Uri.encode(urlStr, "/:?&=");
+        url = scheme + newUrlStr;
         return url;
     }
 
