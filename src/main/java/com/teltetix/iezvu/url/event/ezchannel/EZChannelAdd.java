@@ -76,6 +76,8 @@ public class EZChannelAdd {
                     result = parseResult(builder.toString());
                 } catch (ClientProtocolException e) {
                 } catch (Exception e) {
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
                 if(callback != null) {
                     callback.onResult(result);
@@ -198,6 +200,8 @@ public class EZChannelAdd {
             source = builder.toString();
         } catch (ClientProtocolException e) {
         } catch (Exception e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // If the fetch failed, source is empty, no meta tags are found and both fields keep their
