@@ -122,7 +122,12 @@ public class EZChannelHelper {
                         });
                         break;
                     case NO_TOKEN:
-                        showLoginDialog(token, bundle);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showLoginDialog(token, bundle);
+                            }
+                        });
                 }
             }
         });
