@@ -72,7 +72,9 @@ public class EZChannelLoginAddDialog extends DialogFragment {
                     public void onLoginFailed() {
                         Message message = new Message();
                         message.what = 3;
-                        handler.sendMessage(message);
+                        if (handler != null) {
+                            handler.sendMessage(message);
+                        }
                     }
                 }
         );
