@@ -42,14 +42,23 @@ public class EZChannelNotifier {
 				final ResultCode resultCode = ResultCode.unknown;
 
                 HttpClient httpClient = new DefaultHttpClient();
+				BufferedReader in = null;
 				try {
 					HttpGet get = new HttpGet(url + buildQuery(context, token));
 					HttpResponse response = httpClient.execute(get);
-					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+					in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 					// The response body is read to its end but not used.
 					while (in.readLine() != null) {
 					}
 				} catch (Exception e) {
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception e) {
+						}
+					}
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
