@@ -106,6 +106,8 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
 	
 	private void loadDirectory(File directory) {
 		File[] list = directory.listFiles(getFileFilter());
+		if (list == null)
+			return;
 		Arrays.sort(list);
 		ArrayList<File> files = new ArrayList<File>();
 		for (File file : Arrays.asList(list)) {
@@ -256,6 +258,7 @@ public abstract class BaseVideoFragment extends Fragment implements BackPressHan
                             if (!cursor.isLast())
                                 cursor.moveToNext();
                         }
+                        cursor.close();
                     }
 
                     Collections.sort(folderStrings, new Comparator<String>() {
