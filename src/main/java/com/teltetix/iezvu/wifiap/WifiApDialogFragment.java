@@ -134,6 +134,9 @@ public class WifiApDialogFragment extends DialogFragment implements StatusObserv
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    removeObserver(WifiApDialogFragment.this);
+                    connectCallback.onConnectFailed();
+                    return;
                 }
                 final String targetURL = url;
                 httpClient.executeString(new AsyncHttpGet(targetURL), new AsyncHttpClient.StringCallback() {
