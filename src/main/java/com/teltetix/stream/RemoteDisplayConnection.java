@@ -189,6 +189,7 @@ public class RemoteDisplayConnection implements MultiRegionsStatus {
         }
         failure = e;
         closeNow();
+        outgoing.offer(END);
         for (ErrorListener l : errorListeners) {
             l.onConnectionFailed(this, e);
         }
@@ -223,6 +224,10 @@ public class RemoteDisplayConnection implements MultiRegionsStatus {
 
     private void dispatchEvent(JSONObject json) {
         String event = json.optString("event");
+        if (event.equals("layout") || event.equals("region")) {
+            regionCount = json.optInt("regions", regionCount);
+            layoutIndex = json.optInt("index", layoutIndex);
+        }
         for (ConnectionListener l : listeners) {
             switch (event) {
                 case "start_displaying":
@@ -239,8 +244,6 @@ public class RemoteDisplayConnection implements MultiRegionsStatus {
                     break;
                 case "layout":
                 case "region":
-                    regionCount = json.optInt("regions", regionCount);
-                    layoutIndex = json.optInt("index", layoutIndex);
                     if (event.equals("layout")) {
                         l.onLayoutChanged(this, regionCount, layoutIndex);
                     } else {
