@@ -92,18 +92,22 @@ public class DeviceConnectTask extends Thread {
         try (OutputStream out = conn.getOutputStream()) {
             out.write(envelope.getBytes(StandardCharsets.UTF_8));
         }
-        int code = conn.getResponseCode();
-        InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+        int code;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] b = new byte[4096];
-            int n;
-            while ((n = in.read(b)) > 0) {
-                buf.write(b, 0, n);
+        try {
+            code = conn.getResponseCode();
+            try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                if (in != null) {
+                    byte[] b = new byte[4096];
+                    int n;
+                    while ((n = in.read(b)) > 0) {
+                        buf.write(b, 0, n);
+                    }
+                }
             }
-            in.close();
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
         String reply = buf.toString("UTF-8");
         if (code >= 400 || reply.contains(":Fault>")) {
             throw new Exception("camera refused: HTTP " + code);
