@@ -48,7 +48,7 @@ public class GalleryImageWindow implements ImageWindow, MediaChangeListener {
     }
 
     @Override
-    public void refresh() {
+    public synchronized void refresh() {
         long version = source.getDataVersion();
         if (this.version != version) {
             this.version = version;
