@@ -993,13 +993,19 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
 
     private boolean isNetworkReachable() {
         Boolean result = false;
+        Process process = null;
         try {
             String cmd = "ping -c 1 " + System.getProperty("app.ping.address", "8.8.8.8");
-            result = (Runtime.getRuntime().exec(cmd).waitFor() == 0);
+            process = Runtime.getRuntime().exec(cmd);
+            result = (process.waitFor() == 0);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return result;
