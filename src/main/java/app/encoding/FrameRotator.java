@@ -23,7 +23,7 @@ public class FrameRotator implements Runnable {
     private byte[] rotatedData;
     private final Stopwatch normalizeTimer = new Stopwatch();
     private final Stopwatch rotateTimer = new Stopwatch();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public FrameRotator(FrameQueue outputQueue, FramePipeline.FrameListener listener) {
         this.listener = listener;
