@@ -350,7 +350,7 @@ public class PhotoPagerFragment extends SketchFragment implements ViewPager.OnPa
         if (AppInfo.isLargeScreen(getActivity())) {
             pager.setPageMargin(20);
         }
-        adapter = new PhotoPagerAdapter(getFragmentManager());
+        adapter = new PhotoPagerAdapter(getChildFragmentManager());
         Bundle arguments = getArguments();
         // Without "media-set-path", setMediaItems must be called before the view is created,
         // because the adapter reads mediaItems.
