@@ -255,7 +255,7 @@ public class RemoteSchemaHelper {
                 String currentVersion = helper.parseVersion(helper.selectScript(context, null));
                 boolean update = false;
 
-                if (downloadedVersion != null && currentVersion != null && currentVersion.compareTo(downloadedVersion) < 0) {
+                if (BuildVariant.isNewerVersion(downloadedVersion, currentVersion)) {
                     update = true;
                     Logger.log("SchemaAndAsyncDownloadUtils", "Save downloaded version: " + downloadedVersion);
                     helper.saveScript(context, response);
