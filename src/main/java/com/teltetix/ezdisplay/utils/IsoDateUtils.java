@@ -17,7 +17,7 @@ public class IsoDateUtils {
     /**
      * Unparseable text yields the current time rather than null.
      */
-    public static Date parseIsoDate(String dateString) {
+    public static synchronized Date parseIsoDate(String dateString) {
         TimeZone utc = TimeZone.getTimeZone("UTC");
         ISO_FORMAT.setTimeZone(utc);
         try {
@@ -29,7 +29,7 @@ public class IsoDateUtils {
         }
     }
 
-    public static String formatIsoDate(Date date) {
+    public static synchronized String formatIsoDate(Date date) {
         TimeZone utc = TimeZone.getTimeZone("UTC");
         ISO_FORMAT.setTimeZone(utc);
         return ISO_FORMAT.format(date);
