@@ -584,6 +584,10 @@ public class QRScannerActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // an interrupted request delivers no results
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 1001:{
                 // 0 is PackageManager.PERMISSION_GRANTED.
