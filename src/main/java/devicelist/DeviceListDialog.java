@@ -150,6 +150,8 @@ public class DeviceListDialog extends DialogFragment {
 
     private WifiResultManager wifiResultManager;
 
+    private final Handler delayHandler = new Handler();
+
     /**
      * Requires a DeviceSelectionListener to be set, either in onAttach or through
      * setDeviceListener.
@@ -166,7 +168,10 @@ public class DeviceListDialog extends DialogFragment {
             try {
                 deviceCollector = new DeviceItemCollector(context);
             } catch (IllegalStateException e) {
-                showInitError();
+                if (getActivity() != null) {
+                    showInitError();
+                }
+                return;
             }
         }
         deviceCollector.addFilter(filter);
@@ -593,6 +598,8 @@ public class DeviceListDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+        delayHandler.removeCallbacksAndMessages(null);
+        stopRefreshing();
         deviceCollector.stop();
         autoSelect = false;
     }
@@ -680,7 +687,7 @@ public class DeviceListDialog extends DialogFragment {
     private void runDelayed(final DelayedAction action, int millis) {
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one; the UI callbacks here run on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 action.execute();
