@@ -155,13 +155,12 @@ public abstract class WebViewerMode extends DisplayMode{
     public void start(Activity activity, Bundle bundle, DeviceInfo deviceInfo) {
         device = deviceInfo;
         context = activity.getApplicationContext();
-        // The launching intent must carry extras, because getExtras() returns null otherwise. A
-        // missing flag counts as true.
-        if (activity.getIntent().getExtras().getBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", true)) {
+        // A missing flag, or an intent without extras, counts as true.
+        if (activity.getIntent().getBooleanExtra("com.teltetix.remote.WifiDisplayFragment.wants_display", true)) {
         	bundle.putParcelable("com.teltetix.WifiDisplayFragment.device_info", deviceInfo);
         }
 
-        bundle.putBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", activity.getIntent().getExtras().getBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", true));
+        bundle.putBoolean("com.teltetix.remote.WifiDisplayFragment.wants_display", activity.getIntent().getBooleanExtra("com.teltetix.remote.WifiDisplayFragment.wants_display", true));
         // May be null when the intent carries no default URL.
         bundle.putString("default_url", getDefaultUrl(activity));
         bundle.putBoolean("com.teltetix.iezvu.urldivertinfoclass.save_web_video", true);
