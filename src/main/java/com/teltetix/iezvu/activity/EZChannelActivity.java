@@ -344,7 +344,7 @@ public class EZChannelActivity extends DeviceActivity implements DeviceSelection
                     , AppInfo.getDeviceId(this)
                     , AppUtils.getAppVersionName(this), SystemInfo.getOsVersionQuery()
                     , EzCastUrls.getAppId(this)
-                    , Locale.getDefault().toString()
+                    , Locale.getDefault().toString().replace("#", "%23")
                     , EzCastUrls.md5Hex(EzCastUrls.getDeviceId(deviceInfo) + "\tbind")
                     , UrlParamHelper.getLoginRedirectUrl());
 
