@@ -139,6 +139,7 @@ public class DeviceListDialog extends DialogFragment {
     private View progressView;
     private String title = "";
     private int savedOrientation;
+    private boolean orientationSaved = false;
     private DontShowAgainDialog googleServiceDialog;
     private QrGuideListener qrListener;
     private View headerView;
@@ -631,7 +632,10 @@ public class DeviceListDialog extends DialogFragment {
         super.onResume();
         // The host's requested orientation is saved and replaced with portrait; onDestroy restores
         // the saved value.
-        savedOrientation = getActivity().getRequestedOrientation();
+        if (!orientationSaved) {
+            savedOrientation = getActivity().getRequestedOrientation();
+            orientationSaved = true;
+        }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         if (!FeatureFlags.isProEdition()) {
