@@ -325,12 +325,12 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public void onMediaChanged(final String src, final String page, final String title, final String image, final String mediaType, final String contentType) {
-        // Stops the display, then calls play() whenever the session is neither STOPPED nor
+        // Stops the display, then calls stop() whenever the session is neither STOPPED nor
         // UNKNOWN, before casting the new item.
         DisplayManager.getInstance().stop();
         if (getState() != MediaPlayerApi.State.STOPPED &&
                 getState() != MediaPlayerApi.State.UNKNOWN) {
-            play();
+            stop();
         }
         // AirPlay devices get the cast 700 ms later; all other devices get it at once.
         if (deviceInfo instanceof AirPlayDeviceInfo) {
@@ -368,7 +368,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     public void onPlaybackStarted(PlaylistLoader controller, String errorCode, String errorMessage) {
         if (getState() != MediaPlayerApi.State.STOPPED &&
                 getState() != MediaPlayerApi.State.UNKNOWN) {
-            play();
+            stop();
         }
         // When more items remain, playback skips ahead past the failed one. errorCode must parse
         // as an integer, or a NumberFormatException escapes. Code 10000 shows the generic message
@@ -399,7 +399,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
         DisplayManager.getInstance().stop();
         if (getState() != MediaPlayerApi.State.STOPPED &&
                 getState() != MediaPlayerApi.State.UNKNOWN) {
-            play();
+            stop();
         }
         final PlaylistEntry item = new Gson().fromJson(entry, PlaylistEntry.class);
         // The page is copied from the playlistData entry at the current index, so playlistData
