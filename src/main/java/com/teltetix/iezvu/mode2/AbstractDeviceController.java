@@ -1,6 +1,7 @@
 package com.teltetix.iezvu.mode2;
 
 import android.app.FragmentTransaction;
+import android.net.Uri;
 
 import com.teltetix.androidkit.ezcast.ConnectionManager;
 import com.teltetix.androidkit.ezcast.DeviceInfo;
@@ -111,7 +112,7 @@ public abstract class AbstractDeviceController {
             @Override
             public void onLearnMore() {
                 String url = "http://www.vendor.example/msg/ezvschrome.php?&al=" + Locale.getDefault().getCountry()
-                        + "&ac=" + deviceInfo.getName() + "&tt=" + AppUtils.getAppTag(getMainActivity().getApplicationContext())
+                        + "&ac=" + Uri.encode(deviceInfo.getName()) + "&tt=" + AppUtils.getAppTag(getMainActivity().getApplicationContext())
                         + "&af=vstable&os=android&aa=" + AppInfo.getDeviceId(getMainActivity().getApplicationContext())
                         + "&av=" + AppUtils.getAppVersion(getMainActivity().getApplicationContext());
                 // The boolean arguments are positional ModeSettings flags, so keep their order.
