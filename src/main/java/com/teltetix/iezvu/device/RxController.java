@@ -125,6 +125,7 @@ public class RxController extends DeviceController {
                 try {
                     response = session.send(new JSONRPC2Request("getStreamInfo", 0));
                     if (response == null) {
+                        session.close();
                         // The waiting caller is woken on every exit path, including an empty
                         // response.
                         synchronized (this) {
@@ -144,6 +145,10 @@ public class RxController extends DeviceController {
                     }
                     session.close();
                 } catch (JSONRPC2SessionException e) {
+                    session.close();
+                    e.printStackTrace();
+                } catch (RuntimeException e) {
+                    h264Enabled = false;
                     session.close();
                     e.printStackTrace();
                 }
