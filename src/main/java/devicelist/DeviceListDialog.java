@@ -466,7 +466,9 @@ public class DeviceListDialog extends DialogFragment {
                 // Back is consumed and reported to the listener instead of dismissing the dialog
                 // directly; the listener decides how to close.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    notifyClose();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        notifyClose();
+                    }
                     return true;
                 }
                 return false;
