@@ -201,7 +201,9 @@ public class DeviceListDialog extends DialogFragment {
 		        // Consuming the back key stops the default dismiss and leaves closing to the
 		        // listener.
 		        if (keyCode == KeyEvent.KEYCODE_BACK) {
-					listener.onCancel();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						listener.onCancel();
+					}
 		            return true;
 		        } else {
 		            return false;
