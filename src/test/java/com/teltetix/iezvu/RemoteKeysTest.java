@@ -55,11 +55,13 @@ public class RemoteKeysTest {
             EditText field = (EditText) host.current.getWindow().getDecorView().findFocus(); // the field the keyboard types into
             field.append("h");
             field.append("i");
+            field.getText().replace(field.length() - 1, field.length(), "j"); // overwrites the selected "i"
             for (String[] key : keys) {
                 String sent = "\"method\":\"ezcast.remote_key\",\"params\":{\"key\":\"" + key[0] + "\"}";
                 assertTrue(key[0] + " reaches the receiver", host.runUntil(h -> sent(h, sent), 10_000));
             }
             assertTrue("typed text reaches the receiver", host.runUntil(h -> sent(h, "{\"code\":104}") && sent(h, "{\"code\":105}"), 10_000));
+            assertTrue("an overwritten character is sent, not a delete", host.runUntil(h -> sent(h, "{\"code\":106}"), 10_000));
         }
     }
 
