@@ -92,6 +92,8 @@ public class PreferenceScreensTest {
             Activity preferences = openPreferences(host, main);
             assertTrue("developer entries next time", host.runUntil(h -> h.findText(bitrate) != null, 10_000));
             host.click(context.getString(R.string.preference_custom_encoding));
+            enterBitrate(host, bitrate, ""); // the field emptied
+            assertEquals("Bitrate should between 960000 and 30720000", ShadowToast.getTextOfLatestToast());
             enterBitrate(host, bitrate, "100");
             assertEquals("Bitrate should between 960000 and 30720000", ShadowToast.getTextOfLatestToast());
             enterBitrate(host, bitrate, "2000000");
