@@ -139,6 +139,7 @@ public class DeviceListDialog extends DialogFragment {
     private View progressView;
     private String title = "";
     private int savedOrientation;
+    private boolean orientationSaved = false;
     private DontShowAgainDialog googleServiceDialog;
     private QrGuideListener qrListener;
     private View headerView;
@@ -149,6 +150,8 @@ public class DeviceListDialog extends DialogFragment {
     private EditText miracodeEdit;
 
     private WifiResultManager wifiResultManager;
+
+    private final Handler delayHandler = new Handler();
 
     /**
      * Requires a DeviceSelectionListener to be set, either in onAttach or through
@@ -166,7 +169,10 @@ public class DeviceListDialog extends DialogFragment {
             try {
                 deviceCollector = new DeviceItemCollector(context);
             } catch (IllegalStateException e) {
-                showInitError();
+                if (getActivity() != null) {
+                    showInitError();
+                }
+                return;
             }
         }
         deviceCollector.addFilter(filter);
@@ -460,7 +466,9 @@ public class DeviceListDialog extends DialogFragment {
                 // Back is consumed and reported to the listener instead of dismissing the dialog
                 // directly; the listener decides how to close.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    notifyClose();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        notifyClose();
+                    }
                     return true;
                 }
                 return false;
@@ -593,6 +601,8 @@ public class DeviceListDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+        delayHandler.removeCallbacksAndMessages(null);
+        stopRefreshing();
         deviceCollector.stop();
         autoSelect = false;
     }
@@ -624,7 +634,10 @@ public class DeviceListDialog extends DialogFragment {
         super.onResume();
         // The host's requested orientation is saved and replaced with portrait; onDestroy restores
         // the saved value.
-        savedOrientation = getActivity().getRequestedOrientation();
+        if (!orientationSaved) {
+            savedOrientation = getActivity().getRequestedOrientation();
+            orientationSaved = true;
+        }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         if (!FeatureFlags.isProEdition()) {
@@ -680,7 +693,7 @@ public class DeviceListDialog extends DialogFragment {
     private void runDelayed(final DelayedAction action, int millis) {
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one; the UI callbacks here run on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 action.execute();

@@ -125,6 +125,7 @@ public class RxController extends DeviceController {
                 try {
                     response = session.send(new JSONRPC2Request("getStreamInfo", 0));
                     if (response == null) {
+                        session.close();
                         // The waiting caller is woken on every exit path, including an empty
                         // response.
                         synchronized (this) {
@@ -146,6 +147,10 @@ public class RxController extends DeviceController {
                 } catch (JSONRPC2SessionException e) {
                     session.close();
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    h264Enabled = false;
+                    session.close();
+                    e.printStackTrace();
                 }
                 synchronized (this) {
                     notifyAll();
@@ -156,7 +161,7 @@ public class RxController extends DeviceController {
         // Block until the stream info request has finished.
         synchronized (t) {
             try {
-                t.wait();
+                t.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -101,12 +101,12 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     @Override
     public void resume() {
         if (MediaPlayerManager.getInstance().isPigeonDevice()) {
-            // On pigeon devices, there is no advance past the last index. On other devices a
-            // loader is required, since next() is called without a null check.
+            // On pigeon devices, there is no advance past the last index. On other devices
+            // advancing happens only once a loader exists.
             if(playlistData!=null && getCurrentIndex() != playlistData.getPlaylist().size()-1){
                 MediaPlayerManager.getInstance().getPlayerSession().resume();
             }
-        } else {
+        } else if (playlistLoader != null) {
             playlistLoader.next();
         }
     }
@@ -144,12 +144,14 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     }
 
     /**
-     * Builds a new list on every call from the loader's playlist, so a loader must exist.
+     * Builds a new list on every call, from the loaded playlist data on pigeon devices and from the
+     * loader's playlist otherwise.
      */
     @Override
     public ArrayList<MediaItem> getMediaItems() {
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-        for (PlaylistEntry  entry:playlistLoader.getPlayList().getPlaylist()){
+        PlayList source = MediaPlayerManager.getInstance().isPigeonDevice() ? playlistData : playlistLoader.getPlayList();
+        for (PlaylistEntry  entry:source.getPlaylist()){
             items.add(new VideoMediaItem(entry.getSrc(), entry.getPage(), entry.getTitle(), entry.getIndex(), entry.getImage(), "", ""));
         }
 
@@ -323,12 +325,12 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
 
     @Override
     public void onMediaChanged(final String src, final String page, final String title, final String image, final String mediaType, final String contentType) {
-        // Stops the display, then calls play() whenever the session is neither STOPPED nor
+        // Stops the display, then calls stop() whenever the session is neither STOPPED nor
         // UNKNOWN, before casting the new item.
         DisplayManager.getInstance().stop();
         if (getState() != MediaPlayerApi.State.STOPPED &&
                 getState() != MediaPlayerApi.State.UNKNOWN) {
-            play();
+            stop();
         }
         // AirPlay devices get the cast 700 ms later; all other devices get it at once.
         if (deviceInfo instanceof AirPlayDeviceInfo) {
@@ -366,7 +368,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
     public void onPlaybackStarted(PlaylistLoader controller, String errorCode, String errorMessage) {
         if (getState() != MediaPlayerApi.State.STOPPED &&
                 getState() != MediaPlayerApi.State.UNKNOWN) {
-            play();
+            stop();
         }
         // When more items remain, playback skips ahead past the failed one. errorCode must parse
         // as an integer, or a NumberFormatException escapes. Code 10000 shows the generic message
@@ -397,7 +399,7 @@ public class RemotePlaylistController implements MediaPlayerApi.MediaPlayerState
         DisplayManager.getInstance().stop();
         if (getState() != MediaPlayerApi.State.STOPPED &&
                 getState() != MediaPlayerApi.State.UNKNOWN) {
-            play();
+            stop();
         }
         final PlaylistEntry item = new Gson().fromJson(entry, PlaylistEntry.class);
         // The page is copied from the playlistData entry at the current index, so playlistData
