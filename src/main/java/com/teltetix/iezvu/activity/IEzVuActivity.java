@@ -2811,7 +2811,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
             l.onActivityResult(requestCode, resultCode, data);
         }
         MediaPlayerManager manager = MediaPlayerManager.getInstance();
-        if (requestCode == 4001 && !UsbDebugHelper.isUsbDebugEnabled(this)) {
+        if (requestCode == UsbDebugHelper.REQUEST_DEV_SETTINGS && !UsbDebugHelper.isUsbDebugEnabled(this)) {
             try {
                 UsbDebugHelper.openDevSettings(this);
             } catch (ActivityNotFoundException e) {
