@@ -151,7 +151,7 @@ public class SetupWizardController implements BackPressHandler {
         GuideCompleteFragment guideCompleteFragment = new GuideCompleteFragment();
         guideCompleteFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.replace(getGuideContainerId(), guideCompleteFragment, QrConnectFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.replace(getGuideContainerId(), guideCompleteFragment, QrConnectFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -162,7 +162,7 @@ public class SetupWizardController implements BackPressHandler {
         DirectConnectFragment directConnectFragment = new DirectConnectFragment();
         directConnectFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.add(getGuideContainerId(), directConnectFragment, AddDeviceGuideFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.add(getGuideContainerId(), directConnectFragment, AddDeviceGuideFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -174,7 +174,7 @@ public class SetupWizardController implements BackPressHandler {
         SetupEzchannelFragment ezchannelFragment = new SetupEzchannelFragment();
         ezchannelFragment.setListener(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.add(getGuideContainerId(), ezchannelFragment, QrConnectFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.add(getGuideContainerId(), ezchannelFragment, QrConnectFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
 
     }
@@ -193,7 +193,7 @@ public class SetupWizardController implements BackPressHandler {
         MagicEtherFragment magicEtherFragment = new MagicEtherFragment();
         magicEtherFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.add(getGuideContainerId(), magicEtherFragment, MagicEtherFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.add(getGuideContainerId(), magicEtherFragment, MagicEtherFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -204,7 +204,7 @@ public class SetupWizardController implements BackPressHandler {
         DeviceOptionFragment deviceOptionFragment = new DeviceOptionFragment();
         deviceOptionFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.replace(getGuideContainerId(), deviceOptionFragment, DeviceOptionFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.replace(getGuideContainerId(), deviceOptionFragment, DeviceOptionFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -226,7 +226,7 @@ public class SetupWizardController implements BackPressHandler {
         ProjectorGuideFragment projectorGuideFragment = new ProjectorGuideFragment();
         projectorGuideFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.add(getGuideContainerId(), projectorGuideFragment, ProjectorGuideFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.add(getGuideContainerId(), projectorGuideFragment, ProjectorGuideFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -237,7 +237,7 @@ public class SetupWizardController implements BackPressHandler {
         QrConnectFragment2 qrConnectFragment2 = new QrConnectFragment2();
         qrConnectFragment2.setListener(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.add(getGuideContainerId(), qrConnectFragment2, QrConnectFragment2.class.getSimpleName()).addToBackStack((String) null);
+        transaction.add(getGuideContainerId(), qrConnectFragment2, QrConnectFragment2.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -248,7 +248,7 @@ public class SetupWizardController implements BackPressHandler {
         DeviceConnectedFragment deviceConnectedFragment = new DeviceConnectedFragment();
         deviceConnectedFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.add(getGuideContainerId(), deviceConnectedFragment, QrConnectFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.add(getGuideContainerId(), deviceConnectedFragment, QrConnectFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 
@@ -572,7 +572,7 @@ public class SetupWizardController implements BackPressHandler {
         AddDeviceGuideFragment addDeviceGuideFragment = new AddDeviceGuideFragment();
         addDeviceGuideFragment.setNavigator(this);
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.replace(getGuideContainerId(), addDeviceGuideFragment, AddDeviceGuideFragment.class.getSimpleName()).addToBackStack((String) null);
+        transaction.replace(getGuideContainerId(), addDeviceGuideFragment, AddDeviceGuideFragment.class.getSimpleName()).addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 

@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -147,7 +146,7 @@ public class ShoppingHelpActivity extends Activity{
 
     private void initDemoInfo(){
         DemoInfo demoInfo = new DemoInfo();
-        demoInfo.setAddress((InetAddress)null);
+        demoInfo.setAddress(null);
         demoInfo.setName("EZCastDemo");
         demoInfo.setVendor("Demo");
         deviceInfo = new DemoDeviceInfo(demoInfo);

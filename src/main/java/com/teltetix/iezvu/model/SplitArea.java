@@ -33,7 +33,7 @@ public enum SplitArea {
     }
 
     SplitArea(int id, int splitCount, int pos) {
-        this(id, splitCount, pos, (ClientInfo)null);
+        this(id, splitCount, pos, null);
     }
 
     @Nullable
