@@ -32,7 +32,7 @@ public class HttpRequester {
     executor = Executors.newFixedThreadPool(5);
   }
 
-  private class ResponseImpl implements HttpResponse2 {
+  private class ResponseImpl implements HttpResponse {
     private String body;
     private Map<String, List<String>> headers;
 
@@ -121,7 +121,7 @@ public class HttpRequester {
    * request properties to set, as a JSON formatted string: {"key1": "val1", "key2":
    * "val2"}
    */
-  private HttpResponse2 requestGet(Map<String, String> request) {
+  private HttpResponse requestGet(Map<String, String> request) {
     HttpURLConnection conn = null;
     ResponseImpl rc = null;
     try {
@@ -194,7 +194,7 @@ public class HttpRequester {
    * property is parsed as false by the Java Boolean class, redirects are not
    * followed.
    */
-  private HttpResponse2 requestHead(Map<String, String> request) {
+  private HttpResponse requestHead(Map<String, String> request) {
     ResponseImpl rc = null;
     String url = request.get("url");
     String properties = request.get("am_properties");
@@ -252,7 +252,7 @@ public class HttpRequester {
     return rc;
   }
 
-  private HttpResponse2 requestPost(Map<String, String> request) {
+  private HttpResponse requestPost(Map<String, String> request) {
     ResponseImpl rc = null;
     URL url;
     HttpURLConnection conn = null;
@@ -305,8 +305,8 @@ public class HttpRequester {
     return rc;
   }
 
-  public HttpResponse2 request(final Map<String, String> request) {
-    HttpResponse2 rc = null;
+  public HttpResponse request(final Map<String, String> request) {
+    HttpResponse rc = null;
     // A missing method means GET. Names are matched case-sensitively, so "post" is sent as GET.
     String method = "GET";
     if (request.get("method") != null)
@@ -334,7 +334,7 @@ public class HttpRequester {
     executor.submit(new Runnable() {
       @Override
       public void run() {
-        HttpResponse2 response = request(request);
+        HttpResponse response = request(request);
         if (callback != null) {
           callback.onResponse(response);
         }

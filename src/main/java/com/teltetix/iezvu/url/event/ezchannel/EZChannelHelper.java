@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.analytics.Analytics;
 import app.common.EzCastUrls;
 import app.http.HttpRequester;
-import app.http.HttpResponse2;
+import app.http.HttpResponse;
 import app.http.HttpCallback;
 import app.util2.UrlEncoder;
 
@@ -66,7 +66,7 @@ public class EZChannelHelper {
             HttpRequester httpRequester = new HttpRequester();
             httpRequester.requestAsync(headers, new HttpCallback() {
                 @Override
-                public void onResponse(HttpResponse2 response2) {
+                public void onResponse(HttpResponse response2) {
                     String error = "Failed to get record text from api server";
                     if (response2 != null && response2.getBody() != null) {
                         String recordText = response2.getBody();

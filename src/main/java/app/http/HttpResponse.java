@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A response made of headers and body text. The body may be null.
  */
-public interface HttpResponse2 {
+public interface HttpResponse {
     Map<String, List<String>> getHeaders();
 
     String getBody();

@@ -15,7 +15,7 @@ import com.teltetix.iezvu.f.service.ShoppingService;
  * Web-viewer tab backed by ShoppingService. Its category is always null, and its settings come
  * from the activity's shopping URL.
  */
-public class UnlabeledTab extends WebViewerMode {
+public class ShoppingTab extends WebViewerMode {
 
     private ShoppingService page = new ShoppingService();
 

@@ -14,7 +14,7 @@ import com.teltetix.iezvu.f.service.SocialService;
  * Web-viewer tab backed by SocialService, with a null category and settings from the activity's
  * social URL.
  */
-public class UnlabeledFragmentTab extends WebViewerMode {
+public class SocialTab extends WebViewerMode {
 
     private SocialService page = new SocialService();
 
