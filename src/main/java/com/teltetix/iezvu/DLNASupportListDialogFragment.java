@@ -523,7 +523,7 @@ public class DLNASupportListDialogFragment extends DialogFragment implements Sta
 		getDialog().setTitle("Supported DLNA");
 		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				// Only the press, not the release, opens the confirmation. Returning true consumes
 				// every key event, back or not.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_UP) {

@@ -218,7 +218,7 @@ public class SimplePhotoViewerFragment extends Fragment {
 				ImageLoaderHolder.getImageLoader(getActivity()).loadImage(imageUri.toString(), imageSize, new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingCancelled(String paramString, View paramView) {
+					public void onLoadingCancelled(String uri, View view) {
 						// Clears loading but leaves pendingSave set, so a deferred send waits for
 						// a later successful load.
 						loading = false;
@@ -226,14 +226,14 @@ public class SimplePhotoViewerFragment extends Fragment {
 					}
 
 					@Override
-					public void onLoadingComplete(String paramString, View paramView,
-							Bitmap paramBitmap) {
+					public void onLoadingComplete(String uri, View view,
+							Bitmap loadedImage) {
 						loading = false;
 						hideProgress();
 						// cleanUp may have nulled imageView before this callback runs.
 						if (imageView != null) {
 							Matrix initialMatrix = new Matrix();
-							imageView.setImageBitmap(paramBitmap);
+							imageView.setImageBitmap(loadedImage);
 						}
 
 						if (imageView != null && (sendAtOnce || pendingSave)) {
@@ -242,14 +242,14 @@ public class SimplePhotoViewerFragment extends Fragment {
 					}
 
 					@Override
-					public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
+					public void onLoadingFailed(String uri, View view, FailReason failReason) {
 						loading = false;
 						hideProgress();
 					}
 
 					@Override
-					public void onLoadingStarted(String paramString,
-							View paramView) {
+					public void onLoadingStarted(String uri,
+							View view) {
 
 					}
 				});

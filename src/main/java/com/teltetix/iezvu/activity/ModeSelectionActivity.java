@@ -163,7 +163,7 @@ public class ModeSelectionActivity extends Activity {
 
 		findViewById(R.id.term_of_use_textview).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				new TermOfUseDialog().show(getFragmentManager(), "");
 			}
 		});

@@ -234,7 +234,7 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The service reference is kept. Clearing serviceBound is enough to make
             // isServiceReady false.
             playListService.removeStateListener(MediaPlayerPanelFragment.this);
