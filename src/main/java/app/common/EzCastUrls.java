@@ -112,12 +112,12 @@ public class EzCastUrls {
         return getWwwBaseUrl (context) + "/message/inbox";
     }
 
-    public static String getTvUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "tv" );
+    public static String getTvUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "tv" );
     }
 
-    public static String getLinkUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "link" );
+    public static String getLinkUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "link" );
     }
 
     public static String getLoginUrl ( Context context ) {
@@ -136,8 +136,8 @@ public class EzCastUrls {
         return getApiBaseUrl ( context ) + "/api/message";
     }
 
-    public static String getMirrorUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/msg/mira.php?" + buildCommonParams ( context, deviceInfo, str, "ezmirror" );
+    public static String getMirrorUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/msg/mira.php?" + buildCommonParams ( context, deviceInfo, extraParams, "ezmirror" );
     }
 
     public static String getDeviceRegistrationUrl ( Context context ) {
@@ -165,12 +165,12 @@ public class EzCastUrls {
                 "&os=android&app_id=" + appId;
     }
 
-    public static String getCommentNoticeUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/upgrade/ezcast/appupgrade/cmmt_notice.php?" + buildCommonParams ( context, deviceInfo, str, "comment" );
+    public static String getCommentNoticeUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/upgrade/ezcast/appupgrade/cmmt_notice.php?" + buildCommonParams ( context, deviceInfo, extraParams, "comment" );
     }
 
-    public static String getPageUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + FeatureFlags.getPagePath () + "?" + buildCommonParams ( context, deviceInfo, str, "" );
+    public static String getPageUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + FeatureFlags.getPagePath () + "?" + buildCommonParams ( context, deviceInfo, extraParams, "" );
     }
 
     public static String getAppId ( Context context ) {
@@ -191,8 +191,8 @@ public class EzCastUrls {
                 "&e=" + (180 + currentTimeSeconds);
     }
 
-    public static String getRadioUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/liveradio.php?" + buildCommonParams ( context, deviceInfo, str, "radio" );
+    public static String getRadioUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/liveradio.php?" + buildCommonParams ( context, deviceInfo, extraParams, "radio" );
     }
 
     public static String getPortalUrl ( Context context ) {
@@ -207,9 +207,9 @@ public class EzCastUrls {
         return BuildVariant.getTargetType(context.getApplicationContext());
     }
 
-    public static String getShoppingUrl (Context context, DeviceInfo deviceInfo, String str) {
+    public static String getShoppingUrl (Context context, DeviceInfo deviceInfo, String extraParams) {
         String baseUrl = getBaseUrl(context) + "/webdefault.php?" ;
-        return baseUrl + buildCommonParams(context, deviceInfo, str, "shopping");
+        return baseUrl + buildCommonParams(context, deviceInfo, extraParams, "shopping");
     }
 
     public static String getBookmarkAddUrl ( Context context ) {
@@ -217,15 +217,15 @@ public class EzCastUrls {
     }
 
     // Inserts the configured stage-site prefix (followed by "-") right after the URL scheme.
-    public static String withHostPrefix ( Context context, String str ) {
+    public static String withHostPrefix ( Context context, String url ) {
         StringBuilder newStringBuilder = new StringBuilder();
-        newStringBuilder.append(str);
+        newStringBuilder.append(url);
         String stageSite = EzCastPreferenceActivity.getStageSite(context);
         if (!stageSite.isEmpty()) {
             stageSite = stageSite + "-";
         }
         // A string without "://" gives indexOf -1, so the prefix goes in at index 2.
-        newStringBuilder.insert(str.indexOf("://") + 3, stageSite);
+        newStringBuilder.insert(url.indexOf("://") + 3, stageSite);
         return newStringBuilder.toString();
     }
 
@@ -233,16 +233,16 @@ public class EzCastUrls {
         return getDeviceBaseUrl( deviceInfo ) + "main.html";
     }
 
-    public static String getAdverUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/adver.php?" + buildCommonParams ( context, deviceInfo, str, "adver" );
+    public static String getAdverUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/adver.php?" + buildCommonParams ( context, deviceInfo, extraParams, "adver" );
     }
 
     public static String getRs232Url ( DeviceInfo deviceInfo ) {
         return getDeviceBaseUrl( deviceInfo ) + "rs232_ctrl.html";
     }
 
-    public static String getUpdateUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "update" );
+    public static String getUpdateUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "update" );
     }
 
     public static String getAirDiskUrl ( DeviceInfo deviceInfo ) {
@@ -254,7 +254,7 @@ public class EzCastUrls {
      * Every value starts with "&", so callers can append the result after "?" or after other
      * parameters.
      */
-    private static String buildCommonParams ( Context context, DeviceInfo deviceInfo, String str, String str2 ) {
+    private static String buildCommonParams ( Context context, DeviceInfo deviceInfo, String extraParams, String feature ) {
         try {
             return "&ac=" + getEncodedDeviceName(deviceInfo) +
                     "&al=" + Locale.getDefault().getCountry() +
@@ -262,9 +262,9 @@ public class EzCastUrls {
                     "&da=" + EzCastUrls.getDeviceId(deviceInfo) +
                     "&aa=" + AppInfo.getAppType(context) +
                     "&av=" + BuildVariant.getVersionName(context) +
-                    "&af=" + str2 +
+                    "&af=" + feature +
                     "&os=android" +
-                    getTypeParam(deviceInfo, str) +
+                    getTypeParam(deviceInfo, extraParams) +
                     getFamilyParam(deviceInfo ) +
                     "&app=" + EzCastUrls.getAppId ( context ) +
                     "&l=" + URLEncoder.encode ( Locale.getDefault ().toString (), "utf-8" ) +
@@ -300,15 +300,15 @@ public class EzCastUrls {
             return "";
         }
 
-        String str = "";
+        String remoteBaseUrl = "";
         // A non-empty remote base URL wins over webroot and the IP address, and gets a trailing
         // "/".
         if(deviceInfo instanceof RemoteDeviceInfo) {
-            str = ((RemoteDeviceInfo)deviceInfo).getBaseUrl();
+            remoteBaseUrl = ((RemoteDeviceInfo)deviceInfo).getBaseUrl();
         }
 
-        if (!str.isEmpty()) {
-           return Uri.parse(str).toString() + "/";
+        if (!remoteBaseUrl.isEmpty()) {
+           return Uri.parse(remoteBaseUrl).toString() + "/";
         }
 
         String webroot = deviceInfo.getParameter("webroot");
@@ -320,8 +320,8 @@ public class EzCastUrls {
         return getBaseUrl ( context ) + "/gdpr";
     }
 
-    public static String getWebUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "web" );
+    public static String getWebUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "web" );
     }
 
     /**
@@ -338,8 +338,8 @@ public class EzCastUrls {
         return getLogBaseUrl ( context ) + "/log/ezcastwire";
     }
 
-    public static String getAppsUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "apps" );
+    public static String getAppsUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "apps" );
     }
 
     /**
@@ -373,18 +373,18 @@ public class EzCastUrls {
         return withHostPrefix ( context, context.getResources ().getString ( R.string.base_ezcast_url ) );
     }
 
-    public static String getCloudVideoUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "cloudvideo" );
+    public static String getCloudVideoUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "cloudvideo" );
     }
 
-    public static String getCommentUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "comment" );
+    public static String getCommentUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "comment" );
     }
 
     /**
      * Sends a subset of the common parameters, with no version, locale or checksum.
      */
-    public static String getWebDefaultUrl ( Context context, DeviceInfo deviceInfo, String str ) {
+    public static String getWebDefaultUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
 
         return getBaseUrl ( context ) +
                 "/webdefault.php?" +
@@ -395,14 +395,14 @@ public class EzCastUrls {
                 "&tt=" + getAppKind ( context ) +
                 "&aa=" + AppInfo.getAppType ( context ) +
                 "&da=" + getDeviceId ( deviceInfo ) +
-                getTypeParam( deviceInfo, str ) +
+                getTypeParam( deviceInfo, extraParams ) +
                 "&app=" + getAppId(context );
     }
 
     /**
      * Unlike getWebDefaultUrl, the country is always "US" whatever the locale.
      */
-    public static String getWebDefaultUrlUs ( Context context, DeviceInfo deviceInfo, String str ) {
+    public static String getWebDefaultUrlUs ( Context context, DeviceInfo deviceInfo, String extraParams ) {
 
 
         return getBaseUrl ( context ) +
@@ -414,7 +414,7 @@ public class EzCastUrls {
                 "&tt=" + getAppKind ( context ) +
                 "&aa=" + AppInfo.getAppType ( context ) +
                 "&da=" + getDeviceId ( deviceInfo ) +
-                getTypeParam( deviceInfo, str ) +
+                getTypeParam( deviceInfo, extraParams ) +
                 "&app=" + getAppId(context);
     }
 
@@ -425,17 +425,17 @@ public class EzCastUrls {
         return deviceInfo.getParameter( "deviceid" );
     }
 
-    public static String getDlnaInfoUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/info.php?" + buildCommonParams ( context, deviceInfo, str, "dlna" );
+    public static String getDlnaInfoUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/info.php?" + buildCommonParams ( context, deviceInfo, extraParams, "dlna" );
     }
 
     // Lower-case hex MD5 of the UTF-8 bytes; empty if the digest is unavailable.
-    public static String md5Hex(String str) {
+    public static String md5Hex(String text) {
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();
-            messageDigest.update(str.getBytes("UTF-8"));
+            messageDigest.update(text.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e2) {
@@ -470,33 +470,33 @@ public class EzCastUrls {
      * A known "type" key is mapped through KEY_TO_TARGET; otherwise the caller's string is
      * appended as given, so it must carry its own leading "&".
      */
-    public static String getTypeParam ( DeviceInfo deviceInfo, String str ) {
+    public static String getTypeParam ( DeviceInfo deviceInfo, String extraParams ) {
         // A device type takes precedence over the caller's string.
         if(deviceInfo != null && deviceInfo.getParameter("type") != null &&  FlavorConfig.KEY_TO_TARGET.containsKey(deviceInfo.getParameter("type"))) {
             return  "&type=" + FlavorConfig.KEY_TO_TARGET.get(deviceInfo.getParameter("type"));
         }
-        if ( str == null ) {
+        if ( extraParams == null ) {
             return "";
         }
-        return str;
+        return extraParams;
     }
 
-    public static String getUpdateJsUrl ( Context context, DeviceInfo deviceInfo, String str ) {
+    public static String getUpdateJsUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
 
-        // A non-empty cached URL is returned as it is, ignoring the device and str.
+        // A non-empty cached URL is returned as it is, ignoring the device and extraParams.
         String cachedUpdateJsUrl = AppStorage.getCachedUpdateJsUrl(context);
         if(!cachedUpdateJsUrl.isEmpty()){
             return cachedUpdateJsUrl;
         }
         String apiBaseUrl = getBaseUrl(context);
         String version = context.getResources().getString(R.string.ezcast_js_version);
-        String commonParams = buildCommonParams(context, deviceInfo, str, "");
+        String commonParams = buildCommonParams(context, deviceInfo, extraParams, "");
         // The common parameters begin with "&", so they follow the version parameter directly.
         return apiBaseUrl + "/view/updatejs.php?app_id=android&version=" + version + commonParams;
     }
 
-    public static String getEzBoardUrl ( Context context, DeviceInfo deviceInfo, String str ) {
-        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, str, "ezboard" );
+    public static String getEzBoardUrl ( Context context, DeviceInfo deviceInfo, String extraParams ) {
+        return getBaseUrl ( context ) + "/webdefault.php?" + buildCommonParams ( context, deviceInfo, extraParams, "ezboard" );
 
     }
 }
