@@ -19,6 +19,6 @@ public class ProjectorNameFilter implements Predicate<Falcon.ProjectorInfo> {
 
     @Override
     public boolean test(Falcon.ProjectorInfo item) {
-        return matchesName(item.z());
+        return matchesName(item.getProjectorName());
     }
 }

@@ -77,7 +77,7 @@ public class Falcon {
         }
 
         /** The name, as the name filters read it. */
-        public String z() {
+        public String getProjectorName() {
             return getName();
         }
 
