@@ -108,7 +108,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
         }
         if (this.mediaPlayer != null
                 && this.mediaPlayer.getCurrentState() == ApiManager.State.STREAM) {
-            StandOutWindow.d(context, MediaPlayerWindow.class, 0);
+            StandOutWindow.close(context, MediaPlayerWindow.class, 0);
         }
     }
 
@@ -117,7 +117,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
     }
 
     public void showHostRequestWindow(Context context) {
-        StandOutWindow.d(context, HostRequestDialog.class, 0);
+        StandOutWindow.close(context, HostRequestDialog.class, 0);
     }
 
 
@@ -147,7 +147,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
     }
 
     public void showOverlay(Context context) {
-        StandOutWindow.b0(context, MediaPlayerWindow.class, 0);
+        StandOutWindow.show(context, MediaPlayerWindow.class, 0);
     }
 
     public void applyDevice(DeviceInfo deviceInfo) {
@@ -267,7 +267,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
     }
 
     public void startWindow(Context context) {
-        StandOutWindow.G(context, MediaPlayerWindow.class, 0);
+        StandOutWindow.hide(context, MediaPlayerWindow.class, 0);
     }
 
     public void releasePlayerState() {
@@ -289,7 +289,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
         PermissionHelper.checkOverlayPermission(activity, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                StandOutWindow.Y(activity, AndroidRxWindow.class, 0, windowId, bundle, AndroidRxWindow.class, 0);
+                StandOutWindow.sendData(activity, AndroidRxWindow.class, 0, windowId, bundle, AndroidRxWindow.class, 0);
             }
 
             @Override
@@ -303,7 +303,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
         PermissionHelper.checkOverlayPermission(activity, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                StandOutWindow.Y(activity, HostRequestDialog.class, 0, 0, bundle, HostRequestDialog.class, 0);
+                StandOutWindow.sendData(activity, HostRequestDialog.class, 0, 0, bundle, HostRequestDialog.class, 0);
 
             }
 
@@ -332,13 +332,13 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
                             @Override
                             public void onResponse(String value) {
                                 if (value.compareTo("allow") == 0) {
-                                    StandOutWindow.d(context, HostRequestWaitDialog.class, 0);
-                                    StandOutWindow.Y(context, MediaPlayerWindow.class, 0, windowId, bundle, MediaPlayerWindow.class, 0);
+                                    StandOutWindow.close(context, HostRequestWaitDialog.class, 0);
+                                    StandOutWindow.sendData(context, MediaPlayerWindow.class, 0, windowId, bundle, MediaPlayerWindow.class, 0);
                                 } else if (value.compareTo("deny") == 0) {
-                                    StandOutWindow.d(context, HostRequestWaitDialog.class, 0);
+                                    StandOutWindow.close(context, HostRequestWaitDialog.class, 0);
                                     Toast.makeText(context, context.getString(R.string.host_control_message_deny), Toast.LENGTH_LONG).show();
                                 } else if (value.compareTo("wait") == 0) {
-                                    StandOutWindow.b0(context, HostRequestWaitDialog.class, 0);
+                                    StandOutWindow.show(context, HostRequestWaitDialog.class, 0);
                                 }
                             }
 
@@ -347,7 +347,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
                     }
 
                 } else {
-                    StandOutWindow.Y(activity, MediaPlayerWindow.class, 0, windowId, bundle, MediaPlayerWindow.class, 0);
+                    StandOutWindow.sendData(activity, MediaPlayerWindow.class, 0, windowId, bundle, MediaPlayerWindow.class, 0);
                 }
             }
 
@@ -490,7 +490,7 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
     }
 
     public void closeMediaPlayerWindow(Context context) {
-        StandOutWindow.d(context, MediaPlayerWindow.class, 0);
+        StandOutWindow.close(context, MediaPlayerWindow.class, 0);
     }
 
     public void dismissStandby() {

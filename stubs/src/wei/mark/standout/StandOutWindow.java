@@ -24,11 +24,12 @@ import wei.mark.standout.ui.Window;
 
 /**
  * Stand-in for the StandOut floating-window library (wei.mark.standout), which no registry serves.
- * A window is a Service that adds its views to the screen through WindowManager. The members keep
- * the short names the app calls: statics b0 show, G hide, d close, Y send data, B/k the show and
- * close intents; instance a0 show, c close, E the window of an id, c0 bring to front; the hooks f create
- * the views, t the layout params, o flags, T on show, N on hide, K on close, M focus change,
- * O key event, Q data received, h/i/x/w/v/u the persistent notification.
+ * A window is a Service that adds its views to the screen through WindowManager. The members carry
+ * the library's public names: statics show, hide, close, sendData, getShowIntent/getCloseIntent;
+ * instance show, hide, close, getWindow, bringToFront; the hooks createAndAttachView, getParams,
+ * getFlags, onShow, onHide, onClose, onFocusChange, onKeyEvent, onReceiveData, and getAppName,
+ * getAppIcon and getPersistentNotification(Title/Message/Intent) for the persistent notification.
+ * j and r, two of the window animations, keep the short names the app calls.
  */
 public abstract class StandOutWindow extends Service {
     static final String ACTION_SHOW = "SHOW";
@@ -48,22 +49,22 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Shows window id of cls. */
-    public static void b0(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static void show(Context context, Class<? extends StandOutWindow> cls, int id) {
         context.startService(intent(context, cls, id, ACTION_SHOW));
     }
 
     /** Hides window id of cls. */
-    public static void G(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static void hide(Context context, Class<? extends StandOutWindow> cls, int id) {
         context.startService(intent(context, cls, id, ACTION_HIDE));
     }
 
     /** Closes window id of cls. */
-    public static void d(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static void close(Context context, Class<? extends StandOutWindow> cls, int id) {
         context.startService(intent(context, cls, id, ACTION_CLOSE));
     }
 
-    /** Delivers data to window toId of toCls (its Q), starting the service if needed. */
-    public static void Y(Context context, Class<? extends StandOutWindow> toCls, int toId, int requestCode,
+    /** Delivers data to window toId of toCls (its onReceiveData), starting the service if needed. */
+    public static void sendData(Context context, Class<? extends StandOutWindow> toCls, int toId, int requestCode,
                          Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
         Intent i = intent(context, toCls, toId, ACTION_SEND_DATA);
         i.putExtra("requestCode", requestCode);
@@ -74,42 +75,42 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** The intent that shows window id. */
-    public static Intent B(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static Intent getShowIntent(Context context, Class<? extends StandOutWindow> cls, int id) {
         return intent(context, cls, id, ACTION_SHOW);
     }
 
     /** The intent that closes window id. */
-    public static Intent k(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static Intent getCloseIntent(Context context, Class<? extends StandOutWindow> cls, int id) {
         return intent(context, cls, id, ACTION_CLOSE);
     }
 
     // ---- hooks ----
 
     /** Creates the window's views into frame. */
-    public abstract void f(int id, FrameLayout frame);
+    public abstract void createAndAttachView(int id, FrameLayout frame);
 
     /** App name, the notification title. */
-    public abstract String i();
+    public abstract String getAppName();
 
     /** App icon, the notification icon. */
-    public abstract int h();
+    public abstract int getAppIcon();
 
     /** Size and place of the window. */
-    public abstract StandOutLayoutParams t(int id, Window window);
+    public abstract StandOutLayoutParams getParams(int id, Window window);
 
-    public int o(int id) {
+    public int getFlags(int id) {
         return 0;
     }
 
-    public String x(int id) {
-        return i() + " Running";
+    public String getPersistentNotificationTitle(int id) {
+        return getAppName() + " Running";
     }
 
-    public String w(int id) {
+    public String getPersistentNotificationMessage(int id) {
         return "";
     }
 
-    public Intent v(int id) {
+    public Intent getPersistentNotificationIntent(int id) {
         return null;
     }
 
@@ -122,17 +123,17 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** The notification that keeps the service in the foreground while a window is up. */
-    public Notification u(int id) {
+    public Notification getPersistentNotification(int id) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, i(), NotificationManager.IMPORTANCE_LOW));
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL, getAppName(), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);
         } else {
             builder = new Notification.Builder(this);
         }
-        builder.setSmallIcon(h()).setContentTitle(i()).setContentText(w(id));
-        Intent tap = v(id);
+        builder.setSmallIcon(getAppIcon()).setContentTitle(getAppName()).setContentText(getPersistentNotificationMessage(id));
+        Intent tap = getPersistentNotificationIntent(id);
         if (tap != null) {
             builder.setContentIntent(PendingIntent.getService(this, id, tap,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -141,30 +142,30 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Return true to cancel the show. */
-    public boolean T(int id, Window window) {
+    public boolean onShow(int id, Window window) {
         return false;
     }
 
     /** Return true to cancel the hide. */
-    public boolean N(int id, Window window) {
+    public boolean onHide(int id, Window window) {
         return false;
     }
 
     /** Return true to cancel the close. */
-    public boolean K(int id, Window window) {
+    public boolean onClose(int id, Window window) {
         return false;
     }
 
-    public boolean M(int id, Window window, boolean focus) {
+    public boolean onFocusChange(int id, Window window, boolean focus) {
         return false;
     }
 
     /** Return true when the key is consumed. */
-    public boolean O(int id, Window window, KeyEvent event) {
+    public boolean onKeyEvent(int id, Window window, KeyEvent event) {
         return false;
     }
 
-    public void Q(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
+    public void onReceiveData(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
     }
 
     // ---- service ----
@@ -187,16 +188,16 @@ public abstract class StandOutWindow extends Service {
             int id = intent.getIntExtra("id", 0);
             switch (intent.getAction()) {
                 case ACTION_SHOW:
-                    a0(id);
+                    show(id);
                     break;
                 case ACTION_HIDE:
                     hide(id);
                     break;
                 case ACTION_CLOSE:
-                    c(id);
+                    close(id);
                     break;
                 case ACTION_SEND_DATA:
-                    Q(id, intent.getIntExtra("requestCode", 0), intent.getBundleExtra("data"),
+                    onReceiveData(id, intent.getIntExtra("requestCode", 0), intent.getBundleExtra("data"),
                             (Class<? extends StandOutWindow>) intent.getSerializableExtra("fromCls"),
                             intent.getIntExtra("fromId", 0));
                     break;
@@ -210,7 +211,7 @@ public abstract class StandOutWindow extends Service {
     @Override
     public void onDestroy() {
         for (int n = windows.size() - 1; n >= 0; n--) {
-            c(windows.keyAt(n));
+            close(windows.keyAt(n));
         }
         super.onDestroy();
     }
@@ -218,18 +219,18 @@ public abstract class StandOutWindow extends Service {
     // ---- windows ----
 
     /** The window of id, shown or hidden, or null. */
-    public final Window E(int id) {
+    public final Window getWindow(int id) {
         return windows.get(id);
     }
 
     /** Shows window id, creating its views on first show. */
-    public final synchronized Window a0(int id) {
+    public final synchronized Window show(int id) {
         Window window = windows.get(id);
         if (window == null) {
             window = new Window(this, id);
-            f(id, window);
-            StandOutLayoutParams params = t(id, window);
-            if ((o(id) & StandOutFlags.FLAG_WINDOW_FOCUSABLE_DISABLE) != 0) {
+            createAndAttachView(id, window);
+            StandOutLayoutParams params = getParams(id, window);
+            if ((getFlags(id) & StandOutFlags.FLAG_WINDOW_FOCUSABLE_DISABLE) != 0) {
                 params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             }
             window.setLayoutParams(params);
@@ -237,13 +238,13 @@ public abstract class StandOutWindow extends Service {
         } else if (window.isShown()) {
             return window;
         }
-        if (T(id, window)) {
+        if (onShow(id, window)) {
             return window;
         }
         windowManager.addView(window, window.getLayoutParams());
         window.attached = true;
         if (!foreground) {
-            Notification notification = u(id);
+            Notification notification = getPersistentNotification(id);
             if (notification != null) {
                 startForeground(getClass().hashCode(), notification);
                 foreground = true;
@@ -255,7 +256,7 @@ public abstract class StandOutWindow extends Service {
     /** Takes window id off the screen, keeping it for the next show. */
     public final synchronized void hide(int id) {
         Window window = windows.get(id);
-        if (window == null || !window.attached || N(id, window)) {
+        if (window == null || !window.attached || onHide(id, window)) {
             return;
         }
         windowManager.removeView(window);
@@ -263,9 +264,9 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Takes window id off the screen for good; the service stops with its last window. */
-    public final synchronized void c(int id) {
+    public final synchronized void close(int id) {
         Window window = windows.get(id);
-        if (window == null || K(id, window)) {
+        if (window == null || onClose(id, window)) {
             return;
         }
         if (window.attached) {
@@ -283,7 +284,7 @@ public abstract class StandOutWindow extends Service {
     }
 
     /** Puts a shown window above the others. */
-    public final synchronized void c0(Window window) {
+    public final synchronized void bringToFront(Window window) {
         if (window.attached) {
             windowManager.removeView(window);
             windowManager.addView(window, window.getLayoutParams());

@@ -18,7 +18,7 @@ import wei.mark.standout.ui.Window;
 public class AndroidRxWindow extends StandOutWindow {
 
     @Override
-    public void f(final int id, FrameLayout frame) {
+    public void createAndAttachView(final int id, FrameLayout frame) {
         TextView text = new TextView(this);
         text.setText("The screen receiver is not available in this build. Tap to close.");
         text.setTextColor(Color.WHITE);
@@ -28,29 +28,29 @@ public class AndroidRxWindow extends StandOutWindow {
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c(id);
+                close(id);
             }
         });
         frame.addView(text);
     }
 
     @Override
-    public String i() {
+    public String getAppName() {
         return "Screen receiver";
     }
 
     @Override
-    public int h() {
+    public int getAppIcon() {
         return android.R.drawable.ic_dialog_info;
     }
 
     @Override
-    public StandOutLayoutParams t(int id, Window window) {
+    public StandOutLayoutParams getParams(int id, Window window) {
         return new StandOutLayoutParams(id, 600, 300, StandOutLayoutParams.CENTER, StandOutLayoutParams.CENTER);
     }
 
     @Override
-    public void Q(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
-        a0(id);
+    public void onReceiveData(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
+        show(id);
     }
 }

@@ -1,7 +1,7 @@
 package wei.mark.standout.constants;
 
 /**
- * Stand-in for StandOut's window flags (see StandOutWindow): bits a window returns from o(id).
+ * Stand-in for StandOut's window flags (see StandOutWindow): bits a window returns from getFlags(id).
  */
 public final class StandOutFlags {
     /** The window never takes focus (and so no key events). */

@@ -7,7 +7,7 @@ import wei.mark.standout.StandOutWindow;
 
 /**
  * Stand-in for StandOut's Window (see StandOutWindow): the frame a floating window's views live
- * in. c() edits its layout params; key events go to the window's O hook first.
+ * in. edit() edits its layout params; key events go to the window's onKeyEvent hook first.
  */
 public class Window extends FrameLayout {
     private final StandOutWindow owner;
@@ -28,14 +28,14 @@ public class Window extends FrameLayout {
         return (StandOutWindow.StandOutLayoutParams) super.getLayoutParams();
     }
 
-    /** Starts an edit of the layout params; a() commits it. */
-    public Editor c() {
+    /** Starts an edit of the layout params; commit() applies it. */
+    public Editor edit() {
         return new Editor();
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (owner.O(id, this, event)) {
+        if (owner.onKeyEvent(id, this, event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -44,12 +44,12 @@ public class Window extends FrameLayout {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        owner.M(id, this, hasFocus);
+        owner.onFocusChange(id, this, hasFocus);
     }
 
     public class Editor {
         /** Moves the window to (x, y). */
-        public Editor c(int x, int y) {
+        public Editor setPosition(int x, int y) {
             StandOutWindow.StandOutLayoutParams params = getLayoutParams();
             params.x = x;
             params.y = y;
@@ -57,7 +57,7 @@ public class Window extends FrameLayout {
         }
 
         /** Applies the edited params to the shown window. */
-        public void a() {
+        public void commit() {
             owner.updateViewLayout(Window.this, getLayoutParams());
         }
     }

@@ -341,7 +341,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            Window window = E(0);
+            Window window = getWindow(0);
             if (window == null) {
                 return false;
             }
@@ -373,7 +373,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 float newY = Math.min(windowHeight - viewHeight, Math.max(0, curRawY + offsetY));
                 miniX = (int) newX;
                 miniY = (int) newY;
-                window.c().c(miniX, miniY).a();
+                window.edit().setPosition(miniX, miniY).commit();
                 return true;
             } else if (action == MotionEvent.ACTION_UP) {
                 final float curRawX = event.getRawX();
@@ -593,7 +593,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (isServiceReady()) {
-                    // Kept so that u(id) can reuse the last loaded art when the notification is
+                    // Kept so that getPersistentNotification(id) can reuse the last loaded art when the notification is
                     // rebuilt.
                     MediaPlayerWindow.this.albumArt = loadedImage;
                     builder.setLargeIcon(loadedImage);
@@ -700,7 +700,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      * then stop and unbind the service.
      */
     @Override
-    public boolean K(int id, Window window) { // do ACTION_CLOSE
+    public boolean onClose(int id, Window window) { // do ACTION_CLOSE
         if (homeWatching) {
             homeWatcher.stopWatching();
             homeWatching = false;
@@ -724,7 +724,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         // reset
         mediaUrl = null;
 
-        return super.K(id, window);
+        return super.onClose(id, window);
     }
 
     /**
@@ -732,7 +732,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      */
     private void closeWindow() {
         uiHandler.removeCallbacks(hideRunnable);
-        c(0);
+        close(0);
     }
 
     /**
@@ -879,7 +879,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationText)
                     .setContentIntent(buildActionIntent("SHOW"))
-                    .setSmallIcon(h())
+                    .setSmallIcon(getAppIcon())
                     .setOngoing(true)
                     .setLargeIcon(largeIcon);
         } else {
@@ -887,7 +887,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationText)
                     .setContentIntent(buildActionIntent("SHOW"))
-                    .setSmallIcon(h())
+                    .setSmallIcon(getAppIcon())
                     .setOngoing(true)
                     .setLargeIcon(largeIcon);
         }
@@ -949,15 +949,15 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
 
     /**
      * Views must exist before updateUi, which reads them. The notification text starts as the
-     * fixed prompt returned by w(id).
+     * fixed prompt returned by getPersistentNotificationMessage(id).
      */
     @Override
-    public void f(int id, FrameLayout frame) {
+    public void createAndAttachView(int id, FrameLayout frame) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.media_streaming, frame, true);
 
-        notificationTitle = x(id);
-        notificationText = w(id);
+        notificationTitle = getPersistentNotificationTitle(id);
+        notificationText = getPersistentNotificationMessage(id);
         initViews();
         updateUi();
     }
@@ -1144,7 +1144,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      * window exists.
      */
     private boolean expandToFullScreen() {
-        Window window = E(0);
+        Window window = getWindow(0);
         if (window == null) {
             return false;
         }
@@ -1154,7 +1154,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.x = 0;
         layoutParams.y = 0;
-        window.c().a();
+        window.edit().commit();
         drawerLayout.setVisibility(View.VISIBLE);
         miniPlayer.setVisibility(View.GONE);
         return true;
@@ -1174,7 +1174,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     private void hideSystemUi() {
-        FrameLayout frame = E(0);
+        FrameLayout frame = getWindow(0);
         if (frame != null) {
             // hide status bar
             frame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -1182,7 +1182,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     private void showSystemUi() {
-        FrameLayout frame = E(0);
+        FrameLayout frame = getWindow(0);
         if (frame != null) {
             // show status bar
             frame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -1201,7 +1201,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         miniPlayer.setVisibility(View.VISIBLE);
 
         // restore window position
-        Window window = E(0);
+        Window window = getWindow(0);
         if (window == null) {
             return false;
         }
@@ -1226,10 +1226,10 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.x = miniX;
         layoutParams.y = miniY;
-        window.c().a();
+        window.edit().commit();
 
         // update window z order
-        c0(window);
+        bringToFront(window);
         return true;
     }
 
@@ -1246,7 +1246,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      * manager and return false, leaving the event unconsumed.
      */
     @Override
-    public boolean O(int id, Window window, KeyEvent event) {
+    public boolean onKeyEvent(int id, Window window, KeyEvent event) {
         if (KeyEvent.ACTION_UP == event.getAction()) {
             if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                 onHideRequested();
@@ -1260,16 +1260,16 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             }
         }
 
-        return super.O(id, window, event);
+        return super.onKeyEvent(id, window, event);
     }
 
     @Override
-    public int h() {
+    public int getAppIcon() {
         return R.drawable.ic_notification;
     }
 
     @Override
-    public String i() {
+    public String getAppName() {
         return "MediaPlayer";
     }
 
@@ -1284,25 +1284,25 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     @Override
-    public String w(int id) {
+    public String getPersistentNotificationMessage(int id) {
         return "Click to show the MediaPlayer";
     }
 
     @Override
-    public Intent v(int id) {
-        return StandOutWindow.B(this, MediaPlayerWindow.class, id);
+    public Intent getPersistentNotificationIntent(int id) {
+        return StandOutWindow.getShowIntent(this, MediaPlayerWindow.class, id);
     }
 
     @Override
-    public int o(int id) {
-        return super.o(id) | WindowFlags.FLAG_PLAYER;
+    public int getFlags(int id) {
+        return super.getFlags(id) | WindowFlags.FLAG_PLAYER;
     }
 
     /**
      * Starts full screen, portrait, with hardware acceleration added to the default flags.
      */
     @Override
-    public StandOutLayoutParams t(int id, Window window) {
+    public StandOutLayoutParams getParams(int id, Window window) {
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.MATCH_PARENT;
         StandOutLayoutParams params = new StandOutLayoutParams(id, width, height, 0, 0);
@@ -1317,7 +1317,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public Notification u(int id) {
+    public Notification getPersistentNotification(int id) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder = buildNotification();
@@ -1327,7 +1327,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             return builder.build();
         }
 
-        return super.u(id);
+        return super.getPersistentNotification(id);
     }
 
     /**
@@ -1973,7 +1973,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      * The flag is saved right after launching.
      */
     @Override
-    public boolean N(int id, Window window) {
+    public boolean onHide(int id, Window window) {
         showSystemUi();
         if (isAppInForeground()) {
             MediaPlayerManager.getInstance().registerMediaReceiver();
@@ -1991,12 +1991,12 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
             startActivity(i);
             saveGuideShown(true);
         }
-        return super.N(id, window);
+        return super.onHide(id, window);
     }
 
     @Override
-    public boolean M(int id, Window window, boolean show) {
-        return super.M(id, window, show);
+    public boolean onFocusChange(int id, Window window, boolean show) {
+        return super.onFocusChange(id, window, show);
     }
 
     /**
@@ -2004,7 +2004,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      * window is then expanded.
      */
     @Override
-    public boolean T(int id, Window window) {
+    public boolean onShow(int id, Window window) {
         StatusBarUtils.collapseStatusBar(this);
         MediaPlayerManager.getInstance().unregisterMediaReceiver();
         homeWatcher.startWatching();
@@ -2016,7 +2016,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
         MediaPlayerManager.getInstance().getPlayer().switchToStreamState();
 
         expandToFullScreen();
-        return super.T(id, window);
+        return super.onShow(id, window);
     }
 
     private void updateUi() {
@@ -2088,8 +2088,8 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
      */
     @SuppressWarnings("unchecked")
     @Override
-    public void Q(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
-        final Window window = E(id);
+    public void onReceiveData(int id, int requestCode, Bundle data, Class<? extends StandOutWindow> fromCls, int fromId) {
+        final Window window = getWindow(id);
 
         reportEvent("CHANGE_PLAYLIST"); // on the case MediaPlayer.c(data) is called, we need to make a change on tracker
         playTracker.setStartTime(System.currentTimeMillis());
@@ -2328,7 +2328,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     private void showPlayer() {
-        a0(0);
+        show(0);
     }
 
     /**

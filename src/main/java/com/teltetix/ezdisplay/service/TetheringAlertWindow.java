@@ -19,36 +19,36 @@ import wei.mark.standout.ui.Window;
 public class TetheringAlertWindow extends StandOutWindow {
 
     @Override
-    public void f(final int id, FrameLayout frame) {
+    public void createAndAttachView(final int id, FrameLayout frame) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.tethering_alert_window, frame, true);
         view.findViewById(R.id.tethering_alert_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new UsbTethering(TetheringAlertWindow.this).requestEnable(true);
-                c(id);
+                close(id);
             }
         });
         view.findViewById(R.id.tethering_alert_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c(id);
+                close(id);
             }
         });
     }
 
     @Override
-    public String i() {
+    public String getAppName() {
         return "TetheringAlertWindow";
     }
 
     @Override
-    public int h() {
+    public int getAppIcon() {
         return R.drawable.ic_notification;
     }
 
     @Override
-    public StandOutLayoutParams t(int id, Window window) {
+    public StandOutLayoutParams getParams(int id, Window window) {
         int width = (int) getResources().getDimension(R.dimen.tethering_alert_width);
         int height = (int) getResources().getDimension(R.dimen.tethering_alert_height);
         return new StandOutLayoutParams(id, width, height, StandOutLayoutParams.CENTER, StandOutLayoutParams.CENTER);

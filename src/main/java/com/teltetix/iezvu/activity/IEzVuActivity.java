@@ -1824,7 +1824,7 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     }
 
     private void showTetheringAlert() {
-        StandOutWindow.d(this, TetheringAlertWindow.class, 0);
+        StandOutWindow.close(this, TetheringAlertWindow.class, 0);
     }
 
     // Result: 0 network unreachable or error, 1 service enabled, 2 service disabled, 3 cancelled.

@@ -91,7 +91,7 @@ public class PowerConnectReceiver extends BroadcastReceiver {
 
                 } else {
                     // Popup warning on screen
-                    StandOutWindow.b0(context, TetheringAlertWindow.class, 0);
+                    StandOutWindow.show(context, TetheringAlertWindow.class, 0);
                     Toast.makeText(context, R.string.wire_notification_toast_hint, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -99,7 +99,7 @@ public class PowerConnectReceiver extends BroadcastReceiver {
             // Window id 0 matches the id used when the alert was shown.
             Logger.debug(TAG, "close tethering window ");
             //Close the floating warning window after disconnect cable.
-            StandOutWindow.d(context, TetheringAlertWindow.class, 0);
+            StandOutWindow.close(context, TetheringAlertWindow.class, 0);
         }
 
     }

@@ -42,7 +42,7 @@ public class HostRequestDialog extends StandOutWindow{
 
 	// It builds up the UI and define buttons and onClickListener for buttons
 	@Override
-	public void f(int id, final FrameLayout frame) {
+	public void createAndAttachView(int id, final FrameLayout frame) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = inflater.inflate(R.layout.host_request_dialog, frame, true);
 		int mode = AppSettings.getMode();
@@ -92,37 +92,37 @@ public class HostRequestDialog extends StandOutWindow{
 	}
 
 	@Override
-	public boolean K(int id, Window window){
+	public boolean onClose(int id, Window window){
 		unregisterComponentCallbacks(componentCallbacks);
-		return super.K(id, window);
+		return super.onClose(id, window);
 	}
 
 	@Override
-	public String i() {
+	public String getAppName() {
 		return "HostRequestDialog";
 	}
 
 	@Override
-	public int h() {
+	public int getAppIcon() {
 		return R.drawable.ic_launcher;
 	}
 
 	@Override
-	public String w(int id) {
+	public String getPersistentNotificationMessage(int id) {
 		return "Click to close the HostRequestDialog";
 	}
 
 
 	@Override
-	public int o(int id) {
+	public int getFlags(int id) {
 
-		return super.o(id);
+		return super.getFlags(id);
 	}
 
 
 	// Be called when HostRequestDialog is create to define the size of window
 	@Override
-	public StandOutLayoutParams t(int id, Window window) {
+	public StandOutLayoutParams getParams(int id, Window window) {
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -151,7 +151,7 @@ public class HostRequestDialog extends StandOutWindow{
 			@Override
 			public void onConfigurationChanged(Configuration newConfiguration) {
 				if(!AppInfo.shouldKeepPosition(HostRequestDialog.this)){
-					Window myDialog = E(0);
+					Window myDialog = getWindow(0);
 					if(myDialog == null ){
 						return;
 					}
@@ -161,7 +161,7 @@ public class HostRequestDialog extends StandOutWindow{
 					switch(newConfiguration.orientation){
 					case Configuration.ORIENTATION_PORTRAIT:
 					case Configuration.ORIENTATION_LANDSCAPE:
-						myDialog.c().c(((displayWidth-_windowWidth)/2), (displayHeight-_windowHeight)/2).a();
+						myDialog.edit().setPosition(((displayWidth-_windowWidth)/2), (displayHeight-_windowHeight)/2).commit();
 						break;
 					}
 				}
@@ -178,9 +178,9 @@ public class HostRequestDialog extends StandOutWindow{
 	}
 
 	@Override
-	public void Q(int id, int requestCode, Bundle data,
+	public void onReceiveData(int id, int requestCode, Bundle data,
 			Class<? extends StandOutWindow> fromCls, int fromId) {
-		super.Q(id, requestCode, data, fromCls, fromId);
+		super.onReceiveData(id, requestCode, data, fromCls, fromId);
 		if (requestCode != 0) {
 			Log.d(TAG,"Unexpected data received.");
 		}
@@ -189,13 +189,13 @@ public class HostRequestDialog extends StandOutWindow{
 			hostName = data.getString("com.teltetix.iezvu.widget.HostRequestDialog.hostname");
 			requestFullscreen = data.getBoolean("com.teltetix.iezvu.widget.HostRequestDialog.requestfullscreen", false);
 			imageBytes = data.getByteArray("com.teltetix.iezvu.widget.HostRequestDialog.showimage");
-			a0(id);
+			show(id);
 		}
 
 	}
 
 	@Override
-	public Intent v(int id) {
-		return StandOutWindow.k(this, HostRequestDialog.class, id);
+	public Intent getPersistentNotificationIntent(int id) {
+		return StandOutWindow.getCloseIntent(this, HostRequestDialog.class, id);
 	}
 }

@@ -23,7 +23,7 @@ import wei.mark.standout.ui.Window;
 public class HostRequestWaitDialog extends StandOutWindow{
 	private ComponentCallbacks componentCallbacks = null;
 	@Override
-	public void f(int id, final FrameLayout frame) {
+	public void createAndAttachView(int id, final FrameLayout frame) {
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.host_request_wait_dialog, frame, true);
@@ -37,42 +37,42 @@ public class HostRequestWaitDialog extends StandOutWindow{
 				if(controlGateWay != null){
 					controlGateWay.cancelRequest();
 				}
-				c(0);
+				close(0);
 			}
 		});
     }
 
     @Override
-    public String i() {
+    public String getAppName() {
         return "HostRequestWaitDialog";
     }
 
 	@Override
-	public int h() {
+	public int getAppIcon() {
         return R.drawable.ic_launcher;
 	}
 
 	@Override
-	public String w(int id) {
+	public String getPersistentNotificationMessage(int id) {
 		return "Click to close the HostRequestWaitDialog";
 	}
 
 
 	@Override
-	public int o(int id) {
+	public int getFlags(int id) {
 		
-		return super.o(id);
+		return super.getFlags(id);
 	}
 	
 	@Override
-	public boolean K(int id, Window window){
+	public boolean onClose(int id, Window window){
 		unregisterComponentCallbacks(componentCallbacks);
-		return super.K(id, window);
+		return super.onClose(id, window);
 	}
 
 		
 	@Override
-	public StandOutLayoutParams t(int id, Window window) {
+	public StandOutLayoutParams getParams(int id, Window window) {
         
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -98,7 +98,7 @@ public class HostRequestWaitDialog extends StandOutWindow{
 			@Override
 			public void onConfigurationChanged(Configuration newConfiguration) {
 				if(!AppInfo.shouldKeepPosition(HostRequestWaitDialog.this)){
-					Window myDialog = E(0);
+					Window myDialog = getWindow(0);
 					if(myDialog == null ){
 						return;
 					}
@@ -108,7 +108,7 @@ public class HostRequestWaitDialog extends StandOutWindow{
 					switch(newConfiguration.orientation){
 						case Configuration.ORIENTATION_PORTRAIT:
 						case Configuration.ORIENTATION_LANDSCAPE:
-							myDialog.c().c(((displayWidth-_windowWidth)/2), (displayHeight-_windowHeight)/2).a();
+							myDialog.edit().setPosition(((displayWidth-_windowWidth)/2), (displayHeight-_windowHeight)/2).commit();
 							break;
 					}
 				}
@@ -126,8 +126,8 @@ public class HostRequestWaitDialog extends StandOutWindow{
 	}
 
 	@Override
-    public Intent v(int id) {
-        return StandOutWindow.k(this, HostRequestWaitDialog.class, id);
+    public Intent getPersistentNotificationIntent(int id) {
+        return StandOutWindow.getCloseIntent(this, HostRequestWaitDialog.class, id);
     }
 
 }

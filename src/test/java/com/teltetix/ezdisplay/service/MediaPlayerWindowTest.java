@@ -55,7 +55,7 @@ public class MediaPlayerWindowTest {
 
             // the floating player is up and its buttons drive the receiver
             MediaPlayerWindow player = host.service(MediaPlayerWindow.class);
-            Window window = player.E(0);
+            Window window = player.getWindow(0);
             assertTrue(window.isShown());
             assertTrue(AppHost.clickIn(window, app.getString(R.string.player_play_pause)));
             assertTrue(host.runUntil(h -> !h.received("cmd=pause").isEmpty(), 10_000));

@@ -143,7 +143,7 @@ public class TrackListTest {
             host.click("Gamma");
             assertTrue(host.runUntil(h -> h.received("cmd=play").stream().anyMatch(m -> m.contains("/gamma.mp3")), 10_000));
             // the floating player lists the tracks
-            ListView list = host.service(MediaPlayerWindow.class).E(0).findViewById(R.id.now_playing_list);
+            ListView list = host.service(MediaPlayerWindow.class).getWindow(0).findViewById(R.id.now_playing_list);
             assertTrue(host.runUntil(h -> list.getAdapter() != null && list.getAdapter().getCount() == 3
                     && "Gamma".equals(((MediaItem) list.getAdapter().getItem(2)).getName()), 5_000));
             // the receiver fetched each file the phone served, byte for byte
