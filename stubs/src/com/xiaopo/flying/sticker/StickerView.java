@@ -23,21 +23,21 @@ import delegate.UndoRedoDelegate;
  */
 public class StickerView extends FrameLayout {
 
-    /** Told of sticker events: a added, b clicked, c double tapped, d deleted, e drag finished, f touched down, g zoom finished. */
-    public interface b_2 {
-        void a(Sticker sticker);
+    /** Told of sticker events: added, clicked, double tapped, deleted, drag finished, touched down, zoom finished. */
+    public interface OnStickerOperationListener {
+        void onStickerAdded(Sticker sticker);
 
-        void b(Sticker sticker);
+        void onStickerClicked(Sticker sticker);
 
-        void c(Sticker sticker);
+        void onStickerDoubleTapped(Sticker sticker);
 
-        void d(Sticker sticker);
+        void onStickerDeleted(Sticker sticker);
 
-        void e(Sticker sticker);
+        void onStickerDragFinished(Sticker sticker);
 
-        void f(Sticker sticker);
+        void onStickerTouchedDown(Sticker sticker);
 
-        void g(Sticker sticker);
+        void onStickerZoomFinished(Sticker sticker);
     }
 
     private final List<Sticker> stickers = new ArrayList<>();
@@ -47,7 +47,7 @@ public class StickerView extends FrameLayout {
     private final GestureDetector gestures;
     private Sticker current;
     private BitmapStickerIcon activeIcon;
-    private b_2 listener;
+    private OnStickerOperationListener listener;
     private UndoRedoDelegate undoRedoDelegate;
     private float lastX, lastY;
     private boolean dragged;
@@ -61,7 +61,7 @@ public class StickerView extends FrameLayout {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (current != null && listener != null)
-                    listener.c(current);
+                    listener.onStickerDoubleTapped(current);
                 return true;
             }
         });
@@ -72,7 +72,7 @@ public class StickerView extends FrameLayout {
     }
 
     /** Sets the listener. */
-    public StickerView C(b_2 listener) {
+    public StickerView setOnStickerOperationListener(OnStickerOperationListener listener) {
         this.listener = listener;
         return this;
     }
@@ -84,7 +84,7 @@ public class StickerView extends FrameLayout {
     }
 
     /** Adds a sticker at the centre, at most half the view's size, and selects it. */
-    public StickerView a(Sticker sticker) {
+    public StickerView addSticker(Sticker sticker) {
         float w = getWidth() > 0 ? getWidth() : sticker.getWidth();
         float h = getHeight() > 0 ? getHeight() : sticker.getHeight();
         float scale = Math.min(1f, Math.min(w / 2 / sticker.getWidth(), h / 2 / sticker.getHeight()));
@@ -96,7 +96,7 @@ public class StickerView extends FrameLayout {
         if (undoRedoDelegate != null)
             undoRedoDelegate.onActionRecorded("Sticker");
         if (listener != null)
-            listener.a(sticker);
+            listener.onStickerAdded(sticker);
         invalidate();
         return this;
     }
@@ -116,7 +116,7 @@ public class StickerView extends FrameLayout {
     }
 
     /** Removes every sticker and the undo history. */
-    public void A() {
+    public void removeAllStickers() {
         stickers.clear();
         undone.clear();
         current = null;
@@ -161,7 +161,7 @@ public class StickerView extends FrameLayout {
         stickers.remove(s);
         current = null;
         if (listener != null)
-            listener.d(s);
+            listener.onStickerDeleted(s);
         invalidate();
     }
 
@@ -183,7 +183,7 @@ public class StickerView extends FrameLayout {
 
     void zoomFinished() {
         if (current != null && listener != null)
-            listener.g(current);
+            listener.onStickerZoomFinished(current);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class StickerView extends FrameLayout {
                         return false;
                     }
                     if (listener != null)
-                        listener.f(current);
+                        listener.onStickerTouchedDown(current);
                 } else if (activeIcon.getIconEvent() != null) {
                     activeIcon.getIconEvent().onActionDown(this, event);
                 }
@@ -252,9 +252,9 @@ public class StickerView extends FrameLayout {
                         activeIcon.getIconEvent().onActionUp(this, event);
                 } else if (current != null && listener != null) {
                     if (dragged)
-                        listener.e(current);
+                        listener.onStickerDragFinished(current);
                     else
-                        listener.b(current);
+                        listener.onStickerClicked(current);
                 }
                 activeIcon = null;
                 break;

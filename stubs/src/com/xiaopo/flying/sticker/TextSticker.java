@@ -27,13 +27,13 @@ public class TextSticker extends Sticker {
     }
 
     /** Sets the text. */
-    public TextSticker B(String text) {
+    public TextSticker setText(String text) {
         this.text = text == null ? "" : text;
         return this;
     }
 
     /** The text. */
-    public String x() {
+    public String getText() {
         return text;
     }
 
@@ -44,13 +44,13 @@ public class TextSticker extends Sticker {
     }
 
     /** Sets the text colour. */
-    public TextSticker C(int color) {
+    public TextSticker setTextColor(int color) {
         paint.setColor(color);
         return this;
     }
 
     /** Lays the text out again after a change; its size follows the text. */
-    public TextSticker z() {
+    public TextSticker resizeText() {
         int width = 1;
         for (String line : text.split("\n", -1))
             width = Math.max(width, (int) Math.ceil(paint.measureText(line)));
@@ -76,7 +76,7 @@ public class TextSticker extends Sticker {
     @Override
     public void draw(Canvas canvas) {
         if (layout == null)
-            z();
+            resizeText();
         canvas.save();
         canvas.concat(matrix);
         layout.draw(canvas);

@@ -288,7 +288,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                     // they are added.
                     vectorDrawable.setTint(getBrushPaint().getColor());
                     DrawableSticker drawableSticker = new DrawableSticker(vectorDrawable);
-                    stickerView.a(drawableSticker);
+                    stickerView.addSticker(drawableSticker);
                     hideStickerToolbox();
                 }
             });
@@ -361,7 +361,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
             undoStack.clear();
         }
 
-        stickerView.A();
+        stickerView.removeAllStickers();
 
         updateUndoRedoState();
 
@@ -481,7 +481,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
     private void hideStickerMode() {
         applyButton.setText(getString(R.string.done));
 
-        stickerView.A();
+        stickerView.removeAllStickers();
         stickerView.setVisibility(View.GONE);
         mode = EditMode.MODE_DEFAULT;
         // Unlike hideTextMode, this also hides the sticker toolbox.
@@ -491,7 +491,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
     private void hideTextMode() {
         applyButton.setText(getString(R.string.done));
 
-        stickerView.A();
+        stickerView.removeAllStickers();
         stickerView.setVisibility(View.GONE);
         mode = EditMode.MODE_DEFAULT;
     }
@@ -603,8 +603,8 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                         String text = input.getText().toString();
                         // Empty input adds no sticker.
                         if (!text.isEmpty()) {
-                            TextSticker sticker = new TextSticker(getActivity()).B(text).A(18).C(color).z();
-                            stickerView.a(sticker);
+                            TextSticker sticker = new TextSticker(getActivity()).setText(text).A(18).setTextColor(color).resizeText();
+                            stickerView.addSticker(sticker);
                         }
                         dialog.dismiss();
                     }
@@ -728,7 +728,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
             }
         });
         BitmapStickerIcon zoomIcon = new BitmapStickerIcon(ContextCompat.getDrawable(getActivity(),R.drawable.ic_editzoom), 3);
-        zoomIcon.setIconEvent(new com.xiaopo.flying.sticker.a_2());
+        zoomIcon.setIconEvent(new com.xiaopo.flying.sticker.ZoomIconEvent());
         stickerView.setIcons(Arrays.asList(deleteIcon, checkIcon, zoomIcon));
     }
 
@@ -781,41 +781,41 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
 
         stickerView = (StickerView) view.findViewById(R.id.sticker_view);
         stickerView.setUndoRedoDelegate(this);
-        stickerView.C(new StickerView.b_2() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(Sticker sticker) {
+            public void onStickerAdded(Sticker sticker) {
 
             }
 
             @Override
-            public void b(Sticker sticker) {
+            public void onStickerClicked(Sticker sticker) {
 
             }
 
             @Override
-            public void c(Sticker sticker) {
+            public void onStickerDoubleTapped(Sticker sticker) {
                 if (sticker instanceof TextSticker) {
                     showTextEditDialog((TextSticker) sticker);
                 }
             }
 
             @Override
-            public void d(Sticker sticker) {
+            public void onStickerDeleted(Sticker sticker) {
 
             }
 
             @Override
-            public void e(Sticker sticker) {
+            public void onStickerDragFinished(Sticker sticker) {
 
             }
 
             @Override
-            public void f(Sticker sticker) {
+            public void onStickerTouchedDown(Sticker sticker) {
 
             }
 
             @Override
-            public void g(Sticker sticker) {
+            public void onStickerZoomFinished(Sticker sticker) {
 
             }
 
@@ -824,7 +824,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogStyle);
                 final EditText input = new EditText(activity);
-                input.setText(sticker.x());
+                input.setText(sticker.getText());
                 input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
                 builder.setTitle("Draw Text").setMessage("Modify Text").setView(input)
@@ -835,9 +835,9 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
                                 String text = input.getText().toString();
                                 // Unlike the add dialog, an empty string is applied here as-is.
                                 // The sticker also takes the current brush colour.
-                                sticker.B(text);
-                                sticker.C(color);
-                                sticker.z();
+                                sticker.setText(text);
+                                sticker.setTextColor(color);
+                                sticker.resizeText();
                                 // The sticker was changed in place, so the view must be redrawn to
                                 // show it.
                                 stickerView.invalidate();
@@ -893,7 +893,7 @@ public class SnapPhotoFragment extends Fragment implements BackPressHandler, Dra
             if (currentSticker instanceof DrawableSticker) {
                 currentSticker.getDrawable().setTint(color);
             } else if (currentSticker instanceof TextSticker) {
-                ((TextSticker) currentSticker).C(color);
+                ((TextSticker) currentSticker).setTextColor(color);
             }
             // The sticker was recoloured in place, so a redraw is needed.
             stickerView.invalidate();

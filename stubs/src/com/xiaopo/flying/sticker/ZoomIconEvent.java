@@ -5,7 +5,7 @@ package com.xiaopo.flying.sticker;
 import android.view.MotionEvent;
 
 /** The zoom icon's event: dragging the icon scales and turns the selected sticker. */
-public class a_2 implements StickerIconEvent {
+public class ZoomIconEvent implements StickerIconEvent {
     @Override
     public void onActionDown(StickerView stickerView, MotionEvent event) {
     }
