@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Stands in for the ViewPagerIndicator widget library (com.lwj.widget:viewpagerindicator, not
  * served by the registry): one dot per page of the bound pager, the current page's dot filled.
- * k(ViewPager) binds the pager (the name the app's compiled callers use).
+ * setViewPager(ViewPager) binds the pager.
  */
 public class ViewPagerIndicator extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,7 +22,7 @@ public class ViewPagerIndicator extends View {
         super(context, attrs);
     }
 
-    public void k(ViewPager viewPager) {
+    public void setViewPager(ViewPager viewPager) {
         pager = viewPager;
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -91,7 +91,7 @@ public class PopUp extends DialogFragment {
         viewPager.setAdapter(adapter);
         viewPager.setSwipeMode(swipeMode);
         ViewPagerIndicator indicatorLine = (ViewPagerIndicator) view.findViewById(R.id.indicator_line);
-        indicatorLine.k(viewPager);
+        indicatorLine.setViewPager(viewPager);
         getDialog().setCanceledOnTouchOutside(false);
         // Window features must be requested before the dialog's content is set, which has not
         // happened yet during onCreateView.
