@@ -17,7 +17,7 @@ public class CastAuthorizationApi extends CastApiBase implements AuthorizationAp
      * until the session is ready or gone. With no session, nothing is reported.
      */
     @Override
-    public void requestToDisplay(final int numberOfRetries, final int retryInterval) {
+    public void requestToDisplay(final int width, final int height) {
         final CastSession session = getSession();
         if (session != null) {
             if (session.isReady()) {
