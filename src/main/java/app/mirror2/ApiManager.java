@@ -1275,12 +1275,12 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
     }
 
     /**
-     * Turning bluetooth audio off is done through connectCurrentDevice.
+     * Turning bluetooth audio off is done through disconnectCurrentDevice.
      */
     private void stopBluetoothAudio() {
 
         if (null != bluetoothHelper) {
-            bluetoothHelper.connectCurrentDevice();
+            bluetoothHelper.disconnectCurrentDevice();
         }
     }
 

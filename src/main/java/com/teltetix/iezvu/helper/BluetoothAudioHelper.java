@@ -180,7 +180,7 @@ public class BluetoothAudioHelper {
         return connectBluetoothDevice(device);
     }
 
-    public boolean connectCurrentDevice() {
+    public boolean disconnectCurrentDevice() {
         if (HostControlGateway.getInstance() == null) {
             return false;
         }
