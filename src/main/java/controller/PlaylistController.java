@@ -2,7 +2,7 @@ package controller;
 
 import java.util.List;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 import response.ErrorResponse;
 
 /**
@@ -27,17 +27,17 @@ public class PlaylistController {
         void onPlaylistError(PlaylistController controller, String errorCode, String reason);
     }
 
-    private final MediaItem2 playlist;
+    private final MediaPlaylist playlist;
     private final PlaylistControllerListener listener;
     private int position;
 
-    public PlaylistController(MediaItem2 playlist, PlaylistControllerListener listener) {
+    public PlaylistController(MediaPlaylist playlist, PlaylistControllerListener listener) {
         this.playlist = playlist;
         this.listener = listener;
         this.position = playlist.getStart_index();
     }
 
-    public MediaItem2 getPlaylist() {
+    public MediaPlaylist getPlaylist() {
         return playlist;
     }
 

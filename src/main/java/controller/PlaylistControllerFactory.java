@@ -2,11 +2,11 @@ package controller;
 
 import android.content.Context;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 
 public class PlaylistControllerFactory {
 
-    public static PlaylistController create(Context context, MediaItem2 playlist, PlaylistController.PlaylistControllerListener listener) {
+    public static PlaylistController create(Context context, MediaPlaylist playlist, PlaylistController.PlaylistControllerListener listener) {
         return new PlaylistController(playlist, listener);
     }
 }

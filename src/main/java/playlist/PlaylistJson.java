@@ -7,7 +7,7 @@ import com.teltetix.media.item.MediaItem;
 
 import java.util.List;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 import response.ErrorResponse;
 
 /**
@@ -17,7 +17,7 @@ import response.ErrorResponse;
 public class PlaylistJson {
 
     public static String toJson(List<MediaItem> items, int startIndex) {
-        MediaItem2 playlist = new MediaItem2();
+        MediaPlaylist playlist = new MediaPlaylist();
         playlist.setStart_index(startIndex);
         for (int i = 0; i < items.size(); i++) {
             MediaItem item = items.get(i);
@@ -37,7 +37,7 @@ public class PlaylistJson {
      * A playlist of plain URLs or file paths; each entry's title is the last path segment.
      */
     public static String build(List<String> urls, int startIndex) {
-        MediaItem2 playlist = new MediaItem2();
+        MediaPlaylist playlist = new MediaPlaylist();
         playlist.setStart_index(startIndex);
         for (int i = 0; i < urls.size(); i++) {
             String url = urls.get(i);

@@ -2,7 +2,7 @@ package source;
 
 import com.teltetix.media.item.MediaItem;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 
 /**
  * Hears what a playlist does: its items changed, playback ran out, another item became current,
@@ -15,5 +15,5 @@ public interface MediaPlaylistListener {
 
     void notifyItemChanged(MediaItem item, int index);
 
-    void onPlaylistLoaded(MediaItem2 playlist);
+    void onPlaylistLoaded(MediaPlaylist playlist);
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 import playlist.PlaylistJson;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class PlaylistControllerTest {
     public void aUrlListBecomesAPlaylistWalkedInOrderFromItsStartIndex() {
         String json = PlaylistJson.build(new ArrayList<>(Arrays.asList(
                 "http://127.0.0.1/a/first.mp4", "http://127.0.0.1/b/second.mp4")), 1);
-        MediaItem2 playlist = new Gson().fromJson(json, MediaItem2.class);
+        MediaPlaylist playlist = new Gson().fromJson(json, MediaPlaylist.class);
         PlaylistController controller = PlaylistControllerFactory.create(RuntimeEnvironment.getApplication(), playlist, recorder);
 
         controller.playIndex(playlist.getStart_index());
@@ -64,9 +64,9 @@ public class PlaylistControllerTest {
 
     @Test
     public void anEntryWithOnlyAPageIsReportedAsHavingNoSource() {
-        MediaItem2 playlist = new Gson().fromJson(
+        MediaPlaylist playlist = new Gson().fromJson(
                 "{\"start_index\":0,\"playlist\":[{\"page\":\"http://127.0.0.1/watch\",\"title\":\"Show\",\"index\":3}]}",
-                MediaItem2.class);
+                MediaPlaylist.class);
         PlaylistController controller = PlaylistControllerFactory.create(RuntimeEnvironment.getApplication(), playlist, recorder);
 
         controller.playIndex(0);

@@ -26,7 +26,7 @@ import com.teltetix.media.item.MediaItem;
 import com.google.gson.Gson;
 
 import source.MediaPlaylistListener;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import playlist.PlaylistJson;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class IpCamPlayerFragment extends Fragment implements MediaPlaylistListener, MediaPlayerApi.MediaPlayerStateListener {
 
-    private final MediaItem2 playlist;
+    private final MediaPlaylist playlist;
     private TextureView videoView;
     private View playStatusView;
     private ImageView playPauseButton;
@@ -47,9 +47,9 @@ public class IpCamPlayerFragment extends Fragment implements MediaPlaylistListen
         ArrayList<String> items = new ArrayList<>();
         items.add(path);
         // Wraps the single path in a one-item playlist starting at index 0, then parses it back
-        // into MediaItem2.
+        // into MediaPlaylist.
         String jsonString = PlaylistJson.build(items, 0);
-        playlist = new Gson().fromJson(jsonString, MediaItem2.class);
+        playlist = new Gson().fromJson(jsonString, MediaPlaylist.class);
         playlist.setMediaPlayListListener(this);
     }
 
@@ -146,7 +146,7 @@ public class IpCamPlayerFragment extends Fragment implements MediaPlaylistListen
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 updatedPlaylist) {
+    public void onPlaylistLoaded(MediaPlaylist updatedPlaylist) {
 
     }
 

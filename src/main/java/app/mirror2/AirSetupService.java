@@ -15,13 +15,13 @@ import java.io.InputStream;
 
 import controller.PlaylistController;
 import controller.PlaylistControllerFactory;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import response.ErrorResponse;
 import source.MediaPlaylistListener;
 
 /**
  * The engine's media player on the receiver: one MediaPlayerApi of the current device, whose
- * state events go to the listener given to init. A playlist (MediaItem2) is walked here one entry
+ * state events go to the listener given to init. A playlist (MediaPlaylist) is walked here one entry
  * at a time: when the receiver reports an entry's end (a remote stop), the next entry plays; after
  * the last one the playlist's listener hears that playback stopped.
  */
@@ -84,7 +84,7 @@ public class AirSetupService implements MediaPlayerApi.MediaPlayerStateListener,
     }
 
     /** Plays the playlist from its start index. */
-    public void playMedia(Context context, MediaItem2 item) {
+    public void playMedia(Context context, MediaPlaylist item) {
         this.context = context;
         playlist = PlaylistControllerFactory.create(context, item, this);
         if (item.getMediaPlayListListener() != null) {

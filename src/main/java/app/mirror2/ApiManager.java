@@ -8,7 +8,7 @@ import app.control.MediaPlayerManager;
 import com.teltetix.iezvu.debug.DebugInfo;
 import app.host.ConfigProvider;
 import app.util.Logger;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import response.ErrorResponse;
 import app.service2.ServiceBitmask.ServiceType;
 import app.session.DeviceHandler;
@@ -105,7 +105,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
     Handler mainHandler = new Handler(Looper.getMainLooper());
     private BluetoothAudioHelper bluetoothHelper = new BluetoothAudioHelper();
 
-    private MediaItem2 currentMedia = null;
+    private MediaPlaylist currentMedia = null;
 
     private Stack<State> stateStack;
 
@@ -1096,7 +1096,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
     /**
      * Same flow as startPlayback, but for a media item, and it does not store pendingPlayback.
      */
-    public boolean startMediaStream(final Context context, final MediaItem2 item) {
+    public boolean startMediaStream(final Context context, final MediaPlaylist item) {
         if (getCurrentState() == State.DISPLAY) {
             if (displaySession != null) {
                 displaySession.stopDisplay();
@@ -1361,7 +1361,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
      * Plays an IP camera item through mediaSession, separate from the main streamer. A denial is
      * ignored, and the return value is always true.
      */
-    public boolean startIpCam(final Context context, final MediaItem2 item) {
+    public boolean startIpCam(final Context context, final MediaPlaylist item) {
         if (getCurrentState() == State.DISPLAY) {
             if (displaySession != null) {
                 displaySession.stopDisplay();
@@ -1767,11 +1767,11 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
      * The receiver is handed the whole playlist; the player then plays its entries one after the
      * other, starting at its start index.
      */
-    public boolean loadPlaylist(Context context, MediaItem2 playlist) {
+    public boolean loadPlaylist(Context context, MediaPlaylist playlist) {
         return startMediaStream(context, playlist);
     }
 
-    public boolean playPlaylist(Context context, MediaItem2 playlist) {
+    public boolean playPlaylist(Context context, MediaPlaylist playlist) {
         return startMediaStream(context, playlist);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 import media.format.PlayerControl;
-import media.MediaItem2;
+import media.MediaPlaylist;
 
 /**
  * Adds setup, listener wiring and next/previous navigation to PlayerControl; init may throw any
@@ -12,7 +12,7 @@ import media.MediaItem2;
  */
 public interface PlayerController extends PlayerControl
 {
-    void init ( Context context, MediaItem2 mediaItem2) throws Exception;
+    void init ( Context context, MediaPlaylist mediaPlaylist) throws Exception;
 
     void setPlayerStateListener(MediaPlayerApi mediaPlayerApi, MediaPlayerApi.MediaPlayerStateListener mediaPlayerStateListener);
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.mirror2.ApiManager;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import source.MediaPlaylistListener;
 import testsupport.StandInReceiver;
 
@@ -92,9 +92,9 @@ public class MediaPlayerManagerTest {
     @Test
     public void aTwoEntryPlaylistPlaysTheSecondWhenTheFirstEnds() throws Exception {
         final List<String> playlistEvents = Collections.synchronizedList(new ArrayList<>());
-        MediaItem2 playlist = new Gson().fromJson("{\"start_index\":0,\"playlist\":["
+        MediaPlaylist playlist = new Gson().fromJson("{\"start_index\":0,\"playlist\":["
                 + "{\"src\":\"http://media.example/one.mp3\",\"title\":\"One\",\"type\":\"audio\"},"
-                + "{\"src\":\"http://media.example/two.mp3\",\"title\":\"Two\",\"type\":\"audio\"}]}", MediaItem2.class);
+                + "{\"src\":\"http://media.example/two.mp3\",\"title\":\"Two\",\"type\":\"audio\"}]}", MediaPlaylist.class);
         playlist.setMediaPlayListListener(new MediaPlaylistListener() {
             @Override
             public void notifyPlaylistChanged() {
@@ -111,7 +111,7 @@ public class MediaPlayerManagerTest {
             }
 
             @Override
-            public void onPlaylistLoaded(MediaItem2 loaded) {
+            public void onPlaylistLoaded(MediaPlaylist loaded) {
                 playlistEvents.add("loaded");
             }
         });

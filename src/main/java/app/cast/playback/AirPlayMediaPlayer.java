@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import app.analytics.MediaCounter;
 import app.control.MediaPlayerManager;
 import app.util2.StreamingStandby;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import response.ErrorResponse;
 import controller.PlaylistController;
 import controller.PlaylistControllerFactory;
@@ -39,7 +39,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
     private final DeviceInfo deviceInfo;
     private PlaylistController playlistController;
     private MediaPlaylistListener playbackListener;
-    private MediaItem2 playlist;
+    private MediaPlaylist playlist;
     private MediaPlayerApi.MediaPlayerStateListener playerListener;
     private long duration;
     private int startIndex = 0;
@@ -81,14 +81,14 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 item) {
+    public void onPlaylistLoaded(MediaPlaylist item) {
         // The playlist, the controller and the listener callbacks are replaced on the main looper,
         // whichever thread delivers the loaded item.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 playlist = item;
-                // Round-trips the item through JSON so setupPlaylist builds a new MediaItem2 with
+                // Round-trips the item through JSON so setupPlaylist builds a new MediaPlaylist with
                 // its raw JSON set. That new object replaces the one assigned on the line above.
                 setupPlaylist(context, new Gson().toJson(item));
                 notifyPlaylistChanged();
@@ -251,7 +251,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
     public void loadPlaylist(String jsonData) {
         // Does not create a controller. It registers this object as the playlist's listener and
         // copies the start index before handing the playlist to the player.
-        playlist = new Gson().fromJson(jsonData, MediaItem2.class);
+        playlist = new Gson().fromJson(jsonData, MediaPlaylist.class);
         playlist.setRawJson(jsonData);
         playlist.setMediaPlayListListener(this);
         startIndex = playlist.getStart_index();
@@ -392,7 +392,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
     }
 
     public void setupPlaylist(Context context, String jsonData) {
-        playlist = new Gson().fromJson(jsonData, MediaItem2.class);
+        playlist = new Gson().fromJson(jsonData, MediaPlaylist.class);
         playlist.setRawJson(jsonData);
         playlist.setMediaPlayListListener(this);
         // Replaces the playlist and builds a new controller with this object as its listener.

@@ -11,7 +11,7 @@ import com.teltetix.media.item.MediaItem;
 import com.google.gson.Gson;
 
 import app.control.MediaPlayerManager;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import playlist.PlaylistJson;
 import provider.PlaylistProvider;
 import source.MediaPlaylistListener;
@@ -39,7 +39,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
     private Context context;
     private boolean looping = true;
     private PlaylistProvider itemProvider;
-    private MediaItem2 playlist;
+    private MediaPlaylist playlist;
 
     public PlaylistMediaPlayer(Context context, DeviceInfo deviceInfo, ConnectionManager connectionManager) {
         this.context = context;
@@ -53,7 +53,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 item) {
+    public void onPlaylistLoaded(MediaPlaylist item) {
     }
 
     @Override
@@ -175,7 +175,7 @@ public class PlaylistMediaPlayer implements MediaSource, MediaPlayerApi.MediaPla
 
     @Override
     public void loadPlaylist(String jsonData) {
-        playlist = new Gson().fromJson(jsonData, MediaItem2.class);
+        playlist = new Gson().fromJson(jsonData, MediaPlaylist.class);
         playlist.setMediaPlayListListener(this);
         MediaPlayerManager.getInstance().getPlayer().loadPlaylist(context, playlist);
     }

@@ -19,7 +19,7 @@ import media.format.MediaTypes;
 
 import app.util2.AppRestarter;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 
 import com.teltetix.media.playlist.Caption;
 import response.ErrorResponse;
@@ -58,7 +58,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
      */
     private long duration = -1L;
 
-    private MediaItem2 mMediaItem2;
+    private MediaPlaylist mMediaPlaylist;
 
     public PlaylistPlayer(Context context, DeviceInfo deviceInfo, ConnectionManager manager) {
         Handler handler = new Handler(Looper.getMainLooper());  //main thread.
@@ -225,13 +225,13 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     /**
-     * In playlist mode mMediaItem2 must already be set by loadPlaylist.
+     * In playlist mode mMediaPlaylist must already be set by loadPlaylist.
      */
     @Override
     public void playIndex(int index) {
         this.index = index;
         if (MediaPlayerManager.getInstance().isPlaylistSupported()) {
-            mMediaItem2.setStart_index(this.index);
+            mMediaPlaylist.setStart_index(this.index);
             notifyItemChanged(playlist.get(index),this.index);
             MediaPlayerManager.getInstance().getPlayer().playIndex(index);
         } else {
@@ -253,13 +253,13 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void loadPlaylist(String media_item2_0) {
+    public void loadPlaylist(String json) {
         Gson gson2 = new Gson();
-        mMediaItem2 = gson2.fromJson(media_item2_0, MediaItem2.class);
+        mMediaPlaylist = gson2.fromJson(json, MediaPlaylist.class);
         // For the first item, the first entry's captions are replaced with one caption whose url
         // is localPath.
         if (!localPath.isEmpty() && index == 0) {
-            ErrorResponse media0 = (ErrorResponse)mMediaItem2.getPlaylist().get(index);
+            ErrorResponse media0 = (ErrorResponse)mMediaPlaylist.getPlaylist().get(index);
             List<Caption> caption = new ArrayList<Caption>();
             try {
                 JSONObject obj = new JSONObject();
@@ -272,12 +272,12 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
             media0.setCaptions(caption);
         }
         // Registered before the player receives the playlist, so its callbacks reach this object.
-        mMediaItem2.setMediaPlayListListener(this);
-        MediaPlayerManager.getInstance().getPlayer().playPlaylist(this.context, mMediaItem2);
+        mMediaPlaylist.setMediaPlayListListener(this);
+        MediaPlayerManager.getInstance().getPlayer().playPlaylist(this.context, mMediaPlaylist);
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 mediaItem2) {
+    public void onPlaylistLoaded(MediaPlaylist mediaPlaylist) {
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.teltetix.media.item.WebSingleMediaItem;
 import com.google.gson.Gson;
 
 import app.control.MediaPlayerManager;
-import media.MediaItem2;
+import media.MediaPlaylist;
 import provider.PlaylistProvider;
 import source.MediaPlaylistListener;
 import source.MediaSource;
@@ -29,7 +29,7 @@ public class WebMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     private MediaPlaylistListener playbackListener;
     private long duration = -1;
     private Context context;
-    private MediaItem2 playlist;
+    private MediaPlaylist playlist;
     private WebSingleMediaItem webItem;
 
     public WebMediaPlayer(Context context, DeviceInfo deviceInfo, ConnectionManager connectionManager) {
@@ -45,7 +45,7 @@ public class WebMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 item) {
+    public void onPlaylistLoaded(MediaPlaylist item) {
     }
 
     @Override
@@ -137,7 +137,7 @@ public class WebMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
     public void loadPlaylist(String jsonData) {
         // Only hands the playlist to the player. onPlaylistLoaded is empty, so nothing here reacts
         // when loading completes.
-        playlist = new Gson().fromJson(jsonData, MediaItem2.class);
+        playlist = new Gson().fromJson(jsonData, MediaPlaylist.class);
         playlist.setMediaPlayListListener(this);
         MediaPlayerManager.getInstance().getPlayer().loadPlaylist(context, playlist);
     }

@@ -88,7 +88,7 @@ import app.cast.playback.WebMediaPlayer;
 import app.control.MediaPlayerManager;
 import app.mirror2.ApiManager;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 import playlist.PlaylistJson;
 import response.ErrorResponse;
 import media.format.MediaTypes;
@@ -691,7 +691,7 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 mediaItem2) {
+    public void onPlaylistLoaded(MediaPlaylist mediaPlaylist) {
     }
 
     /**

@@ -15,7 +15,7 @@ import com.teltetix.androidkit.ezcast.MediaPlayerApi.Cause;
 import com.teltetix.androidkit.ezcast.MediaPlayerApi.MediaPlayerStateListener;
 import com.teltetix.media.item.MediaItem;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 import source.MediaPlaylistListener;
 import source.MediaSource;
 import com.teltetix.media.items.MediaItemList;
@@ -78,7 +78,7 @@ public class MediaPlayListService extends Service implements MediaPlayerApi.Medi
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 currentMediaItem) {
+    public void onPlaylistLoaded(MediaPlaylist currentMediaItem) {
         synchronized (playListListeners) {
             for (MediaPlaylistListener l : playListListeners) {
                 l.onPlaylistLoaded(currentMediaItem);

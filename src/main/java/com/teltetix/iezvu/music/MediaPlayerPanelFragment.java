@@ -29,7 +29,7 @@ import com.teltetix.ezdisplay.activity.BackPressHandler;
 import com.teltetix.iezvu.media.MediaPlayListService;
 import com.teltetix.media.item.MediaItem;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 
 import app.cast.playback.PlaylistMediaPlayer;
 
@@ -502,7 +502,7 @@ public class MediaPlayerPanelFragment extends Fragment implements BackPressHandl
     }
 
     @Override
-    public void onPlaylistLoaded(MediaItem2 item) {
+    public void onPlaylistLoaded(MediaPlaylist item) {
     }
 
     @Override

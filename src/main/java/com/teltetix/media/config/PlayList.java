@@ -3,14 +3,14 @@ package com.teltetix.media.config;
 import com.teltetix.media.control.MediaPlayListListener;
 import com.teltetix.media.item.MediaItem;
 
-import media.MediaItem2;
+import media.MediaPlaylist;
 import source.MediaPlaylistListener;
 
 /**
- * The playlist (media.MediaItem2) as the MediaPlayerController family names it. Its listener is
- * wrapped so that whoever reports on a MediaItem2 reaches it too.
+ * The playlist (media.MediaPlaylist) as the MediaPlayerController family names it. Its listener is
+ * wrapped so that whoever reports on a MediaPlaylist reaches it too.
  */
-public class PlayList extends MediaItem2 {
+public class PlayList extends MediaPlaylist {
 
     public void setMediaPlayListListener(final MediaPlayListListener listener) {
         setMediaPlayListListener(listener == null ? null : new MediaPlaylistListener() {
@@ -30,7 +30,7 @@ public class PlayList extends MediaItem2 {
             }
 
             @Override
-            public void onPlaylistLoaded(MediaItem2 playlist) {
+            public void onPlaylistLoaded(MediaPlaylist playlist) {
                 listener.setPlayList(PlayList.this);
             }
         });

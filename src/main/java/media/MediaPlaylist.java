@@ -11,7 +11,7 @@ import source.MediaPlaylistListener;
  * was read from and the listener that hears of its progress are kept with it but never written
  * back out.
  */
-public class MediaItem2 {
+public class MediaPlaylist {
     private int start_index;
     private List<ErrorResponse> playlist = new ArrayList<>();
     private transient String rawJson;
