@@ -3,7 +3,7 @@ package controller;
 import java.util.List;
 
 import media.MediaPlaylist;
-import response.ErrorResponse;
+import response.PlaylistItem;
 
 /**
  * Walks a playlist one entry at a time for receivers that do not play a whole playlist
@@ -49,7 +49,7 @@ public class PlaylistController {
      * The current entry's own "index" field, or its position when the entry has none.
      */
     public String getItemIndex() {
-        List<ErrorResponse> entries = playlist.getPlaylist();
+        List<PlaylistItem> entries = playlist.getPlaylist();
         if (position >= 0 && position < entries.size() && entries.get(position).getIndex() != null) {
             return entries.get(position).getIndex();
         }
@@ -61,12 +61,12 @@ public class PlaylistController {
     }
 
     public void playIndex(int index) {
-        List<ErrorResponse> entries = playlist.getPlaylist();
+        List<PlaylistItem> entries = playlist.getPlaylist();
         if (index < 0 || index >= entries.size()) {
             return;
         }
         position = index;
-        ErrorResponse entry = entries.get(index);
+        PlaylistItem entry = entries.get(index);
         if (entry.getSrc() == null || entry.getSrc().isEmpty()) {
             listener.onPlaylistError(this, ERROR_NO_SOURCE, entry.getPage());
             return;

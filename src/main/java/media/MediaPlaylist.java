@@ -3,7 +3,7 @@ package media;
 import java.util.ArrayList;
 import java.util.List;
 
-import response.ErrorResponse;
+import response.PlaylistItem;
 import source.MediaPlaylistListener;
 
 /**
@@ -13,11 +13,11 @@ import source.MediaPlaylistListener;
  */
 public class MediaPlaylist {
     private int start_index;
-    private List<ErrorResponse> playlist = new ArrayList<>();
+    private List<PlaylistItem> playlist = new ArrayList<>();
     private transient String rawJson;
     private transient MediaPlaylistListener mediaPlayListListener;
 
-    public List<ErrorResponse> getPlaylist() {
+    public List<PlaylistItem> getPlaylist() {
         return playlist;
     }
 

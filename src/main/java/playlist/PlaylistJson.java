@@ -8,7 +8,7 @@ import com.teltetix.media.item.MediaItem;
 import java.util.List;
 
 import media.MediaPlaylist;
-import response.ErrorResponse;
+import response.PlaylistItem;
 
 /**
  * Writes the playlist JSON that the player window and the receiver read:
@@ -21,7 +21,7 @@ public class PlaylistJson {
         playlist.setStart_index(startIndex);
         for (int i = 0; i < items.size(); i++) {
             MediaItem item = items.get(i);
-            ErrorResponse entry = new ErrorResponse();
+            PlaylistItem entry = new PlaylistItem();
             entry.setSrc(item.getUrl());
             entry.setTitle(item.getTitle());
             entry.setImage(item.getImageUri());
@@ -41,7 +41,7 @@ public class PlaylistJson {
         playlist.setStart_index(startIndex);
         for (int i = 0; i < urls.size(); i++) {
             String url = urls.get(i);
-            ErrorResponse entry = new ErrorResponse();
+            PlaylistItem entry = new PlaylistItem();
             entry.setSrc(url);
             String name = Uri.parse(url).getLastPathSegment();
             entry.setTitle(name != null ? name : url);

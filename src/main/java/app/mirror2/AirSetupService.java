@@ -16,7 +16,7 @@ import java.io.InputStream;
 import controller.PlaylistController;
 import controller.PlaylistControllerFactory;
 import media.MediaPlaylist;
-import response.ErrorResponse;
+import response.PlaylistItem;
 import source.MediaPlaylistListener;
 
 /**
@@ -122,7 +122,7 @@ public class AirSetupService implements MediaPlayerApi.MediaPlayerStateListener,
 
     @Override
     public void playItemJson(String entryJson) {
-        ErrorResponse entry = new Gson().fromJson(entryJson, ErrorResponse.class);
+        PlaylistItem entry = new Gson().fromJson(entryJson, PlaylistItem.class);
         if (entry != null && entry.getSrc() != null) {
             playUrl(entry.getSrc(), entry.getTitle(), 0L, entry.getType());
         }

@@ -9,7 +9,7 @@ import com.teltetix.iezvu.debug.DebugInfo;
 import app.host.ConfigProvider;
 import app.util.Logger;
 import media.MediaPlaylist;
-import response.ErrorResponse;
+import response.PlaylistItem;
 import app.service2.ServiceBitmask.ServiceType;
 import app.session.DeviceHandler;
 import app.util2.StreamingStandby;
@@ -1393,8 +1393,8 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
                 changeState(State.IPCAM);
                 if (!MediaPlayerManager.getInstance().isPigeonDevice()) {
                     // Precondition for non-Pigeon devices: the item's playlist is not empty and
-                    // its first entry is an ErrorResponse.
-                    ErrorResponse ipCamSource = (ErrorResponse) item.getPlaylist().get(0);
+                    // its first entry is a PlaylistItem.
+                    PlaylistItem ipCamSource = (PlaylistItem) item.getPlaylist().get(0);
                     mediaSession.play(context, ipCamSource.getSrc(), "", -1L, "");
                 } else {
                     mediaSession.playMedia(context, item);

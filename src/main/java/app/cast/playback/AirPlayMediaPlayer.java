@@ -18,7 +18,7 @@ import app.analytics.MediaCounter;
 import app.control.MediaPlayerManager;
 import app.util2.StreamingStandby;
 import media.MediaPlaylist;
-import response.ErrorResponse;
+import response.PlaylistItem;
 import controller.PlaylistController;
 import controller.PlaylistControllerFactory;
 import provider.PlaylistProvider;
@@ -101,7 +101,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
         ArrayList<com.teltetix.media.item.MediaItem> list = new ArrayList<>();
         // The loaded playlist (the controller holds the same one). Each entry becomes a video item
         // with an empty subtitle and type.
-        for (ErrorResponse item : playlist.getPlaylist()) {
+        for (PlaylistItem item : playlist.getPlaylist()) {
             list.add(new VideoMediaItem(item.getSrc(), item.getPage(), item.getTitle(), item.getIndex(), item.getImage(), "", ""));
         }
         return list;
@@ -115,7 +115,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
         if (getState() != MediaPlayerApi.State.STOPPED && getState() != MediaPlayerApi.State.UNKNOWN) {
             stop();
         }
-        final ErrorResponse item = new Gson().fromJson(jsonData, ErrorResponse.class);
+        final PlaylistItem item = new Gson().fromJson(jsonData, PlaylistItem.class);
         // Takes the page of the item at the current index. This needs a loaded playlist whose size
         // covers that index.
         item.setPage(playlist.getPlaylist().get(getCurrentIndex()).getPage());
@@ -180,7 +180,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
                 // This runs after next(), so it republishes the item at the position next() left.
                 // The page is used as the URL, and the type is "html" when the item has none.
                 int index = playlistController.getPosition();
-                ErrorResponse item = playlistController.getPlaylist().getPlaylist().get(index);
+                PlaylistItem item = playlistController.getPlaylist().getPlaylist().get(index);
                 notifyItemChanged(new VideoMediaItem(item.getPage(), item.getPage(), item.getTitle() + " " + item.getIndex(), this.playlistController.getItemIndex(), item.getImage(), "", item.getType() == null ? "html" : item.getType()), playlistController.getPosition());
                 StreamingStandby.startStandbyImage(context);
             }

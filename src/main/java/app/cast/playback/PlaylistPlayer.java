@@ -22,7 +22,7 @@ import app.util2.AppRestarter;
 import media.MediaPlaylist;
 
 import com.teltetix.media.playlist.Caption;
-import response.ErrorResponse;
+import response.PlaylistItem;
 
 import provider.PlaylistProvider;
 
@@ -259,7 +259,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
         // For the first item, the first entry's captions are replaced with one caption whose url
         // is localPath.
         if (!localPath.isEmpty() && index == 0) {
-            ErrorResponse media0 = (ErrorResponse)mMediaPlaylist.getPlaylist().get(index);
+            PlaylistItem media0 = (PlaylistItem)mMediaPlaylist.getPlaylist().get(index);
             List<Caption> caption = new ArrayList<Caption>();
             try {
                 JSONObject obj = new JSONObject();

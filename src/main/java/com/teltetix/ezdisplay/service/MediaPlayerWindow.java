@@ -90,7 +90,7 @@ import app.mirror2.ApiManager;
 
 import media.MediaPlaylist;
 import playlist.PlaylistJson;
-import response.ErrorResponse;
+import response.PlaylistItem;
 import media.format.MediaTypes;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import tracking.PlayTracker;
@@ -1693,9 +1693,9 @@ public class MediaPlayerWindow extends StandOutWindow implements ConnectionManag
                 break;
         }
 
-        // desc is parsed as a JSON ErrorResponse. A null desc gives a null object and an empty
+        // desc is parsed as a JSON PlaylistItem. A null desc gives a null object and an empty
         // suffix. Otherwise the code is appended in parentheses after the localized message.
-        ErrorResponse errMsg = new Gson().fromJson(desc, ErrorResponse.class);
+        PlaylistItem errMsg = new Gson().fromJson(desc, PlaylistItem.class);
         String ercode = errMsg != null ? "(" + errMsg.getErcode() + ")" : "";
 
         final String err_msg = getString(stringId) + ercode;
