@@ -1394,7 +1394,7 @@ public class ApiManager implements MediaPlayerApi.MediaPlayerStateListener, Disp
                 if (!MediaPlayerManager.getInstance().isPigeonDevice()) {
                     // Precondition for non-Pigeon devices: the item's playlist is not empty and
                     // its first entry is a PlaylistItem.
-                    PlaylistItem ipCamSource = (PlaylistItem) item.getPlaylist().get(0);
+                    PlaylistItem ipCamSource = item.getPlaylist().get(0);
                     mediaSession.play(context, ipCamSource.getSrc(), "", -1L, "");
                 } else {
                     mediaSession.playMedia(context, item);

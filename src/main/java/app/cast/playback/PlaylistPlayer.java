@@ -259,7 +259,7 @@ public class PlaylistPlayer implements MediaSource, MediaPlayerApi.MediaPlayerSt
         // For the first item, the first entry's captions are replaced with one caption whose url
         // is localPath.
         if (!localPath.isEmpty() && index == 0) {
-            PlaylistItem media0 = (PlaylistItem)mMediaPlaylist.getPlaylist().get(index);
+            PlaylistItem media0 = mMediaPlaylist.getPlaylist().get(index);
             List<Caption> caption = new ArrayList<Caption>();
             try {
                 JSONObject obj = new JSONObject();
