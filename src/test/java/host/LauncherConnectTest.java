@@ -6,15 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.teltetix.ezcastpro.R;
+import com.teltetix.falcon.LanDiscovery;
+import com.teltetix.iezvu.activity.EzCastPreferenceActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.control.MediaPlayerManager;
 import app.service2.ServiceBitmask.ServiceType;
+import standin.ReceiverStandIn;
 import testsupport.HttpClientTestRunner;
 
 /**
@@ -56,6 +66,31 @@ public class LauncherConnectTest {
             assertTrue(host.runUntil(h -> h.onScreen("EzCastActivity"), 20_000));
             assertEquals(ServiceType.SERVICE_WEB.getBitmask(),
                     host.current.getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0));
+        }
+    }
+
+    /** "Connect next time" declined for one receiver and then accepted for another keeps the other. */
+    @Test
+    public void theReceiverToConnectNextTimeIsTheOneAccepted() throws Exception {
+        Map<String, String> options = new HashMap<>();
+        options.put("name", "Board Room");
+        options.put("out", Files.createTempDirectory("standin").toString());
+        ReceiverStandIn second = new ReceiverStandIn(options).start(0, 0, 0);
+        try (AppHost host = new AppHost()) {
+            System.setProperty(LanDiscovery.TARGET_PROPERTY, System.getProperty(LanDiscovery.TARGET_PROPERTY)
+                    + ",127.0.0.1:" + second.getDiscoveryPort());
+            host.launch();
+            assertTrue(host.connectFromDeviceList()); // answers "NO" for the first
+            ((Toolbar) host.current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_arrow, 0);
+            assertTrue(host.runUntil(h -> h.findText("Board Room") != null, 30_000));
+            host.click("Board Room");
+            assertTrue(host.runUntil(h -> h.findText("YES") != null, 10_000));
+            host.click("YES");
+            Context context = RuntimeEnvironment.getApplication();
+            assertTrue(host.runUntil(h -> !EzCastPreferenceActivity.getPreferDeviceName(context).isEmpty(), 5_000));
+            assertEquals("Board Room", EzCastPreferenceActivity.getPreferDeviceName(context));
+        } finally {
+            second.stop();
         }
     }
 }
