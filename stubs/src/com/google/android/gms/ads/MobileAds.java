@@ -9,9 +9,6 @@ public class MobileAds {
     public static void initialize(Context context) {
     }
 
-    public static void initialize(Context context, String applicationId) {
-    }
-
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return new RewardedVideoAd();
     }
