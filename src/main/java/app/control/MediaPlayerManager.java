@@ -234,11 +234,11 @@ public class MediaPlayerManager implements MediaPlayerApi.MediaPlayerStateListen
     }
 
     public int getVideoWidth() {
-        return getPlayer().getTargetHeight();
+        return getPlayer().getTargetWidth();
     }
 
     public int getVideoHeight() {
-        return getPlayer().getTargetWidth();
+        return getPlayer().getTargetHeight();
     }
 
     @Override
