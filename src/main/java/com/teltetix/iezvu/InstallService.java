@@ -1,17 +1,16 @@
 package com.teltetix.iezvu;
 
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.teltetix.ezcastpro.R;
 
@@ -56,7 +55,7 @@ public class InstallService extends Service {
         JSONObject json = parseAndroidInfo(versionJson);
 
         if (json == null) {
-            showErrorDialog();
+            showError();
             return;
         }
 
@@ -65,20 +64,12 @@ public class InstallService extends Service {
         if (url != null && !url.isEmpty()) {
             enqueueDownload(version, url);
         } else {
-            showErrorDialog();
+            showError();
         }
     }
 
-    private void showErrorDialog() {
-        AlertDialog alertDialog =
-                new AlertDialog.Builder(this)
-                        .setTitle("Some Error has occur, failed to download APK")
-                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                            }
-                        }).create();
-        alertDialog.show();
+    private void showError() {
+        Toast.makeText(this, "Some Error has occur, failed to download APK", Toast.LENGTH_LONG).show();
     }
 
 
