@@ -2,7 +2,10 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -66,6 +69,20 @@ public class LauncherConnectTest {
             assertTrue(host.runUntil(h -> h.onScreen("EzCastActivity"), 20_000));
             assertEquals(ServiceType.SERVICE_WEB.getBitmask(),
                     host.current.getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0));
+        }
+    }
+
+    /** A second tap on the announcement's skip opens the main screen no second time. */
+    @Test
+    public void skippingTheAnnouncementTwiceOpensTheMainScreenOnce() throws Exception {
+        try (AppHost host = new AppHost()) {
+            host.launch();
+            String skip = RuntimeEnvironment.getApplication().getString(R.string.open);
+            assertTrue(host.runUntil(h -> h.findText(skip) != null, 10_000));
+            host.click(skip);
+            host.click(skip);
+            assertNotNull(shadowOf(host.current).getNextStartedActivity());
+            assertNull("the main screen is started again", shadowOf(host.current).getNextStartedActivity());
         }
     }
 

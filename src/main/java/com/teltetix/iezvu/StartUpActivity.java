@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Startup screen. It initializes the EzCast SDK, may show a web announcement, and then opens
- * IEzVuActivity with this intent's extras passed on.
+ * IEzVuActivity with this intent's extras passed on and finishes.
  */
 public class StartUpActivity extends Activity {
     private WebView webView;
@@ -203,9 +203,13 @@ public class StartUpActivity extends Activity {
 
     /**
      * Forwards mode_selection (default 0), the "payload" extra, the "web shared bundle" intent and
-     * the push payload. Put last, the push payload replaces any intent payload.
+     * the push payload. Put last, the push payload replaces any intent payload. Once this screen is
+     * finishing, a later skip or announcement reply starts nothing.
      */
     private void startIEzVuActivity() {
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), IEzVuActivity.class);
         intent.putExtra("com.teltetix.iezvu.mode_selection", getIntent().getIntExtra("com.teltetix.iezvu.mode_selection", 0));
@@ -235,6 +239,7 @@ public class StartUpActivity extends Activity {
             }
         }
         startActivity(intent);
+        finish();
     }
 
     /**
