@@ -42,12 +42,12 @@ public class MultiRegionsDisplayStatus extends Fragment implements
 				args.getString("com.teltetix.remote.MultiRegionsDisplayStatus.server_version"),
 				args.getString("com.teltetix.remote.MultiRegionsDisplayStatus.server_address"),
 				args.getInt("com.teltetix.remote.MultiRegionsDisplayStatus.server_port_number"));
-		client.addListener(this);
 		// The connection is cast to MultiRegionsStatus, so obtainConnection must return an object
 		// that implements both.
 		status = (MultiRegionsStatus) client;
 		statusText = (TextView) v.findViewById(R.id.statusTextView);
 		statusImage = (ImageView) v.findViewById(R.id.imageViewStatus);
+		client.addListener(this);
 		
 		Button button = (Button)v.findViewById(R.id.buttonSelectLayout);
 		button.setOnClickListener(new View.OnClickListener(){
