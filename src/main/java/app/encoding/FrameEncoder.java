@@ -114,7 +114,7 @@ public class FrameEncoder implements Runnable {
     /**
      * Also called from startEncoder on a size change, so the next call builds a new encoder.
      */
-    public void releaseEncoder() {
+    public synchronized void releaseEncoder() {
         if (encoder != null) {
             encoder.release();
             encoder = null;
@@ -149,14 +149,16 @@ public class FrameEncoder implements Runnable {
                 stopped = true;
             }
 
-            if (frame != null) {
-                Size size = frame.getSize();
+            synchronized (this) {
+                if (frame != null && !stopped) {
+                    Size size = frame.getSize();
 
-                startEncoder(size.getWidth(), size.getHeight());
+                    startEncoder(size.getWidth(), size.getHeight());
 
-                encodeTimer.start();
+                    encodeTimer.start();
 
-                encoder.encode(frame.getData());
+                    encoder.encode(frame.getData());
+                }
             }
         }
 

@@ -48,11 +48,12 @@ public class FramePipeline{
     }
 
     /**
-     * Releases the encoder first. Each stage stops within about a second, once its poll times out.
+     * Stops the encoder first, then releases it once any frame it is encoding is done. Each stage
+     * stops within about a second, once its poll times out.
      */
     public void release() {
-        encoder.releaseEncoder();
         encoder.stop();
+        encoder.releaseEncoder();
         rotator.stop();
         converter.stop();
         executor.shutdown();
