@@ -41,14 +41,16 @@ public class EncodingWorker implements Runnable {
                 e.printStackTrace();
                 stopped = true;
             }
-            if (frame != null) {
-                Size s = frame.getSize();
-                // The encoder is built lazily from the first frame's size, so it must exist before
-                // encode() is called.
-                ensureEncoder(s.getWidth(), s.getHeight());
+            synchronized (this) {
+                if (frame != null && !stopped) {
+                    Size s = frame.getSize();
+                    // The encoder is built lazily from the first frame's size, so it must exist
+                    // before encode() is called.
+                    ensureEncoder(s.getWidth(), s.getHeight());
 
-                encodeTimer.begin();
-                encoder.encode(frame.getData());
+                    encodeTimer.begin();
+                    encoder.encode(frame.getData());
+                }
             }
         }
 
@@ -91,7 +93,7 @@ public class EncodingWorker implements Runnable {
      * Nulls the field so the next ensureEncoder() builds a fresh encoder. Calling it again is a
      * no-op.
      */
-    public void release() {
+    public synchronized void release() {
         if (encoder != null) {
             encoder.release();
             encoder = null;

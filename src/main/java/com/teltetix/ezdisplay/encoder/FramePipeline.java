@@ -42,11 +42,12 @@ public class FramePipeline {
     }
 
     /**
-     * The encoder is released first. Each worker exits only after its pending take() returns.
+     * The encoder is stopped first, then released once any frame it is encoding is done. Each
+     * worker exits only after its pending take() returns.
      */
     public void stop() {
-        encodeWorker.release();
         encodeWorker.stop();
+        encodeWorker.release();
         rotateWorker.stop();
         convertWorker.stop();
         executor.shutdown();
