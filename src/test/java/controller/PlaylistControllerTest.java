@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.google.gson.Gson;
+import com.teltetix.androidkit.ezcast.MediaPlayerApi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.cast.playback.AirPlayMediaPlayer;
 import media.MediaPlaylist;
 import playlist.PlaylistJson;
 
@@ -73,5 +75,22 @@ public class PlaylistControllerTest {
 
         assertEquals(Arrays.asList("error 10000 http://127.0.0.1/watch"), events);
         assertEquals("3", controller.getItemIndex());
+    }
+
+    @Test
+    public void anEntryPlayedBeforeThePlaylistIsSetUpIsReportedAsFailed() {
+        AirPlayMediaPlayer source = new AirPlayMediaPlayer(RuntimeEnvironment.getApplication(), null, null);
+        source.setPlayerStateListener(new MediaPlayerApi.MediaPlayerStateListener() {
+            public void mediaPlayerDidStart(MediaPlayerApi api) { events.add("start"); }
+            public void mediaPlayerDidStop(MediaPlayerApi api, MediaPlayerApi.Cause cause) { events.add("stop"); }
+            public void mediaPlayerDidFailed(MediaPlayerApi api, int errorCode, String message) { events.add("failed " + errorCode); }
+            public void mediaPlayerDurationIsReady(MediaPlayerApi api, long duration) { }
+            public void mediaPlayerTimeDidChange(MediaPlayerApi api, long time) { }
+        });
+
+        source.playMedia("http://127.0.0.1/a/first.mp4", "", "first.mp4", "", "", "stream");
+        source.release();
+
+        assertEquals(Arrays.asList("failed -1"), events);
     }
 }

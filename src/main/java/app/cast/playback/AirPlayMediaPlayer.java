@@ -56,8 +56,8 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
 
     /**
      * Needs setupPlaylist to have run, because the item index comes from playlistController. A
-     * null controller throws, and the catch only logs it. Listeners hear about the item change
-     * before play is attempted.
+     * null controller throws, and the catch reports it as a failure, as a refused play is.
+     * Listeners hear about the item change before play is attempted.
      */
     private void playVideo(String url, String orientation, String title, String thumbnail, String subtitle, String type) {
         try {
@@ -71,6 +71,7 @@ public class AirPlayMediaPlayer implements MediaSource, MediaPlayerApi.MediaPlay
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayerDidFailed(null, -1, "");
         }
     }
 
