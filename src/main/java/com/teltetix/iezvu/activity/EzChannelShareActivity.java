@@ -63,7 +63,7 @@ public class EzChannelShareActivity extends AppCompatActivity {
             String type = intent.getType();
             if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
                 String message = intent.getStringExtra(Intent.EXTRA_TEXT);
-                isValid = isHttpUrl(message);
+                isValid = message != null && isHttpUrl(message);
             }
         }
 

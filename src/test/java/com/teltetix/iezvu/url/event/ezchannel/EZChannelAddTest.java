@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
+import com.teltetix.iezvu.activity.EzChannelShareActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,6 +98,14 @@ public class EZChannelAddTest {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("1 movies"));
             }
         }
+    }
+
+    @Test
+    public void aTextShareWithoutTextIsTurnedAwayAsAnInvalidLink() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        Activity activity = Robolectric.buildActivity(EzChannelShareActivity.class, share).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("Invalid url", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
