@@ -192,6 +192,9 @@ public class DLNASupportListDialogFragment extends DialogFragment implements Sta
 		if (activity instanceof StatusObservable) {
 			dlnaCallback = (StatusObservable) activity;
 		}
+		if (activity instanceof HelpListener) {
+			helpListener = (HelpListener) activity;
+		}
 	}
 	/**
 	 * Order matters: packageManager must be set before the adapter draws rows. The filter then

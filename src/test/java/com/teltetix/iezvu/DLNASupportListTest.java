@@ -5,28 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.teltetix.ezcastpro.R;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import app.common.EzCastUrls;
+import app.service2.ServiceBitmask.ServiceType;
+import host.AppHost;
+import testsupport.HttpClientTestRunner;
 import testsupport.StandInReceiver;
 
 /**
  * Job 32: the DLNA list (with the arguments the main screen gives it) shows the phone's DLNA apps
  * that the receiver's list names; a tapped app has its instruction page fetched through the
- * receiver and is launched.
+ * receiver and is launched. Its Help, on the main screen, opens the help service.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the launch first: the other case leaves its stand-in as the app's receiver
 public class DLNASupportListTest {
     @Test
     public void anInstalledDlnaAppIsListedAndLaunched() throws Exception {
@@ -60,6 +71,26 @@ public class DLNASupportListTest {
             StandInReceiver.await(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
             assertEquals("org.videolan.vlc", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
             assertTrue(receiver.log("dlna/vlc.html").get(0).contains("http://www.vendor.example/dlna/vlc.html"));
+        }
+    }
+
+    /** The list's Help, from the main screen's DLNA, opens the help service on the cast screen. */
+    @Test
+    @Config(qualifiers = "w400dp-h1000dp")
+    public void aHelpTapOnTheListOpensTheHelpService() throws Exception {
+        try (AppHost host = new AppHost()) {
+            host.launch();
+            assertTrue(host.connectFromDeviceList());
+            ((DrawerLayout) host.current.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            Context context = RuntimeEnvironment.getApplication();
+            String dlna = context.getString(ServiceType.SERVICE_DLNA.getTextRes());
+            assertTrue(host.runUntil(h -> h.findText(dlna) != null, 30_000));
+            host.click(dlna);
+            assertTrue(host.runUntil(h -> h.findView(R.id.buttonHelp) != null, 10_000));
+            host.findView(R.id.buttonHelp).performClick();
+            assertTrue(host.runUntil(h -> h.onScreen("EzCastActivity"), 20_000));
+            assertEquals(ServiceType.SERVICE_HELP.getBitmask(),
+                    host.current.getIntent().getIntExtra("ezcast.servicebit.ezcastactivity.bundle", 0));
         }
     }
 }

@@ -201,7 +201,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-public class IEzVuActivity extends DeviceActivity implements RemoteDevice.RemoteDeviceListener, StatusObservable, SettingsFragment.WifiApListener, PasscodeDialogFragment.OnPasscodeListener, DisplayApi.DisplayListener, GuideHost.GuideListener, DeviceListDialog.MiracodeListener, DeviceListDialog.QrGuideListener, SetupWizardController.SetupListener {
+public class IEzVuActivity extends DeviceActivity implements RemoteDevice.RemoteDeviceListener, StatusObservable, SettingsFragment.WifiApListener, PasscodeDialogFragment.OnPasscodeListener, DisplayApi.DisplayListener, GuideHost.GuideListener, DeviceListDialog.MiracodeListener, DeviceListDialog.QrGuideListener, SetupWizardController.SetupListener, DLNASupportListDialogFragment.HelpListener {
 
     private int currentServiceBit;
 
@@ -2379,6 +2379,11 @@ public class IEzVuActivity extends DeviceActivity implements RemoteDevice.Remote
     @Override
     public void onWifiApRequested() {
         showWifiApDialog();
+    }
+
+    @Override
+    public void onHelp() {
+        switchService(ServiceBitmask.ServiceType.SERVICE_HELP);
     }
 
     @Override
