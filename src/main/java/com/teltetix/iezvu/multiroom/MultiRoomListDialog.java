@@ -74,6 +74,13 @@ public class MultiRoomListDialog extends DialogFragment {
         loader.requestDevices();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The loader's link closes here; the next resume opens a new one.
+        loader.disconnect();
+    }
+
     private class DeviceAdapter extends BaseAdapter {
 
         private ArrayList<MultiRoomLoader.DeviceItem> devices;

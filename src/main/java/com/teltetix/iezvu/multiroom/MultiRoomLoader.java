@@ -135,6 +135,10 @@ public class MultiRoomLoader {
         api.sendJSONRPC(obj.toString());
     }
 
+    public void disconnect() {
+        api.disconnect();
+    }
+
     public static class DeviceItem {
         String hostName;
         String name;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.service.MultiRoomService;
 import testsupport.StandInReceiver;
@@ -40,6 +41,32 @@ public class MultiRoomTest {
             list.performItemClick(row, 0, 0);
             row = list.getAdapter().getView(0, null, list);
             assertTrue(((CheckBox) row.findViewById(com.karumi.dexter.R.id.checkbox)).isChecked());
+        }
+    }
+
+    /** Each showing of the list opens a link to the receiver, and the link closes when the screen pauses. */
+    @Test
+    public void theListsLinkClosesWhenTheScreenPauses() throws Exception {
+        try (StandInReceiver lobby = new StandInReceiver("Lobby"); StandInReceiver receiver = new StandInReceiver()) {
+            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+            int opened = lines(receiver, " hello /"), closed = lines(receiver, " link closed /");
+            new MultiRoomService().connect(screen.get(), 0, receiver.device, null, null);
+            StandInReceiver.await(() -> lines(receiver, " hello /") == opened + 1, 5000);
+
+            screen.pause().resume();
+            StandInReceiver.await(() -> lines(receiver, " hello /") == opened + 2, 5000);
+            StandInReceiver.await(() -> lines(receiver, " link closed /") == closed + 1, 5000);
+            screen.pause();
+            StandInReceiver.await(() -> lines(receiver, " link closed /") == closed + 2, 5000);
+        }
+    }
+
+    /** The receiver's log lines that hold the word. */
+    private static int lines(StandInReceiver receiver, String word) {
+        try {
+            return receiver.log(word).size();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 }
