@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltetix.ezcastpro.R;
+import com.teltetix.iezvu.ipcam.IPCamActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import ipcamdevice.CamDevice;
 import ipcamlistener.IPCamListener;
 import standin.OnvifCameraStandIn;
+import testsupport.StandInReceiver;
 
 /**
  * Job 33: the search screen finds the camera stand-in (ONVIF probe to app.onvif.address), a first
@@ -103,6 +108,52 @@ public class IpCamSearchTest {
         assertNotNull(host.device.getProfiles().get(0));
         assertEquals("rtsp://127.0.0.1:8554/live", host.device.getProfiles().get(0).getStreamUri());
         assertEquals("Front Door", host.device.getName());
+    }
+
+    /** A password with reserved URL characters reaches the receiver's player intact, in the stream URL's user info. */
+    @Test
+    public void theStreamUrlCarriesAPasswordWithReservedCharacters() throws Exception {
+        camera.close();
+        camera = new OnvifCameraStandIn("Front Door", "admin", "p@ss:w/rd", "rtsp://127.0.0.1:8554/live", 3702);
+        try (StandInReceiver receiver = new StandInReceiver()) {
+            IPCamActivity host = Robolectric.buildActivity(IPCamActivity.class, new Intent(RuntimeEnvironment.getApplication(), IPCamActivity.class)
+                    .putExtra("com.teltetix.BaseEZCastActivity.device_info", receiver.device)).setup().get();
+            host.findViewById(R.id.btn_search).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView found = host.findViewById(R.id.rv_ipcam_devices);
+            StandInReceiver.await(() -> found.getAdapter().getItemCount() == 1, 10000);
+            AlertDialog searching = (AlertDialog) ShadowDialog.getLatestDialog();
+            layout(found).getChildAt(0).performClick();
+            AlertDialog unlock = nextDialog(searching);
+            ((EditText) unlock.findViewById(R.id.tv_username)).setText("admin");
+            ((EditText) unlock.findViewById(R.id.tv_password)).setText("p@ss:w/rd");
+            unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog name = nextDialog(unlock);
+            ((EditText) name.findViewById(R.id.et_alias_name)).setText("Door");
+            name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            layout(host.findViewById(R.id.rv_added_ipcam_devices)).getChildAt(0).performClick(); // watch it
+            StandInReceiver.await(() -> !played(receiver).isEmpty(), 10000);
+            URI played = new URI(played(receiver).get(0));
+            assertEquals("admin:p@ss:w/rd", played.getUserInfo());
+            assertEquals("127.0.0.1:8554", played.getHost() + ":" + played.getPort());
+        }
+    }
+
+    private static List<String> played(StandInReceiver receiver) {
+        try {
+            return receiver.played();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        return list;
     }
 
     /** The connect runs off the UI thread: waits until its follow-up dialog, newer than the one shown, shows. */

@@ -105,7 +105,7 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
             // entry.
             CamStreamProfile profile = (CamStreamProfile) cd.getProfiles().get(0);
             Uri uri = Uri.parse(profile.getStreamUri());
-            String userInfo = cd.getUsername() + ":" + cd.getPassword();
+            String userInfo = Uri.encode(cd.getUsername()) + ":" + Uri.encode(cd.getPassword());
             // The camera credentials are passed as the user info part of the stream URL
             String url = uri.getScheme() + "://" + userInfo + "@" + uri.getAuthority() + uri.getPath();
 
