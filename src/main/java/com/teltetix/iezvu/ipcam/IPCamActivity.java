@@ -177,13 +177,14 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The listener list is made before super.onCreate, which attaches the fragments of a
+        // recreated activity, and they call addListener as they attach.
+        ipCamListeners = new ArrayList<>();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ipcam);
         MediaPlayerManager.getInstance().setActivity(this);
-        // The service type and the listener list are set before initToolbar reads the type and
-        // before any fragment can call addListener.
+        // The service type is set before initToolbar reads it.
         serviceType = ServiceBitmask.ServiceType.SERVICE_IPCAM;
-        ipCamListeners = new ArrayList<>();
         initToolbar();
         StreamingStandby.startStandbyImage(this);
         addListFragment();
