@@ -37,15 +37,26 @@ import java.util.ArrayList;
  */
 public class IpCamPlayerFragment extends Fragment implements MediaPlaylistListener, MediaPlayerApi.MediaPlayerStateListener {
 
-    private final MediaPlaylist playlist;
+    private MediaPlaylist playlist;
     private TextureView videoView;
     private View playStatusView;
     private ImageView playPauseButton;
     private PowerManager.WakeLock wakeLock;
 
+    public IpCamPlayerFragment() {
+    }
+
     public IpCamPlayerFragment(String path) {
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ArrayList<String> items = new ArrayList<>();
-        items.add(path);
+        items.add(getArguments().getString("path"));
         // Wraps the single path in a one-item playlist starting at index 0, then parses it back
         // into MediaPlaylist.
         String jsonString = PlaylistJson.build(items, 0);

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltetix.ezcastpro.R;
@@ -26,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.control.MediaPlayerManager;
 import ipcamdevice.CamDevice;
 import ipcamlistener.IPCamListener;
 import standin.OnvifCameraStandIn;
@@ -75,6 +78,8 @@ public class IpCamSearchTest {
     @After
     public void stop() {
         camera.close();
+        // the player is the app's one: a case's camera must not play on into the next case's receiver
+        MediaPlayerManager.getInstance().resetPlayer();
     }
 
     @Test
@@ -138,6 +143,26 @@ public class IpCamSearchTest {
             URI played = new URI(played(receiver).get(0));
             assertEquals("admin:p@ss:w/rd", played.getUserInfo());
             assertEquals("127.0.0.1:8554", played.getHost() + ":" + played.getPort());
+        }
+    }
+
+    @Test
+    public void theCameraStillPlaysOnTheReceiverWhenTheActivityIsRecreated() throws Exception {
+        try (StandInReceiver receiver = new StandInReceiver()) {
+            CamDevice door = new CamDevice("Front Door", "127.0.0.1", camera.serviceUrl());
+            door.setUsername("admin");
+            door.setPassword("secret");
+            ActivityController<IPCamActivity> controller = Robolectric.buildActivity(IPCamActivity.class).setup();
+            controller.get().onDeviceSelected(door);     // as a tap on the listed camera
+            StandInReceiver.await(() -> played(receiver).size() == 1, 10000);
+
+            // recreated with the player shown: the one list and the one player come back, and the player plays on
+            controller.recreate();
+            StandInReceiver.await(() -> played(receiver).size() == 2, 10000);
+            assertEquals("rtsp://admin:secret@127.0.0.1:8554/live", played(receiver).get(1));
+            List<Fragment> shown = controller.get().getSupportFragmentManager().getFragments();
+            assertEquals(2, shown.size());
+            assertTrue(shown.get(0) instanceof IPCamListFragment && shown.get(1) instanceof IpCamPlayerFragment);
         }
     }
 
