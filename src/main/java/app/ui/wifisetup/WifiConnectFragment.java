@@ -54,7 +54,7 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
      * Main-looper handler, so the delayed session start and the timeout run on the UI thread.
      */
     private Handler handler= new Handler(Looper.getMainLooper());
-    private final BluetoothDevice device;
+    private BluetoothDevice device;
     private static final String TAG = WifiConnectFragment.class.getSimpleName();
 
 
@@ -62,12 +62,27 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
      * Handlers are registered at construction, before any view exists. Callbacks that touch views
      * or the activity rely on the fragment being attached when they arrive.
      */
-    public WifiConnectFragment(BluetoothDevice device) {
-        this.device= device;
+    public WifiConnectFragment() {
         // Defaults are loaded first, so securityTypes has entries before the device reports its
         // own.
         loadDefaultSecurityTypes();
         registerHandlers();
+    }
+
+    public WifiConnectFragment(BluetoothDevice device) {
+        this();
+        Bundle args = new Bundle();
+        args.putParcelable("device", device);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        device = getArguments().getParcelable("device");
+        // A screen restored in a new process tells the shared manager again which receiver its
+        // session opens.
+        ConnectionManager.getInstance().setDevice(device);
     }
 
     @Override
