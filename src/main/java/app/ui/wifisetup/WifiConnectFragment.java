@@ -42,7 +42,7 @@ import java.util.List;
  * Sends Wi-Fi credentials to the Bluetooth device through ConnectionManager. It then waits up to
  * 60 seconds for a connection_result notification.
  */
-public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
+public class WifiConnectFragment extends BaseFragment implements ScreenFragment, WifiListFragment.WifiSelectListener{
     private ScanResult selectedNetwork;
     private EditText passwordInput;
     private boolean passwordVisible =false;
@@ -299,6 +299,14 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
         });
     }
 
+    @Override
+    public void onWifiSelected(ScanResult ap) {
+        getActivity().getSupportFragmentManager().popBackStack();
+        // The picked network replaces any detected one and is what submitCredentials sends.
+        selectedNetwork = ap;
+        ssidText.setText(selectedNetwork.SSID);
+    }
+
     private void bindViews(View v) {
         ssidText = (TextView) v.findViewById(R.id.tv_wifi_ssid);
         switchWifiView = (TextView) v.findViewById(R.id.tv_switch_wifi);
@@ -319,16 +327,7 @@ public class WifiConnectFragment extends BaseFragment implements ScreenFragment{
                 // The list fragment gets this same ArrayList, so a later supported-types update is
                 // visible to its filter.
                 WifiListFragment listFragment = new WifiListFragment(securityTypes);
-                listFragment.setListener(new WifiListFragment.WifiSelectListener() {
-                    @Override
-                    public void onWifiSelected(ScanResult ap) {
-                        getActivity().getSupportFragmentManager().popBackStack();
-                        // The picked network replaces any detected one and is what
-                        // submitCredentials sends.
-                        selectedNetwork = ap;
-                        ssidText.setText(selectedNetwork.SSID);
-                    }
-                });
+                listFragment.setListener(WifiConnectFragment.this);
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.main_container, listFragment, WifiListFragment.class.getSimpleName());
                 ft.addToBackStack(null);

@@ -79,11 +79,16 @@ public class WifiListFragment extends BaseFragment implements ScreenFragment{
     public void setListener(WifiSelectListener listener){
         this.listener= listener;
     }
+    public WifiListFragment(){
+    }
     /**
-     * Kept by reference, shared with the caller's list.
+     * The arguments keep the caller's list by reference, so it stays shared until the fragment is
+     * recreated.
      */
     public WifiListFragment(ArrayList securityTypes){
-        this.securityTypes=securityTypes;
+        Bundle args = new Bundle();
+        args.putStringArrayList("securityTypes", securityTypes);
+        setArguments(args);
     }
     @Override
     public void updateTitle() {
@@ -94,6 +99,12 @@ public class WifiListFragment extends BaseFragment implements ScreenFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        securityTypes = getArguments().getStringArrayList("securityTypes");
+        // A list the system recreated has lost its listener; the connect screen it was opened from
+        // is the one.
+        if (listener == null) {
+            listener = (WifiSelectListener) getParentFragmentManager().findFragmentByTag(WifiConnectFragment.class.getSimpleName());
+        }
         wifiManager = (WifiManager) Application.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Turns Wi-Fi on if it is off, then requests a scan. Results arrive through scanReceiver
         // once it is registered in onResume.
