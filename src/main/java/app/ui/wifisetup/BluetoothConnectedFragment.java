@@ -19,10 +19,20 @@ import com.teltetix.ezcastpro.R;
  */
 public class BluetoothConnectedFragment extends BaseFragment implements ScreenFragment{
   private TextView messageView;
-  private final BluetoothDevice device;
-  public BluetoothConnectedFragment(BluetoothDevice device) {
+  private BluetoothDevice device;
+  public BluetoothConnectedFragment() {
+  }
 
-    this.device= device;
+  public BluetoothConnectedFragment(BluetoothDevice device) {
+    Bundle args = new Bundle();
+    args.putParcelable("device", device);
+    setArguments(args);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    device = getArguments().getParcelable("device");
   }
 
   @Override
