@@ -40,10 +40,14 @@ public class BluetoothSearchActivity extends AppCompatActivity
     public void onDeviceSelected(BluetoothDevice device) {
         ConnectionManager.getInstance().stopDiscovery();
         ConnectionManager.getInstance().setDevice(device);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_container, new WifiConnectFragment(device), WifiConnectFragment.class.getSimpleName())
-                .addToBackStack(null)
-                .commitAllowingStateLoss();
+        // A recreated activity searches again and may pick the receiver once more; the restored
+        // screen is kept.
+        if (getSupportFragmentManager().findFragmentByTag(WifiConnectFragment.class.getSimpleName()) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.main_container, new WifiConnectFragment(device), WifiConnectFragment.class.getSimpleName())
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
