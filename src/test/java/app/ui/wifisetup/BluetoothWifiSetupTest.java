@@ -10,19 +10,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltetix.ezcastpro.R;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,6 +128,71 @@ public class BluetoothWifiSetupTest {
         host.findViewById(R.id.btn_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         assertTrue(host.isFinishing());
+        ConnectionManager.getInstance().release();
+    }
+
+    @Test
+    public void theSetupScreensComeBackWhenTheActivityIsRecreated() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+        BluetoothDevice receiver = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(receiver).setName("EZCast-5A000001");
+        ConnectionManager.getInstance().setDevice(receiver);
+        BluetoothWifiSetupStandIn standIn = new BluetoothWifiSetupStandIn();
+        standIn.addNetwork("Office", "secret1234");
+
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        // under the tag BluetoothSearchActivity gives it
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_container, new WifiConnectFragment(receiver), WifiConnectFragment.class.getSimpleName()).commitNow();
+        BluetoothSocket socket = waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+            return (BluetoothSocket) socketOf(ConnectionManager.getInstance());
+        });
+        ShadowBluetoothSocket link = shadowOf(socket);
+        Thread device = new Thread(() -> {
+            try {
+                standIn.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+            } catch (Exception ignored) {
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+        controller.get().findViewById(R.id.tv_switch_wifi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // recreated with the Wi-Fi list over the receiver's screen: the network picked there is the one sent
+        controller.recreate();
+        Host host = controller.get();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        RecyclerView list = waitFor(() -> {
+            RecyclerView view = host.findViewById(R.id.rv_wifilist);
+            return view.getAdapter().getItemCount() > 0 ? view : null;
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Office", ((TextView) host.findViewById(R.id.tv_wifi_ssid)).getText().toString());
+        ((EditText) host.findViewById(R.id.wifi_password_input)).setText("secret1234");
+        host.findViewById(R.id.btn_connect_wifi).performClick();
+        waitFor(() -> (TextView) host.findViewById(R.id.tv_connected_msg));
+
+        // recreated on the last screen: it names the receiver and ends the setup
+        controller.recreate();
+        TextView done = controller.get().findViewById(R.id.tv_connected_msg);
+        assertEquals(app.getString(R.string.text_bt_device_connected, "EZCast-5A000001"), done.getText().toString());
+        assertEquals("EZCast-5A000001", controller.get().getSupportActionBar().getTitle());
+        controller.get().findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    }
+
+    /** The link is shared: a case that stops early must not leave it open for the next. */
+    @After
+    public void releaseLink() {
         ConnectionManager.getInstance().release();
     }
 
