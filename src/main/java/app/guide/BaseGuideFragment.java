@@ -7,9 +7,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.teltetix.iezvu.activity.DeviceActivity;
+
 /**
  * Base for guide screens. Subclasses supply the layout and wire its views, and the navigator is
- * fixed at construction.
+ * given at construction; a screen the system recreated takes its host's when its view is made.
  */
 public abstract class BaseGuideFragment extends Fragment {
     protected SetupWizardController navigator;
@@ -23,6 +25,9 @@ public abstract class BaseGuideFragment extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View rootView = inflater.inflate(getLayoutId(), container, false);
+        if (navigator == null) {
+            navigator = ((DeviceActivity) getActivity()).getDeviceHelper();
+        }
         bindViews(rootView);
         return rootView;
     }

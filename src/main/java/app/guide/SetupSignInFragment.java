@@ -13,6 +13,10 @@ import com.teltetix.iezvu.activity.AccountLoginActivity;
  * 20001, whatever the result code, finishes setup.
  */
 public class SetupSignInFragment extends BaseGuideFragment {
+    public SetupSignInFragment() {
+        super(null);
+    }
+
     public SetupSignInFragment(SetupWizardController navigator) {
         super(navigator);
     }

@@ -1,6 +1,7 @@
 package app.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -66,6 +68,7 @@ public class SetupGuideTest {
     private static final String AP = "EZCast-5A000001";
     private ReceiverStandIn receiver;
     private CloudStandInProcess cloud;
+    private ActivityController<IEzVuActivity> controller;
     private IEzVuActivity activity;
 
     @Before
@@ -100,7 +103,8 @@ public class SetupGuideTest {
         }
         // as StartUpActivity starts it
         Intent main = new Intent(app, IEzVuActivity.class).putExtra("com.teltetix.iezvu.mode_selection", 0);
-        activity = Robolectric.buildActivity(IEzVuActivity.class, main).setup().get();
+        controller = Robolectric.buildActivity(IEzVuActivity.class, main).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -159,5 +163,24 @@ public class SetupGuideTest {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.text_not_supported_dongle), message.getText().toString());
+    }
+
+    @Test
+    public void theSignInPageStillWorksWhenTheActivityIsRecreated() throws Exception {
+        Fragment page = scan("http://qr.example/connect?softap_ssid=" + AP + "&P=c2VjcmV0");
+        TextView status = page.getView().findViewById(R.id.text_connect_status);
+        String connected = activity.getString(R.string.string_connect_result, AP);
+        assertTrue(waitFor(() -> connected.equals(status.getText().toString())));
+        page.getView().findViewById(R.id.button_done).performClick();
+        assertTrue(waitFor(() -> guidePage() instanceof SetupEzchannelFragment));
+
+        // recreated on the sign-in page: it comes back, and its skip still closes the whole guide
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(guidePage() instanceof SetupEzchannelFragment);
+        guidePage().getView().findViewById(R.id.tv_skip).performClick();
+        idle();
+        assertNull(guidePage());
     }
 }

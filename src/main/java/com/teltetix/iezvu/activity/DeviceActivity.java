@@ -439,6 +439,10 @@ public abstract class DeviceActivity extends AppCompatActivity
         return connectState;
     }
 
+    public SetupWizardController getDeviceHelper() {
+        return deviceHelper;
+    }
+
     public DeviceListDialog getDeviceListFragment() {
         return (DeviceListDialog) getSupportFragmentManager().
                 findFragmentByTag(getFragmentTag());
