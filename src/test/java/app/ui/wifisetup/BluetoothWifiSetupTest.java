@@ -98,19 +98,7 @@ public class BluetoothWifiSetupTest {
         assertTrue(host.progress);
 
         // the session opens 100 ms after the screen; the receiver's end of the socket goes to the stand-in
-        BluetoothSocket socket = waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
-            return (BluetoothSocket) socketOf(ConnectionManager.getInstance());
-        });
-        ShadowBluetoothSocket link = shadowOf(socket);
-        Thread device = new Thread(() -> {
-            try {
-                standIn.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
-            } catch (Exception ignored) {
-            }
-        });
-        device.setDaemon(true);
-        device.start();
+        serveWith(standIn);
         // the receiver lists the security types it can join: the progress ends
         waitFor(() -> host.progress ? null : Boolean.TRUE);
 
@@ -147,19 +135,7 @@ public class BluetoothWifiSetupTest {
         // under the tag BluetoothSearchActivity gives it
         controller.get().getSupportFragmentManager().beginTransaction()
                 .add(R.id.main_container, new WifiConnectFragment(receiver), WifiConnectFragment.class.getSimpleName()).commitNow();
-        BluetoothSocket socket = waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
-            return (BluetoothSocket) socketOf(ConnectionManager.getInstance());
-        });
-        ShadowBluetoothSocket link = shadowOf(socket);
-        Thread device = new Thread(() -> {
-            try {
-                standIn.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
-            } catch (Exception ignored) {
-            }
-        });
-        device.setDaemon(true);
-        device.start();
+        serveWith(standIn);
         controller.get().findViewById(R.id.tv_switch_wifi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -194,6 +170,23 @@ public class BluetoothWifiSetupTest {
     @After
     public void releaseLink() {
         ConnectionManager.getInstance().release();
+    }
+
+    /** Once the session has opened its socket, the stand-in answers on the receiver's end. */
+    private static void serveWith(BluetoothWifiSetupStandIn standIn) throws Exception {
+        BluetoothSocket socket = waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+            return (BluetoothSocket) socketOf(ConnectionManager.getInstance());
+        });
+        ShadowBluetoothSocket link = shadowOf(socket);
+        Thread device = new Thread(() -> {
+            try {
+                standIn.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+            } catch (Exception ignored) {
+            }
+        });
+        device.setDaemon(true);
+        device.start();
     }
 
     private static Object socketOf(ConnectionManager manager) throws Exception {
