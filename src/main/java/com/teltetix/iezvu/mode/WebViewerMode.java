@@ -122,6 +122,7 @@ public abstract class WebViewerMode extends DisplayMode{
                         url.append("android");
                         url.append("&aa=");
                         url.append(AppInfo.getDeviceId(context));
+                        url.append("&app=");
                         url.append(AppUtils.getAppName(context));
                         // Looks the fragment up again by tag rather than capturing it, so the URL
                         // goes to whichever fragment holds the tag when the user confirms.
