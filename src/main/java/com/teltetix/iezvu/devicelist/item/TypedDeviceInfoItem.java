@@ -97,9 +97,9 @@ public class TypedDeviceInfoItem extends DeviceItem implements ItemListener {
     }
 
     @Override
-    public void connect(Context context, DeviceItem.ConnectionCallback callback) {
+    public void connect(Context context, DeviceItem.DeviceListener callback) {
         if (callback != null) {
-            callback.onDeviceFound(getDeviceInfo());
+            callback.onDeviceReady(getDeviceInfo());
         }
     }
 
