@@ -37,14 +37,14 @@ public class DeviceInfoItem extends DeviceItem implements ItemListener {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public int getIconResId() {
+    public int getIconRes() {
 
         // here is default
         return R.drawable.list_ez_selector;
     }
 
     @Override
-    public boolean requiresWifiSetup() {
+    public boolean requiresPassword() {
         return false;
     }
 
@@ -67,7 +67,7 @@ public class DeviceInfoItem extends DeviceItem implements ItemListener {
             listener.onValueResolved(value);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onIconResolved(getIconResId());
+            listener.onIconResolved(getIconRes());
         }
     }
 }

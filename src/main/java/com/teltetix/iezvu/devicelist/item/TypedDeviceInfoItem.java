@@ -57,7 +57,7 @@ public class TypedDeviceInfoItem extends DeviceItem implements ItemListener {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public int getIconResId() {
+    public int getIconRes() {
         if (getDeviceInfo() instanceof GoogleCastDeviceInfo) {
             return R.drawable.google_cast_list_selector;
         } else if (getDeviceInfo() instanceof AndroidRxInfo) {
@@ -105,7 +105,7 @@ public class TypedDeviceInfoItem extends DeviceItem implements ItemListener {
 
 
     @Override
-    public boolean requiresWifiSetup() {
+    public boolean requiresPassword() {
         return  AppUtils.requiresWifiSetup(getDeviceInfo());
     }
 
@@ -122,7 +122,7 @@ public class TypedDeviceInfoItem extends DeviceItem implements ItemListener {
             listener.onValueResolved(value);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onIconResolved(getIconResId());
+            listener.onIconResolved(getIconRes());
         }
     }
 }
