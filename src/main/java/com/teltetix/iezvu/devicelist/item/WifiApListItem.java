@@ -13,7 +13,7 @@ public class WifiApListItem extends DeviceItem {
     }
 
     @Override
-    public void connect(Context context, ConnectionCallback callback) {
+    public void connect(Context context, DeviceListener callback) {
 
     }
 
@@ -23,12 +23,12 @@ public class WifiApListItem extends DeviceItem {
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 0;
     }
 
     @Override
-    public boolean requiresWifiSetup() {
+    public boolean requiresPassword() {
         return false;
     }
 }
