@@ -133,7 +133,7 @@ public class AirPlayConnector extends AbstractDeviceController {
             }
         };
 
-        connectDisplay(displayListener, manager, device);
+        attachDisplay(displayListener, manager, device);
     }
 
 

@@ -120,7 +120,7 @@ public class AndroidConnector extends AbstractDeviceController {
             }
         };
 
-        connectDisplay(displayListener, manager, info);
+        attachDisplay(displayListener, manager, info);
     }
     @Override
     public int getDeviceRank(DeviceInfo device) {

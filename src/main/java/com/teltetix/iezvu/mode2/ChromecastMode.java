@@ -123,7 +123,7 @@ public class ChromecastMode extends AbstractDeviceController {
     }
 
     private void listenForCastEvents(DeviceInfo deviceInfo) {
-        startDisplayConnection(new DisplayApi.DisplayListener(){
+        attachDisplay(new DisplayApi.DisplayListener(){
             @Override
             public void roleDidChange(DisplayApi api, DisplayApi.Role role) {
 

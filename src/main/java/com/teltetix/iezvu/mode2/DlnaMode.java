@@ -115,7 +115,7 @@ public class DlnaMode extends AbstractDeviceController {
     }
 
     private void listenForConnectionEvents(DeviceInfo deviceInfo) {
-        startDisplayConnection(new DisplayApi.DisplayListener() {
+        attachDisplay(new DisplayApi.DisplayListener() {
             @Override
             public void roleDidChange(DisplayApi display, DisplayApi.Role newRole) {
 
