@@ -80,15 +80,15 @@ public class FocusManager {
         if (w == 0 || h == 0)
             return false;
         float x = e.getX(), y = e.getY();
-        // view coordinates to the driver's -1000..1000 space, undoing mirror and display rotation
+        // view coordinates to the driver's -1000..1000 space, undoing display rotation, then mirror
         float nx = x / w * 2000f - 1000f, ny = y / h * 2000f - 1000f;
-        if (mirror)
-            nx = -nx;
         for (int r = displayOrientation; r > 0; r -= 90) {
             float t = nx;
             nx = ny;
             ny = -t;
         }
+        if (mirror)
+            nx = -nx;
         int cx = Math.round(nx), cy = Math.round(ny);
         Rect rect = new Rect(clamp(cx - AREA_SIZE), clamp(cy - AREA_SIZE), clamp(cx + AREA_SIZE), clamp(cy + AREA_SIZE));
         focusAreas = new ArrayList<Camera.Area>();
