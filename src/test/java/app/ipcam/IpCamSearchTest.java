@@ -166,6 +166,23 @@ public class IpCamSearchTest {
         }
     }
 
+    /** A stream URI that picks a channel and subtype in its query reaches the receiver's player with that query. */
+    @Test
+    public void theStreamUrlKeepsTheCamerasQuery() throws Exception {
+        camera.close();
+        // as the camera's XML reply carries it
+        camera = new OnvifCameraStandIn("Front Door", "admin", "secret", "rtsp://127.0.0.1:8554/live?channel=2&amp;subtype=1", 3702);
+        try (StandInReceiver receiver = new StandInReceiver()) {
+            CamDevice door = new CamDevice("Front Door", "127.0.0.1", camera.serviceUrl());
+            door.setUsername("admin");
+            door.setPassword("secret");
+            IPCamActivity host = Robolectric.buildActivity(IPCamActivity.class).setup().get();
+            host.onDeviceSelected(door);     // as a tap on the listed camera
+            StandInReceiver.await(() -> !played(receiver).isEmpty(), 10000);
+            assertEquals("rtsp://admin:secret@127.0.0.1:8554/live?channel=2&subtype=1", played(receiver).get(0));
+        }
+    }
+
     private static List<String> played(StandInReceiver receiver) {
         try {
             return receiver.played();

@@ -107,7 +107,8 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
             Uri uri = Uri.parse(profile.getStreamUri());
             String userInfo = Uri.encode(cd.getUsername()) + ":" + Uri.encode(cd.getPassword());
             // The camera credentials are passed as the user info part of the stream URL
-            String url = uri.getScheme() + "://" + userInfo + "@" + uri.getAuthority() + uri.getPath();
+            String url = uri.getScheme() + "://" + userInfo + "@" + uri.getAuthority() + uri.getPath()
+                    + (uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : "");
 
             IpCamPlayerFragment ipCamPlayerFragment = new IpCamPlayerFragment(url);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
