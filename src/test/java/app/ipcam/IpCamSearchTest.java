@@ -2,9 +2,11 @@ package app.ipcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.control.MediaPlayerManager;
+import discovery.DeviceConnectTask;
 import ipcamdevice.CamDevice;
 import ipcamlistener.IPCamListener;
 import standin.OnvifCameraStandIn;
@@ -181,6 +184,25 @@ public class IpCamSearchTest {
             StandInReceiver.await(() -> !played(receiver).isEmpty(), 10000);
             assertEquals("rtsp://admin:secret@127.0.0.1:8554/live?channel=2&subtype=1", played(receiver).get(0));
         }
+    }
+
+    /** A connect that fails after the user left the screen shows no failure dialog on the finished screen. */
+    @Test
+    public void aConnectThatFailsAfterTheUserLeftShowsNoDialog() throws Exception {
+        CamDevice door = new CamDevice("Front Door", "127.0.0.1", camera.serviceUrl());
+        door.setUsername("admin");
+        door.setPassword("wrong");
+        ActivityController<IPCamActivity> controller = Robolectric.buildActivity(IPCamActivity.class).setup();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        controller.get().onDeviceSelected(door);     // as a tap on the listed camera
+        shadowOf(controller.get()).clickMenuItem(android.R.id.home);     // and the user leaves
+        controller.pause().stop().destroy();
+        // the camera refuses the wrong password; the connect's result comes after the screen is gone
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof DeviceConnectTask)) {
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     private static List<String> played(StandInReceiver receiver) {

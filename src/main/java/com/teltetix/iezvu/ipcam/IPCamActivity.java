@@ -86,6 +86,7 @@ public class IPCamActivity extends BaseEZCastActivity implements IPCamListener, 
     }
 
     private void showConnectFailedDialog() {
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.DialogStyle).
                 setTitle(R.string.text_msg_title_unable_to_connect_ipcam).
                 setMessage(R.string.text_msg_hint_unable_to_connect_ipcam).
