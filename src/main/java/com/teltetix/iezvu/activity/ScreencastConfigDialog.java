@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class ScreencastConfigDialog extends DialogFragment {
 
     private ConfigListener listener;
-    private final boolean audioMode;
-    private final boolean showHintText;
+    private boolean audioMode;
+    private boolean showHintText;
     private View configLayout, btAudioLayout;
     private Switch mirrorSwitch, mirrorSwitch2, audioSwitch;
     private TextView hintView1, hintView2;
@@ -53,16 +53,27 @@ public class ScreencastConfigDialog extends DialogFragment {
      */
     private boolean receiverRegistered = false;
 
+    public ScreencastConfigDialog() {
+    }
+
     public ScreencastConfigDialog(boolean audioMode, boolean showHintText, ConfigListener listener) {
         super();
-        this.audioMode = audioMode;
-        this.showHintText = showHintText;
+        Bundle args = new Bundle();
+        args.putBoolean("audioMode", audioMode);
+        args.putBoolean("showHintText", showHintText);
+        setArguments(args);
         this.listener = listener;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        audioMode = getArguments().getBoolean("audioMode");
+        showHintText = getArguments().getBoolean("showHintText");
+        // A dialog the system recreated has lost its listener; the host activity is the one.
+        if (listener == null) {
+            listener = (ConfigListener) getActivity();
+        }
         setStyle(STYLE_NORMAL, R.style.AppTheme_Dialog_FullScreen);
         // Registered before the Bluetooth check, so the early-return path still pairs with the
         // unregister in onDestroy.
