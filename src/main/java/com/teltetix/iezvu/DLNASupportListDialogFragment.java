@@ -244,7 +244,7 @@ public class DLNASupportListDialogFragment extends DialogFragment implements Sta
 	/**
 	 * Fetches and drains the instruction URL via the server off the main thread. The observer is
 	 * added before and removed after on the main thread. An IOException is only logged, and the
-	 * app is still launched afterwards.
+	 * app is still launched afterwards, unless the list was closed meanwhile.
 	 */
 	private void downloadInstructionsAndLaunch(final String packageName, final URL instructionImage) {
 		new AsyncTask<URL, Void, Void>() {
@@ -267,6 +267,9 @@ public class DLNASupportListDialogFragment extends DialogFragment implements Sta
 			@Override
 			protected void onPostExecute(Void v) {
 				removeObserver(DLNASupportListDialogFragment.this);
+				if (!isAdded()) {
+					return;
+				}
 				launchApp(packageName);
 				downloadInstructionImage(getActivity(), packageName);
 			}

@@ -1,14 +1,17 @@
 package com.teltetix.iezvu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
@@ -23,7 +26,12 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import app.common.EzCastUrls;
 import app.service2.ServiceBitmask.ServiceType;
@@ -39,23 +47,28 @@ import testsupport.StandInReceiver;
 @RunWith(HttpClientTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the launch first: the other case leaves its stand-in as the app's receiver
 public class DLNASupportListTest {
+    /** VLC on the phone, with its launcher entry: a DLNA app that the receiver's list names. */
+    private static void installVlc(Activity main) {
+        ShadowPackageManager apps = shadowOf(main.getPackageManager());
+        PackageInfo vlc = new PackageInfo();
+        vlc.packageName = "org.videolan.vlc";
+        vlc.versionName = "3.5.4";
+        vlc.applicationInfo = new android.content.pm.ApplicationInfo();
+        vlc.applicationInfo.packageName = vlc.packageName;
+        apps.installPackage(vlc);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(vlc.packageName);
+        apps.addResolveInfoForIntent(launch, new android.content.pm.ResolveInfo() {{
+            activityInfo = new android.content.pm.ActivityInfo();
+            activityInfo.packageName = vlc.packageName;
+            activityInfo.name = "org.videolan.vlc.StartActivity";
+        }});
+    }
+
     @Test
     public void anInstalledDlnaAppIsListedAndLaunched() throws Exception {
         try (StandInReceiver receiver = new StandInReceiver()) {
             Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-            ShadowPackageManager apps = shadowOf(main.getPackageManager());
-            PackageInfo vlc = new PackageInfo();
-            vlc.packageName = "org.videolan.vlc";
-            vlc.versionName = "3.5.4";
-            vlc.applicationInfo = new android.content.pm.ApplicationInfo();
-            vlc.applicationInfo.packageName = vlc.packageName;
-            apps.installPackage(vlc);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(vlc.packageName);
-            apps.addResolveInfoForIntent(launch, new android.content.pm.ResolveInfo() {{
-                activityInfo = new android.content.pm.ActivityInfo();
-                activityInfo.packageName = vlc.packageName;
-                activityInfo.name = "org.videolan.vlc.StartActivity";
-            }});
+            installVlc(main);
 
             DLNASupportListDialogFragment dialog = new DLNASupportListDialogFragment();
             Bundle args = new Bundle();
@@ -71,6 +84,44 @@ public class DLNASupportListTest {
             StandInReceiver.await(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
             assertEquals("org.videolan.vlc", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
             assertTrue(receiver.log("dlna/vlc.html").get(0).contains("http://www.vendor.example/dlna/vlc.html"));
+        }
+    }
+
+    /** Closed (Back, then "Yes") while the tapped app's page is still fetched: the app is not launched. */
+    @Test
+    public void anAppIsNotLaunchedOnceTheListIsClosed() throws Exception {
+        try (StandInReceiver receiver = new StandInReceiver(); ServerSocket slowReceiver = new ServerSocket(0)) {
+            Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+            installVlc(main);
+            // the receiver answers the page only once the list is closed
+            CountDownLatch closed = new CountDownLatch(1);
+            Thread answer = new Thread(() -> {
+                try (Socket fetch = slowReceiver.accept()) {
+                    closed.await();
+                    fetch.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            answer.start();
+            DLNASupportListDialogFragment dialog = new DLNASupportListDialogFragment();
+            Bundle args = new Bundle();
+            args.putString("SupportListDialogFragment.devicetype", receiver.device.getParameter("type"));
+            args.putString("server", "127.0.0.1:" + slowReceiver.getLocalPort());
+            dialog.setArguments(args);
+            dialog.show(main.getFragmentManager(), DLNASupportListDialogFragment.TAG);
+            StandInReceiver.await(() -> dialog.getView() != null, 5000);
+            ListView list = dialog.getView().findViewById(R.id.app_listview);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+            dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StandInReceiver.await(() -> !dialog.isAdded(), 5000);
+            closed.countDown(); // the page comes after all, and the fetch ends
+            answer.join(5000);
+            long settled = System.currentTimeMillis() + 1000;
+            StandInReceiver.await(() -> System.currentTimeMillis() > settled, 5000);
+            assertNull(shadowOf(main).getNextStartedActivity());
         }
     }
 
