@@ -1,5 +1,6 @@
 package com.teltetix.iezvu.video;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -19,6 +20,15 @@ public class ListDialogFragment extends DialogFragment {
 
 		show(fragmentManager, ListDialogFragment.class.getSimpleName());
 
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// A dialog the system recreated has no listener of its own: it takes its host's.
+		if (listener == null && activity instanceof DialogInterface.OnClickListener) {
+			listener = (DialogInterface.OnClickListener) activity;
+		}
 	}
 	
 	@Override
