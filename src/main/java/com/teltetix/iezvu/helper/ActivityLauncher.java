@@ -8,6 +8,8 @@ import android.os.Bundle;
 /**
  * Starts an activity for its result from a helper that is not an activity: a headless fragment
  * added to the given activity receives the result, hands it to the listener and removes itself.
+ * It is kept across a configuration change that recreates the activity, so the listener still
+ * gets the result.
  */
 public class ActivityLauncher {
 
@@ -26,6 +28,7 @@ public class ActivityLauncher {
         ResultFragment fragment = new ResultFragment();
         fragment.request = intent;
         fragment.listener = listener;
+        fragment.setRetainInstance(true);
         activity.getFragmentManager().beginTransaction()
                 .add(fragment, ActivityLauncher.class.getName()).commitAllowingStateLoss();
     }
