@@ -231,7 +231,7 @@ public class UsbAccessoryMirrorService extends Service {
             return;
         }
         acquireWakeLock(UsbAccessoryMirrorService.this);
-        startForeground(startId, notification);
+        startForeground(NOTIFICATION_ID, notification);
         captureStopped = false;
 
         Logger.d("UsbAccessoryMirrorService", "startScreenCapture");
@@ -308,8 +308,7 @@ public class UsbAccessoryMirrorService extends Service {
                         e.printStackTrace();
                     }
                 }
-                // isCapturing and stopScreenCapture see the capture as running only from this
-                // point.
+                // isCapturing sees the capture as running only from this point.
                 capturing = true;
             }
 
@@ -478,8 +477,9 @@ public class UsbAccessoryMirrorService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void stopScreenCapture() {
-        // Does nothing unless capturing became true in onResumed.
-        if (!capturing) return;
+        // Does nothing unless a capture was started. One whose virtual display has not resumed
+        // yet (capturing still false) is stopped too.
+        if (!capturing && screenCapture == null) return;
         if (screenCapture != null) {
             screenCapture.stop(this);
             screenCapture.release();

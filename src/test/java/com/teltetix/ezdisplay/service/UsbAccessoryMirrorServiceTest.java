@@ -1,9 +1,13 @@
 package com.teltetix.ezdisplay.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
@@ -108,6 +112,45 @@ public class UsbAccessoryMirrorServiceTest {
             StandInReceiver.await(() -> display.getFrames() == 1, 10000);
             assertArrayEquals(idr, java.nio.file.Files.readAllBytes(new java.io.File(out, "stream.h264").toPath()));
             service.withIntent(new Intent(UsbAccessoryMirrorService.ACTION_STOP_MIRROR)).startCommand(0, 3);
+        }
+    }
+
+    @Test
+    public void stopCastingBeforeTheScreenShowsEndsTheNotificationAndForeground() throws Exception {
+        ScreenCaptureTest.addPassThroughEncoder(new ArrayList<>());
+        ShadowSettings.setCanDrawOverlays(true);
+        java.io.File out = java.nio.file.Files.createTempDirectory("accessory").toFile();
+        try (AccessoryStandIn display = new AccessoryStandIn(0, out);
+             SocketChannel phone = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), display.getPort()))) {
+            java.lang.reflect.Method fd = phone.getClass().getDeclaredMethod("getFD");
+            fd.setAccessible(true);
+            SocketUsbManager.link = (FileDescriptor) fd.invoke(phone);
+
+            UsbAccessory attached = new UsbAccessory("StandIn", "Display", "receiver", "1.0", null, "0001");
+            Activity launcher = Robolectric.buildActivity(LaunchScreenCastActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                    .putExtra(UsbManager.EXTRA_ACCESSORY, attached)).setup().get();
+            ServiceController<UsbAccessoryMirrorService> service = Robolectric.buildService(UsbAccessoryMirrorService.class, shadowOf(launcher).getNextStartedService()).create();
+            service.startCommand(0, 1);
+            Intent projection = null;
+            for (int i = 0; i < 100 && projection == null; i++) {
+                projection = shadowOf(service.get()).getNextStartedActivity();
+                Thread.sleep(50);
+            }
+            Activity asking = Robolectric.buildActivity(ProjectionActivity.class, projection).setup().get();
+            ScreenCaptureTest.GrantedProjection token = new ScreenCaptureTest.GrantedProjection();
+            Bundle extras = new Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder());
+            shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtras(extras));
+            service.withIntent(shadowOf(asking).getNextStartedService()).startCommand(0, 2);
+            NotificationManager notifications = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(notifications).size());
+
+            // "Stop casting" tapped before the virtual display has resumed (here it never does)
+            service.withIntent(new Intent(UsbAccessoryMirrorService.ACTION_STOP_MIRROR)).startCommand(0, 3);
+
+            assertEquals(0, shadowOf(notifications).size());
+            assertTrue(shadowOf(service.get()).isForegroundStopped());
+            assertTrue(token.stopped);
         }
     }
 }
