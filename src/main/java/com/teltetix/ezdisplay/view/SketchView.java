@@ -2,6 +2,7 @@ package com.teltetix.ezdisplay.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -26,6 +27,9 @@ import undo.UndoRedoDelegate;
 import app.util.Logger;
 import touch.TouchPoint;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -362,7 +366,8 @@ public class SketchView extends View implements UndoRedoDelegate {
             Bundle bundle = (Bundle)state;
             // Keys must match those written in onSaveInstanceState.
             Parcelable superState = bundle.getParcelable("super_view_state");
-            Bitmap restoredBitmap = bundle.getParcelable("bitmap");
+            String bitmapPath = bundle.getString("bitmap");
+            Bitmap restoredBitmap = bitmapPath != null ? BitmapFactory.decodeFile(bitmapPath) : null;
             if (restoredBitmap != null && restoredBitmap != cacheBitmap) {
                 if (cacheCanvas == null) {
                     releaseCache();
@@ -392,7 +397,17 @@ public class SketchView extends View implements UndoRedoDelegate {
         Bundle bundle = new Bundle();
 
         bundle.putParcelable("super_view_state", superParcelable);
-        bundle.putParcelable("bitmap", cacheBitmap);
+        if (cacheBitmap != null) {
+            // The pixels go to a file, as a full-screen bitmap would exceed the size limit of the
+            // saved state; the state keeps only the file's path.
+            File file = new File(getContext().getCacheDir(), "sketch_" + System.identityHashCode(this) + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                cacheBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bundle.putString("bitmap", file.getPath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // The copy into a Parcelable list relies on Graphic being Parcelable.
         bundle.putParcelableArrayList("orderedGraphics", new ArrayList<Parcelable>(graphics));
 

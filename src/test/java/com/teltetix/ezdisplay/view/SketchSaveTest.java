@@ -9,7 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -96,5 +100,38 @@ public class SketchSaveTest {
         stroke(20, 180, 100);
 
         assertEquals(Color.WHITE, render().getPixel(100, 100));
+    }
+
+    @Test
+    public void aFullScreenSketchIsKeptAcrossSavedStateWithinTheTransactionLimit() {
+        // a full-HD phone screen
+        sketchView.setId(R.id.sketchView);
+        sketchView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        sketchView.layout(0, 0, 1080, 1920);
+        stroke(20, 180, 100);
+
+        // the activity's state goes to the system in one binder transaction, of at most 1 MB
+        SparseArray<Parcelable> viewStates = new SparseArray<>();
+        sketchView.saveHierarchyState(viewStates);
+        Bundle state = new Bundle();
+        state.putSparseParcelableArray("views", viewStates);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1024 * 1024);
+
+        // the recreated screen shows the stroke again
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        sketchView = new SketchView(activity);
+        sketchView.setId(R.id.sketchView);
+        root.addView(sketchView, new FrameLayout.LayoutParams(200, 200));
+        activity.setContentView(root);
+        sketchView.restoreHierarchyState(restored.getSparseParcelableArray("views"));
+        sketchView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        sketchView.layout(0, 0, 200, 200);
+        assertNotEquals(Color.WHITE, render().getPixel(100, 100));
     }
 }
