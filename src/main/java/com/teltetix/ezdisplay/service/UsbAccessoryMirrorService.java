@@ -36,6 +36,7 @@ import app.auth.ScreenSizeUtil;
 import com.teltetix.ezdisplay.utils.IsoDateUtils;
 import com.teltetix.iezvu.config.AppConfig;
 import app.util.Logger;
+import app.util2.PendingIntentCompat;
 import capture.ScreenCapture;
 
 import java.io.File;
@@ -429,7 +430,7 @@ public class UsbAccessoryMirrorService extends Service {
         Intent intent = new Intent(this, UsbAccessoryMirrorService.class);
         intent.setAction(ACTION_STOP_MIRROR);
         // Tapping "Stop casting" sends ACTION_STOP_MIRROR back to this service.
-        PendingIntent stopIntent = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent stopIntent = PendingIntentCompat.getServiceCompat(this, 0, intent, 0);
         Bitmap iconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
         // Android 8.0 (API 26) and later require a notification channel. IMPORTANCE_LOW posts the
         // notification without sound.
