@@ -71,38 +71,47 @@ public class UsbAccessoryMirrorServiceTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    @Test
-    public void theAccessoryGetsTheFormatThenFramedH264() throws Exception {
+    /**
+     * The accessory attached (its file linked to the stand-in through phone), the service started from
+     * LaunchScreenCastActivity, the format sent, and the screen granted with token.
+     */
+    private static ServiceController<UsbAccessoryMirrorService> attachAndGrant(AccessoryStandIn display, SocketChannel phone,
+            ScreenCaptureTest.GrantedProjection token) throws Exception {
         ScreenCaptureTest.addPassThroughEncoder(new ArrayList<>());
         ShadowSettings.setCanDrawOverlays(true);
+        java.lang.reflect.Method fd = phone.getClass().getDeclaredMethod("getFD");
+        fd.setAccessible(true);
+        SocketUsbManager.link = (FileDescriptor) fd.invoke(phone);
+
+        UsbAccessory attached = new UsbAccessory("StandIn", "Display", "receiver", "1.0", null, "0001");
+        Activity launcher = Robolectric.buildActivity(LaunchScreenCastActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, attached)).setup().get();
+        Intent init = shadowOf(launcher).getNextStartedService();
+        ServiceController<UsbAccessoryMirrorService> service = Robolectric.buildService(UsbAccessoryMirrorService.class, init).create();
+        service.startCommand(0, 1);
+
+        // ping answered, then the format: the stand-in keeps it (1280x720 turned to the portrait screen)
+        StandInReceiver.await(() -> display.getWidth() == 720 && display.getHeight() == 1280, 10000);
+
+        Intent projection = null;
+        for (int i = 0; i < 100 && projection == null; i++) {
+            projection = shadowOf(service.get()).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        Activity asking = Robolectric.buildActivity(ProjectionActivity.class, projection).setup().get();
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder());
+        shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtras(extras));
+        service.withIntent(shadowOf(asking).getNextStartedService()).startCommand(0, 2);
+        return service;
+    }
+
+    @Test
+    public void theAccessoryGetsTheFormatThenFramedH264() throws Exception {
         java.io.File out = java.nio.file.Files.createTempDirectory("accessory").toFile();
         try (AccessoryStandIn display = new AccessoryStandIn(0, out);
              SocketChannel phone = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), display.getPort()))) {
-            java.lang.reflect.Method fd = phone.getClass().getDeclaredMethod("getFD");
-            fd.setAccessible(true);
-            SocketUsbManager.link = (FileDescriptor) fd.invoke(phone);
-
-            UsbAccessory attached = new UsbAccessory("StandIn", "Display", "receiver", "1.0", null, "0001");
-            Activity launcher = Robolectric.buildActivity(LaunchScreenCastActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                    .putExtra(UsbManager.EXTRA_ACCESSORY, attached)).setup().get();
-            Intent init = shadowOf(launcher).getNextStartedService();
-            ServiceController<UsbAccessoryMirrorService> service = Robolectric.buildService(UsbAccessoryMirrorService.class, init).create();
-            service.startCommand(0, 1);
-
-            // ping answered, then the format: the stand-in keeps it (1280x720 turned to the portrait screen)
-            StandInReceiver.await(() -> display.getWidth() == 720 && display.getHeight() == 1280, 10000);
-
-            Intent projection = null;
-            for (int i = 0; i < 100 && projection == null; i++) {
-                projection = shadowOf(service.get()).getNextStartedActivity();
-                Thread.sleep(50);
-            }
-            Activity asking = Robolectric.buildActivity(ProjectionActivity.class, projection).setup().get();
-            ScreenCaptureTest.GrantedProjection token = new ScreenCaptureTest.GrantedProjection();
-            Bundle extras = new Bundle();
-            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder());
-            shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtras(extras));
-            service.withIntent(shadowOf(asking).getNextStartedService()).startCommand(0, 2);
+            ServiceController<UsbAccessoryMirrorService> service = attachAndGrant(display, phone, new ScreenCaptureTest.GrantedProjection());
 
             MediaCodec encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "screenCapture"), "encoder");
             byte[] idr = {0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5};
@@ -117,31 +126,11 @@ public class UsbAccessoryMirrorServiceTest {
 
     @Test
     public void stopCastingBeforeTheScreenShowsEndsTheNotificationAndForeground() throws Exception {
-        ScreenCaptureTest.addPassThroughEncoder(new ArrayList<>());
-        ShadowSettings.setCanDrawOverlays(true);
         java.io.File out = java.nio.file.Files.createTempDirectory("accessory").toFile();
         try (AccessoryStandIn display = new AccessoryStandIn(0, out);
              SocketChannel phone = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), display.getPort()))) {
-            java.lang.reflect.Method fd = phone.getClass().getDeclaredMethod("getFD");
-            fd.setAccessible(true);
-            SocketUsbManager.link = (FileDescriptor) fd.invoke(phone);
-
-            UsbAccessory attached = new UsbAccessory("StandIn", "Display", "receiver", "1.0", null, "0001");
-            Activity launcher = Robolectric.buildActivity(LaunchScreenCastActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                    .putExtra(UsbManager.EXTRA_ACCESSORY, attached)).setup().get();
-            ServiceController<UsbAccessoryMirrorService> service = Robolectric.buildService(UsbAccessoryMirrorService.class, shadowOf(launcher).getNextStartedService()).create();
-            service.startCommand(0, 1);
-            Intent projection = null;
-            for (int i = 0; i < 100 && projection == null; i++) {
-                projection = shadowOf(service.get()).getNextStartedActivity();
-                Thread.sleep(50);
-            }
-            Activity asking = Robolectric.buildActivity(ProjectionActivity.class, projection).setup().get();
             ScreenCaptureTest.GrantedProjection token = new ScreenCaptureTest.GrantedProjection();
-            Bundle extras = new Bundle();
-            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder());
-            shadowOf(asking).receiveResult(shadowOf(asking).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtras(extras));
-            service.withIntent(shadowOf(asking).getNextStartedService()).startCommand(0, 2);
+            ServiceController<UsbAccessoryMirrorService> service = attachAndGrant(display, phone, token);
             NotificationManager notifications = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(1, shadowOf(notifications).size());
 
